@@ -1,0 +1,11 @@
+package org.renvebex.strata.api.event.control;
+
+import org.renvebex.strata.api.event.Event;
+
+/**
+ * Event about a control of type C.
+ */
+public interface ControlEvent<C> extends Event {
+
+    C control();
+}
