@@ -58,8 +58,8 @@ public final class AppearancesImpl implements Appearances {
      * Built-in fallbacks: text names itself and a visual is its own icon.
      */
     private AppearancesImpl() {
-        register(Text.class, Appearance.builder().name(text -> text).build());
-        register(Visual.class, Appearance.builder().icon(visual -> visual).build());
+        register(Text.class, Appearance.<Text>builder().name(text -> text).build());
+        register(Visual.class, Appearance.<Visual>builder().icon(visual -> visual).build());
     }
 
     public synchronized <T> Subscription register(Class<T> type, Appearance<? super T> appearance) {

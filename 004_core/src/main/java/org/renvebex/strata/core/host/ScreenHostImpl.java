@@ -113,7 +113,6 @@ public final class ScreenHostImpl implements ScreenHost {
         this.openScreen(screen);
     }
 
-    @Override
     public ScreenHandle openScreen(final Screen screen) {
         Objects.requireNonNull(screen, "screen");
         // Any screen already hosted is closed first, so exactly one screen is hosted at a time.
@@ -221,7 +220,6 @@ public final class ScreenHostImpl implements ScreenHost {
         this.registryVersion = resolution.registryVersion();
     }
 
-    @Override
     public void checkTheme(final Theme theme) {
         this.root.checkTheme(theme);
     }

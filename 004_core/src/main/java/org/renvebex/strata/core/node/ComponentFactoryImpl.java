@@ -330,7 +330,7 @@ public final class ComponentFactoryImpl implements ComponentFactory {
     public <T> org.renvebex.strata.api.control.collection.ListView<T> listView(
             final java.util.function.Function<? super T, ? extends Component<?>> cellFactory) {
         // List views made here are marked standalone; ones built inside other controls may not be.
-        return new org.renvebex.strata.core.control.collection.ListViewImpl<>(this, cellFactory).standalone();
+        return new org.renvebex.strata.core.control.collection.ListViewImpl<T>(this, cellFactory).standalone();
     }
 
     public <T> org.renvebex.strata.api.control.button.CycleButton<T> cycleButton(

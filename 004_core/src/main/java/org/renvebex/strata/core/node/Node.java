@@ -555,7 +555,7 @@ public class Node implements ComponentPeer {
             if (!done) {
                 this.minimumDirty = true;
                 this.arrangeDirty = true;
-                var ancestor = this.parent;
+                Node ancestor = this.parent;
                 while (ancestor != null) {
                     ancestor.measureDirty = true;
                     ancestor.minimumDirty = true;
@@ -946,7 +946,9 @@ public class Node implements ComponentPeer {
             final org.renvebex.strata.api.event.EventType<?> type,
             final E event,
             final Node target) {
-        return EventRouter.dispatch(type, event, target);
+        @SuppressWarnings("unchecked")
+        final var typed = (org.renvebex.strata.api.event.EventType<? super E>) type;
+        return EventRouter.dispatch(typed, event, target);
     }
 
     private static void requireClass(final org.renvebex.strata.api.event.EventType<?> type, final Class<?> eventClass) {

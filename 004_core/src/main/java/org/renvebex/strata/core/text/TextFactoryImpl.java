@@ -103,7 +103,6 @@ public final class TextFactoryImpl implements TextFactory {
         return new BuilderImpl();
     }
 
-    @Override
     public Text of(TextSource source) {
         return new CoreText.Sourced(source);
     }

@@ -402,7 +402,7 @@ public final class ComboBoxImpl<T> extends BuiltInComponent<ComboBox<T>> impleme
     }
 
     private Label cell(T option) {
-        Label cell = ui.cellPadded((Component) ui.label(ui.appearances().nameOf(labelFunction.apply(option)))
+        Label cell = ui.cellPadded(ui.label(ui.appearances().nameOf(labelFunction.apply(option)))
                 .setStyle(textStyle));
         cell.setOverflow(TextOverflow.ELLIPSIS);
         cell.setAnchor(Anchor.MIDDLE_LEFT);

@@ -182,7 +182,7 @@ public final class ListViewImpl<T> extends BuiltInComposite<ListView<T>> impleme
 
   @Override
   public ListView<T> setItems(List<? extends T> items) {
-    var next = Items.copyOf(items);
+    List<T> next = Items.copyOf(items);
     replaceItems(next, keyMoves(next));
     return this;
   }

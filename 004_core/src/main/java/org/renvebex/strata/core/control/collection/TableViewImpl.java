@@ -265,7 +265,7 @@ public final class TableViewImpl<T> extends ListBackedControl<T, T, TableView<T>
 
     // Resize. A header edge drag and a double-click fit both post a reviewable ColumnWidth request.
 
-    void userResize(TableColumnImpl<T> column, float width) {
+    void userResize(TableColumnImpl<?> column, float width) {
         final int at = this.visible.indexOf(column);
         // Hidden columns, columns not yet laid out and non-resizable columns ignore the gesture. A
         // width that clamps to the current one posts no request.
@@ -318,7 +318,7 @@ public final class TableViewImpl<T> extends ListBackedControl<T, T, TableView<T>
     // Visibility and order.
 
     /** Drag reorder. {@code slot} is the visible insertion slot in the arrangement prior to the move; the record's index is the hidden-preserving position within the full column list. */
-    void userMove(TableColumnImpl<T> column, int slot) {
+    void userMove(TableColumnImpl<?> column, int slot) {
         final int from = this.visible.indexOf(column);
         if (!column.isMovable() || from < 0) {
             return;
@@ -419,7 +419,7 @@ public final class TableViewImpl<T> extends ListBackedControl<T, T, TableView<T>
 
     @Override
     public Optional<TableColumn<T>> sortColumn() {
-        return this.sorts.isEmpty() ? Optional.empty() : Optional.of(this.sorts.getFirst().column());
+        return this.sorts.isEmpty() ? Optional.empty() : Optional.of((TableColumn<T>) this.sorts.getFirst().column());
     }
 
     @Override

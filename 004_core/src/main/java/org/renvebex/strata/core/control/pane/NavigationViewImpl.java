@@ -1341,7 +1341,7 @@ public final class NavigationViewImpl extends BuiltInComposite<NavigationView> i
         return new State(selectedIndex(), this.shownMode, this.paneOpen);
     }
 
-    @Override public NavigationItem cursorItem() {
+    public NavigationItem cursorItem() {
         return this.cursor;
     }
 

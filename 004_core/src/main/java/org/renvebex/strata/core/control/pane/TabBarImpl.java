@@ -69,7 +69,7 @@ public final class TabBarImpl extends BuiltInComposite<TabBar> implements TabBar
     }
 
     public List<Tab> tabs() {
-        return this.views.stream().map(view -> view.tab).toList();
+        return this.views.stream().<Tab>map(view -> view.tab).toList();
     }
 
     public Tab tab(final int index) {
