@@ -33,7 +33,7 @@ final class MinecraftAppearances {
     installed = true;
 
     StrataCore.registerDefaultAppearance(ItemStack.class,
-        Appearance.builder()
+        Appearance.<ItemStack>builder()
             .icon(MinecraftVisuals::item)
             .name(stack -> MinecraftText.of(stack.getHoverName()))
             .tooltip(MinecraftTooltips::item)
@@ -41,14 +41,14 @@ final class MinecraftAppearances {
 
     // A profile's name becomes a literal component, so it is shown untranslated.
     StrataCore.registerDefaultAppearance(GameProfile.class,
-        Appearance.builder()
+        Appearance.<GameProfile>builder()
             .icon(MinecraftVisuals::playerFace)
             .name(profile -> MinecraftText.of(Component.literal(profile.name())))
             .build());
 
     // A skin gets only the face, no name.
     StrataCore.registerDefaultAppearance(PlayerSkin.class,
-        Appearance.builder()
+        Appearance.<PlayerSkin>builder()
             .icon(MinecraftVisuals::playerFace)
             .build());
   }

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's BuiltInRegistries (not the real game): only the members the project calls.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.world.inventory.MenuType;
+
+public final class BuiltInRegistries {
+    public static final Registry<MenuType<?>> MENU = new MappedRegistry<>();
+
+    private BuiltInRegistries() {
+    }
+}

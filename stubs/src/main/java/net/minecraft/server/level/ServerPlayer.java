@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's ServerPlayer (not the real game): only the members the project calls.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** A player connected to the server; messages sent to it are logged, as there is no client. */
+public class ServerPlayer extends Player implements CommandSource {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(ServerPlayer.class);
+
+    private final MinecraftServer server;
+
+    public ServerPlayer(final MinecraftServer server, final ServerLevel level, final GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public MinecraftServer getServer() {
+        return this.server;
+    }
+
+    @Override
+    public void sendSystemMessage(final Component message) {
+        LOGGER.info("To {}: {}", this.getGameProfile().name(), message.getString());
+    }
+}

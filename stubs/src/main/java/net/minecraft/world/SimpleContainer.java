@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's SimpleContainer (not the real game): only the members the project calls.
+package net.minecraft.world;
+
+import java.util.Arrays;
+
+import net.minecraft.world.item.ItemStack;
+
+/** A container of a fixed size, empty at first. */
+public class SimpleContainer implements Container {
+    private final ItemStack[] items;
+
+    public SimpleContainer(final int size) {
+        this.items = new ItemStack[size];
+        Arrays.fill(this.items, ItemStack.EMPTY);
+    }
+
+    @Override
+    public int getContainerSize() {
+        return this.items.length;
+    }
+
+    @Override
+    public ItemStack getItem(final int slot) {
+        return this.items[slot];
+    }
+
+    @Override
+    public void setItem(final int slot, final ItemStack stack) {
+        this.items[slot] = stack.isEmpty() ? ItemStack.EMPTY : stack;
+    }
+}

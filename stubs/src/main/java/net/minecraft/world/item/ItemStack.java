@@ -1,0 +1,151 @@
+// Stand-in for Minecraft's ItemStack (not the real game): only the members the project calls.
+package net.minecraft.world.item;
+
+import java.awt.Color;
+import java.util.Locale;
+import java.util.Objects;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+
+/**
+ * A count of one item, named by id. Its "components" are the stack limit and the damage. Like the game's stacks it
+ * has identity equality; {@link #matches} compares values.
+ */
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(null, 0);
+
+    private final Identifier item;
+    private int count;
+    private int maxStackSize = 64;
+    private int maxDamage;
+    private int damage;
+
+    public ItemStack(final Identifier item) {
+        this(item, 1);
+    }
+
+    public ItemStack(final Identifier item, final int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    /** The item's id, or null for {@link #EMPTY}. */
+    public Identifier itemId() {
+        return this.item;
+    }
+
+    public boolean isEmpty() {
+        return this.item == null || this.count <= 0;
+    }
+
+    public int getCount() {
+        return this.isEmpty() ? 0 : this.count;
+    }
+
+    public void setCount(final int count) {
+        this.count = count;
+    }
+
+    public void grow(final int amount) {
+        this.count += amount;
+    }
+
+    public void shrink(final int amount) {
+        this.count -= amount;
+    }
+
+    public int getMaxStackSize() {
+        return this.maxStackSize;
+    }
+
+    public void setMaxStackSize(final int maxStackSize) {
+        this.maxStackSize = maxStackSize;
+    }
+
+    public int getMaxDamage() {
+        return this.maxDamage;
+    }
+
+    public void setMaxDamage(final int maxDamage) {
+        this.maxDamage = maxDamage;
+    }
+
+    public int getDamageValue() {
+        return this.damage;
+    }
+
+    public void setDamageValue(final int damage) {
+        this.damage = damage;
+    }
+
+    public ItemStack copy() {
+        return this.copyWithCount(this.count);
+    }
+
+    /** A copy holding {@code count}; {@link #EMPTY} when this is empty. */
+    public ItemStack copyWithCount(final int count) {
+        if (this.item == null) {
+            return EMPTY;
+        }
+        final ItemStack copy = new ItemStack(this.item, count);
+        copy.maxStackSize = this.maxStackSize;
+        copy.maxDamage = this.maxDamage;
+        copy.damage = this.damage;
+        return copy;
+    }
+
+    /** Whether a damage bar shows: the item can be damaged and is. */
+    public boolean isBarVisible() {
+        return this.maxDamage > 0 && this.damage > 0;
+    }
+
+    /** The bar's length, 0 to 13 pixels, shrinking with damage. */
+    public int getBarWidth() {
+        return this.maxDamage <= 0 ? 13 : Math.round(13f - this.damage * 13f / this.maxDamage);
+    }
+
+    /** The bar's RGB colour, from green when whole to red when spent. */
+    public int getBarColor() {
+        final float left = this.maxDamage <= 0 ? 1f : Math.max(0f, (this.maxDamage - this.damage) / (float) this.maxDamage);
+        return Color.HSBtoRGB(left / 3f, 1f, 1f) & 0xFFFFFF;
+    }
+
+    /** The item's name from its id: {@code minecraft:iron_ingot} is "Iron Ingot". */
+    public Component getHoverName() {
+        if (this.item == null) {
+            return Component.empty();
+        }
+        final StringBuilder name = new StringBuilder();
+        final String path = this.item.getPath().substring(this.item.getPath().lastIndexOf('/') + 1);
+        for (final String word : path.split("_")) {
+            if (!word.isEmpty()) {
+                name.append(name.isEmpty() ? "" : " ").append(word.substring(0, 1).toUpperCase(Locale.ROOT)).append(word.substring(1));
+            }
+        }
+        return Component.literal(name.toString());
+    }
+
+    public static boolean isSameItemSameComponents(final ItemStack a, final ItemStack b) {
+        return Objects.equals(a.item, b.item) && a.maxStackSize == b.maxStackSize && a.maxDamage == b.maxDamage
+                && a.damage == b.damage;
+    }
+
+    /** Same item, components and count; every empty stack matches every other. */
+    public static boolean matches(final ItemStack a, final ItemStack b) {
+        if (a == b || a.isEmpty() && b.isEmpty()) {
+            return true;
+        }
+        return !a.isEmpty() && !b.isEmpty() && a.count == b.count && isSameItemSameComponents(a, b);
+    }
+
+    /** A hash of the item and components, leaving out the count. */
+    public static int hashItemAndComponents(final ItemStack stack) {
+        return stack.isEmpty() ? 0 : Objects.hash(stack.item, stack.maxStackSize, stack.maxDamage, stack.damage);
+    }
+
+    @Override
+    public String toString() {
+        return this.getCount() + " " + (this.item == null ? "minecraft:air" : this.item);
+    }
+}
