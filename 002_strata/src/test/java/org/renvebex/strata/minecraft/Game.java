@@ -67,7 +67,7 @@ final class Game {
     }
 
     static void move(final float x, final float y) {
-        screen().mouseMoved(x, y);
+        MC.gui.screen().mouseMoved(x, y);
         MC.tick();
     }
 
