@@ -1,0 +1,40 @@
+package com.valsalor.sgcraft.mod;
+
+import com.valsalor.sgcraft.mod.access.SGPermissions;
+
+import java.nio.file.Path;
+import java.util.ServiceLoader;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+/// What the mod needs from its loader. The loader's implementation is found as a service
+/// (`META-INF/services/com.valsalor.sgcraft.mod.Platform`) unless one was installed first.
+public interface Platform {
+
+    /// @throws IllegalStateException when no implementation is installed or found
+    static Platform get() {
+        synchronized (Platforms.class) {
+            if (Platforms.installed == null) {
+                Platforms.installed = ServiceLoader.load(Platform.class, Platform.class.getClassLoader()).findFirst()
+                        .orElseThrow(() -> new IllegalStateException("No SGCraft platform is installed"));
+            }
+            return Platforms.installed;
+        }
+    }
+
+    /// Puts `platform` in place of any found or installed before.
+    static void install(final Platform platform) {
+        synchronized (Platforms.class) {
+            Platforms.installed = platform;
+        }
+    }
+
+    /// Where the settings files live.
+    Path configDir();
+
+    /// Whether the player holds the permission, as the loader's permission system answers.
+    boolean has(ServerPlayer player, SGPermissions.Node node);
+
+    void sendToPlayer(ServerPlayer player, CustomPacketPayload payload);
+}

@@ -1,0 +1,113 @@
+package com.valsalor.sgcraft.mod;
+
+import com.valsalor.sgcraft.mod.address.AddressPlan;
+import com.valsalor.sgcraft.mod.address.SGAddressing;
+import com.valsalor.sgcraft.mod.gate.GateStore;
+import com.valsalor.sgcraft.mod.settings.SharedSettings;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.jspecify.annotations.Nullable;
+
+/// The mod's state for one running server: its live settings, its addressing, and the players it has told the
+/// shared settings. Made when the server starts and dropped when it stops.
+public final class SGServer {
+
+    private static volatile @Nullable SGServer current;
+
+    private final MinecraftServer server;
+    private final SGAddressing addressing;
+    private final Map<UUID, ServerPlayer> players = new LinkedHashMap<>();
+    private SGConfig config;
+    private boolean sharedChanged;
+
+    private SGServer(final MinecraftServer server, final SGConfig config, final SGAddressing addressing) {
+        this.server = server;
+        this.config = config;
+        this.addressing = addressing;
+    }
+
+    /// Reads the settings and deals the address symbols, keeping those dealt before.
+    public static void starting(final MinecraftServer server) {
+        final SGConfig config = SGConfig.load();
+        final GateStore store = server.getDataStorage().computeIfAbsent(GateStore.TYPE);
+        final SGAddressing addressing = SGAddressing.of(config.addresses(), store.recorded(), server.levelKeys(),
+                                                        store.addressKey());
+        for (final AddressPlan.Problem problem : addressing.plan().problems()) {
+            SGCraft.LOGGER.warn("Address settings: {}", problem);
+        }
+        store.record(addressing.plan().recorded());
+        current = new SGServer(server, config, addressing);
+    }
+
+    /// Once a tick: sends changed shared settings to the players, once however many changes the tick saw.
+    public static void tick(final MinecraftServer server) {
+        final SGServer running = current;
+        if (running != null && running.server == server && running.sharedChanged) {
+            running.sharedChanged = false;
+            final SharedSettings.Packet packet = new SharedSettings.Packet(SharedSettings.Values.of(running.config));
+            running.players.values().forEach(player -> Platform.get().sendToPlayer(player, packet));
+        }
+    }
+
+    public static void stopped(final MinecraftServer server) {
+        final SGServer running = current;
+        if (running != null && running.server == server) {
+            current = null;
+        }
+    }
+
+    /// Sends the joining player the shared settings.
+    public static void joined(final ServerPlayer player) {
+        final SGServer running = current;
+        if (running != null) {
+            running.players.put(player.getUUID(), player);
+            Platform.get().sendToPlayer(player, new SharedSettings.Packet(SharedSettings.Values.of(running.config)));
+        }
+    }
+
+    public static void left(final ServerPlayer player) {
+        final SGServer running = current;
+        if (running != null) {
+            running.players.remove(player.getUUID());
+        }
+    }
+
+    /// @throws IllegalStateException when no server is running
+    public static SGServer require() {
+        final SGServer running = current;
+        if (running == null) {
+            throw new IllegalStateException("No SGCraft server is running");
+        }
+        return running;
+    }
+
+    public static Optional<SGServer> current() {
+        return Optional.ofNullable(current);
+    }
+
+    public MinecraftServer server() {
+        return this.server;
+    }
+
+    /// The settings in force.
+    public SGConfig config() {
+        return this.config;
+    }
+
+    /// Puts settings in force; players hear of changed shared settings on the next tick.
+    public void useConfig(final SGConfig config) {
+        this.sharedChanged |= !SharedSettings.Values.of(config).equals(SharedSettings.Values.of(this.config));
+        this.config = config;
+    }
+
+    public SGAddressing addressing() {
+        return this.addressing;
+    }
+}

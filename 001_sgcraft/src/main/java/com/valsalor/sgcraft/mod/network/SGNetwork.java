@@ -1,0 +1,49 @@
+package com.valsalor.sgcraft.mod.network;
+
+import com.valsalor.sgcraft.mod.settings.SettingsCatalog;
+import com.valsalor.sgcraft.mod.settings.SharedSettings;
+
+import java.util.List;
+import java.util.function.BiConsumer;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+/// The mod's packets: those players send the server, each with its handler, and those the server sends players,
+/// all handled by [#handleOnClient].
+public final class SGNetwork {
+
+    private SGNetwork() {
+    }
+
+    public static List<Serverbound<?>> serverbound() {
+        return List.of(new Serverbound<>(SettingsCatalog.Change.TYPE, SettingsCatalog.Change.CODEC, SettingsCatalog::change));
+    }
+
+    public static List<Clientbound<?>> clientbound() {
+        return List.of(new Clientbound<>(SharedSettings.Packet.TYPE, SharedSettings.Packet.CODEC));
+    }
+
+    /// Acts on a packet from the server, on the client.
+    /// @throws IllegalArgumentException for a payload that isn't one of [#clientbound()]
+    public static void handleOnClient(final CustomPacketPayload payload) {
+        if (payload instanceof SharedSettings.Packet settings) {
+            SharedSettings.receive(settings.values());
+        } else {
+            throw new IllegalArgumentException("SGCraft doesn't handle " + payload.type().id() + " on the client");
+        }
+    }
+
+    /// A packet to the server, read with the codec and handed with its sender to the handler.
+    public record Serverbound<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
+                                                             StreamCodec<FriendlyByteBuf, T> codec,
+                                                             BiConsumer<ServerPlayer, T> handler) {
+    }
+
+    /// A packet to the client.
+    public record Clientbound<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
+                                                             StreamCodec<FriendlyByteBuf, T> codec) {
+    }
+}
