@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.renvebex.strata.api.component.Component;
 import org.renvebex.strata.api.geometry.Rect;
@@ -16,6 +18,13 @@ import org.renvebex.strata.api.layout.ScrollPanel;
 
 /** Job 2: the layout panels place their children on the game screen, and a scroll panel scrolls by the player's input. */
 class LayoutJobsTest {
+
+    /** Each test starts and ends with no screen shown, so no stack is left for the next. */
+    @BeforeEach
+    @AfterEach
+    void closeScreens() {
+        Game.MC.gui.setScreen(null);
+    }
 
     @Test
     void panelsPlaceTheirChildren() {

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.renvebex.strata.api.ComponentFactory;
 import org.renvebex.strata.api.control.button.Button;
@@ -20,6 +22,13 @@ import org.renvebex.strata.api.theme.Paint;
 
 /** Job 16: popups, dialogs and toasts open over the screen, take or block the player's input, and close. */
 class OverlayJobsTest {
+
+    /** Each test starts and ends with no screen shown, so no stack is left for the next. */
+    @BeforeEach
+    @AfterEach
+    void closeScreens() {
+        Game.MC.gui.setScreen(null);
+    }
 
     @Test
     void popupDialogAndToastOpenAndClose() throws InterruptedException {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.renvebex.strata.api.control.attribute.item.Selection;
 import org.renvebex.strata.api.control.pane.Expander;
@@ -17,9 +19,18 @@ import org.renvebex.strata.api.control.pane.TabBar;
 import org.renvebex.strata.api.geometry.Rect;
 import org.renvebex.strata.api.layout.Orientation;
 import org.renvebex.strata.api.layout.Spacer;
+import org.renvebex.strata.api.theme.Paint;
+import org.renvebex.strata.api.theme.Theme;
 
 /** Job 8: the panes (tab bar, navigation view, expander, split pane, scroll bar) follow the player's clicks, drags and keys. */
 class PaneJobsTest {
+
+    /** Each test starts and ends with no screen shown, so no stack is left for the next. */
+    @BeforeEach
+    @AfterEach
+    void closeScreens() {
+        Game.MC.gui.setScreen(null);
+    }
 
     private static final int LEFT_KEY = 80;
     private static final int SPACE = 44;
@@ -28,17 +39,25 @@ class PaneJobsTest {
     void tabBarAndNavigationViewSelectByClickAndKeys() {
         final List<Integer> selected = new ArrayList<>();
         final TabBar[] tabs = new TabBar[1];
+        final Theme[] theme = new Theme[1];
         final NavigationView[] nav = new NavigationView[1];
-        Game.open(ui -> ui.absolutePanel()
-                .add(tabs[0] = ui.tabBar().addTab("One").addTab("Two").addTab("Three")
-                        .onEvent(Selection.SELECTED, e -> selected.add(e.value())), 0, 0)
-                .add(nav[0] = ui.navigationView().setDisplayMode(NavigationView.DisplayMode.EXPANDED).setSize(200, 100)
-                        .addItem("Home", f -> f.label("Home page")).addItem("Settings", f -> f.label("Settings page")), 200, 0));
+        Game.open(ui -> {
+            theme[0] = ui.theme();
+            return ui.absolutePanel()
+                    .add(tabs[0] = ui.tabBar().addTab("One").addTab("Two").addTab("Three")
+                            .onEvent(Selection.SELECTED, e -> selected.add(e.value())), 0, 0)
+                    .add(nav[0] = ui.navigationView().setDisplayMode(NavigationView.DisplayMode.EXPANDED).setSize(200, 100)
+                            .addItem("Home", f -> f.label("Home page")).addItem("Settings", f -> f.label("Settings page")), 200, 0);
+        });
         Game.draw();
 
         Game.click(tabs[0].bounds().right() - 4, 4);
         Game.key(LEFT_KEY);
         assertEquals(List.of(2, 1), selected, "a click picks the last tab, LEFT the one before");
+        Game.move(300, 200);
+        final var image = Game.draw().image();
+        assertEquals(theme[0].paint(TabBar.STYLE_NORMAL).orElseThrow(), new Paint.Solid(image.getRGB((int) tabs[0].bounds().right() - 4, 4)));
+        assertEquals(theme[0].paint(TabBar.STYLE_SELECTED).orElseThrow(), new Paint.Solid(image.getRGB((int) tabs[0].bounds().width() / 2, 4)));
 
         Game.click(210, 30);
         assertEquals(1, nav[0].selectedIndex());

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.gui.screens.Screen;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.renvebex.strata.api.ComponentFactory;
 import org.renvebex.strata.api.component.Component;
@@ -17,6 +19,13 @@ import org.renvebex.strata.api.screen.ScreenHandle;
 
 /** Job 19: a screen stacks a child through its handle, closing the child returns to it, and its tasks run on the game's tick. */
 class ScreenJobsTest {
+
+    /** Each test starts and ends with no screen shown, so no stack is left for the next. */
+    @BeforeEach
+    @AfterEach
+    void closeScreens() {
+        Game.MC.gui.setScreen(null);
+    }
 
     @Test
     void childScreenStacksAndReturnsAndTasksRunOnTicks() {

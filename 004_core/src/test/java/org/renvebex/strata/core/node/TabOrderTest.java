@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -16,19 +15,10 @@ import org.renvebex.strata.api.input.Key;
 import org.renvebex.strata.api.input.KeyAction;
 import org.renvebex.strata.api.input.Modifier;
 import org.renvebex.strata.api.input.Modifiers;
-import org.renvebex.strata.api.text.TextMetrics;
-import org.renvebex.strata.api.text.TextSpan;
-import org.renvebex.strata.api.text.TextStyle;
 import org.renvebex.strata.api.theme.Themes;
+import org.renvebex.strata.core.FixedTextPlatform;
 import org.renvebex.strata.core.StrataCore;
-import org.renvebex.strata.spi.Capabilities;
-import org.renvebex.strata.spi.Clipboard;
-import org.renvebex.strata.spi.Clock;
-import org.renvebex.strata.spi.Platform;
-import org.renvebex.strata.spi.Scheduler;
 import org.renvebex.strata.spi.ScreenHost;
-import org.renvebex.strata.spi.TextInputSink;
-import org.renvebex.strata.spi.ThemeSource;
 
 /** Keyboard focus: the Tab order follows tab index then tree order, skips what cannot take focus, wraps, and stays inside a dialog. */
 class TabOrderTest {
@@ -74,7 +64,7 @@ class TabOrderTest {
     }
 
     private ScreenHost open(final Function<ComponentFactory, Component<?>> content) {
-        final ScreenHost host = StrataCore.createScreenHost(new TestPlatform(), Themes.flat());
+        final ScreenHost host = StrataCore.createScreenHost(new FixedTextPlatform(), Themes.flat());
         host.open(factory -> {
             this.ui = factory;
             return content.apply(factory);
@@ -96,58 +86,5 @@ class TabOrderTest {
 
     private static String focused(final ScreenHost host) {
         return host.focused().flatMap(Component::id).orElse("none");
-    }
-
-    /** A platform with fixed-width text and nothing else. */
-    static final class TestPlatform implements Platform {
-        @Override
-        public TextMetrics textMetrics() {
-            return new TextMetrics() {
-                @Override
-                public float width(final TextSpan span) {
-                    return span.text().length() * 6;
-                }
-
-                @Override
-                public float lineHeight(final TextStyle style) {
-                    return 9;
-                }
-            };
-        }
-
-        @Override
-        public Clipboard clipboard() {
-            return Clipboard.NONE;
-        }
-
-        @Override
-        public Clock clock() {
-            return Clock.SYSTEM;
-        }
-
-        @Override
-        public Scheduler scheduler() {
-            return (interval, task) -> () -> { };
-        }
-
-        @Override
-        public TextInputSink textInput() {
-            return TextInputSink.NONE;
-        }
-
-        @Override
-        public Capabilities capabilities() {
-            return new Capabilities(false, false);
-        }
-
-        @Override
-        public ThemeSource themes() {
-            return ThemeSource.NONE;
-        }
-
-        @Override
-        public Optional<Object> user() {
-            return Optional.empty();
-        }
     }
 }
