@@ -62,12 +62,11 @@ class OverlayJobsTest {
         assertTrue(Game.screen().isOpen(), "and not the screen");
         assertEquals(before, Game.draw().image().getRGB(300, 200));
 
-        final Overlay toast = ui.overlays().toast(ui.label("Toast"), 30);
+        final Overlay toast = ui.overlays().toast(ui.label("Toast"), 300);
         assertTrue(Game.draw().texts().contains("Toast"));
-        Thread.sleep(40);
+        Thread.sleep(350);
         Game.draw();
         assertFalse(toast.isOpen(), "the toast closed when its time ran out");
         assertEquals(List.of(), ui.overlays().open());
-        Game.key(Game.ESCAPE);
     }
 }

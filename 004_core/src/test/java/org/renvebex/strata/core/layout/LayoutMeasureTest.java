@@ -1,6 +1,7 @@
 package org.renvebex.strata.core.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.function.Function;
 
@@ -10,6 +11,7 @@ import org.renvebex.strata.api.component.Component;
 import org.renvebex.strata.api.geometry.Size;
 import org.renvebex.strata.api.layout.GridLength;
 import org.renvebex.strata.api.layout.Orientation;
+import org.renvebex.strata.api.layout.StackPanel;
 import org.renvebex.strata.api.theme.Themes;
 import org.renvebex.strata.core.FixedTextPlatform;
 import org.renvebex.strata.core.StrataCore;
@@ -63,6 +65,19 @@ class LayoutMeasureTest {
                 .add(ui.spacer(50, 10).setMaxSize(20, 100).setMargin(1, 2, 3, 4), 5, 6)
                 .add(ui.spacer(2, 2).setMinSize(8, 30), 0, 0));
         assertEquals(new Size(5 + 1 + 20 + 3, 30), host.preferredSize(ANY, ANY));
+    }
+
+    @Test
+    void badLayoutInputIsRefused() {
+        final StackPanel[] stack = new StackPanel[1];
+        final Component<?>[] stranger = new Component<?>[1];
+        final ScreenHost host = host(ui -> {
+            stranger[0] = ui.spacer();
+            return stack[0] = ui.stackPanel();
+        });
+        assertThrows(IllegalArgumentException.class, () -> stack[0].setWeight(stranger[0], 1), "only a child takes a weight");
+        assertThrows(IllegalArgumentException.class, () -> stack[0].setSpacing(Float.NaN));
+        assertThrows(IllegalArgumentException.class, () -> host.preferredSize(-1, 10));
     }
 
     private static ScreenHost host(final Function<ComponentFactory, Component<?>> content) {
