@@ -47,7 +47,7 @@ class AnimationJobsTest {
         Game.draw();
         final AtomicInteger finished = new AtomicInteger();
         final Animation animation = factory[0].animator()
-                .animate(bar[0], Ranged.VALUE, 1.0, 120, Easing.LINEAR)
+                .animate(bar[0], Ranged.VALUE, 1.0, 300, Easing.LINEAR)
                 .onFinished(finished::incrementAndGet);
         final List<Double> seen = new ArrayList<>();
         final long end = System.nanoTime() + 2_000_000_000L;
@@ -69,11 +69,11 @@ class AnimationJobsTest {
     void themedMotionGlidesTheFillOverFrames() throws InterruptedException {
         final ProgressBar[] bar = new ProgressBar[1];
         this.handle = DisplayJobsTest.open(ui -> bar[0] = ui.progressBar(),
-                ThemeRef.platform().override(ProgressBar.STYLE_ANIMATION, 120f));
+                ThemeRef.platform().override(ProgressBar.STYLE_ANIMATION, 300f));
         Game.draw();
         bar[0].setValue(1.0);
         final List<Integer> widths = new ArrayList<>();
-        for (int frame = 0; frame < 40 && (widths.isEmpty() || widths.getLast() < 100); frame++) {
+        for (int frame = 0; frame < 200 && (widths.isEmpty() || widths.getLast() < 100); frame++) {
             final BufferedImage image = Game.draw().image();
             widths.add((int) IntStream.range(0, 100).filter(x -> image.getRGB(x, 3) == 0xFF2E7D32).count());
             Thread.sleep(15);

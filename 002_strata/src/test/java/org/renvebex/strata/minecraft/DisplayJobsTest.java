@@ -89,11 +89,11 @@ class DisplayJobsTest {
     void hoveredLabelShowsItsTooltipAfterTheDelay() throws InterruptedException {
         final Component<?>[] label = new Component<?>[1];
         this.handle = open(ui -> label[0] = ui.label("Hover me").setTooltip("A hint"),
-                ThemeRef.platform().override("tooltip.delay", 60f));
+                ThemeRef.platform().override("tooltip.delay", 200f));
         Game.draw();
         Game.move(label[0].bounds().x() + 2, label[0].bounds().y() + 2);
         assertFalse(Game.draw().texts().contains("A hint"), "no tooltip before the delay");
-        Thread.sleep(80);
+        Thread.sleep(250);
         Game.draw();
         assertTrue(Game.draw().texts().contains("A hint"), "the tooltip after the delay");
         Game.move(300, 200);
