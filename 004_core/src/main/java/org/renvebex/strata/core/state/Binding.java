@@ -105,6 +105,8 @@ public final class Binding<V> extends Dependent {
     try (CauseFrame ignored = this.causes.get().pushFrame().push(this).put(CauseKeys.ORIGIN, Origin.CODE)) {
       this.key.writer().accept(this.owner, value);
     }
+    // The property now shows the source's value, so an error about what was typed before no longer stands.
+    conversionError(null);
   }
 
   private void reported(final ControlEvent<?> event) {
