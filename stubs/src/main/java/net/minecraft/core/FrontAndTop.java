@@ -31,4 +31,14 @@ public enum FrontAndTop {
     public Direction top() {
         return this.top;
     }
+
+    /** The one with that front and top. @throws IllegalArgumentException when there is none */
+    public static FrontAndTop fromFrontAndTop(final Direction front, final Direction top) {
+        for (final FrontAndTop value : values()) {
+            if (value.front == front && value.top == top) {
+                return value;
+            }
+        }
+        throw new IllegalArgumentException("No FrontAndTop faces " + front + " with its top " + top);
+    }
 }

@@ -80,4 +80,68 @@ public class FriendlyByteBuf {
     public boolean release() {
         return this.source.release();
     }
+
+    public FriendlyByteBuf writeLong(final long value) {
+        this.source.writeLong(value);
+        return this;
+    }
+
+    public long readLong() {
+        return this.source.readLong();
+    }
+
+    public FriendlyByteBuf writeBoolean(final boolean value) {
+        this.source.writeBoolean(value);
+        return this;
+    }
+
+    public boolean readBoolean() {
+        return this.source.readBoolean();
+    }
+
+    public FriendlyByteBuf writeFloat(final float value) {
+        this.source.writeFloat(value);
+        return this;
+    }
+
+    public float readFloat() {
+        return this.source.readFloat();
+    }
+
+    public FriendlyByteBuf writeDouble(final double value) {
+        this.source.writeDouble(value);
+        return this;
+    }
+
+    public double readDouble() {
+        return this.source.readDouble();
+    }
+
+    /** Writes the length, then the bytes. */
+    public FriendlyByteBuf writeByteArray(final byte[] bytes) {
+        this.writeVarInt(bytes.length);
+        this.source.writeBytes(bytes);
+        return this;
+    }
+
+    /** @throws DecoderException for a length below 0, above {@code maxLength} or past the bytes left */
+    public byte[] readByteArray(final int maxLength) {
+        final int length = this.readVarInt();
+        if (length < 0 || length > maxLength || length > this.source.readableBytes()) {
+            throw new DecoderException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
+        }
+        final byte[] bytes = new byte[length];
+        this.source.readBytes(bytes);
+        return bytes;
+    }
+
+    /** The stand-in has no binary form of tags. @throws UnsupportedOperationException always */
+    public FriendlyByteBuf writeNbt(final net.minecraft.nbt.CompoundTag tag) {
+        throw new UnsupportedOperationException("Tags aren't written to buffers here");
+    }
+
+    /** The stand-in has no binary form of tags. @throws UnsupportedOperationException always */
+    public net.minecraft.nbt.CompoundTag readNbt() {
+        throw new UnsupportedOperationException("Tags aren't read from buffers here");
+    }
 }

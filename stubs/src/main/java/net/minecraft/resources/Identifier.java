@@ -34,6 +34,11 @@ public final class Identifier implements Comparable<Identifier> {
     }
 
     /** The identifier, or null when either part is invalid. */
+    /** An identifier in the game's own namespace. */
+    public static Identifier withDefaultNamespace(final String path) {
+        return fromNamespaceAndPath(DEFAULT_NAMESPACE, path);
+    }
+
     public static Identifier tryBuild(final String namespace, final String path) {
         return valid(namespace, false) && valid(path, true) ? new Identifier(namespace, path) : null;
     }

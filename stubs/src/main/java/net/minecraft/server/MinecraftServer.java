@@ -9,6 +9,7 @@ import java.util.Set;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +30,8 @@ public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final RegistryAccess registryAccess = new RegistryAccess();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
 
     public MinecraftServer() {
         for (final ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
@@ -52,6 +55,15 @@ public class MinecraftServer implements CommandSource {
         return this.playerList;
     }
 
+    /** What data packs loaded: here nothing, so every loot table is empty. */
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return this.reloadableRegistries;
+    }
+
+    public RegistryAccess registryAccess() {
+        return this.registryAccess;
+    }
+
     public DimensionDataStorage getDataStorage() {
         return this.dataStorage;
     }
@@ -64,5 +76,9 @@ public class MinecraftServer implements CommandSource {
     @Override
     public void sendSystemMessage(final Component message) {
         LOGGER.info(message.getString());
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return Collections.unmodifiableCollection(this.levels.values());
     }
 }

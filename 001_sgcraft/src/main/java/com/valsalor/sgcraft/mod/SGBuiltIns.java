@@ -1,15 +1,22 @@
 package com.valsalor.sgcraft.mod;
 
 import com.valsalor.sgcraft.api.address.AddressReach;
+import com.valsalor.sgcraft.api.energy.EnergySourceProvider;
 import com.valsalor.sgcraft.api.gate.GateProperties;
 import com.valsalor.sgcraft.api.gate.GateProperty;
 import com.valsalor.sgcraft.api.gate.IrisType;
 import com.valsalor.sgcraft.api.gate.IrisTypes;
 import com.valsalor.sgcraft.mod.address.GridReach;
+import com.valsalor.sgcraft.mod.dhd.DhdFuelMenu;
+import com.valsalor.sgcraft.mod.dhd.DhdPowerProvider;
+import com.valsalor.sgcraft.mod.gate.GateBaseMenu;
+import com.valsalor.sgcraft.mod.malp.MalpMenu;
+import com.valsalor.sgcraft.mod.rings.RingPlatformMenu;
 
 import java.util.function.BiConsumer;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.inventory.MenuType;
 
 /// What SGCraft puts into its own registries.
 public final class SGBuiltIns {
@@ -37,5 +44,18 @@ public final class SGBuiltIns {
     public static void registerIrisTypes(final BiConsumer<Identifier, IrisType> registry) {
         registry.accept(IrisTypes.METAL.identifier(), METAL_IRIS);
         registry.accept(IrisTypes.SHIELD.identifier(), SHIELD);
+    }
+
+    /// What finds the energy that feeds gates: their DHDs' naquadah, `sgcraft:dhd`.
+    public static void registerEnergySources(final BiConsumer<Identifier, EnergySourceProvider> registry) {
+        registry.accept(SGCraft.id("dhd"), new DhdPowerProvider());
+    }
+
+    /// The screens of SGCraft's blocks, each under its block's id.
+    public static void registerMenus(final BiConsumer<Identifier, MenuType<?>> registry) {
+        registry.accept(SGCraft.id("stargate_base"), GateBaseMenu.TYPE);
+        registry.accept(SGCraft.id("dhd"), DhdFuelMenu.TYPE);
+        registry.accept(SGCraft.id("ring_platform"), RingPlatformMenu.TYPE);
+        registry.accept(SGCraft.id("malp"), MalpMenu.TYPE);
     }
 }

@@ -4,8 +4,11 @@ import com.valsalor.sgcraft.api.gate.GateProperties;
 import com.valsalor.sgcraft.api.gate.GateProperty;
 import com.valsalor.sgcraft.mod.address.AddressSettings;
 import com.valsalor.sgcraft.mod.energy.DialCosts;
+import com.valsalor.sgcraft.mod.entity.JumperSettings;
 import com.valsalor.sgcraft.mod.malp.MalpSettings;
+import com.valsalor.sgcraft.mod.rings.RingSettings;
 import com.valsalor.sgcraft.mod.view.RemoteViewConfig;
+import com.valsalor.sgcraft.mod.worldgen.NaquadahOreSettings;
 import com.valsalor.sgcraft.mod.zat.ZatSettings;
 import com.valsalor.sgcraft.mod.zpm.ZpmSettings;
 import com.google.gson.GsonBuilder;
@@ -33,9 +36,9 @@ import java.util.Optional;
 import net.minecraft.resources.Identifier;
 
 /// The server's settings, read from `sgcraft-server.json` in the config folder. The file is sectioned (`gates`,
-/// `energy`, `tools`, `remote_view`, `addresses`, `zpm`, `malp`, `zat`); every value left out takes its default.
+/// `energy`, `tools`, `remote_view`, `addresses`, `zpm`, `malp`, `zat`, `rings`, `jumper`, `worldgen`); every value left out takes its default.
 public record SGConfig(Gates gates, Energy energy, Tools tools, RemoteViewConfig remoteView, AddressSettings addresses,
-                       Options options) {
+                       Options options, Worldgen worldgen) {
 
     public static final String FILE_NAME = "sgcraft-server.json";
     /// The key of the chevron count among the server's gate defaults, beside the gate properties' ids.
@@ -47,11 +50,13 @@ public record SGConfig(Gates gates, Energy energy, Tools tools, RemoteViewConfig
             field("tools", Tools.CODEC, Tools.DEFAULTS).forGetter(SGConfig::tools),
             field("remote_view", RemoteViewConfig.CODEC, RemoteViewConfig.DEFAULTS).forGetter(SGConfig::remoteView),
             field("addresses", AddressSettings.CODEC, AddressSettings.DEFAULTS).forGetter(SGConfig::addresses),
-            Options.CODEC.forGetter(SGConfig::options)
+            Options.CODEC.forGetter(SGConfig::options),
+            field("worldgen", Worldgen.CODEC, Worldgen.DEFAULTS).forGetter(SGConfig::worldgen)
     ).apply(instance, SGConfig::new));
 
     public static final SGConfig DEFAULTS = new SGConfig(Gates.DEFAULTS, Energy.DEFAULTS, Tools.DEFAULTS,
-                                                         RemoteViewConfig.DEFAULTS, AddressSettings.DEFAULTS, Options.DEFAULTS);
+                                                         RemoteViewConfig.DEFAULTS, AddressSettings.DEFAULTS, Options.DEFAULTS,
+                                                         Worldgen.DEFAULTS);
 
     /// A field that reads as `defaultValue` when left out and is always written, so the file shows every value.
     public static <A> MapCodec<A> field(final String name, final Codec<A> codec, final A defaultValue) {
@@ -225,7 +230,7 @@ public record SGConfig(Gates gates, Energy energy, Tools tools, RemoteViewConfig
     /// the eighth and ninth chevrons; dial costs.
     public record Energy(double perNaquadah, BridgeRates bridgeRates, Multipliers multipliers, DialCosts dialCosts) {
 
-        public static final Energy DEFAULTS = new Energy(1000.0, BridgeRates.DEFAULTS, Multipliers.DEFAULTS, DialCosts.DEFAULTS);
+        public static final Energy DEFAULTS = new Energy(10_000.0, BridgeRates.DEFAULTS, Multipliers.DEFAULTS, DialCosts.DEFAULTS);
 
         public static final Codec<Energy> CODEC = RecordCodecBuilder.create(instance -> instance.group(
                 field("per_naquadah", atLeast(0.0), DEFAULTS.perNaquadah).forGetter(Energy::perNaquadah),
@@ -268,15 +273,37 @@ public record SGConfig(Gates gates, Energy energy, Tools tools, RemoteViewConfig
         ).apply(instance, Tools::new));
     }
 
-    /// The devices' settings, each in its own top-level section of the file; the clients are sent them.
-    public record Options(ZpmSettings zpm, MalpSettings malp, ZatSettings zat) {
+    /// The devices' settings, each in its own top-level section of the file; the clients are sent all but the rings'.
+    public record Options(ZpmSettings zpm, MalpSettings malp, ZatSettings zat, RingSettings rings, JumperSettings jumper) {
 
-        public static final Options DEFAULTS = new Options(ZpmSettings.DEFAULTS, MalpSettings.DEFAULTS, ZatSettings.DEFAULTS);
+        public static final Options DEFAULTS = new Options(ZpmSettings.DEFAULTS, MalpSettings.DEFAULTS, ZatSettings.DEFAULTS,
+                                                           RingSettings.DEFAULTS, JumperSettings.DEFAULTS);
 
         public static final MapCodec<Options> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
                 field("zpm", ZpmSettings.CODEC, ZpmSettings.DEFAULTS).forGetter(Options::zpm),
                 field("malp", MalpSettings.CODEC, MalpSettings.DEFAULTS).forGetter(Options::malp),
-                field("zat", ZatSettings.CODEC, ZatSettings.DEFAULTS).forGetter(Options::zat)
+                field("zat", ZatSettings.CODEC, ZatSettings.DEFAULTS).forGetter(Options::zat),
+                field("rings", RingSettings.CODEC, RingSettings.DEFAULTS).forGetter(Options::rings),
+                field("jumper", JumperSettings.CODEC, JumperSettings.DEFAULTS).forGetter(Options::jumper)
         ).apply(instance, Options::new));
+    }
+
+    /// World generation: naquadah ore; the chance, in percent, that a swamp hut or a desert pyramid is built with a
+    /// gate; and the worlds whose structure gates get a Tok'ra or not (`false`), every world left out getting one.
+    public record Worldgen(NaquadahOreSettings naquadahOre, double structureGateChance, Map<Identifier, Boolean> tokraWorlds) {
+
+        public static final Worldgen DEFAULTS = new Worldgen(NaquadahOreSettings.DEFAULTS, 25.0, Map.of());
+
+        public static final Codec<Worldgen> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+                field("naquadah_ore", NaquadahOreSettings.CODEC, NaquadahOreSettings.DEFAULTS).forGetter(Worldgen::naquadahOre),
+                field("structure_gate_chance", Codec.doubleRange(0.0, 100.0), DEFAULTS.structureGateChance)
+                        .forGetter(Worldgen::structureGateChance),
+                field("tokra_worlds", Codec.unboundedMap(Identifier.CODEC, Codec.BOOL), DEFAULTS.tokraWorlds)
+                        .forGetter(Worldgen::tokraWorlds)
+        ).apply(instance, Worldgen::new));
+
+        public Worldgen {
+            tokraWorlds = Collections.unmodifiableMap(new LinkedHashMap<>(tokraWorlds));
+        }
     }
 }

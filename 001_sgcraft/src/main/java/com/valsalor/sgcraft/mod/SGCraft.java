@@ -25,12 +25,13 @@ public final class SGCraft {
     }
 
     /// Common set-up, run once when the loader builds the mod, before any registry or server event: finds the
-    /// platform, so a missing one fails at start-up rather than at the first permission check.
+    /// platform, so a missing one fails at start-up rather than at the first permission check, and installs the API.
     public static synchronized void init() {
         if (initialized) {
             return;
         }
         final Platform platform = Platform.get();
+        SGApi.install();
         initialized = true;
         LOGGER.info("SGCraft starting; settings live in {}", platform.configDir().resolve(SGConfig.FILE_NAME));
     }

@@ -2,8 +2,13 @@ package com.valsalor.sgcraft.mod;
 
 import com.valsalor.sgcraft.mod.address.AddressPlan;
 import com.valsalor.sgcraft.mod.address.SGAddressing;
+import com.valsalor.sgcraft.mod.computer.DialingComputers;
 import com.valsalor.sgcraft.mod.gate.GateStore;
+import com.valsalor.sgcraft.mod.gate.SGStargates;
 import com.valsalor.sgcraft.mod.settings.SharedSettings;
+import com.valsalor.sgcraft.mod.view.RemoteViews;
+import com.valsalor.sgcraft.mod.worldgen.NaquadahOre;
+import com.valsalor.sgcraft.mod.worldgen.StructureGates;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,14 +28,17 @@ public final class SGServer {
 
     private final MinecraftServer server;
     private final SGAddressing addressing;
+    private final SGStargates stargates;
     private final Map<UUID, ServerPlayer> players = new LinkedHashMap<>();
     private SGConfig config;
     private boolean sharedChanged;
 
-    private SGServer(final MinecraftServer server, final SGConfig config, final SGAddressing addressing) {
+    private SGServer(final MinecraftServer server, final SGConfig config, final SGAddressing addressing,
+                     final GateStore store) {
         this.server = server;
         this.config = config;
         this.addressing = addressing;
+        this.stargates = new SGStargates(this, store);
     }
 
     /// Reads the settings and deals the address symbols, keeping those dealt before.
@@ -43,12 +51,18 @@ public final class SGServer {
             SGCraft.LOGGER.warn("Address settings: {}", problem);
         }
         store.record(addressing.plan().recorded());
-        current = new SGServer(server, config, addressing);
+        current = new SGServer(server, config, addressing, store);
     }
 
-    /// Once a tick: sends changed shared settings to the players, once however many changes the tick saw.
+    /// Once a tick: runs the gates, moves remote views on, ends turns at dialing computers that are gone, and sends changed shared
+    /// settings to the players, once however many changes the tick saw.
     public static void tick(final MinecraftServer server) {
         final SGServer running = current;
+        if (running != null && running.server == server) {
+            running.stargates.tick();
+            DialingComputers.sweep(server);
+            RemoteViews.tick(server);
+        }
         if (running != null && running.server == server && running.sharedChanged) {
             running.sharedChanged = false;
             final SharedSettings.Packet packet = new SharedSettings.Packet(SharedSettings.Values.of(running.config));
@@ -72,7 +86,9 @@ public final class SGServer {
         }
     }
 
+    /// Ends the leaving player's turn at a dialing computer at once.
     public static void left(final ServerPlayer player) {
+        DialingComputers.leave(player);
         final SGServer running = current;
         if (running != null) {
             running.players.remove(player.getUUID());
@@ -101,13 +117,23 @@ public final class SGServer {
         return this.config;
     }
 
-    /// Puts settings in force; players hear of changed shared settings on the next tick.
+    /// Puts settings in force; players hear of changed shared settings on the next tick, and world generation
+    /// takes changed world generation settings at once.
     public void useConfig(final SGConfig config) {
         this.sharedChanged |= !SharedSettings.Values.of(config).equals(SharedSettings.Values.of(this.config));
+        if (!config.worldgen().equals(this.config.worldgen())) {
+            NaquadahOre.use(config.worldgen().naquadahOre());
+            StructureGates.use(config.worldgen());
+        }
         this.config = config;
     }
 
     public SGAddressing addressing() {
         return this.addressing;
+    }
+
+    /// The server's gates.
+    public SGStargates stargates() {
+        return this.stargates;
     }
 }

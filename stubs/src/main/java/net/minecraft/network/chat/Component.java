@@ -3,11 +3,18 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
+import net.minecraft.locale.Language;
+
 /** A piece of styled text with styled children. */
 public interface Component extends FormattedText {
 
     static MutableComponent literal(final String text) {
         return new MutableComponent(text);
+    }
+
+    /** The text under {@code key} in the language in use; the key itself where it has none. */
+    static MutableComponent translatable(final String key) {
+        return new MutableComponent(Language.getInstance().getOrDefault(key));
     }
 
     static MutableComponent empty() {

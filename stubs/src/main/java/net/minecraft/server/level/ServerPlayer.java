@@ -3,9 +3,12 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.Set;
+
 import net.minecraft.commands.CommandSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
 
 import org.slf4j.Logger;
@@ -35,5 +38,20 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public void sendSystemMessage(final Component message) {
         LOGGER.info("To {}: {}", this.getGameProfile().name(), message.getString());
+    }
+
+    /**
+     * Moves the player to the place in {@code level}, facing as given; whether it moved. The stand-in keeps each player in
+     * the world it joined, so a move to another world doesn't happen.
+     */
+    public boolean teleportTo(final ServerLevel level, final double x, final double y, final double z, final Set<Relative> relative,
+                              final float yRot, final float xRot, final boolean setCamera) {
+        if (level != this.level()) {
+            return false;
+        }
+        this.teleportTo(x, y, z);
+        this.setYRot(yRot);
+        this.setXRot(xRot);
+        return true;
     }
 }

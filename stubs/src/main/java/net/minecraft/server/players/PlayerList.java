@@ -13,6 +13,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionSet;
 
+import org.jspecify.annotations.Nullable;
+
 /** The players on the server and its op list. */
 public class PlayerList {
 
@@ -55,5 +57,15 @@ public class PlayerList {
     private PermissionSet permissionsOf(final UUID id) {
         final LevelBasedPermissionSet level = this.ops.get(id);
         return level == null ? PermissionSet.NO_PERMISSIONS : level;
+    }
+
+    /** The player on the server with the id, or null. */
+    public @Nullable ServerPlayer getPlayer(final UUID id) {
+        for (final ServerPlayer player : this.players) {
+            if (player.getUUID().equals(id)) {
+                return player;
+            }
+        }
+        return null;
     }
 }

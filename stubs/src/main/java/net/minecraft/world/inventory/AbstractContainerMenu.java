@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** A menu's slots and the stack carried on the pointer. */
@@ -42,6 +43,36 @@ public abstract class AbstractContainerMenu {
         this.carried = carried.isEmpty() ? ItemStack.EMPTY : carried;
     }
 
+    /**
+     * Moves {@code stack} into the slots from {@code start} (inclusive) to {@code end} (exclusive), first onto stacks
+     * of the same item, then into empty slots that take it; backwards when {@code reverse}. Returns whether any moved.
+     */
+    protected boolean moveItemStackTo(final ItemStack stack, final int start, final int end, final boolean reverse) {
+        boolean moved = false;
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int i = 0; i < end - start && !stack.isEmpty(); i++) {
+                final Slot slot = this.slots.get(reverse ? end - 1 - i : start + i);
+                final ItemStack there = slot.getItem();
+                if (pass == 0 && !there.isEmpty() && ItemStack.isSameItemSameComponents(there, stack)) {
+                    final int room = slot.getMaxStackSize(there) - there.getCount();
+                    if (room > 0) {
+                        final int put = Math.min(room, stack.getCount());
+                        there.grow(put);
+                        stack.shrink(put);
+                        slot.set(there);
+                        moved = true;
+                    }
+                } else if (pass == 1 && there.isEmpty() && slot.mayPlace(stack)) {
+                    final int put = Math.min(slot.getMaxStackSize(stack), stack.getCount());
+                    slot.set(stack.copyWithCount(put));
+                    stack.shrink(put);
+                    moved = true;
+                }
+            }
+        }
+        return moved;
+    }
+
     /** Whether a drag may spread a stack over {@code slot}. */
     public boolean canDragTo(final Slot slot) {
         return true;
@@ -70,5 +101,64 @@ public abstract class AbstractContainerMenu {
             case 2 -> stack.getMaxStackSize();
             default -> stack.getCount();
         };
+    }
+
+    /** The values the menu keeps in step with its client. */
+    private final List<ContainerData> dataSlots = new ArrayList<>();
+
+    protected void addDataSlots(final ContainerData data) {
+        this.dataSlots.add(data);
+    }
+
+    /** A button of the menu's screen was pressed; whether the menu acted on it. None does by default. */
+    public boolean clickMenuButton(final Player player, final int id) {
+        return false;
+    }
+
+    /** Shift-click on the slot: moves its stack where the menu sends it; moves nothing by default. */
+    public ItemStack quickMoveStack(final Player player, final int index) {
+        return ItemStack.EMPTY;
+    }
+
+    /** Whether the player may keep the menu open; always by default. */
+    public boolean stillValid(final Player player) {
+        return true;
+    }
+
+    public Slot getSlot(final int index) {
+        return this.slots.get(index);
+    }
+
+    /**
+     * A click on the slot: {@link ContainerInput#PICKUP} takes the slot's stack onto the pointer, or puts the carried
+     * stack down (swapping the two when both hold something); {@link ContainerInput#QUICK_MOVE} shift-clicks it;
+     * {@link ContainerInput#SWAP} swaps it with the inventory slot {@code button} (a hotbar slot, or 40 for the off
+     * hand). A slot that won't give up its stack, or take the other, is left as it was; other inputs do nothing here.
+     */
+    public void clicked(final int slotId, final int button, final ContainerInput input, final Player player) {
+        if (slotId < 0 || slotId >= this.slots.size()) {
+            return;
+        }
+        final Slot slot = this.slots.get(slotId);
+        switch (input) {
+            case PICKUP -> {
+                final ItemStack there = slot.getItem();
+                if ((there.isEmpty() || slot.mayPickup(player)) && (this.carried.isEmpty() || slot.mayPlace(this.carried))) {
+                    slot.set(this.carried);
+                    this.setCarried(there);
+                }
+            }
+            case QUICK_MOVE -> this.quickMoveStack(player, slotId);
+            case SWAP -> {
+                final ItemStack there = slot.getItem();
+                final ItemStack other = player.getInventory().getItem(button);
+                if ((there.isEmpty() || slot.mayPickup(player)) && (other.isEmpty() || slot.mayPlace(other))) {
+                    slot.set(other);
+                    player.getInventory().setItem(button, there);
+                }
+            }
+            default -> {
+            }
+        }
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.inventory;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** One place of a container, shown at (x, y) from the menu's origin. */
@@ -27,6 +28,11 @@ public class Slot {
 
     public ItemStack getItem() {
         return this.container.getItem(this.slot);
+    }
+
+    /** Whether {@code stack} may be put in: what the container takes. */
+    public boolean mayPlace(final ItemStack stack) {
+        return this.container.canPlaceItem(this.slot, stack);
     }
 
     public boolean hasItem() {
@@ -61,5 +67,10 @@ public class Slot {
     /** The sprite shown while the slot is empty, or null for none. */
     public Identifier getNoItemIcon() {
         return null;
+    }
+
+    /** Whether {@code player} may take the slot's stack out; always by default. */
+    public boolean mayPickup(final Player player) {
+        return true;
     }
 }

@@ -1,25 +1,49 @@
 // Stand-in for Minecraft's ItemStack (not the real game): only the members the project calls.
 package net.minecraft.world.item;
 
-import java.awt.Color;
-import java.util.Locale;
-import java.util.Objects;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import java.awt.Color;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.ItemLike;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * A count of one item, named by id. Its "components" are the stack limit and the damage. Like the game's stacks it
  * has identity equality; {@link #matches} compares values.
  */
 public final class ItemStack {
-    public static final ItemStack EMPTY = new ItemStack(null, 0);
+    public static final ItemStack EMPTY = new ItemStack((Identifier) null, 0);
+    /** A stack as its item's id and count; an empty stack as an empty object. */
+    public static final Codec<ItemStack> OPTIONAL_CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            Identifier.CODEC.optionalFieldOf("id").forGetter(stack -> Optional.ofNullable(stack.isEmpty() ? null : stack.item)),
+            Codec.INT.optionalFieldOf("count", 1).forGetter(ItemStack::getCount)
+    ).apply(instance, (id, count) -> id.map(item -> {
+        final ItemStack stack = new ItemStack(item, count);
+        final Item known = Item.byId(item);
+        if (known != null) {
+            stack.setMaxStackSize(known.getDefaultMaxStackSize());
+        }
+        return stack;
+    }).orElse(EMPTY)));
 
     private final Identifier item;
     private int count;
     private int maxStackSize = 64;
     private int maxDamage;
     private int damage;
+    /** Values of other kinds the stack carries, by kind. */
+    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
     public ItemStack(final Identifier item) {
         this(item, 1);
@@ -28,6 +52,24 @@ public final class ItemStack {
     public ItemStack(final Identifier item, final int count) {
         this.item = item;
         this.count = count;
+    }
+
+    public ItemStack(final ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemStack(final ItemLike item, final int count) {
+        this(item.asItem().id(), count);
+        this.setMaxStackSize(item.asItem().getDefaultMaxStackSize());
+    }
+
+    /** The item, or null for {@link #EMPTY} and for ids no item was made under. */
+    public @Nullable Item getItem() {
+        return Item.byId(this.item);
+    }
+
+    public boolean is(final Item item) {
+        return !this.isEmpty() && this.getItem() == item;
     }
 
     /** The item's id, or null for {@link #EMPTY}. */
@@ -79,6 +121,18 @@ public final class ItemStack {
         this.damage = damage;
     }
 
+    /** The stack's value of that kind, or null when it has none. */
+    @SuppressWarnings("unchecked")
+    public <T> @Nullable T get(final DataComponentType<? extends T> type) {
+        return (T) this.components.get(type);
+    }
+
+    /** Sets the stack's value of that kind (null takes it away); the value it had before, or null. */
+    @SuppressWarnings("unchecked")
+    public <T> @Nullable T set(final DataComponentType<T> type, final @Nullable T value) {
+        return (T) (value == null ? this.components.remove(type) : this.components.put(type, value));
+    }
+
     public ItemStack copy() {
         return this.copyWithCount(this.count);
     }
@@ -92,6 +146,7 @@ public final class ItemStack {
         copy.maxStackSize = this.maxStackSize;
         copy.maxDamage = this.maxDamage;
         copy.damage = this.damage;
+        copy.components.putAll(this.components);
         return copy;
     }
 
@@ -147,5 +202,31 @@ public final class ItemStack {
     @Override
     public String toString() {
         return this.getCount() + " " + (this.item == null ? "minecraft:air" : this.item);
+    }
+
+    /** The value of that kind, or {@code fallback} when it carries none. */
+    public <T> T getOrDefault(final DataComponentType<? extends T> type, final T fallback) {
+        final T value = this.get(type);
+        return value == null ? fallback : value;
+    }
+
+    /** Takes the value of that kind off; the value it had, or null. */
+    @SuppressWarnings("unchecked")
+    public <T> @Nullable T remove(final DataComponentType<? extends T> type) {
+        return (T) this.components.remove(type);
+    }
+
+    /** Used in the air: what its item does. */
+    public net.minecraft.world.InteractionResult use(final net.minecraft.world.level.Level level,
+                                                     final net.minecraft.world.entity.player.Player player,
+                                                     final net.minecraft.world.InteractionHand hand) {
+        final Item item = this.getItem();
+        return item == null ? net.minecraft.world.InteractionResult.PASS : item.use(level, player, hand);
+    }
+
+    /** Used on a block: what its item does. */
+    public net.minecraft.world.InteractionResult useOn(final net.minecraft.world.item.context.UseOnContext context) {
+        final Item item = this.getItem();
+        return item == null ? net.minecraft.world.InteractionResult.PASS : item.useOn(context);
     }
 }

@@ -17,4 +17,23 @@ public record ChunkPos(int x, int z) {
     public int getMinBlockZ() {
         return this.z << 4;
     }
+
+    /** The x of the block that many blocks into the chunk. */
+    public int getBlockX(final int offset) {
+        return this.getMinBlockX() + offset;
+    }
+
+    public int getBlockZ(final int offset) {
+        return this.getMinBlockZ() + offset;
+    }
+
+    /** The block at (x, z) within the chunk, at height y. */
+    public BlockPos getBlockAt(final int x, final int y, final int z) {
+        return new BlockPos(this.getBlockX(x), y, this.getBlockZ(z));
+    }
+
+    /** Both coordinates in one long: x in the low half, z in the high. */
+    public long pack() {
+        return this.x & 0xFFFFFFFFL | (this.z & 0xFFFFFFFFL) << 32;
+    }
 }

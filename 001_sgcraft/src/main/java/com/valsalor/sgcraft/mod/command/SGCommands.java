@@ -2,7 +2,9 @@ package com.valsalor.sgcraft.mod.command;
 
 import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.access.SGPermissions;
+import com.valsalor.sgcraft.mod.malp.MalpCommands;
 import com.valsalor.sgcraft.mod.settings.SettingsCatalog;
+import com.valsalor.sgcraft.mod.worldgen.NaquadahOre;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -16,7 +18,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.Permissions;
 
 /// The `/sgcraft` command: `/sgcraft setting <key>` shows a setting's value in force and its default,
-/// `/sgcraft setting <key> <value>` changes it as the settings screen does.
+/// `/sgcraft setting <key> <value>` changes it as the settings screen does; `/sgcraft ore chunk <x> <z> unmark|generate`
+/// takes a chunk's naquadah ore mark away or gives it ore now (see [NaquadahOre#command()]).
 public final class SGCommands {
 
     private SGCommands() {
@@ -30,7 +33,9 @@ public final class SGCommands {
                                 .executes(SGCommands::show)
                                 .then(Commands.argument("value", StringArgumentType.greedyString())
                                         .requires(source -> allowed(source, SGPermissions.SETTINGS))
-                                        .executes(SGCommands::set)))));
+                                        .executes(SGCommands::set))))
+                .then(NaquadahOre.command().requires(source -> allowed(source, SGPermissions.SETTINGS)))
+                .then(MalpCommands.node()));
     }
 
     /// Players as their permissions say; the server and command blocks at the gamemaster level.

@@ -15,7 +15,7 @@ public record MalpSettings(long batteryCapacity, long powerUnitChargeRate, long 
                            double driveDrain, int signalRange, int lingerTicks, boolean consoleDamageInterrupts,
                            int consoleSpectators, int spectatorRange, double tabletDrain) {
 
-    public static final MalpSettings DEFAULTS = new MalpSettings(100_000L, 200L, 100L, 0.5, 2.0, 256, 200, true, 4, 64, 1.0);
+    public static final MalpSettings DEFAULTS = new MalpSettings(100_000L, 200L, 100L, 0.5, 2.0, 256, 200, true, 4, 16, 1.0);
 
     private static final Codec<Long> AMOUNT = Codec.LONG.validate(value -> value >= 0L
             ? DataResult.success(value)
@@ -39,5 +39,11 @@ public record MalpSettings(long batteryCapacity, long powerUnitChargeRate, long 
     /// The settings in force: the running server's, else those the server sent this client.
     public static MalpSettings current() {
         return SGServer.current().map(server -> server.config().options().malp()).orElseGet(SharedSettings::malp);
+    }
+
+    /// The gate energy a naquadah adds to a battery crafted with it: the running server's energy per naquadah, else
+    /// the default.
+    public static double naquadahEnergy() {
+        return SGServer.current().map(server -> server.config().energyPerNaquadah()).orElse(SGConfig.DEFAULTS.energyPerNaquadah());
     }
 }

@@ -1,8 +1,13 @@
 package com.valsalor.sgcraft.mod.network;
 
+import com.valsalor.sgcraft.mod.computer.ComputerPayloads;
+import com.valsalor.sgcraft.mod.entity.JumperPayloads;
+import com.valsalor.sgcraft.mod.malp.MalpPayloads;
 import com.valsalor.sgcraft.mod.settings.SettingsCatalog;
 import com.valsalor.sgcraft.mod.settings.SharedSettings;
+import com.valsalor.sgcraft.mod.view.RemoteViewPackets;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
@@ -19,11 +24,21 @@ public final class SGNetwork {
     }
 
     public static List<Serverbound<?>> serverbound() {
-        return List.of(new Serverbound<>(SettingsCatalog.Change.TYPE, SettingsCatalog.Change.CODEC, SettingsCatalog::change));
+        final List<Serverbound<?>> packets = new ArrayList<>();
+        packets.add(new Serverbound<>(SettingsCatalog.Change.TYPE, SettingsCatalog.Change.CODEC, SettingsCatalog::change));
+        packets.addAll(ComputerPayloads.serverbound());
+        packets.addAll(MalpPayloads.serverbound());
+        packets.addAll(JumperPayloads.serverbound());
+        return List.copyOf(packets);
     }
 
     public static List<Clientbound<?>> clientbound() {
-        return List.of(new Clientbound<>(SharedSettings.Packet.TYPE, SharedSettings.Packet.CODEC));
+        final List<Clientbound<?>> packets = new ArrayList<>();
+        packets.add(new Clientbound<>(SharedSettings.Packet.TYPE, SharedSettings.Packet.CODEC));
+        packets.addAll(ComputerPayloads.clientbound());
+        packets.addAll(RemoteViewPackets.clientbound());
+        packets.addAll(MalpPayloads.clientbound());
+        return List.copyOf(packets);
     }
 
     /// Acts on a packet from the server, on the client.
@@ -31,6 +46,8 @@ public final class SGNetwork {
     public static void handleOnClient(final CustomPacketPayload payload) {
         if (payload instanceof SharedSettings.Packet settings) {
             SharedSettings.receive(settings.values());
+        } else if (payload instanceof MalpPayloads.Status || payload instanceof MalpPayloads.ConfigOpen) {
+            MalpPayloads.receive(payload);
         } else {
             throw new IllegalArgumentException("SGCraft doesn't handle " + payload.type().id() + " on the client");
         }

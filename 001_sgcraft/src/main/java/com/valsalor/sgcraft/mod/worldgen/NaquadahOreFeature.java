@@ -18,7 +18,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
 ///
 /// Clusters sit beneath lava, plus small isolated pockets near the bottom of the world.
 /// All knobs live in [NaquadahOreSettings].
-public record NaquadahOreFeature(BlockState state, BlockPredicate replaceable) implements Feature {
+public record NaquadahOreFeature(BlockState state, BlockPredicate replaceable) implements Feature<NaquadahOreFeature> {
 
     /**
      * Serialized form has two fields: "state" is the block placed, "replaceable" decides which

@@ -1,0 +1,49 @@
+package com.valsalor.sgcraft.mod.block.entity;
+
+import com.valsalor.sgcraft.mod.SGCraft;
+import com.valsalor.sgcraft.mod.block.SGBlocks;
+import com.valsalor.sgcraft.mod.obelisk.AsgardObeliskBlockEntity;
+import com.valsalor.sgcraft.mod.rings.RingPlatformBlockEntity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+/// The kinds of block entity SGCraft's blocks keep, each made under its id as the class loads.
+public final class SGBlockEntityTypes {
+
+    private static final Map<Identifier, BlockEntityType<?>> TYPES = new LinkedHashMap<>();
+
+    public static final BlockEntityType<StargateBaseBlockEntity> STARGATE_BASE = type("stargate_base",
+            StargateBaseBlockEntity::new, SGBlocks.STARGATE_BASE, SGBlocks.SUPERGATE_BASE);
+    public static final BlockEntityType<DhdBlockEntity> DHD = type("dhd", DhdBlockEntity::new, SGBlocks.DHD);
+    public static final BlockEntityType<RingPlatformBlockEntity> RING_PLATFORM = type("ring_platform",
+            RingPlatformBlockEntity::new, SGBlocks.RING_PLATFORM, SGBlocks.RING_PLATFORM_CEILING);
+    public static final BlockEntityType<AsgardObeliskBlockEntity> ASGARD_OBELISK = type("asgard_obelisk",
+            AsgardObeliskBlockEntity::new, SGBlocks.ASGARD_OBELISK, SGBlocks.ASGARD_OBELISK_KNOTWORK);
+    public static final BlockEntityType<DialingComputerBlockEntity> DIALING_COMPUTER = type("dialing_computer",
+            DialingComputerBlockEntity::new, SGBlocks.DIALING_COMPUTER);
+    public static final BlockEntityType<MalpConsoleBlockEntity> MALP_CONSOLE = type("malp_console", MalpConsoleBlockEntity::new,
+            SGBlocks.MALP_CONSOLE);
+
+    private SGBlockEntityTypes() {
+    }
+
+    /// Registers every type under its id.
+    public static void register(final BiConsumer<Identifier, BlockEntityType<?>> registry) {
+        TYPES.forEach(registry);
+    }
+
+    private static <T extends BlockEntity> BlockEntityType<T> type(final String path,
+                                                                   final BlockEntityType.BlockEntitySupplier<T> factory,
+                                                                   final Block... blocks) {
+        final BlockEntityType<T> type = new BlockEntityType<>(factory, blocks);
+        TYPES.put(SGCraft.id(path), type);
+        return type;
+    }
+}

@@ -1,0 +1,10 @@
+package com.valsalor.sgcraft.mod.computer;
+
+/// A block entity that is a computer with a power switch, as the dialing computer and the MALP console are.
+public interface PoweredComputer {
+
+    ComputerPower power();
+
+    /// Switches it on or off; switched off, whoever is at it has to leave.
+    void setOn(boolean on);
+}

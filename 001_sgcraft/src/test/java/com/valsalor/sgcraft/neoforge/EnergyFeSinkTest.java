@@ -1,0 +1,56 @@
+package com.valsalor.sgcraft.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.valsalor.sgcraft.mod.energy.FeSink;
+
+import net.neoforged.neoforge.transfer.energy.EnergyHandler;
+import net.neoforged.neoforge.transfer.transaction.Transaction;
+
+import org.junit.jupiter.api.Test;
+
+/// FE going into a sink through its NeoForge handler: kept when the transfer is committed, gone when it is undone,
+/// and never drawn back out.
+class EnergyFeSinkTest {
+
+    private static final class Sink implements FeSink {
+        private double stored;
+
+        @Override
+        public double stored() {
+            return this.stored;
+        }
+
+        @Override
+        public void setStored(final double stored) {
+            this.stored = stored;
+        }
+
+        @Override
+        public double maxStored() {
+            return 1_000_000.0;
+        }
+    }
+
+    @Test
+    void aTransferStandsOnlyWhenCommittedAndNothingComesBackOut() {
+        final Sink sink = new Sink();
+        final EnergyHandler handler = new FeSinkEnergyNeoForge(sink);
+        try (Transaction transaction = Transaction.openRoot()) {
+            assertEquals(1000, handler.insert(1000, transaction));
+            assertEquals(1000L, handler.getAmountAsLong());
+        }
+        assertEquals(0L, handler.getAmountAsLong());
+        try (Transaction transaction = Transaction.openRoot()) {
+            handler.insert(1000, transaction);
+            handler.insert(3000, transaction);
+            transaction.commit();
+        }
+        assertEquals(4000L, handler.getAmountAsLong());
+        try (Transaction transaction = Transaction.openRoot()) {
+            assertEquals(0, handler.extract(1000, transaction));
+        }
+        assertEquals(4000L, handler.getAmountAsLong());
+        assertEquals(sink.feLimit(), handler.getCapacityAsLong());
+    }
+}
