@@ -93,4 +93,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public net.minecraft.world.level.dimension.end.@Nullable EndDragonFight getDragonFight() {
         return null;
     }
+
+    /** The chunk holding the position, loaded now if it wasn't. */
+    public LevelChunk getChunk(final BlockPos pos) {
+        return this.getChunkAt(pos);
+    }
 }

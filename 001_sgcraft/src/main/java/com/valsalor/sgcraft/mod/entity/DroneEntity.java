@@ -48,7 +48,7 @@ public class DroneEntity extends Entity {
 
     /// Fires a drone from `from` along `heading`, for `owner` aboard `ship`, after `target` if it may strike it: a
     /// hostile, or anything living with friendly fire on.
-    static DroneEntity launch(final ServerLevel level, final Vec3 from, final Vec3 heading, final Entity ship,
+    static void launch(final ServerLevel level, final Vec3 from, final Vec3 heading, final Entity ship,
                               final Entity owner, final @Nullable Entity target, final boolean friendlyFire,
                               final float damage) {
         final DroneEntity drone = new DroneEntity(SGEntityTypes.DRONE, level);
@@ -60,7 +60,6 @@ public class DroneEntity extends Entity {
         drone.snapTo(from.x, from.y, from.z, ship.getYRot(), 0.0F);
         drone.setDeltaMovement(heading.normalize().scale(SPEED));
         level.addFreshEntity(drone);
-        return drone;
     }
 
     @Override
@@ -102,8 +101,8 @@ public class DroneEntity extends Entity {
         }
         this.target = -1;
         final Vec3 heading = this.getDeltaMovement().normalize();
-        return level.getEntities(this, this.getBoundingBox().inflate(SEEK), entity -> entity instanceof Enemy && this.mayStrike(entity)
-                        && entity.position().subtract(this.position()).normalize().dot(heading) > 0.5)
+        return level.getEntities(this, this.getBoundingBox().inflate(SEEK), entity -> entity instanceof Enemy
+                        && this.mayStrike(entity) && entity.position().subtract(this.position()).normalize().dot(heading) > 0.5)
                 .stream().min(Comparator.comparingDouble(entity -> entity.distanceToSqr(this))).orElse(null);
     }
 
@@ -124,7 +123,8 @@ public class DroneEntity extends Entity {
         // Turn within the plane of the two headings; for opposite ones, any plane through the heading will do.
         Vec3 side = want.subtract(from.scale(from.dot(want)));
         if (side.length() < 1e-6) {
-            side = Math.abs(from.y) < 0.9 ? new Vec3(0.0, 1.0, 0.0).subtract(from.scale(from.y)) : new Vec3(1.0, 0.0, 0.0).subtract(from.scale(from.x));
+            side = Math.abs(from.y) < 0.9 ? new Vec3(0.0, 1.0, 0.0).subtract(from.scale(from.y))
+                    : new Vec3(1.0, 0.0, 0.0).subtract(from.scale(from.x));
         }
         return from.scale(Math.cos(TURN)).add(side.normalize().scale(Math.sin(TURN))).scale(SPEED);
     }

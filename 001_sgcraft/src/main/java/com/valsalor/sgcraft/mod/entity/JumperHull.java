@@ -106,12 +106,17 @@ public final class JumperHull {
     private record Piece(double x0, double y0, double z0, double x1, double y1, double z1, double cell) {
 
         int cells() {
-            return (int) Math.ceil((this.x1 - this.x0) / this.cell - 1e-9) * (int) Math.ceil((this.z1 - this.z0) / this.cell - 1e-9);
+            return cuts(this.x1 - this.x0) * cuts(this.z1 - this.z0);
+        }
+
+        /// How many cells a side of this length is cut into.
+        private int cuts(final double length) {
+            return (int) Math.ceil(length / this.cell - 1e-9);
         }
 
         void addTo(final List<AABB> boxes, final Vec3 at, final double cos, final double sin, final boolean square) {
-            final int across = square ? 1 : (int) Math.ceil((this.x1 - this.x0) / this.cell - 1e-9);
-            final int along = square ? 1 : (int) Math.ceil((this.z1 - this.z0) / this.cell - 1e-9);
+            final int across = square ? 1 : cuts(this.x1 - this.x0);
+            final int along = square ? 1 : cuts(this.z1 - this.z0);
             final double width = (this.x1 - this.x0) / across;
             final double length = (this.z1 - this.z0) / along;
             for (int i = 0; i < across; i++) {

@@ -18,7 +18,8 @@ public final class JumperShelter {
     }
 
     /// Whether the jumper sheltering the player took the blow, sparing them.
-    public static boolean takeBlow(final ServerPlayer player, final ServerLevel level, final DamageSource source, final float amount) {
+    public static boolean takeBlow(final ServerPlayer player, final ServerLevel level, final DamageSource source,
+                                   final float amount) {
         final PuddleJumperEntity jumper = shelter(player, level);
         if (jumper == null || jumper.hatchOpen()) {
             return false;

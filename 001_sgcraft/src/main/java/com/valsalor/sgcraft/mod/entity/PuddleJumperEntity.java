@@ -24,6 +24,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializer;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
@@ -74,21 +75,22 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
     private static final double JUMP = 4.0;
     /// Ticks after a crash before another counts.
     private static final int CRASH_PAUSE = 10;
+    private static final Component DRIVE_OFF = Component.literal("The jumper's drive is off");
 
-    private static final EntityDataAccessor<Boolean> POWERED = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.BOOLEAN);
-    private static final EntityDataAccessor<Boolean> SHIELD = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.BOOLEAN);
-    private static final EntityDataAccessor<Boolean> CLOAK = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.BOOLEAN);
-    private static final EntityDataAccessor<Boolean> HATCH = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.BOOLEAN);
-    private static final EntityDataAccessor<Boolean> ARMED = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.BOOLEAN);
-    private static final EntityDataAccessor<Boolean> LIGHTS = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.BOOLEAN);
-    private static final EntityDataAccessor<Boolean> PODS = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.BOOLEAN);
-    private static final EntityDataAccessor<Boolean> FRIENDLY_FIRE = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.BOOLEAN);
-    private static final EntityDataAccessor<Float> DAMAGE = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.FLOAT);
+    private static final EntityDataAccessor<Boolean> POWERED = data(EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> SHIELD = data(EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> CLOAK = data(EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> HATCH = data(EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> ARMED = data(EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> LIGHTS = data(EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> PODS = data(EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> FRIENDLY_FIRE = data(EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Float> DAMAGE = data(EntityDataSerializers.FLOAT);
     /// The generator's energy as a share of its capacity.
-    private static final EntityDataAccessor<Float> CHARGE = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.FLOAT);
-    private static final EntityDataAccessor<Integer> DRONES = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Float> CHARGE = data(EntityDataSerializers.FLOAT);
+    private static final EntityDataAccessor<Integer> DRONES = data(EntityDataSerializers.INT);
     /// Who sits where, as [JumperSeats#write] puts it.
-    private static final EntityDataAccessor<String> SEATS = SynchedEntityData.defineId(PuddleJumperEntity.class, EntityDataSerializers.STRING);
+    private static final EntityDataAccessor<String> SEATS = data(EntityDataSerializers.STRING);
 
     private final JumperHullPart[] parts = new JumperHullPart[JumperHull.MOST_BOXES];
     private final JumperSeats seats = new JumperSeats();
@@ -133,6 +135,10 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
         WEAPONS,
         /// Whether drones strike anything living or hostiles only; the weapons operator's.
         FRIENDLY_FIRE
+    }
+
+    private static <T> EntityDataAccessor<T> data(final EntityDataSerializer<T> serializer) {
+        return SynchedEntityData.defineId(PuddleJumperEntity.class, serializer);
     }
 
     @Override
@@ -379,16 +385,15 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
         final boolean operator = player == this.weaponsOperator();
         final Component refusal = switch (button) {
             case POWER -> pilot ? this.toggled(() -> this.setPowered(!this.powered())) : notYours("the pilot's");
-            case HEADLIGHTS -> pilot ? this.toggled(() -> this.getEntityData().set(LIGHTS, !this.getEntityData().get(LIGHTS))) : notYours("the pilot's");
-            case PODS -> !pilot ? notYours("the pilot's") : this.powered() || this.getEntityData().get(PODS)
-                    ? this.toggled(() -> this.getEntityData().set(PODS, !this.getEntityData().get(PODS))) : Component.literal("The jumper's drive is off");
+            case HEADLIGHTS -> pilot ? this.flipped(LIGHTS) : notYours("the pilot's");
+            case PODS -> !pilot ? notYours("the pilot's")
+                    : this.powered() || this.getEntityData().get(PODS) ? this.flipped(PODS) : DRIVE_OFF;
             case DOOR -> this.toggled(() -> this.toggleHatch(player));
             case SHIELD -> front ? this.setShield(!this.shieldUp()) : notYours("for the front seats");
             case CLOAK -> front ? this.setCloak(!this.cloaked()) : notYours("for the front seats");
-            case WEAPONS -> !operator ? notYours("the weapons operator's") : this.powered() || this.armed()
-                    ? this.toggled(() -> this.getEntityData().set(ARMED, !this.armed())) : Component.literal("The jumper's drive is off");
-            case FRIENDLY_FIRE -> operator ? this.toggled(() -> this.getEntityData().set(FRIENDLY_FIRE, !this.getEntityData().get(FRIENDLY_FIRE)))
-                    : notYours("the weapons operator's");
+            case WEAPONS -> !operator ? notYours("the weapons operator's")
+                    : this.powered() || this.armed() ? this.flipped(ARMED) : DRIVE_OFF;
+            case FRIENDLY_FIRE -> operator ? this.flipped(FRIENDLY_FIRE) : notYours("the weapons operator's");
         };
         if (refusal != null) {
             player.sendSystemMessage(refusal);
@@ -397,6 +402,12 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
 
     private @Nullable Component toggled(final Runnable toggle) {
         toggle.run();
+        return null;
+    }
+
+    /// Switches a flag kept in step with clients.
+    private @Nullable Component flipped(final EntityDataAccessor<Boolean> flag) {
+        this.getEntityData().set(flag, !this.getEntityData().get(flag));
         return null;
     }
 
@@ -448,7 +459,7 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
             return;
         }
         if (!this.powered()) {
-            player.sendSystemMessage(Component.literal("The jumper's drive is off"));
+            player.sendSystemMessage(DRIVE_OFF);
             return;
         }
         if (action.kind() == ComputerPayloads.Action.Kind.DIAL && this.level() instanceof final ServerLevel level) {
@@ -508,7 +519,8 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
             if (Math.abs(allowed) < 1e-7) {
                 return 0.0;
             }
-            final AABB swept = box.expandTowards(axis == Direction.Axis.X ? allowed : 0.0, axis == Direction.Axis.Y ? allowed : 0.0,
+            final AABB swept = box.expandTowards(axis == Direction.Axis.X ? allowed : 0.0,
+                                                 axis == Direction.Axis.Y ? allowed : 0.0,
                                                  axis == Direction.Axis.Z ? allowed : 0.0);
             allowed = Shapes.collide(axis, box, this.level().getBlockCollisions(this, swept), allowed);
         }
@@ -550,7 +562,8 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
 
     @Override
     public AABB getBoundingBoxForCulling() {
-        return this.getBoundingBox().inflate(JumperHull.HALF_LENGTH - JumperHull.HALF_WIDTH, 0.0, JumperHull.HALF_LENGTH - JumperHull.HALF_WIDTH);
+        final double beyond = JumperHull.HALF_LENGTH - JumperHull.HALF_WIDTH;
+        return this.getBoundingBox().inflate(beyond, 0.0, beyond);
     }
 
     /// Its hull parts go where it goes.
@@ -632,7 +645,8 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
             this.getPassengers().forEach(rider -> rider.setYRot(rider.getYRot() + turned));
         }
         final double top = this.getEntityData().get(PODS) ? 2.0 * SPEED : SPEED;
-        final Vec3 wanted = JumperHull.toWorld(new Vec3(0.0, this.climb * CLIMB, pilot.zza * top), this.getYRot() * Mth.DEG_TO_RAD);
+        final Vec3 wanted = JumperHull.toWorld(new Vec3(0.0, this.climb * CLIMB, pilot.zza * top),
+                                               this.getYRot() * Mth.DEG_TO_RAD);
         final Vec3 motion = this.getDeltaMovement();
         this.setDeltaMovement(motion.add(wanted.subtract(motion).scale(THRUST)));
     }
@@ -694,8 +708,9 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
         final AABB around = this.getBoundingBoxForCulling();
         for (final BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(around.minX, around.minY, around.minZ),
                                                          BlockPos.containing(around.maxX, around.maxY, around.maxZ))) {
-            if (level.getBlockState(pos).getBlock() instanceof LiquidBlock && level.getFluidState(pos).is(FluidTags.WATER)
-                    && JumperHull.within(JumperHull.toLocal(Vec3.atCenterOf(pos).subtract(this.position()), this.getYRot()), 0.35)) {
+            final Vec3 local = JumperHull.toLocal(Vec3.atCenterOf(pos).subtract(this.position()), this.getYRot());
+            if (JumperHull.within(local, 0.35) && level.getBlockState(pos).getBlock() instanceof LiquidBlock
+                    && level.getFluidState(pos).is(FluidTags.WATER)) {
                 level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
@@ -725,7 +740,8 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
 
     @Override
     protected void readAdditionalSaveData(final ValueInput input) {
-        this.power = input.read("power", JumperPower.CODEC).orElseGet(() -> new JumperPower(JumperSettings.current().generatorCapacity()));
+        this.power = input.read("power", JumperPower.CODEC)
+                .orElseGet(() -> new JumperPower(JumperSettings.current().generatorCapacity()));
         this.seats.replace(input.read("seats", JumperSeats.CODEC).orElse(Map.of()));
         this.hidden.clear();
         this.hidden.addAll(input.read("hidden", UUIDUtil.CODEC.listOf()).orElse(List.of()));

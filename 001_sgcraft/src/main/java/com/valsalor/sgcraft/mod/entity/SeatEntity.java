@@ -35,7 +35,8 @@ public class SeatEntity extends Entity {
     /// Seats the player in the chair at `chair`, which faces `facing`: on its seat, made if there is none yet.
     /// Whether the player sits there; not when someone else does.
     public static boolean sit(final ServerLevel level, final BlockPos chair, final Direction facing, final ServerPlayer player) {
-        final List<SeatEntity> seats = level.getEntitiesOfClass(SeatEntity.class, new AABB(chair), seat -> seat.chair.equals(chair));
+        final List<SeatEntity> seats = level.getEntitiesOfClass(SeatEntity.class, new AABB(chair),
+                                                                seat -> seat.chair.equals(chair));
         final SeatEntity seat;
         if (seats.isEmpty()) {
             seat = new SeatEntity(SGEntityTypes.SEAT, level);
@@ -76,8 +77,10 @@ public class SeatEntity extends Entity {
         final Direction back = Direction.fromYRot(this.getYRot()).getOpposite();
         for (final Direction side : List.of(back, back.getClockWise(), back.getCounterClockWise(), back.getOpposite())) {
             final BlockPos at = this.chair.relative(side);
-            final AABB standing = new AABB(at.getX() + 0.2, at.getY(), at.getZ() + 0.2, at.getX() + 0.8, at.getY() + 1.8, at.getZ() + 0.8);
-            if (this.level().noBlockCollision(passenger, standing) && !this.level().noBlockCollision(passenger, new AABB(at.below()))) {
+            final AABB standing = new AABB(at.getX() + 0.2, at.getY(), at.getZ() + 0.2,
+                                           at.getX() + 0.8, at.getY() + 1.8, at.getZ() + 0.8);
+            if (this.level().noBlockCollision(passenger, standing)
+                    && !this.level().noBlockCollision(passenger, new AABB(at.below()))) {
                 return Vec3.atBottomCenterOf(at);
             }
         }

@@ -35,7 +35,6 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -481,14 +480,11 @@ public final class SGStargate implements Stargate {
         return this.view;
     }
 
+    /// Dials: on a standard dial the ring turns each symbol to the top and both gates lock their chevrons together;
+    /// on a quick dial the dialing gate locks them all at once and the gate dialed locks its own in turn. An Ori gate
+    /// keeps its own rhythm either way.
     @Override
     public CompletableFuture<DialResult> dial(final Address address, final DialMode mode, final Cause cause) {
-        return this.dial(address, mode, this.get(GateProperties.CHEVRONS_LOCK_ON_DIAL).orElse(false), cause);
-    }
-
-    /// Dials, locking every chevron at once when `allAtOnce`, else in turn as `mode` says.
-    public CompletableFuture<DialResult> dial(final Address address, final DialMode mode, final boolean allAtOnce,
-                                              final Cause cause) {
         final List<Address> called = this.gates.forms(address, this.position.dimension());
         Optional<DialResult> refusal = GateRules.callerRefusal(this.exists && this.access().allows(cause, GateRight.USE),
                 this.state() == GateState.IDLE, this.chevrons, address,
@@ -518,8 +514,7 @@ public final class SGStargate implements Stargate {
             return this.refused(address, refusal.get());
         }
         final boolean sameWorld = target.position.dimension().equals(this.position.dimension());
-        final GateDial started = new GateDial(this, target, address, this.schedule(address, mode, allAtOnce, sameWorld),
-                                              bill);
+        final GateDial started = new GateDial(this, target, address, this.schedule(address, mode, sameWorld), bill);
         this.dial = started;
         target.dial = started;
         this.show(DialView.of(DialPhase.DIALING, true, address, 0, false));
@@ -541,35 +536,16 @@ public final class SGStargate implements Stargate {
                                    this.gates.forms(caller, this.position.dimension()));
     }
 
-    /// When each chevron locks and when the wormhole opens, counted in ticks from the dial.
-    private GateDial.Schedule schedule(final Address address, final DialMode mode, final boolean allAtOnce,
-                                       final boolean sameWorld) {
-        final int symbols = address.size();
-        if (this.kind().isOri()) {
-            return new GateDial.Schedule(OriGate.lockTicks(symbols, sameWorld ? OriGate.SYNC_NEAR : OriGate.SYNC_FAR),
-                                         OriGate.WHOOSH);
+    /// When each chevron locks, on both gates, and when the wormhole opens; a standard dial leaves the ring at the
+    /// last symbol.
+    private GateDial.Schedule schedule(final Address address, final DialMode mode, final boolean sameWorld) {
+        final DialStyle style = this.kind().style();
+        final GateDial.Schedule schedule = GateDial.Schedule.of(style, this.ringAngle,
+                this.get(GateProperties.RING_SPEED).orElse(1.0), address.symbols(), mode, sameWorld);
+        if (mode == DialMode.STANDARD) {
+            this.ringAngle = style.position(address.symbols().getLast());
         }
-        final int[] locks = new int[symbols];
-        if (allAtOnce) {
-            Arrays.fill(locks, 1);
-        } else if (mode == DialMode.QUICK) {
-            for (int index = 0; index < symbols; index++) {
-                locks[index] = (index + 1) * GateDial.QUICK_TICKS;
-            }
-        } else {
-            // The ring turns each symbol to the top, then holds still while its chevron locks.
-            final DialStyle style = this.kind().style();
-            final double speed = this.get(GateProperties.RING_SPEED).orElse(1.0);
-            int now = 0;
-            for (int index = 0; index < symbols; index++) {
-                final double to = style.position(address.symbols().get(index));
-                now += DialStyle.turnTicks(this.ringAngle, to, speed);
-                locks[index] = now;
-                now += GateDial.LOCK_TICKS;
-                this.ringAngle = to;
-            }
-        }
-        return new GateDial.Schedule(locks, locks[symbols - 1] + GateDial.OPEN_DELAY);
+        return schedule;
     }
 
     @Override

@@ -34,7 +34,8 @@ class JumperHullTest {
         assertTrue(solid(yaw, false, new Vec3(0.0, 1.2, -3.4)), "The shut hatch is open");
         assertFalse(solid(yaw, false, new Vec3(0.0, 1.2, -1.0)), "The aisle is solid");
         assertFalse(solid(yaw, false, new Vec3(0.0, 1.2, 0.25)), "The doorway is solid");
-        assertFalse(solid(yaw, false, new Vec3(0.3, 1.0, 0.69)) || solid(yaw, false, new Vec3(-0.3, 1.0, 0.69)), "The doorway is narrowed");
+        assertFalse(solid(yaw, false, new Vec3(0.3, 1.0, 0.69)) || solid(yaw, false, new Vec3(-0.3, 1.0, 0.69)),
+                    "The doorway is narrowed");
         assertFalse(solid(yaw, false, new Vec3(0.75, 1.0, 1.75)), "The way to the helm is blocked");
         assertFalse(solid(yaw, false, new Vec3(0.0, 0.1, -4.0)), "The shut hatch is solid where it lies lowered");
         assertTrue(solid(yaw, true, new Vec3(0.0, 0.1, -4.5)), "The lowered hatch isn't there to stand on");
@@ -50,7 +51,8 @@ class JumperHullTest {
                     final Vec3 feet = AT.add(JumperHull.toWorld(new Vec3(off, JumperHull.FLOOR, z), Math.toRadians(yaw)));
                     final AABB player = new AABB(feet.x - 0.3, feet.y, feet.z - 0.3, feet.x + 0.3, feet.y + 1.8, feet.z + 0.3);
                     final double along = z;
-                    assertTrue(hull.stream().noneMatch(player::intersects), () -> "A player walking at " + yaw + ", " + off + " across, stopped at " + along);
+                    assertTrue(hull.stream().noneMatch(player::intersects),
+                               () -> "A player walking at " + yaw + ", " + off + " across, stopped at " + along);
                 }
             }
         }

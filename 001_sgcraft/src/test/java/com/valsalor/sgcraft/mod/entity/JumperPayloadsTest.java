@@ -23,7 +23,8 @@ class JumperPayloadsTest {
     @Test
     void everyButtonAndATargetReadBackAsWritten() {
         for (final PuddleJumperEntity.Button button : PuddleJumperEntity.Button.values()) {
-            assertEquals(new JumperPayloads.Press(button), roundTrip(JumperPayloads.Press.CODEC, new JumperPayloads.Press(button)));
+            final JumperPayloads.Press press = new JumperPayloads.Press(button);
+            assertEquals(press, roundTrip(JumperPayloads.Press.CODEC, press));
         }
         assertEquals(new JumperPayloads.Launch(-1), roundTrip(JumperPayloads.Launch.CODEC, new JumperPayloads.Launch(-1)));
         assertEquals(new JumperPayloads.Launch(4711), roundTrip(JumperPayloads.Launch.CODEC, new JumperPayloads.Launch(4711)));

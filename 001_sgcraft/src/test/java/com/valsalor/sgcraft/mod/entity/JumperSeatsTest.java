@@ -61,8 +61,10 @@ class JumperSeatsTest {
         for (final float yaw : new float[]{0.0F, 90.0F, 217.0F}) {
             final Vec3 eye = eye(JumperSeat.HELM, yaw);
             for (final JumperSeat seat : JumperSeat.values()) {
-                final Optional<JumperSeat> looked = JumperSeats.lookedAt(AT, yaw, eye, middle(seat, yaw).subtract(eye), JumperSeat.HELM);
-                assertEquals(seat == JumperSeat.HELM ? Optional.empty() : Optional.of(seat), looked, "At " + yaw + ", looking at " + seat);
+                final Optional<JumperSeat> looked = JumperSeats.lookedAt(AT, yaw, eye, middle(seat, yaw).subtract(eye),
+                                                                         JumperSeat.HELM);
+                assertEquals(seat == JumperSeat.HELM ? Optional.empty() : Optional.of(seat), looked,
+                             "At " + yaw + ", looking at " + seat);
             }
         }
         // Looking out of the side window chooses no seat.

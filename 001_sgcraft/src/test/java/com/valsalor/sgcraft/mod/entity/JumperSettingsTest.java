@@ -14,8 +14,8 @@ class JumperSettingsTest {
 
     @Test
     void valuesLeftOutTakeTheirDefaultsAndEveryValueIsWritten() {
-        final JumperSettings read = JumperSettings.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString("{\"hit_cost\": 25, \"drones\": 4}"))
-                .getOrThrow();
+        final JumperSettings read = JumperSettings.CODEC
+                .parse(JsonOps.INSTANCE, JsonParser.parseString("{\"hit_cost\": 25, \"drones\": 4}")).getOrThrow();
         assertEquals(25.0, read.hitCost());
         assertEquals(4, read.drones());
         assertEquals(JumperSettings.DEFAULTS.shieldDrain(), read.shieldDrain());
@@ -27,7 +27,8 @@ class JumperSettingsTest {
 
     @Test
     void valuesOutsideTheirRangeAreRefused() {
-        for (final String bad : new String[]{"{\"hit_cost\": 0}", "{\"generator_capacity\": -1}", "{\"drones\": 65}", "{\"hull\": 0.5}"}) {
+        for (final String bad : new String[]{"{\"hit_cost\": 0}", "{\"generator_capacity\": -1}", "{\"drones\": 65}",
+                                             "{\"hull\": 0.5}"}) {
             assertTrue(JumperSettings.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(bad)).isError(), bad);
         }
     }

@@ -1,11 +1,16 @@
 package com.valsalor.sgcraft.mod.gate;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valsalor.sgcraft.api.address.Address;
 import com.valsalor.sgcraft.api.address.Symbol;
+import com.valsalor.sgcraft.api.gate.DialMode;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Nested;
@@ -61,6 +66,35 @@ class DialTimingTest {
             assertEquals(5, DialStyle.turnTicks(0.0, -40.0, 2.0));
             assertEquals(1, DialStyle.turnTicks(20.0, 20.0, 1.0));
             assertEquals(450, DialStyle.turnTicks(0.0, 180.0, 0.1));
+        }
+
+        @Test
+        void aStandardDialLocksBothGatesAsTheRingBringsEachSymbolUp() {
+            final List<Symbol> symbols = Address.parse("AB@").orElseThrow().symbols();
+            final GateDial.Schedule slow = GateDial.Schedule.of(DialStyle.PEGASUS, 0.0, 1.0, symbols, DialMode.STANDARD, true);
+            final int first = DialStyle.turnTicks(0.0, DialStyle.PEGASUS.position(symbols.get(0)), 1.0);
+            final int second = first + GateDial.LOCK_TICKS + DialStyle.turnTicks(DialStyle.PEGASUS.position(symbols.get(0)),
+                                                                                   DialStyle.PEGASUS.position(symbols.get(1)), 1.0);
+            assertArrayEquals(slow.dialer(), slow.target());
+            assertEquals(first, slow.dialer()[0]);
+            assertEquals(second, slow.dialer()[1]);
+            assertEquals(slow.dialer()[2] + GateDial.OPEN_DELAY, slow.open());
+            // Twice the speed, half the turning.
+            final GateDial.Schedule fast = GateDial.Schedule.of(DialStyle.PEGASUS, 0.0, 2.0, symbols, DialMode.STANDARD, true);
+            assertEquals((first + 1) / 2, fast.dialer()[0]);
+        }
+
+        @Test
+        void aQuickDialLocksTheDialingGateAtOnceAndTheGateDialedInTurn() {
+            final List<Symbol> symbols = Address.parse("ABCD-EF@").orElseThrow().symbols();
+            final GateDial.Schedule quick = GateDial.Schedule.of(DialStyle.MILKY_WAY, 0.0, 1.0, symbols, DialMode.QUICK, true);
+            for (int index = 0; index < symbols.size(); index++) {
+                assertEquals(1, quick.dialer()[index]);
+                assertTrue(index == 0 || quick.target()[index] > quick.target()[index - 1]);
+            }
+            assertTrue(quick.open() > quick.target()[symbols.size() - 1]);
+            // An Ori gate keeps its rhythm however it is asked to dial.
+            assertEquals(OriGate.WHOOSH, GateDial.Schedule.of(DialStyle.ORI, 0.0, 1.0, symbols, DialMode.QUICK, false).open());
         }
 
         @Test
