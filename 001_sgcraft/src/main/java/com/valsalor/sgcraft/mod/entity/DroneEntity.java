@@ -48,9 +48,8 @@ public class DroneEntity extends Entity {
 
     /// Fires a drone from `from` along `heading`, for `owner` aboard `ship`, after `target` if it may strike it: a
     /// hostile, or anything living with friendly fire on.
-    static void launch(final ServerLevel level, final Vec3 from, final Vec3 heading, final Entity ship,
-                              final Entity owner, final @Nullable Entity target, final boolean friendlyFire,
-                              final float damage) {
+    static void launch(final ServerLevel level, final Vec3 from, final Vec3 heading, final Entity ship, final Entity owner,
+                       final @Nullable Entity target, final boolean friendlyFire, final float damage) {
         final DroneEntity drone = new DroneEntity(SGEntityTypes.DRONE, level);
         drone.ship = ship.getUUID();
         drone.owner = owner.getUUID();

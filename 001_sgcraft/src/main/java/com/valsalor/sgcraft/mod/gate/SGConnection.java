@@ -13,15 +13,22 @@ import com.valsalor.sgcraft.mod.sound.SGSounds;
 
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.world.level.ChunkPos;
+
 /// A wormhole between two gates. It forms with the kawoosh, then stays open while the dialing gate pays for each
 /// tick, up to the dialing gate's open time, carrying what enters the dialing gate (and, where neither end keeps
-/// travel one way, the other) to the far gate. A storm or a broken gate can send it to another gate.
+/// travel one way, the other) to the far gate and holding the chunks around both ends loaded. A storm or a broken
+/// gate can send it to another gate.
 public final class SGConnection implements Connection {
 
     /// How long the kawoosh lasts before the wormhole settles.
     static final int KAWOOSH_TICKS = 20;
     /// The horizon's light changes this often.
     private static final int WAVER_TICKS = 4;
+    /// How often the chunks around both gates are held loaded anew; a portal's hold lasts longer than this.
+    private static final int HOLD_TICKS = 100;
 
     private final SGStargate dialer;
     private final Address address;
@@ -70,6 +77,7 @@ public final class SGConnection implements Connection {
 
     /// The wormhole forms: both horizons burst out of their gates.
     void open() {
+        this.holdChunks();
         for (final SGStargate gate : new SGStargate[] {this.dialer, this.target}) {
             gate.joined(this);
             gate.show(gate.view().withPhase(DialPhase.OPENING));
@@ -99,9 +107,26 @@ public final class SGConnection implements Connection {
             return;
         }
         this.travel.carry();
+        if (this.ticksOpen % HOLD_TICKS == 0) {
+            this.holdChunks();
+        }
         if (this.ticksOpen % WAVER_TICKS == 0) {
             this.dialer.redraw();
             this.target.redraw();
+        }
+    }
+
+    /// Keeps the chunks around both ends loaded, as far as the server's settings say, for a while longer.
+    private void holdChunks() {
+        final int range = this.dialer.gates().config().gates().chunkLoadingRange();
+        if (range <= 0) {
+            return;
+        }
+        for (final SGStargate gate : new SGStargate[] {this.dialer, this.target}) {
+            final ServerLevel level = gate.gates().level(gate.position().dimension());
+            if (level != null) {
+                level.getChunkSource().addTicketWithRadius(TicketType.PORTAL, ChunkPos.containing(gate.position().pos()), range);
+            }
         }
     }
 
@@ -130,6 +155,7 @@ public final class SGConnection implements Connection {
         this.target = to;
         left.left();
         to.joined(this);
+        this.holdChunks();
         final Address caller = to.gates().addressing().addressOf(this.dialer.position(), to.position().dimension())
                 .orElse(this.address);
         to.show(DialView.of(this.stable() ? DialPhase.CONNECTED : DialPhase.OPENING, false, caller, caller.size(),

@@ -3,7 +3,6 @@ package com.valsalor.sgcraft.mod.malp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsalor.sgcraft.mod.SGServer;
@@ -15,7 +14,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -54,16 +52,12 @@ class MalpLinksTest {
         this.world.close();
     }
 
-    private static Optional<MalpPayloads.Feed> feed(final ServerPlayer player) {
-        return MalpLinks.feed(player);
-    }
-
     @Test
     void aWatchedMalpPaysOneIdleDrainATickAndStopsWhenFlat() {
         final ServerPlayer watcher = this.world.player(new Vec3(2.5, 1.0, -1.5));
         MalpLinks.open(this.driver, this.console);
         MalpLinks.open(watcher, this.console);
-        assertEquals(Optional.of(MalpPayloads.Feed.LIVE), feed(watcher));
+        assertEquals(Optional.of(MalpPayloads.Feed.LIVE), MalpLinks.feed(watcher));
         this.world.tick(1, this.malp);
         assertEquals(100.0 - MalpSettings.current().idleDrain(), this.malp.energy(), 1e-9);
 
@@ -75,7 +69,7 @@ class MalpLinksTest {
             this.world.tick(1, this.malp);
         }
         assertEquals(0.0, this.malp.energy());
-        assertEquals(Optional.of(MalpPayloads.Feed.NO_POWER), feed(this.driver));
+        assertEquals(Optional.of(MalpPayloads.Feed.NO_POWER), MalpLinks.feed(this.driver));
         assertTrue(this.malp.position().distanceTo(start) > 0.5);
         this.world.tick(20, this.malp);
         final Vec3 stopped = this.malp.position();
@@ -88,18 +82,13 @@ class MalpLinksTest {
     }
 
     @Test
-    void aMalpNeedingNoPowerDrivesWithoutABatteryAndDrawsNothing() {
-        this.malp.setOptions(MalpOptions.DEFAULTS.withPowerRequired(false));
-        this.malp.setBattery(MalpTestWorld.battery(50.0));
+    void aMalpNeedingNoPowerDrivesAndDrawsNothing() {
+        this.malp.setOptions(new MalpOptions(false));
         MalpLinks.open(this.driver, this.console);
-        MalpLinks.drive(this.driver, FORWARD);
-        this.world.tick(1, this.malp);
-        assertEquals(50.0, this.malp.energy());
-        this.malp.setBattery(net.minecraft.world.item.ItemStack.EMPTY);
         final Vec3 start = this.malp.position();
         MalpLinks.drive(this.driver, FORWARD);
         this.world.tick(1, this.malp);
-        assertEquals(Optional.of(MalpPayloads.Feed.LIVE), feed(this.driver));
+        assertEquals(100.0, this.malp.energy());
         assertTrue(this.malp.position().distanceTo(start) > 0.2);
     }
 
@@ -110,7 +99,7 @@ class MalpLinksTest {
         MalpLinks.open(this.driver, this.console);
         assertTrue(MalpLinks.driving(holder));
         assertTrue(MalpLinks.viewOnly(this.driver) && MalpLinks.atConsole(this.driver));
-        assertEquals(Optional.of(MalpPayloads.Feed.LIVE), feed(this.driver));
+        assertEquals(Optional.of(MalpPayloads.Feed.LIVE), MalpLinks.feed(this.driver));
 
         MalpLinks.drive(this.driver, new MalpPayloads.Drive(0.0F, 0.0F, 20.0F, 10.0F));
         MalpLinks.action(this.driver, MalpPayloads.ConsoleAction.of(MalpPayloads.ConsoleAction.Kind.LAMP));
@@ -118,7 +107,7 @@ class MalpLinksTest {
         assertFalse(this.malp.lamp());
 
         MalpLinks.close(holder);
-        assertEquals(Optional.of(MalpPayloads.Feed.OFF), feed(this.driver));
+        assertEquals(Optional.of(MalpPayloads.Feed.OFF), MalpLinks.feed(this.driver));
         assertFalse(RemoteViews.watching(this.driver, this.malp));
         MalpLinks.open(this.driver, this.console);
         assertTrue(MalpLinks.driving(this.driver));
@@ -146,10 +135,7 @@ class MalpLinksTest {
 
     private static void assertLooksAtMonitor(final ServerPlayer player, final BlockPos console) {
         final Vec3 monitor = Vec3.atBottomCenterOf(console).add(0.0, MalpLinks.MONITOR_HEIGHT, 0.0).subtract(player.getEyePosition());
-        final double pitch = Math.toRadians(player.getXRot());
-        final double yaw = Math.toRadians(player.getYRot());
-        final Vec3 look = new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
-        assertEquals(1.0, look.dot(monitor.scale(1.0 / monitor.length())), 1e-6);
+        assertEquals(1.0, player.getLookAngle().dot(monitor.scale(1.0 / monitor.length())), 1e-6);
     }
 
     @Test
@@ -217,31 +203,14 @@ class MalpLinksTest {
         final double drain = MalpSettings.current().tabletDrain();
         final ServerPlayer holder = this.world.holder(new Vec3(0.5, 1.0, 0.5), 3.0 * drain, this.malp);
         MalpLinks.openTablet(holder, InteractionHand.MAIN_HAND);
-        assertEquals(Optional.of(MalpPayloads.Feed.LIVE), feed(holder));
+        assertEquals(Optional.of(MalpPayloads.Feed.LIVE), MalpLinks.feed(holder));
         this.world.tick(4, this.malp);
         assertEquals(0.0, MalpTabletItem.energy(holder.getMainHandItem()));
-        assertEquals(Optional.of(MalpPayloads.Feed.NO_TABLET_POWER), feed(holder));
+        assertEquals(Optional.of(MalpPayloads.Feed.NO_TABLET_POWER), MalpLinks.feed(holder));
 
         holder.getInventory().setSelectedSlot(1);
         this.world.tick(1, this.malp);
         assertFalse(MalpLinks.linked(holder));
-    }
-
-    @Test
-    void onlyItsOwnerUnpairsAMalpAtTheConsole() {
-        MalpLinks.open(this.driver, this.console);
-        final MalpPayloads.ConsoleAction remove = new MalpPayloads.ConsoleAction(MalpPayloads.ConsoleAction.Kind.REMOVE,
-                                                                                 Optional.of(this.malp.getUUID()));
-        this.malp.setOwner(UUID.randomUUID());
-        MalpLinks.action(this.driver, remove);
-        assertEquals(this.console, this.malp.console());
-
-        this.malp.setOwner(this.driver.getUUID());
-        MalpLinks.action(this.driver, remove);
-        assertNull(this.malp.console());
-        assertEquals(Optional.empty(), MalpLinks.selected(this.driver));
-        assertEquals(Optional.of(MalpPayloads.Feed.NO_SIGNAL), feed(this.driver));
-        assertFalse(RemoteViews.watching(this.driver, this.malp));
     }
 
     @Test

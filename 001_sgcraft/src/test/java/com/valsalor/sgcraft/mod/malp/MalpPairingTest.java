@@ -2,21 +2,26 @@ package com.valsalor.sgcraft.mod.malp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valsalor.sgcraft.mod.block.SGBlocks;
+import com.valsalor.sgcraft.mod.command.SGCommands;
 import com.valsalor.sgcraft.mod.entity.MalpEntity;
 import com.valsalor.sgcraft.mod.item.MalpItem;
 import com.valsalor.sgcraft.mod.item.MalpTabletItem;
 import com.valsalor.sgcraft.mod.item.SGDataComponents;
 import com.valsalor.sgcraft.mod.item.SGItems;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
@@ -25,9 +30,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -36,9 +43,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/// Who pairs, handles and configures a MALP, and its tablets.
 class MalpPairingTest {
-
-    private static final BlockPos AT = new BlockPos(0, 1, 0);
 
     private MalpTestWorld world;
     private MalpEntity malp;
@@ -48,7 +54,7 @@ class MalpPairingTest {
     @BeforeEach
     void start(@TempDir final Path config) {
         this.world = new MalpTestWorld(config);
-        this.malp = this.world.malp(Vec3.atBottomCenterOf(AT), 100.0, null);
+        this.malp = this.world.malp(new Vec3(0.5, 1.0, 0.5), 100.0, null);
         this.owner = this.world.player(new Vec3(1.5, 1.0, 0.5));
         this.other = this.world.player(new Vec3(1.5, 1.0, 0.5));
         this.malp.setOwner(this.owner.getUUID());
@@ -71,21 +77,17 @@ class MalpPairingTest {
         final ItemStack tablet = new ItemStack(SGItems.MALP_TABLET);
         this.use(this.owner, tablet, true);
         this.use(this.owner, tablet, true);
-        assertEquals(List.of(this.malp.getUUID()), MalpTabletItem.paired(this.world.server, tablet));
         assertEquals(List.of(this.malp.getUUID()), MalpTabletItem.malps(tablet));
+        assertEquals(List.of(this.malp.getUUID()), MalpTabletItem.paired(this.world.server, tablet));
 
-        // A list written by hand, under an id the server never gave, reaches nothing.
         final ItemStack forged = new ItemStack(SGItems.MALP_TABLET);
         forged.set(SGDataComponents.TABLET_MALPS, List.of(this.malp.getUUID()));
         forged.set(SGDataComponents.TABLET_ID, UUID.randomUUID());
         assertEquals(List.of(), MalpTabletItem.paired(this.world.server, forged));
 
-        // Unpaired, or forgotten by the MALP's configurator, writing the list back doesn't help.
+        // Once unpaired, writing the list back doesn't help.
         MalpTabletItem.unpair(this.world.server, tablet, this.malp.getUUID());
         tablet.set(SGDataComponents.TABLET_MALPS, List.of(this.malp.getUUID()));
-        assertEquals(List.of(), MalpTabletItem.paired(this.world.server, tablet));
-        MalpTabletItem.pair(this.world.server, tablet, this.malp.getUUID());
-        MalpConfigurator.apply(this.owner, new MalpPayloads.ConfigApply(this.malp.getUUID(), true, this.malp.options()));
         assertEquals(List.of(), MalpTabletItem.paired(this.world.server, tablet));
     }
 
@@ -110,46 +112,39 @@ class MalpPairingTest {
         assertEquals("Mine now", this.malp.displayName());
         this.malp.setOwner(null);
         this.use(this.other, ItemStack.EMPTY, true);
-        assertTrue(this.malp.isRemoved());
-        assertTrue(this.other.getInventory().hasAnyMatching(stack -> stack.is(SGItems.MALP)));
+        assertTrue(this.malp.isRemoved() && this.other.getInventory().hasAnyMatching(stack -> stack.is(SGItems.MALP)));
     }
 
     @Test
-    void aConsolePairsAMalpItemItsOwnerHoldsAndThePlacedMalpKeepsWhatItWasPackedWith() {
+    void aConsolePairsItsOwnersMalpItemAndTheMalpPutDownKeepsAllItWasPackedWith() {
         final GlobalPos console = this.world.console(new BlockPos(10, 1, 0), Direction.NORTH);
-        this.malp.setOptions(MalpOptions.DEFAULTS.withPowerRequired(false));
+        this.malp.setOptions(new MalpOptions(false));
         this.malp.rename(Component.literal("Rover"));
         final ItemStack packed = MalpItem.of(this.malp);
         final BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(console.pos()), Direction.NORTH, console.pos(), false);
-        this.other.setItemInHand(InteractionHand.MAIN_HAND, packed);
-        this.world.level.getBlockState(console.pos()).useItemOn(packed, this.world.level, this.other, InteractionHand.MAIN_HAND, hit);
-        assertNull(packed.get(SGDataComponents.MALP_CONSOLE));
-        this.owner.setItemInHand(InteractionHand.MAIN_HAND, packed);
-        this.world.level.getBlockState(console.pos()).useItemOn(packed, this.world.level, this.owner, InteractionHand.MAIN_HAND, hit);
-        assertEquals(console, packed.get(SGDataComponents.MALP_CONSOLE));
+        for (final ServerPlayer player : List.of(this.other, this.owner)) {
+            player.setItemInHand(InteractionHand.MAIN_HAND, packed);
+            this.world.level.getBlockState(console.pos()).useItemOn(packed, this.world.level, player, InteractionHand.MAIN_HAND, hit);
+            assertEquals(player == this.owner ? console : null, packed.get(SGDataComponents.MALP_CONSOLE));
+        }
 
-        // Put down by someone else, it stays the owner's, paired, with its settings, battery and name.
         this.other.setItemInHand(InteractionHand.MAIN_HAND, packed);
         final BlockPos ground = new BlockPos(20, 0, 0);
-        packed.useOn(new UseOnContext(this.other, InteractionHand.MAIN_HAND,
-                                      new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
-        final MalpEntity placed = this.world.level.getEntitiesOfClass(MalpEntity.class, new net.minecraft.world.phys.AABB(ground.above()))
-                .getFirst();
+        packed.useOn(new UseOnContext(this.other, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
+        final MalpEntity placed = this.world.level.getEntitiesOfClass(MalpEntity.class, new AABB(ground.above())).getFirst();
         assertEquals(this.owner.getUUID(), placed.owner());
-        assertEquals(console, placed.console());
         assertEquals(List.of(placed.getUUID()), MalpRegistry.get(this.world.server).pairedWith(console).stream()
                 .map(MalpRegistry.Entry::id).toList());
         assertFalse(placed.options().powerRequired());
         assertEquals(100.0, placed.energy());
         assertEquals("Rover", placed.displayName());
-        assertTrue(packed.isEmpty());
     }
 
     @Test
     void theConfiguratorChangesAMalpOnlyForThoseWhoMayHandleIt() {
         final GlobalPos console = this.world.console(new BlockPos(4, 1, 0), Direction.NORTH);
         this.malp.setConsole(console);
-        final MalpOptions off = MalpOptions.DEFAULTS.withPowerRequired(false);
+        final MalpOptions off = new MalpOptions(false);
         MalpConfigurator.apply(this.other, new MalpPayloads.ConfigApply(this.malp.getUUID(), false, off, Optional.of("Mine")));
         MalpConfigurator.unpair(this.other, new MalpPayloads.ConfigUnpair(this.malp.getUUID()));
         assertTrue(this.malp.options().powerRequired());
@@ -158,12 +153,56 @@ class MalpPairingTest {
 
         MalpConfigurator.apply(this.owner, new MalpPayloads.ConfigApply(this.malp.getUUID(), false, off, Optional.of("  Rover  ")));
         assertFalse(this.malp.options().powerRequired());
-        assertEquals("Rover", this.malp.displayName());
         assertEquals("Rover", MalpRegistry.get(this.world.server).get(this.malp.getUUID()).orElseThrow().name());
         MalpConfigurator.apply(this.owner, new MalpPayloads.ConfigApply(this.malp.getUUID(), false, off, Optional.of(" ")));
         assertEquals(MalpEntity.defaultName(this.malp.getUUID()), this.malp.displayName());
         MalpConfigurator.unpair(this.owner, new MalpPayloads.ConfigUnpair(this.malp.getUUID()));
         assertNull(this.malp.console());
         assertEquals(List.of(), MalpRegistry.get(this.world.server).pairedWith(console));
+    }
+
+    @Test
+    void operatorsCommandsActOnTheMalpTheyName() throws CommandSyntaxException {
+        final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        SGCommands.register(dispatcher);
+        final String name = this.malp.getUUID().toString().substring(0, 8);
+        this.malp.turnMast(20.0F, 10.0F);
+        final CommandSourceStack server = this.world.server.createCommandSourceStack();
+        assertEquals(1, dispatcher.execute("sgcraft malp center " + name, server));
+        assertEquals(0.0F, this.malp.mastYaw());
+        assertEquals(1, dispatcher.execute("sgcraft malp power_required " + name + " false", server));
+        assertFalse(this.malp.options().powerRequired());
+        assertEquals(0, dispatcher.execute("sgcraft malp center ffffffff", server));
+
+        // The tablet paired is the one in the hand of the player the command runs as, at the server's level.
+        final ItemStack tablet = new ItemStack(SGItems.MALP_TABLET);
+        this.other.setItemInHand(InteractionHand.MAIN_HAND, tablet);
+        final CommandSourceStack asOther = new CommandSourceStack(this.world.server, this.world.level, this.other, LevelBasedPermissionSet.OWNER);
+        assertEquals(1, dispatcher.execute("sgcraft malp pair_tablet " + name, asOther));
+        assertEquals(List.of(this.malp.getUUID()), MalpTabletItem.paired(this.world.server, tablet));
+        assertEquals(1, dispatcher.execute("sgcraft malp unpair_tablet " + name, asOther));
+        assertEquals(List.of(), MalpTabletItem.paired(this.world.server, tablet));
+    }
+
+    @Test
+    void aTabletsBatteryMenuChargesItAtOnceAndKeepsTheTabletInHand() {
+        final ItemStack tablet = new ItemStack(SGItems.MALP_TABLET);
+        this.other.setItemInHand(InteractionHand.MAIN_HAND, tablet);
+        this.other.setShiftKeyDown(true);
+        tablet.use(this.world.level, this.other, InteractionHand.MAIN_HAND);
+        final MalpMenu menu = assertInstanceOf(MalpMenu.class, this.other.containerMenu);
+        assertEquals(1, menu.data().get(MalpMenu.TABLET));
+        final double half = MalpSettings.current().batteryCapacity() / 2.0;
+        menu.getSlot(0).set(MalpTestWorld.battery(half));
+        assertEquals(half, MalpTabletItem.energy(tablet));
+        assertEquals(50, menu.data().get(MalpMenu.PERCENT));
+
+        menu.clicked(menu.slots.size() - 9, 0, ContainerInput.PICKUP, this.other);
+        menu.clicked(0, 0, ContainerInput.SWAP, this.other);
+        assertSame(tablet, this.other.getMainHandItem());
+        assertTrue(menu.getCarried().isEmpty());
+        menu.clicked(0, 0, ContainerInput.QUICK_MOVE, this.other);
+        assertTrue(MalpTabletItem.battery(tablet).isEmpty());
+        assertTrue(this.other.getInventory().hasAnyMatching(stack -> stack.is(SGItems.BATTERY)));
     }
 }

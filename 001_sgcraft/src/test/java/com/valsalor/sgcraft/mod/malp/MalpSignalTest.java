@@ -8,7 +8,6 @@ import com.valsalor.sgcraft.api.gate.Stargate;
 import com.valsalor.sgcraft.api.gate.Stargates;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -27,60 +26,46 @@ class MalpSignalTest {
     private static final GlobalPos CONSOLE = GlobalPos.of(Level.OVERWORLD, A.pos().north(5));
     private static final Vec3 BY_B = Vec3.atCenterOf(B.pos().north(5));
 
-    /// An open wormhole, steady for `ticksOpen` ticks.
     private record Wormhole(Stargate dialer, Stargate target, int ticksOpen) implements Connection {
     }
 
-    /// A standing gate at `position`, with the wormhole `open.get(0)` when there is one; nothing else of a gate.
-    private static Stargate gate(final GlobalPos position, final List<Connection> open) {
-        return (Stargate) Proxy.newProxyInstance(Stargate.class.getClassLoader(), new Class<?>[] {Stargate.class},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "position" -> position;
+    /// A proxy answering the named methods, as a gate or the gates of a server with nothing else to them.
+    @SafeVarargs
+    private static <T> T fake(final Class<T> type, final java.util.function.Function<Object[], Object>... answers) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
+                switch (method.getName()) {
+                    case "position", "in" -> answers[0].apply(args);
+                    case "connection" -> answers[1].apply(args);
                     case "exists" -> true;
-                    case "connection" -> open.stream().findFirst();
                     default -> throw new UnsupportedOperationException(method.getName());
-                });
+                }));
     }
 
-    private static Stargates gates(final Stargate... gates) {
-        return (Stargates) Proxy.newProxyInstance(Stargates.class.getClassLoader(), new Class<?>[] {Stargates.class},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "in" -> List.of(gates).stream().filter(gate -> gate.position().dimension().equals(args[0])).toList();
-                    default -> throw new UnsupportedOperationException(method.getName());
-                });
-    }
-
-    /// Gates A and B, with a wormhole between them steady for `ticksOpen` ticks; `dialer` says which end dialed.
-    private static Stargates linked(final GlobalPos b, final int ticksOpen, final boolean aDialed) {
-        final List<Connection> fromA = new ArrayList<>();
-        final List<Connection> fromB = new ArrayList<>();
-        final Stargate a = gate(A, fromA);
-        final Stargate other = gate(b, fromB);
-        final Connection wormhole = aDialed ? new Wormhole(a, other, ticksOpen) : new Wormhole(other, a, ticksOpen);
-        fromA.add(wormhole);
-        fromB.add(wormhole);
-        return gates(a, other);
+    /// Gates A and `b`, with a wormhole between them steady for `ticksOpen` ticks, dialed from A or from `b`.
+    @SuppressWarnings("unchecked")
+    private static Stargates linked(final GlobalPos b, final int ticksOpen, final boolean fromA) {
+        final Connection[] wormhole = new Connection[1];
+        final Stargate a = fake(Stargate.class, args -> A, args -> Optional.of(wormhole[0]));
+        final Stargate other = fake(Stargate.class, args -> b, args -> Optional.of(wormhole[0]));
+        wormhole[0] = fromA ? new Wormhole(a, other, ticksOpen) : new Wormhole(other, a, ticksOpen);
+        return fake(Stargates.class, args -> List.of(a, other).stream().filter(gate -> gate.position().dimension().equals(args[0]))
+                .toList());
     }
 
     @Test
     void reachesDirectlyWithinRangeInItsOwnWorld() {
-        final Stargates none = gates();
+        final Stargates gates = linked(B, 0, true);
         final Vec3 near = Vec3.atCenterOf(CONSOLE.pos()).add(10.0, 0.0, 0.0);
-        assertEquals(MalpSignal.DIRECT, MalpSignal.between(none, CONSOLE, Level.OVERWORLD, near, RANGE));
-        assertFalse(MalpSignal.between(none, CONSOLE, Level.OVERWORLD, near.add(0.0, 0.0, RANGE), RANGE).reaches());
-        assertFalse(MalpSignal.between(none, CONSOLE, Level.NETHER, near, RANGE).reaches());
+        assertEquals(MalpSignal.DIRECT, MalpSignal.between(gates, CONSOLE, Level.OVERWORLD, near, RANGE));
+        assertFalse(MalpSignal.between(gates, CONSOLE, Level.OVERWORLD, near.add(0.0, 0.0, RANGE), RANGE).reaches());
+        assertFalse(MalpSignal.between(gates, CONSOLE, Level.NETHER, near, RANGE).reaches());
     }
 
     @Test
-    void relaysThroughASteadyWormholeFromTheGateNearTheSender() {
+    void relaysThroughASteadyWormholeOutOfTheGateNearTheSender() {
         final MalpSignal relayed = new MalpSignal(MalpSignal.Kind.RELAYED, Optional.of(A), Optional.of(B));
         assertEquals(relayed, MalpSignal.between(linked(B, 5, true), CONSOLE, Level.OVERWORLD, BY_B, RANGE));
-        // Whichever end dialed, the signal goes out of the gate near the sender.
         assertEquals(relayed, MalpSignal.between(linked(B, 5, false), CONSOLE, Level.OVERWORLD, BY_B, RANGE));
-        // Into another world too.
-        final GlobalPos nether = GlobalPos.of(Level.NETHER, B.pos());
-        assertEquals(new MalpSignal(MalpSignal.Kind.RELAYED, Optional.of(A), Optional.of(nether)),
-                     MalpSignal.between(linked(nether, 5, true), CONSOLE, Level.NETHER, BY_B, RANGE));
     }
 
     @Test

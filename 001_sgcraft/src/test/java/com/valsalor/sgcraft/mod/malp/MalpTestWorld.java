@@ -32,12 +32,11 @@ import org.jspecify.annotations.Nullable;
 /// A running server for the MALP tests, and the consoles, MALPs, players and tablets they put in its Overworld.
 final class MalpTestWorld implements AutoCloseable {
 
-    final TestPlatform platform;
     final MinecraftServer server = new MinecraftServer();
     final ServerLevel level = this.server.overworld();
 
     MalpTestWorld(final Path config) {
-        this.platform = TestPlatform.install(config);
+        TestPlatform.install(config);
         SGCraft.init();
         SGServer.starting(this.server);
     }
