@@ -98,4 +98,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public LevelChunk getChunk(final BlockPos pos) {
         return this.getChunkAt(pos);
     }
+
+    /** The chunks kept loaded by command, packed as {@code x, z}. */
+    private final java.util.Set<ChunkPos> forcedChunks = new java.util.HashSet<>();
+
+    /** Keeps the chunk loaded, or lets it go; whether that changed anything. */
+    public boolean setChunkForced(final int x, final int z, final boolean forced) {
+        final ChunkPos pos = new ChunkPos(x, z);
+        if (forced) {
+            this.getChunkSource().getChunk(x, z);
+            return this.forcedChunks.add(pos);
+        }
+        return this.forcedChunks.remove(pos);
+    }
+
+    /** Whether entities at the position run: here, whether its chunk is loaded. */
+    public boolean isPositionEntityTicking(final BlockPos pos) {
+        final ChunkPos chunk = ChunkPos.containing(pos);
+        return this.getChunkSource().getChunkNow(chunk.x(), chunk.z()) != null;
+    }
 }

@@ -213,6 +213,12 @@ public abstract class Level implements BlockGetter {
                         final boolean fire, final ExplosionInteraction interaction) {
     }
 
+    /** A blast without fire; nothing is blown up here. */
+    public void explode(final @Nullable Entity source, final double x, final double y, final double z, final float radius,
+                        final ExplosionInteraction interaction) {
+        this.explode(source, x, y, z, radius, false, interaction);
+    }
+
     /** Plays a sound at the block for the players near it, {@code except} one; there are none to hear it here. */
     public void playSound(final @Nullable Entity except, final BlockPos pos, final SoundEvent sound, final SoundSource source,
                           final float volume, final float pitch) {

@@ -90,4 +90,9 @@ public abstract class Player extends LivingEntity {
     public boolean isLocalPlayer() {
         return false;
     }
+
+    /** Closes the menu the player has open. */
+    public void closeContainer() {
+        this.containerMenu = null;
+    }
 }

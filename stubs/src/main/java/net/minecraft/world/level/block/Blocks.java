@@ -12,6 +12,12 @@ public final class Blocks {
             .setId(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "air"))));
     public static final Block STONE = new Block(BlockBehaviour.Properties.of()
             .setId(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "stone"))).strength(1.5F, 6.0F));
+    public static final Block SAND = new Block(BlockBehaviour.Properties.of()
+            .setId(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "sand"))).strength(0.5F, 0.5F));
+    public static final Block CACTUS = new Block(BlockBehaviour.Properties.of()
+            .setId(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "cactus"))).strength(0.4F, 0.4F));
+    public static final Block LAVA = new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, BlockBehaviour.Properties.of()
+            .setId(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "lava"))).strength(100.0F, 100.0F));
 
     private Blocks() {
     }
