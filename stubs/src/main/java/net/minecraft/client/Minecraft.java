@@ -12,6 +12,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.PlayerSkinRenderCache;
 import net.minecraft.client.renderer.texture.AtlasManager;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -33,6 +35,10 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     public final Gui gui;
     public final KeyboardHandler keyboardHandler;
     public final File gameDirectory;
+    public final Options options = new Options();
+    /** The player and the world it plays in, while in a world; null otherwise. */
+    public LocalPlayer player;
+    public ClientLevel level;
 
     private final Window window;
     private final ReloadableResourceManager resourceManager;

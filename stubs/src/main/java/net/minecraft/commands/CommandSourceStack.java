@@ -8,6 +8,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.Entity;
 
 import org.jspecify.annotations.Nullable;
 
@@ -54,5 +55,28 @@ public class CommandSourceStack {
 
     private CommandSource output() {
         return this.player != null ? this.player : this.server;
+    }
+
+    /** The same source, in another world. */
+    public CommandSourceStack withLevel(final ServerLevel level) {
+        return new CommandSourceStack(this.server, level, this.player, this.permissions);
+    }
+
+    /** The same source, run as the entity: a player gets the feedback and counts as the one running it. */
+    public CommandSourceStack withEntity(final Entity entity) {
+        return new CommandSourceStack(this.server, this.level, entity instanceof ServerPlayer player ? player : null, this.permissions);
+    }
+
+    /** The same source, telling no one how its commands went. */
+    public CommandSourceStack withSuppressedOutput() {
+        return new CommandSourceStack(this.server, this.level, this.player, this.permissions) {
+            @Override
+            public void sendSuccess(final Supplier<Component> message, final boolean broadcastToAdmins) {
+            }
+
+            @Override
+            public void sendFailure(final Component message) {
+            }
+        };
     }
 }

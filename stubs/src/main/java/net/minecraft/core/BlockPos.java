@@ -6,6 +6,10 @@ import com.mojang.serialization.DataResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+import net.minecraft.world.phys.Vec3;
 
 /** A block's position. */
 public class BlockPos extends Vec3i {
@@ -174,5 +178,19 @@ public class BlockPos extends Vec3i {
     /** The coordinates, as "x, y, z". */
     public String toShortString() {
         return this.getX() + ", " + this.getY() + ", " + this.getZ();
+    }
+
+    public BlockPos offset(final Vec3i by) {
+        return this.offset(by.getX(), by.getY(), by.getZ());
+    }
+
+    /** The block holding the point. */
+    public static BlockPos containing(final Vec3 point) {
+        return containing(point.x, point.y, point.z);
+    }
+
+    /** {@link #betweenClosed} as a stream. */
+    public static Stream<BlockPos> betweenClosedStream(final BlockPos from, final BlockPos to) {
+        return StreamSupport.stream(betweenClosed(from, to).spliterator(), false);
     }
 }

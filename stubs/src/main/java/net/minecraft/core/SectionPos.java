@@ -59,4 +59,26 @@ public final class SectionPos {
         final BlockPos pos = BlockPos.of(blockPos);
         return asLong(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
     }
+
+    /** The section holding the block. */
+    public static SectionPos of(final Vec3i pos) {
+        return new SectionPos(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
+    }
+
+    /** The section holding the block, packed. */
+    public static long asLong(final BlockPos pos) {
+        return asLong(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
+    }
+
+    public int minBlockX() {
+        return sectionToBlockCoord(this.x);
+    }
+
+    public int minBlockY() {
+        return sectionToBlockCoord(this.y);
+    }
+
+    public int minBlockZ() {
+        return sectionToBlockCoord(this.z);
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's MinecraftServer (not the real game): only the members the project calls.
 package net.minecraft.server;
 
+import com.mojang.brigadier.CommandDispatcher;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,6 +11,7 @@ import java.util.Set;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -80,5 +83,15 @@ public class MinecraftServer implements CommandSource {
 
     public Iterable<ServerLevel> getAllLevels() {
         return Collections.unmodifiableCollection(this.levels.values());
+    }
+
+    private @Nullable Commands commands;
+
+    /** The server's commands, set up (and {@code RegisterCommandsEvent} posted) the first time they are asked for. */
+    public Commands getCommands() {
+        if (this.commands == null) {
+            this.commands = new Commands(new CommandDispatcher<>());
+        }
+        return this.commands;
     }
 }

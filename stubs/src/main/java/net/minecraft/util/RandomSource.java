@@ -19,4 +19,9 @@ public interface RandomSource {
     default float nextFloat() {
         return this.nextInt(1 << 24) / (float) (1 << 24);
     }
+
+    /** A source seeded from the clock. */
+    static RandomSource create() {
+        return create(System.nanoTime());
+    }
 }

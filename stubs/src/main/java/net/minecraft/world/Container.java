@@ -50,4 +50,14 @@ public interface Container {
         return blockEntity.getLevel() != null && !blockEntity.isRemoved()
                 && blockEntity.getLevel().getBlockEntity(blockEntity.getBlockPos()) == blockEntity;
     }
+
+    /** Whether every place is empty. */
+    default boolean isEmpty() {
+        for (int slot = 0; slot < this.getContainerSize(); slot++) {
+            if (!this.getItem(slot).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

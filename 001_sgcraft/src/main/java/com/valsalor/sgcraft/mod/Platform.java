@@ -5,7 +5,10 @@ import com.valsalor.sgcraft.mod.access.SGPermissions;
 import java.nio.file.Path;
 import java.util.ServiceLoader;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 /// What the mod needs from its loader. The loader's implementation is found as a service
@@ -37,4 +40,10 @@ public interface Platform {
     boolean has(ServerPlayer player, SGPermissions.Node node);
 
     void sendToPlayer(ServerPlayer player, CustomPacketPayload payload);
+
+    /// Gives up to `fe` FE to the block at `pos` through its `side` with the loader's energy system, as an energy
+    /// converter does; how much it took. `simulate` only asks. None where the loader has no energy system.
+    default long insertFe(final ServerLevel level, final BlockPos pos, final Direction side, final long fe, final boolean simulate) {
+        return 0L;
+    }
 }

@@ -10,8 +10,16 @@ import com.valsalor.sgcraft.mod.address.GridReach;
 import com.valsalor.sgcraft.mod.dhd.DhdFuelMenu;
 import com.valsalor.sgcraft.mod.dhd.DhdPowerProvider;
 import com.valsalor.sgcraft.mod.gate.GateBaseMenu;
+import com.valsalor.sgcraft.mod.generator.GeneratorPowerProvider;
+import com.valsalor.sgcraft.mod.generator.NaquadahGeneratorMenu;
 import com.valsalor.sgcraft.mod.malp.MalpMenu;
+import com.valsalor.sgcraft.mod.power.BatteryChargerMenu;
+import com.valsalor.sgcraft.mod.power.PowerUnitMenu;
+import com.valsalor.sgcraft.mod.power.PowerUnitPowerProvider;
 import com.valsalor.sgcraft.mod.rings.RingPlatformMenu;
+import com.valsalor.sgcraft.mod.shield.CityShieldMenu;
+import com.valsalor.sgcraft.mod.zpm.ZpmMenu;
+import com.valsalor.sgcraft.mod.zpm.ZpmSources;
 
 import java.util.function.BiConsumer;
 
@@ -46,9 +54,13 @@ public final class SGBuiltIns {
         registry.accept(IrisTypes.SHIELD.identifier(), SHIELD);
     }
 
-    /// What finds the energy that feeds gates: their DHDs' naquadah, `sgcraft:dhd`.
+    /// What finds the energy that feeds gates: their DHDs' naquadah, `sgcraft:dhd`; the power units, generators and
+    /// ZPMs around them, `sgcraft:power_unit`, `sgcraft:naquadah_generator` and `sgcraft:zpm`.
     public static void registerEnergySources(final BiConsumer<Identifier, EnergySourceProvider> registry) {
         registry.accept(SGCraft.id("dhd"), new DhdPowerProvider());
+        registry.accept(SGCraft.id("power_unit"), new PowerUnitPowerProvider());
+        registry.accept(SGCraft.id("naquadah_generator"), new GeneratorPowerProvider());
+        registry.accept(SGCraft.id("zpm"), new ZpmSources());
     }
 
     /// The screens of SGCraft's blocks, each under its block's id.
@@ -57,5 +69,11 @@ public final class SGBuiltIns {
         registry.accept(SGCraft.id("dhd"), DhdFuelMenu.TYPE);
         registry.accept(SGCraft.id("ring_platform"), RingPlatformMenu.TYPE);
         registry.accept(SGCraft.id("malp"), MalpMenu.TYPE);
+        registry.accept(SGCraft.id("power_unit"), PowerUnitMenu.TYPE);
+        registry.accept(SGCraft.id("battery_charger"), BatteryChargerMenu.TYPE);
+        registry.accept(SGCraft.id("naquadah_generator"), NaquadahGeneratorMenu.TYPE);
+        registry.accept(SGCraft.id("zpm_console"), ZpmMenu.SINGLE);
+        registry.accept(SGCraft.id("zpm_hub"), ZpmMenu.HUB);
+        registry.accept(SGCraft.id("city_shield_generator"), CityShieldMenu.TYPE);
     }
 }

@@ -125,7 +125,7 @@ public record SGConfig(Gates gates, Energy energy, Tools tools, RemoteViewConfig
         return this.energy.bridgeRates().feOutPerGe();
     }
 
-    /// Gate energy one unit of the energy converter's input gives.
+    /// How fast the energy converter works: it moves this many thousand gate energy a tick.
     public double converterRate() {
         return this.energy.bridgeRates().converter();
     }
@@ -240,7 +240,7 @@ public record SGConfig(Gates gates, Energy energy, Tools tools, RemoteViewConfig
         ).apply(instance, Energy::new));
     }
 
-    /// FE per gate energy unit, coming in and going out, and gate energy per unit the converter takes in.
+    /// FE per gate energy unit, coming in and going out, and the thousands of gate energy the converter moves a tick.
     public record BridgeRates(double feInPerGe, double feOutPerGe, double converter) {
 
         public static final BridgeRates DEFAULTS = new BridgeRates(4.0, 4.0, 1.0);

@@ -5,13 +5,19 @@ import com.valsalor.sgcraft.mod.access.SGPermissions;
 
 import java.nio.file.Path;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.transfer.energy.EnergyHandler;
+import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 /// NeoForge's [Platform]: the game's config folder, NeoForge's permission system through [PermissionsNeoForge],
-/// and its packet distributor. Found as a service when the mod starts.
+/// its packet distributor, and blocks' FE handlers. Found as a service when the mod starts.
 public final class PlatformNeoForge implements Platform {
 
     @Override
@@ -27,5 +33,20 @@ public final class PlatformNeoForge implements Platform {
     @Override
     public void sendToPlayer(final ServerPlayer player, final CustomPacketPayload payload) {
         PacketDistributor.sendToPlayer(player, payload);
+    }
+
+    @Override
+    public long insertFe(final ServerLevel level, final BlockPos pos, final Direction side, final long fe, final boolean simulate) {
+        final EnergyHandler handler = level.getCapability(Capabilities.Energy.BLOCK, pos, side);
+        if (handler == null || fe <= 0L) {
+            return 0L;
+        }
+        try (Transaction transaction = Transaction.openRoot()) {
+            final int taken = handler.insert((int) Math.min(Integer.MAX_VALUE, fe), transaction);
+            if (!simulate) {
+                transaction.commit();
+            }
+            return taken;
+        }
     }
 }

@@ -26,6 +26,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
@@ -50,6 +52,7 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(64);
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
     private final List<String> texts = new ArrayList<>();
+    private final List<PictureInPictureRenderState> pictures = new ArrayList<>();
     private CursorType cursor = CursorType.DEFAULT;
     private int strata;
 
@@ -251,7 +254,28 @@ public class GuiGraphicsExtractor {
         this.cursor = cursor;
     }
 
+    /** The innermost clip, in GUI units; null when none is set. */
+    public ScreenRectangle peekScissorStack() {
+        final Rectangle clip = this.scissors.peek();
+        if (clip == null) {
+            return null;
+        }
+        final int scale = this.minecraft.getWindow().getGuiScale();
+        return new ScreenRectangle(clip.x / scale, clip.y / scale, clip.width / scale, clip.height / scale);
+    }
+
+    /** A picture its renderer draws; the frame keeps it (see {@link #pictures()}) and shows a placeholder there. */
+    public void submitPictureInPictureRenderState(final PictureInPictureRenderState state) {
+        this.pictures.add(state);
+        this.placeholder(state.getClass(), state.x0(), state.y0(), state.x1() - state.x0(), state.y1() - state.y0(), 0xFFFFFFFF);
+    }
+
     // --- reading the frame ----------------------------------------------------------------------------------------
+
+    /** The pictures submitted this frame, in order. */
+    public List<PictureInPictureRenderState> pictures() {
+        return Collections.unmodifiableList(this.pictures);
+    }
 
     public BufferedImage image() {
         return this.image;

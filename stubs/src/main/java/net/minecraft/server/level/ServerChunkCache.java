@@ -45,4 +45,17 @@ public class ServerChunkCache {
             }
         }
     }
+
+    public boolean hasChunk(final int x, final int z) {
+        return this.getChunkNow(x, z) != null;
+    }
+
+    /** Ends the ticket: the chunks within {@code radius} of {@code pos} are let go (unloaded) at once. */
+    public void removeTicketWithRadius(final TicketType type, final ChunkPos pos, final int radius) {
+        for (int x = -radius; x <= radius; x++) {
+            for (int z = -radius; z <= radius; z++) {
+                this.chunks.remove(new ChunkPos(pos.x() + x, pos.z() + z));
+            }
+        }
+    }
 }

@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.item.crafting.RecipeAccess;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
@@ -116,5 +117,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public boolean isPositionEntityTicking(final BlockPos pos) {
         final ChunkPos chunk = ChunkPos.containing(pos);
         return this.getChunkSource().getChunkNow(chunk.x(), chunk.z()) != null;
+    }
+
+    /** The chunk, loaded now if it wasn't. */
+    public LevelChunk getChunk(final int x, final int z) {
+        return this.chunkSource.getChunk(x, z);
+    }
+
+    /** Whether the chunk's entities are loaded and run: here, whether it is loaded. */
+    public boolean areEntitiesActuallyLoadedAndTicking(final ChunkPos pos) {
+        return this.chunkSource.hasChunk(pos.x(), pos.z());
+    }
+
+    /** The server's recipes. */
+    public RecipeAccess recipeAccess() {
+        return new RecipeAccess();
     }
 }

@@ -8,8 +8,10 @@ import java.util.Set;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,5 +55,20 @@ public class ServerPlayer extends Player implements CommandSource {
         this.setYRot(yRot);
         this.setXRot(xRot);
         return true;
+    }
+
+    /** The player's connection; null until the server connects it. */
+    public ServerGamePacketListenerImpl connection;
+    /** The player's game mode, and what it does with blocks. */
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+
+    /** Whether the mode changed. */
+    public boolean setGameMode(final GameType gameType) {
+        return this.gameMode.changeGameModeForPlayer(gameType);
+    }
+
+    @Override
+    public boolean isCreative() {
+        return this.gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 }

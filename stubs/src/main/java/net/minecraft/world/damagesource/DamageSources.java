@@ -2,6 +2,7 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.jspecify.annotations.Nullable;
 
@@ -29,5 +30,15 @@ public class DamageSources {
     /** Flying into a block. */
     public DamageSource flyIntoWall() {
         return new DamageSource("fly_into_wall", null, null);
+    }
+
+    /** A mob's blow. */
+    public DamageSource mobAttack(final LivingEntity mob) {
+        return new DamageSource("mob", mob, mob);
+    }
+
+    /** An arrow, shot by `owner`. */
+    public DamageSource arrow(final Entity arrow, final @Nullable Entity owner) {
+        return new DamageSource("arrow", arrow, owner);
     }
 }

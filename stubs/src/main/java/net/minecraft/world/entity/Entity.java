@@ -3,7 +3,11 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.core.BlockPos;
@@ -469,5 +473,40 @@ public abstract class Entity {
     /** Its parts; null for an entity of one piece. */
     public PartEntity<?> @Nullable [] getParts() {
         return null;
+    }
+
+    /** The fluid at its eyes as of its last base tick. */
+    private @Nullable FluidState fluidOnEyes;
+
+    /** Puts it at the place, facing as given. */
+    public void snapTo(final Vec3 position, final float yRot, final float xRot) {
+        this.snapTo(position.x, position.y, position.z, yRot, xRot);
+    }
+
+    /** The part of its tick every entity runs: here it only notes the fluid at its eyes. */
+    public void baseTick() {
+        this.fluidOnEyes = this.level.getFluidState(BlockPos.containing(this.getEyePosition()));
+    }
+
+    /** Whether its eyes were in a fluid of the tag at its last base tick. */
+    public boolean isEyeInFluid(final TagKey<Fluid> tag) {
+        return this.fluidOnEyes != null && this.fluidOnEyes.is(tag);
+    }
+
+    /** Gets off whatever in its world it rides. */
+    public void stopRiding() {
+        for (final Entity vehicle : this.level.getEntities(this, AABB.INFINITE, other -> other.hasPassenger(this))) {
+            vehicle.removePassenger(this);
+        }
+    }
+
+    /** Turns it so the anchor faces the target. */
+    public void lookAt(final EntityAnchorArgument.Anchor anchor, final Vec3 target) {
+        final Vec3 from = anchor.apply(this);
+        final double dx = target.x - from.x;
+        final double dy = target.y - from.y;
+        final double dz = target.z - from.z;
+        this.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        this.setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
     }
 }

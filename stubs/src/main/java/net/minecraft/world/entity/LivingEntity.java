@@ -22,6 +22,11 @@ public abstract class LivingEntity extends Entity {
         super(level, uuid);
     }
 
+    /** A new living entity of the type, with an id of its own. */
+    protected LivingEntity(final EntityType<?> type, final Level level) {
+        super(type, level);
+    }
+
     /** The effects on it, by kind; they don't wear off here. */
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
     private float health = this.getMaxHealth();
@@ -80,4 +85,28 @@ public abstract class LivingEntity extends Entity {
     /** What moves it this tick, from -1 to 1: sideways (left is more) and ahead; a player's keys set them on their client. */
     public float xxa;
     public float zza;
+
+    /** Puts the item in the slot: a hand, or a piece of armour, which is kept but not worn here. */
+    public void setItemSlot(final EquipmentSlot slot, final ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> this.setItemInHand(InteractionHand.MAIN_HAND, stack);
+            case OFFHAND -> this.setItemInHand(InteractionHand.OFF_HAND, stack);
+            default -> this.armor.put(slot, stack);
+        }
+    }
+
+    public ItemStack getItemBySlot(final EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> this.getItemInHand(InteractionHand.MAIN_HAND);
+            case OFFHAND -> this.getItemInHand(InteractionHand.OFF_HAND);
+            default -> this.armor.getOrDefault(slot, ItemStack.EMPTY);
+        };
+    }
+
+    private final Map<EquipmentSlot, ItemStack> armor = new EnumMap<>(EquipmentSlot.class);
+
+    /** Whether mobs may go after it: alive, not invulnerable and not a spectator. */
+    public boolean canBeSeenAsEnemy() {
+        return !this.isInvulnerable() && !this.isSpectator() && this.isAlive();
+    }
 }

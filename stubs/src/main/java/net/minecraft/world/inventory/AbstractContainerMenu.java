@@ -161,4 +161,8 @@ public abstract class AbstractContainerMenu {
             }
         }
     }
+
+    /** Sends the menu's client what changed in its slots and values; there is no client to send to here. */
+    public void broadcastChanges() {
+    }
 }

@@ -268,4 +268,26 @@ public abstract class Level implements BlockGetter {
     public boolean noBlockCollision(final @Nullable Entity entity, final AABB box) {
         return !this.getBlockCollisions(entity, box).iterator().hasNext();
     }
+
+    /** What the block at {@code pos} offers of the capability through the context; no block offers any here. */
+    public <T, C> @Nullable T getCapability(final net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability,
+                                            final BlockPos pos, final @Nullable C context) {
+        return null;
+    }
+
+    /** Places the state with every update flag. */
+    public boolean setBlockAndUpdate(final BlockPos pos, final BlockState state) {
+        return this.setBlock(pos, state, 3);
+    }
+
+    /** The light of the kind at the block, from 0 to 15. */
+    public int getBrightness(final LightLayer layer, final BlockPos pos) {
+        return this.getLightEngine().getLayerListener(layer).getLightValue(pos);
+    }
+
+    /** The boxes of the entities but {@code entity} that the box meets and that it collides with as with a block. */
+    public List<VoxelShape> getEntityCollisions(final @Nullable Entity entity, final AABB box) {
+        return this.getEntities(entity, box, other -> other.canBeCollidedWith(entity)).stream()
+                .map(other -> Shapes.create(other.getBoundingBox())).toList();
+    }
 }

@@ -90,4 +90,18 @@ public class Vec3 {
         final double length = this.length();
         return length < 1.0E-5 ? ZERO : this.scale(1.0 / length);
     }
+
+    /** Turned about the vertical axis by {@code angle} radians. */
+    public Vec3 yRot(final float angle) {
+        final double cos = Math.cos(angle);
+        final double sin = Math.sin(angle);
+        return new Vec3(this.x * cos + this.z * sin, this.y, this.z * cos - this.x * sin);
+    }
+
+    /** The unit vector an entity looks along with the pitch and yaw, in degrees (yaw 0 looks south, +z). */
+    public static Vec3 directionFromRotation(final float xRot, final float yRot) {
+        final double pitch = Math.toRadians(xRot);
+        final double yaw = Math.toRadians(yRot);
+        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
 }

@@ -1,10 +1,15 @@
 package com.valsalor.sgcraft.mod.block;
 
 import com.valsalor.sgcraft.mod.SGCraft;
+import com.valsalor.sgcraft.mod.generator.GeneratorMark;
+import com.valsalor.sgcraft.mod.generator.NaquadahGeneratorBlock;
 import com.valsalor.sgcraft.mod.obelisk.AsgardObeliskBlock;
 import com.valsalor.sgcraft.mod.rings.RingPanelBlock;
 import com.valsalor.sgcraft.mod.rings.RingPlatformBlock;
+import com.valsalor.sgcraft.mod.shield.CityShieldBlock;
 import com.valsalor.sgcraft.mod.shield.ShieldConsoleBlock;
+import com.valsalor.sgcraft.mod.zpm.ZpmDevice;
+import com.valsalor.sgcraft.mod.zpm.ZpmDeviceBlock;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -41,6 +46,8 @@ public final class SGBlocks {
             properties -> new RingPlatformBlock(properties.strength(3.0F, 6.0F), true));
     public static final Block RING_PANEL = block("ring_panel", properties -> new RingPanelBlock(properties.strength(2.0F, 6.0F)));
     public static final Block SHIELD_CONSOLE = block("shield_console", properties -> new ShieldConsoleBlock(properties.strength(3.0F, 6.0F)));
+    public static final Block CITY_SHIELD_GENERATOR = block("city_shield_generator",
+            properties -> new CityShieldBlock(properties.strength(5.0F, 1200.0F)));
     public static final Block ASGARD_OBELISK = block("asgard_obelisk",
             properties -> new AsgardObeliskBlock(properties.strength(5.0F, 1200.0F), "plain"));
     public static final Block ASGARD_OBELISK_KNOTWORK = block("asgard_obelisk_knotwork",
@@ -53,6 +60,17 @@ public final class SGBlocks {
 
     // MALPs
     public static final Block MALP_CONSOLE = block("malp_console", properties -> new MalpConsoleBlock(properties.strength(3.0F, 6.0F)));
+
+    // Energy devices
+    public static final Block POWER_UNIT = block("power_unit", properties -> new PowerUnitBlock(properties.strength(3.0F, 6.0F)));
+    public static final Block BATTERY_CHARGER = block("battery_charger", properties -> new BatteryChargerBlock(properties.strength(3.0F, 6.0F)));
+    public static final Block NAQUADAH_GENERATOR_MK1 = block("naquadah_generator_mk1",
+            properties -> new NaquadahGeneratorBlock(properties.strength(3.0F, 6.0F), GeneratorMark.ONE));
+    public static final Block NAQUADAH_GENERATOR_MK2 = block("naquadah_generator_mk2",
+            properties -> new NaquadahGeneratorBlock(properties.strength(3.0F, 6.0F), GeneratorMark.TWO));
+    public static final Block ZPM_CONSOLE = block("zpm_console", properties -> new ZpmDeviceBlock(properties.strength(3.0F, 6.0F), ZpmDevice.CONSOLE));
+    public static final Block ZPM_HUB = block("zpm_hub", properties -> new ZpmDeviceBlock(properties.strength(3.0F, 6.0F), ZpmDevice.HUB));
+    public static final Block ENERGY_CONVERTER = block("energy_converter", properties -> new EnergyConverterBlock(properties.strength(3.0F, 6.0F)));
 
     private SGBlocks() {
     }

@@ -1,9 +1,9 @@
 package com.valsalor.sgcraft.mod.entity;
 
 import com.valsalor.sgcraft.mod.access.SGPermissions;
+import com.valsalor.sgcraft.mod.item.BatteryItem;
 import com.valsalor.sgcraft.mod.item.MalpItem;
 import com.valsalor.sgcraft.mod.item.MalpTabletItem;
-import com.valsalor.sgcraft.mod.item.SGDataComponents;
 import com.valsalor.sgcraft.mod.item.SGItems;
 import com.valsalor.sgcraft.mod.malp.MalpMenu;
 import com.valsalor.sgcraft.mod.malp.MalpOptions;
@@ -156,7 +156,7 @@ public class MalpEntity extends VehicleEntity implements RemoteViewSource {
 
     /// The gate energy in its battery; 0 with none.
     public double energy() {
-        return this.battery.isEmpty() ? 0.0 : this.battery.getOrDefault(SGDataComponents.ENERGY, 0.0);
+        return this.battery.isEmpty() ? 0.0 : BatteryItem.energy(this.battery);
     }
 
     /// Whether it can drive and show its camera: it has energy, or needs none.
@@ -167,7 +167,7 @@ public class MalpEntity extends VehicleEntity implements RemoteViewSource {
     /// Draws up to `amount` from its battery, down to empty; nothing when it needs no power.
     public void drain(final double amount) {
         if (this.options.powerRequired() && !this.battery.isEmpty() && amount > 0.0) {
-            this.battery.set(SGDataComponents.ENERGY, Math.max(0.0, this.energy() - amount));
+            BatteryItem.setEnergy(this.battery, this.energy() - amount);
         }
     }
 

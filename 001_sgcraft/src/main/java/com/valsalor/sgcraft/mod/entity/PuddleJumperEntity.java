@@ -244,6 +244,20 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
         return this.getEntityData().get(ARMED);
     }
 
+    public boolean headlights() {
+        return this.getEntityData().get(LIGHTS);
+    }
+
+    /// Whether the drive pods are out, for twice the speed.
+    public boolean podsOut() {
+        return this.getEntityData().get(PODS);
+    }
+
+    /// Whether drones strike anything living, not hostiles alone.
+    public boolean friendlyFire() {
+        return this.getEntityData().get(FRIENDLY_FIRE);
+    }
+
     /// How many drones the bays hold.
     public int drones() {
         return this.getEntityData().get(DRONES);

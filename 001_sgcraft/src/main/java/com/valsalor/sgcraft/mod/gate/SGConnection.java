@@ -107,6 +107,7 @@ public final class SGConnection implements Connection {
             return;
         }
         this.travel.carry();
+        GateFluids.flow(this);
         if (this.ticksOpen % HOLD_TICKS == 0) {
             this.holdChunks();
         }

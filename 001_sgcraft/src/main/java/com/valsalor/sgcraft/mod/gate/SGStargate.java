@@ -595,6 +595,7 @@ public final class SGStargate implements Stargate {
 
     /// The gate's end of the wormhole is gone; it fades for a while.
     void left() {
+        GateFluids.stop(this);
         this.connection = null;
         this.closing = CLOSE_TICKS;
         this.show(this.view.withPhase(DialPhase.CLOSING));

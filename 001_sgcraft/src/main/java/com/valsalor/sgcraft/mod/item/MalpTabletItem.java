@@ -47,7 +47,7 @@ public class MalpTabletItem extends Item {
     /// The gate energy in its battery; 0 with none.
     public static double energy(final ItemStack tablet) {
         final ItemStack battery = battery(tablet);
-        return battery.isEmpty() ? 0.0 : battery.getOrDefault(SGDataComponents.ENERGY, 0.0);
+        return battery.isEmpty() ? 0.0 : BatteryItem.energy(battery);
     }
 
     /// Draws up to `amount` from its battery, down to empty.
@@ -55,7 +55,7 @@ public class MalpTabletItem extends Item {
         final ItemStack battery = battery(tablet);
         if (!battery.isEmpty() && amount > 0.0) {
             final ItemStack drained = battery.copy();
-            drained.set(SGDataComponents.ENERGY, Math.max(0.0, energy(tablet) - amount));
+            BatteryItem.setEnergy(drained, energy(tablet) - amount);
             setBattery(tablet, drained);
         }
     }

@@ -32,8 +32,10 @@ public final class SGDataComponents {
 
     /// The addresses an address book item (a PDD) holds, in order.
     public static final DataComponentType<List<AddressBookEntry>> ADDRESSES = type("addresses", ENTRY.listOf());
-    /// A battery's gate energy.
+    /// A battery's or a ZPM's gate energy.
     public static final DataComponentType<Double> ENERGY = type("energy", Codec.DOUBLE);
+    /// Whether a ZPM is tainted: drawing on it sets off an explosion.
+    public static final DataComponentType<Boolean> TAINTED = type("tainted", Codec.BOOL);
     /// The console a MALP item is paired with.
     public static final DataComponentType<GlobalPos> MALP_CONSOLE = type("malp_console", GlobalPos.CODEC);
     /// The player a packed MALP belongs to.

@@ -2,7 +2,9 @@ package com.valsalor.sgcraft.mod.item;
 
 import com.valsalor.sgcraft.mod.SGCraft;
 import com.valsalor.sgcraft.mod.block.SGBlocks;
+import com.valsalor.sgcraft.mod.power.BatteryTopUpRecipe;
 import com.valsalor.sgcraft.mod.rings.RingRemoteItem;
+import com.valsalor.sgcraft.mod.zpm.ZpmItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,6 +22,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.block.Block;
 
 /// SGCraft's items, each made under its id as the class loads (during item registration, after the blocks), in the
@@ -45,6 +48,7 @@ public final class SGItems {
         blockItem("ring_platform_ceiling", SGBlocks.RING_PLATFORM_CEILING);
         blockItem("ring_panel", SGBlocks.RING_PANEL);
         blockItem("shield_console", SGBlocks.SHIELD_CONSOLE);
+        blockItem("city_shield_generator", SGBlocks.CITY_SHIELD_GENERATOR);
         blockItem("asgard_obelisk", SGBlocks.ASGARD_OBELISK);
         blockItem("asgard_obelisk_knotwork", SGBlocks.ASGARD_OBELISK_KNOTWORK);
     }
@@ -69,7 +73,7 @@ public final class SGItems {
     public static final Item GATE_CONTROL_TABLET = item("gate_control_tablet", properties -> new Item(properties.stacksTo(1)));
     public static final Item TOLLAN_PHASE_SHIFT_DEVICE = item("tollan_phase_shift_device", properties -> new Item(properties.stacksTo(1)));
     public static final Item RING_REMOTE = item("ring_remote", properties -> new RingRemoteItem(properties.stacksTo(1)));
-    public static final Item BATTERY = item("battery", properties -> new Item(properties.stacksTo(1)));
+    public static final Item BATTERY = item("battery", properties -> new BatteryItem(properties.stacksTo(1)));
     public static final Item MALP = item("malp", properties -> new MalpItem(properties.stacksTo(1)));
     public static final Item MALP_TABLET = item("malp_tablet", properties -> new MalpTabletItem(properties.stacksTo(1)));
     public static final Item MALP_CONSOLE = blockItem("malp_console", SGBlocks.MALP_CONSOLE);
@@ -78,12 +82,30 @@ public final class SGItems {
     public static final Item DIALING_COMPUTER = item("dialing_computer", properties -> new BlockItem(SGBlocks.DIALING_COMPUTER, properties));
     public static final Item OFFICE_CHAIR = item("office_chair", properties -> new BlockItem(SGBlocks.OFFICE_CHAIR, properties));
 
+    // Energy devices
+    static {
+        blockItem("power_unit", SGBlocks.POWER_UNIT);
+        blockItem("battery_charger", SGBlocks.BATTERY_CHARGER);
+        blockItem("naquadah_generator_mk1", SGBlocks.NAQUADAH_GENERATOR_MK1);
+        blockItem("naquadah_generator_mk2", SGBlocks.NAQUADAH_GENERATOR_MK2);
+        blockItem("zpm_console", SGBlocks.ZPM_CONSOLE);
+        blockItem("zpm_hub", SGBlocks.ZPM_HUB);
+        blockItem("energy_converter", SGBlocks.ENERGY_CONVERTER);
+    }
+
+    public static final Item ZPM = item("zpm", properties -> new ZpmItem(properties.stacksTo(1)));
+
     private SGItems() {
     }
 
     /// Registers every item under its id.
     public static void register(final BiConsumer<Identifier, Item> registry) {
         ITEMS.forEach(registry);
+    }
+
+    /// Registers the serializers of SGCraft's recipes: topping a battery up with naquadah, `sgcraft:battery_top_up`.
+    public static void registerRecipeSerializers(final BiConsumer<Identifier, RecipeSerializer<?>> registry) {
+        registry.accept(SGCraft.id("battery_top_up"), BatteryTopUpRecipe.SERIALIZER);
     }
 
     public static ResourceKey<CreativeModeTab> tabKey() {

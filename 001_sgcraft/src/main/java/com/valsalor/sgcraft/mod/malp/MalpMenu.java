@@ -1,8 +1,8 @@
 package com.valsalor.sgcraft.mod.malp;
 
 import com.valsalor.sgcraft.mod.entity.MalpEntity;
+import com.valsalor.sgcraft.mod.item.BatteryItem;
 import com.valsalor.sgcraft.mod.item.MalpTabletItem;
-import com.valsalor.sgcraft.mod.item.SGDataComponents;
 import com.valsalor.sgcraft.mod.item.SGItems;
 
 import java.util.function.Consumer;
@@ -201,8 +201,8 @@ public final class MalpMenu extends AbstractContainerMenu {
         @Override
         public int get(final int index) {
             final ItemStack stack = this.battery.get();
-            final double energy = stack.isEmpty() ? 0.0 : stack.getOrDefault(SGDataComponents.ENERGY, 0.0);
-            final long capacity = MalpSettings.current().batteryCapacity();
+            final double energy = stack.isEmpty() ? 0.0 : BatteryItem.energy(stack);
+            final long capacity = (long) BatteryItem.capacity();
             return switch (index) {
                 case PERCENT -> capacity <= 0L ? 0 : (int) Math.min(100L, Math.round(energy * 100.0 / capacity));
                 case HAS_BATTERY -> stack.isEmpty() ? 0 : 1;

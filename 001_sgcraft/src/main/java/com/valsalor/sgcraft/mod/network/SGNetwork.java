@@ -1,5 +1,7 @@
 package com.valsalor.sgcraft.mod.network;
 
+import com.valsalor.sgcraft.mod.client.computer.DialingComputerScreen;
+import com.valsalor.sgcraft.mod.client.view.RemoteViewWorlds;
 import com.valsalor.sgcraft.mod.computer.ComputerPayloads;
 import com.valsalor.sgcraft.mod.entity.JumperPayloads;
 import com.valsalor.sgcraft.mod.malp.MalpPayloads;
@@ -48,6 +50,10 @@ public final class SGNetwork {
             SharedSettings.receive(settings.values());
         } else if (payload instanceof MalpPayloads.Status || payload instanceof MalpPayloads.ConfigOpen) {
             MalpPayloads.receive(payload);
+        } else if (payload instanceof ComputerPayloads.Status status) {
+            DialingComputerScreen.receive(status);
+        } else if (RemoteViewPackets.clientbound().stream().anyMatch(packet -> packet.type().equals(payload.type()))) {
+            RemoteViewWorlds.receive(payload);
         } else {
             throw new IllegalArgumentException("SGCraft doesn't handle " + payload.type().id() + " on the client");
         }

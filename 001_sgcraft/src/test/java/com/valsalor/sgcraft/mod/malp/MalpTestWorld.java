@@ -7,8 +7,8 @@ import com.valsalor.sgcraft.mod.block.SGBlocks;
 import com.valsalor.sgcraft.mod.block.entity.MalpConsoleBlockEntity;
 import com.valsalor.sgcraft.mod.entity.MalpEntity;
 import com.valsalor.sgcraft.mod.entity.SGEntityTypes;
+import com.valsalor.sgcraft.mod.item.BatteryItem;
 import com.valsalor.sgcraft.mod.item.MalpTabletItem;
-import com.valsalor.sgcraft.mod.item.SGDataComponents;
 import com.valsalor.sgcraft.mod.item.SGItems;
 import com.mojang.authlib.GameProfile;
 
@@ -56,7 +56,7 @@ final class MalpTestWorld implements AutoCloseable {
 
     static ItemStack battery(final double energy) {
         final ItemStack battery = new ItemStack(SGItems.BATTERY);
-        battery.set(SGDataComponents.ENERGY, energy);
+        BatteryItem.setEnergy(battery, energy);
         return battery;
     }
 

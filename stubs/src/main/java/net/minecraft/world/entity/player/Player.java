@@ -95,4 +95,10 @@ public abstract class Player extends LivingEntity {
     public void closeContainer() {
         this.containerMenu = null;
     }
+
+    /** Whether mobs may go after it: not while it is in creative mode. */
+    @Override
+    public boolean canBeSeenAsEnemy() {
+        return !this.isCreative() && super.canBeSeenAsEnemy();
+    }
 }

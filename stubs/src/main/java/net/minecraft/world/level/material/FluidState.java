@@ -18,4 +18,15 @@ public record FluidState(Fluid fluid, boolean isSource) {
     public boolean isSourceOfType(final Fluid fluid) {
         return this.isSource && this.fluid == fluid;
     }
+
+    public Fluid getType() {
+        return this.fluid;
+    }
+
+    /** The block that stands for the fluid in the world: its liquid block, or air for none. */
+    public net.minecraft.world.level.block.state.BlockState createLegacyBlock() {
+        return (this.fluid == Fluids.WATER ? net.minecraft.world.level.block.Blocks.WATER
+                : this.fluid == Fluids.LAVA ? net.minecraft.world.level.block.Blocks.LAVA
+                : net.minecraft.world.level.block.Blocks.AIR).defaultBlockState();
+    }
 }

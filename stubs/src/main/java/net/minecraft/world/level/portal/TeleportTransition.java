@@ -22,4 +22,10 @@ public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 delta
 
         void onTransition(Entity entity);
     }
+
+    /** A teleport that sets the place, motion and facing outright. */
+    public TeleportTransition(final ServerLevel newLevel, final Vec3 position, final Vec3 deltaMovement, final float yRot, final float xRot,
+                              final PostTeleportTransition postTeleportTransition) {
+        this(newLevel, position, deltaMovement, yRot, xRot, Set.of(), postTeleportTransition);
+    }
 }

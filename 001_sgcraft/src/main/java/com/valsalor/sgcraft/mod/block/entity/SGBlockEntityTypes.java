@@ -2,8 +2,11 @@ package com.valsalor.sgcraft.mod.block.entity;
 
 import com.valsalor.sgcraft.mod.SGCraft;
 import com.valsalor.sgcraft.mod.block.SGBlocks;
+import com.valsalor.sgcraft.mod.generator.NaquadahGeneratorBlockEntity;
 import com.valsalor.sgcraft.mod.obelisk.AsgardObeliskBlockEntity;
 import com.valsalor.sgcraft.mod.rings.RingPlatformBlockEntity;
+import com.valsalor.sgcraft.mod.shield.CityShieldBlockEntity;
+import com.valsalor.sgcraft.mod.zpm.ZpmDeviceBlockEntity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,6 +33,17 @@ public final class SGBlockEntityTypes {
             DialingComputerBlockEntity::new, SGBlocks.DIALING_COMPUTER);
     public static final BlockEntityType<MalpConsoleBlockEntity> MALP_CONSOLE = type("malp_console", MalpConsoleBlockEntity::new,
             SGBlocks.MALP_CONSOLE);
+    public static final BlockEntityType<CityShieldBlockEntity> CITY_SHIELD = type("city_shield", CityShieldBlockEntity::new,
+            SGBlocks.CITY_SHIELD_GENERATOR);
+    public static final BlockEntityType<PowerUnitBlockEntity> POWER_UNIT = type("power_unit", PowerUnitBlockEntity::new, SGBlocks.POWER_UNIT);
+    public static final BlockEntityType<BatteryChargerBlockEntity> BATTERY_CHARGER = type("battery_charger",
+            BatteryChargerBlockEntity::new, SGBlocks.BATTERY_CHARGER);
+    public static final BlockEntityType<NaquadahGeneratorBlockEntity> NAQUADAH_GENERATOR = type("naquadah_generator",
+            NaquadahGeneratorBlockEntity::new, SGBlocks.NAQUADAH_GENERATOR_MK1, SGBlocks.NAQUADAH_GENERATOR_MK2);
+    public static final BlockEntityType<ZpmDeviceBlockEntity> ZPM_DEVICE = type("zpm_device", ZpmDeviceBlockEntity::new,
+            SGBlocks.ZPM_CONSOLE, SGBlocks.ZPM_HUB);
+    public static final BlockEntityType<EnergyConverterBlockEntity> ENERGY_CONVERTER = type("energy_converter",
+            EnergyConverterBlockEntity::new, SGBlocks.ENERGY_CONVERTER);
 
     private SGBlockEntityTypes() {
     }

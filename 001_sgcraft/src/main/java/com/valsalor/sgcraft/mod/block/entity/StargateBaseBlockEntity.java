@@ -7,6 +7,7 @@ import com.valsalor.sgcraft.mod.block.StargateBaseBlock;
 import com.valsalor.sgcraft.mod.entity.IrisPlateEntity;
 import com.valsalor.sgcraft.mod.gate.DialPhase;
 import com.valsalor.sgcraft.mod.gate.DialView;
+import com.valsalor.sgcraft.mod.gate.FluidSpill;
 import com.valsalor.sgcraft.mod.gate.GateHorizon;
 import com.valsalor.sgcraft.mod.gate.GateOrientation;
 import com.valsalor.sgcraft.mod.gate.SGStargate;
@@ -75,6 +76,9 @@ public class StargateBaseBlockEntity extends BlockEntity {
     private DialView view = DialView.IDLE;
     /// The ripples players see on the horizon, while it stands; kept on the client.
     private @Nullable GateHorizon horizon;
+    /// What the gate pours out of its front now, and the sources it put down for it; kept on the server.
+    private Optional<FluidSpill> spill = Optional.empty();
+    private final Set<BlockPos> poured = new HashSet<>();
 
     public StargateBaseBlockEntity(final BlockPos pos, final BlockState state) {
         super(SGBlockEntityTypes.STARGATE_BASE, pos, state);
@@ -240,6 +244,22 @@ public class StargateBaseBlockEntity extends BlockEntity {
     @Override
     public Packet<ClientGamePacketListener> getUpdatePacket() {
         return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    // --- Fluid ---------------------------------------------------------------------------------------------------
+
+    /// What the gate pours out of its front now.
+    public Optional<FluidSpill> spill() {
+        return this.spill;
+    }
+
+    public void setSpill(final Optional<FluidSpill> spill) {
+        this.spill = spill;
+    }
+
+    /// The sources the gate put down pouring, which it takes back once it pours no longer.
+    public Set<BlockPos> poured() {
+        return this.poured;
     }
 
     // --- Iris plates -----------------------------------------------------------------------------------------------

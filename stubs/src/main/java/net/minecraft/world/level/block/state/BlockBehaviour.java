@@ -132,4 +132,15 @@ public abstract class BlockBehaviour {
     protected FluidState getFluidState(final BlockState state) {
         return Fluids.EMPTY.defaultFluidState();
     }
+
+    /** Whether a fluid, as from a bucket, may take the state's place: when placing a block may. */
+    protected boolean canBeReplaced(final BlockState state, final net.minecraft.world.level.material.Fluid fluid) {
+        return state.canBeReplaced();
+    }
+
+    /** The stack a player picking the block gets: the block's item. */
+    protected ItemStack getCloneItemStack(final net.minecraft.world.level.LevelReader level, final BlockPos pos,
+                                          final BlockState state, final boolean includeData) {
+        return new ItemStack(state.getBlock());
+    }
 }

@@ -134,4 +134,10 @@ public class BlockState {
     public boolean blocksMotion() {
         return !this.isAir() && !this.block.properties.isReplaceable() && this.getFluidState().isEmpty();
     }
+
+    /** The stack a player in creative mode picks from the block: its item. */
+    public net.minecraft.world.item.ItemStack getCloneItemStack(final BlockGetter level, final BlockPos pos,
+                                                                final boolean includeData) {
+        return new net.minecraft.world.item.ItemStack(this.block.asItem());
+    }
 }

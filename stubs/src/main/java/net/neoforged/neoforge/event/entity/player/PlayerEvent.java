@@ -16,6 +16,14 @@ public abstract class PlayerEvent extends Event {
         return this.player;
     }
 
+    /** Posted when a player joins the server. */
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+
+        public PlayerLoggedInEvent(final Player player) {
+            super(player);
+        }
+    }
+
     /** Posted when a player leaves the server. */
     public static class PlayerLoggedOutEvent extends PlayerEvent {
 
