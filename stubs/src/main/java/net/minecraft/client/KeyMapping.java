@@ -50,10 +50,6 @@ public class KeyMapping {
         return this.category;
     }
 
-    public int key() {
-        return this.key;
-    }
-
     public boolean isDown() {
         return this.down;
     }

@@ -13,6 +13,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.PlayerSkinRenderCache;
 import net.minecraft.client.renderer.texture.AtlasManager;
@@ -39,6 +40,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     /** The player and the world it plays in, while in a world; null otherwise. */
     public LocalPlayer player;
     public ClientLevel level;
+    public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
 
     private final Window window;
     private final ReloadableResourceManager resourceManager;

@@ -193,4 +193,9 @@ public class BlockPos extends Vec3i {
     public static Stream<BlockPos> betweenClosedStream(final BlockPos from, final BlockPos to) {
         return StreamSupport.stream(betweenClosed(from, to).spliterator(), false);
     }
+
+    /** A movable position starting here. */
+    public BlockPos.MutableBlockPos mutable() {
+        return new MutableBlockPos().set(this.getX(), this.getY(), this.getZ());
+    }
 }

@@ -81,4 +81,14 @@ public final class SectionPos {
     public int minBlockZ() {
         return sectionToBlockCoord(this.z);
     }
+
+    /** The section packed in the long. */
+    public static SectionPos of(final long packed) {
+        return new SectionPos(x(packed), y(packed), z(packed));
+    }
+
+    @Override
+    public String toString() {
+        return "SectionPos[" + this.x + ", " + this.y + ", " + this.z + "]";
+    }
 }

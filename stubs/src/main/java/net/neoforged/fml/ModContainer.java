@@ -14,10 +14,6 @@ public class ModContainer {
         this.modId = modId;
     }
 
-    public String getModId() {
-        return this.modId;
-    }
-
     public <T> void registerExtensionPoint(final Class<T> point, final T extension) {
         this.extensionPoints.put(point, extension);
     }

@@ -46,4 +46,10 @@ public interface Platform {
     default long insertFe(final ServerLevel level, final BlockPos pos, final Direction side, final long fe, final boolean simulate) {
         return 0L;
     }
+
+    /// Takes up to `fe` FE from the block at `pos` through its `side` with the loader's energy system, as gates draw
+    /// on other mods' batteries; how much it gave. `simulate` only asks. None where the loader has no energy system.
+    default long extractFe(final ServerLevel level, final BlockPos pos, final Direction side, final long fe, final boolean simulate) {
+        return 0L;
+    }
 }

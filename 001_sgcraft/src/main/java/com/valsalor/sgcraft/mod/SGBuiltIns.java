@@ -1,19 +1,24 @@
 package com.valsalor.sgcraft.mod;
 
 import com.valsalor.sgcraft.api.address.AddressReach;
+import com.valsalor.sgcraft.api.energy.EnergyBridge;
+import com.valsalor.sgcraft.api.addressbook.AddressBookProvider;
 import com.valsalor.sgcraft.api.energy.EnergySourceProvider;
 import com.valsalor.sgcraft.api.gate.GateProperties;
 import com.valsalor.sgcraft.api.gate.GateProperty;
 import com.valsalor.sgcraft.api.gate.IrisType;
 import com.valsalor.sgcraft.api.gate.IrisTypes;
 import com.valsalor.sgcraft.mod.address.GridReach;
+import com.valsalor.sgcraft.mod.addressbook.ItemAddressBook;
 import com.valsalor.sgcraft.mod.dhd.DhdFuelMenu;
 import com.valsalor.sgcraft.mod.dhd.DhdPowerProvider;
 import com.valsalor.sgcraft.mod.gate.GateBaseMenu;
+import com.valsalor.sgcraft.mod.item.SGItems;
 import com.valsalor.sgcraft.mod.generator.GeneratorPowerProvider;
 import com.valsalor.sgcraft.mod.generator.NaquadahGeneratorMenu;
 import com.valsalor.sgcraft.mod.malp.MalpMenu;
 import com.valsalor.sgcraft.mod.power.BatteryChargerMenu;
+import com.valsalor.sgcraft.mod.power.FeBridge;
 import com.valsalor.sgcraft.mod.power.PowerUnitMenu;
 import com.valsalor.sgcraft.mod.power.PowerUnitPowerProvider;
 import com.valsalor.sgcraft.mod.rings.RingPlatformMenu;
@@ -21,6 +26,7 @@ import com.valsalor.sgcraft.mod.shield.CityShieldMenu;
 import com.valsalor.sgcraft.mod.zpm.ZpmMenu;
 import com.valsalor.sgcraft.mod.zpm.ZpmSources;
 
+import java.util.Optional;
 import java.util.function.BiConsumer;
 
 import net.minecraft.resources.Identifier;
@@ -61,6 +67,16 @@ public final class SGBuiltIns {
         registry.accept(SGCraft.id("power_unit"), new PowerUnitPowerProvider());
         registry.accept(SGCraft.id("naquadah_generator"), new GeneratorPowerProvider());
         registry.accept(SGCraft.id("zpm"), new ZpmSources());
+    }
+
+    /// What reaches other mods' energy: FE, `sgcraft:fe`.
+    public static void registerEnergyBridges(final BiConsumer<Identifier, EnergyBridge> registry) {
+        registry.accept(SGCraft.id("fe"), new FeBridge());
+    }
+
+    /// The address books items hold: a PDD's, `sgcraft:pdd`.
+    public static void registerAddressBooks(final BiConsumer<Identifier, AddressBookProvider> registry) {
+        registry.accept(SGCraft.id("pdd"), stack -> stack.is(SGItems.PDD) ? Optional.of(ItemAddressBook.of(stack)) : Optional.empty());
     }
 
     /// The screens of SGCraft's blocks, each under its block's id.

@@ -1,6 +1,7 @@
 package com.valsalor.sgcraft.mod;
 
 import com.valsalor.sgcraft.api.event.EventBus;
+import com.valsalor.sgcraft.mod.tool.ExplorerData;
 
 import net.minecraft.resources.Identifier;
 
@@ -32,6 +33,7 @@ public final class SGCraft {
         }
         final Platform platform = Platform.get();
         SGApi.install();
+        ExplorerData.listen(EVENTS);
         initialized = true;
         LOGGER.info("SGCraft starting; settings live in {}", platform.configDir().resolve(SGConfig.FILE_NAME));
     }

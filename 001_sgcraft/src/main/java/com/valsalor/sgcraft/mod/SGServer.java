@@ -2,15 +2,18 @@ package com.valsalor.sgcraft.mod;
 
 import com.valsalor.sgcraft.mod.address.AddressPlan;
 import com.valsalor.sgcraft.mod.address.SGAddressing;
+import com.valsalor.sgcraft.mod.addressbook.DefaultAddresses;
 import com.valsalor.sgcraft.mod.computer.DialingComputers;
 import com.valsalor.sgcraft.mod.gate.GateStore;
 import com.valsalor.sgcraft.mod.gate.SGStargates;
 import com.valsalor.sgcraft.mod.settings.SharedSettings;
+import com.valsalor.sgcraft.mod.tool.ActionThrottle;
 import com.valsalor.sgcraft.mod.view.RemoteViews;
 import com.valsalor.sgcraft.mod.worldgen.NaquadahOre;
 import com.valsalor.sgcraft.mod.worldgen.StructureGates;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -32,6 +35,7 @@ public final class SGServer {
     private final Map<UUID, ServerPlayer> players = new LinkedHashMap<>();
     private SGConfig config;
     private boolean sharedChanged;
+    private List<DefaultAddresses.Entry> defaultAddresses = DefaultAddresses.load();
 
     private SGServer(final MinecraftServer server, final SGConfig config, final SGAddressing addressing,
                      final GateStore store) {
@@ -89,6 +93,7 @@ public final class SGServer {
     /// Ends the leaving player's turn at a dialing computer at once.
     public static void left(final ServerPlayer player) {
         DialingComputers.leave(player);
+        ActionThrottle.forget(player.getUUID());
         final SGServer running = current;
         if (running != null) {
             running.players.remove(player.getUUID());
@@ -130,6 +135,15 @@ public final class SGServer {
 
     public SGAddressing addressing() {
         return this.addressing;
+    }
+
+    /// The addresses new PDDs come with.
+    public List<DefaultAddresses.Entry> defaultAddresses() {
+        return this.defaultAddresses;
+    }
+
+    public void setDefaultAddresses(final List<DefaultAddresses.Entry> addresses) {
+        this.defaultAddresses = List.copyOf(addresses);
     }
 
     /// The server's gates.

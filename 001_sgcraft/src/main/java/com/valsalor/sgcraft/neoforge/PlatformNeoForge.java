@@ -37,16 +37,28 @@ public final class PlatformNeoForge implements Platform {
 
     @Override
     public long insertFe(final ServerLevel level, final BlockPos pos, final Direction side, final long fe, final boolean simulate) {
+        return moveFe(level, pos, side, fe, simulate, true);
+    }
+
+    @Override
+    public long extractFe(final ServerLevel level, final BlockPos pos, final Direction side, final long fe, final boolean simulate) {
+        return moveFe(level, pos, side, fe, simulate, false);
+    }
+
+    /// Moves FE into (`in`) or out of the block's FE handler in a transaction of its own, kept unless `simulate`.
+    private static long moveFe(final ServerLevel level, final BlockPos pos, final Direction side, final long fe, final boolean simulate,
+                               final boolean in) {
         final EnergyHandler handler = level.getCapability(Capabilities.Energy.BLOCK, pos, side);
         if (handler == null || fe <= 0L) {
             return 0L;
         }
         try (Transaction transaction = Transaction.openRoot()) {
-            final int taken = handler.insert((int) Math.min(Integer.MAX_VALUE, fe), transaction);
+            final int amount = (int) Math.min(Integer.MAX_VALUE, fe);
+            final int moved = in ? handler.insert(amount, transaction) : handler.extract(amount, transaction);
             if (!simulate) {
                 transaction.commit();
             }
-            return taken;
+            return moved;
         }
     }
 }

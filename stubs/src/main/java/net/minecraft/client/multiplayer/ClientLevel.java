@@ -11,6 +11,7 @@ import org.jspecify.annotations.Nullable;
 /** The world as the client has it: what it was sent, kept by position; its registries, empty until filled. */
 public class ClientLevel extends Level {
     private final RegistryAccess registryAccess = new RegistryAccess();
+    private float rainLevel;
 
     public ClientLevel(final ResourceKey<Level> dimension) {
         super(dimension);
@@ -28,5 +29,14 @@ public class ClientLevel extends Level {
 
     public RegistryAccess registryAccess() {
         return this.registryAccess;
+    }
+
+    /** How hard it rains, from 0 to 1, as the server last said. */
+    public float getRainLevel(final float partialTick) {
+        return this.rainLevel;
+    }
+
+    public void setRainLevel(final float rainLevel) {
+        this.rainLevel = rainLevel;
     }
 }

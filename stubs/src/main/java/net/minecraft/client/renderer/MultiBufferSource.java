@@ -50,10 +50,5 @@ public interface MultiBufferSource {
         public int vertices(final RenderType type) {
             return this.vertices.getOrDefault(type, 0);
         }
-
-        /** Ends the frame's drawing: the counts start again. */
-        public void endBatch() {
-            this.vertices.clear();
-        }
     }
 }

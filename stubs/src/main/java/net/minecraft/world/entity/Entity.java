@@ -509,4 +509,9 @@ public abstract class Entity {
         this.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
         this.setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
     }
+
+    /** Puts it at the place, keeping its facing. */
+    public void snapTo(final Vec3 position) {
+        this.snapTo(position.x, position.y, position.z, this.getYRot(), this.getXRot());
+    }
 }

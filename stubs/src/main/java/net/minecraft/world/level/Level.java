@@ -7,16 +7,19 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.util.RandomSource;
@@ -33,7 +36,7 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A world; it simulates nothing here. */
-public abstract class Level implements BlockGetter {
+public abstract class Level implements BlockGetter, LevelAccessor {
 
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
     public static final ResourceKey<Level> NETHER = key("the_nether");
@@ -289,5 +292,11 @@ public abstract class Level implements BlockGetter {
     public List<VoxelShape> getEntityCollisions(final @Nullable Entity entity, final AABB box) {
         return this.getEntities(entity, box, other -> other.canBeCollidedWith(entity)).stream()
                 .map(other -> Shapes.create(other.getBoundingBox())).toList();
+    }
+
+    /** The biome at the quarter position (block coordinates divided by 4). */
+    public Holder<Biome> getNoiseBiome(final int x, final int y, final int z) {
+        final BlockPos section = SectionPos.of(new BlockPos(x << 2, y << 2, z << 2)).origin();
+        return new LevelChunkSection(this, section).getNoiseBiome(x & 3, y & 3, z & 3);
     }
 }

@@ -2,5 +2,5 @@
 package net.minecraft.world.level;
 
 /** A world as blocks reach it when fluids are put into them. */
-public interface LevelAccessor {
+public interface LevelAccessor extends LevelReader {
 }

@@ -1,7 +1,6 @@
 package com.valsalor.sgcraft.mod.block;
 
 import com.valsalor.sgcraft.api.Cause;
-import com.valsalor.sgcraft.api.SGCraftApi;
 import com.valsalor.sgcraft.api.SGCraftRegistries;
 import com.valsalor.sgcraft.api.gate.GatePlacement;
 import com.valsalor.sgcraft.api.gate.GateProperties;
@@ -11,6 +10,7 @@ import com.valsalor.sgcraft.api.gate.PlacementMode;
 import com.valsalor.sgcraft.api.gate.PlacementResult;
 import com.valsalor.sgcraft.api.gate.Stargate;
 import com.valsalor.sgcraft.mod.SGCraft;
+import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.block.entity.GateSpawnerBlockEntity;
 import com.valsalor.sgcraft.mod.block.entity.SGBlockEntityTypes;
 import com.valsalor.sgcraft.mod.gate.GateUpgrade;
@@ -18,9 +18,9 @@ import com.valsalor.sgcraft.mod.gate.SGStargate;
 import com.valsalor.sgcraft.mod.villager.SGVillagers;
 import com.valsalor.sgcraft.mod.worldgen.StructureGates;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -59,8 +59,6 @@ public class GateSpawnerBlock extends HorizontalDirectionalBlock implements Enti
 
     public static final int SUPERGATE_RADIUS = 7;
 
-    private static final List<GateSpawnerBlock> SPAWNERS = new ArrayList<>();
-
     private final ResourceKey<GateType> type;
     private final boolean supergate;
 
@@ -70,12 +68,15 @@ public class GateSpawnerBlock extends HorizontalDirectionalBlock implements Enti
         this.supergate = supergate;
         this.registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH)
                                           .setValue(BlockStateProperties.WATERLOGGED, false));
-        SPAWNERS.add(this);
     }
 
     /// The spawner that builds gates of the type, a supergate or a stargate; empty when there is none.
     public static Optional<GateSpawnerBlock> forGate(final ResourceKey<GateType> type, final boolean supergate) {
-        return SPAWNERS.stream().filter(spawner -> spawner.type.equals(type) && spawner.supergate == supergate).findFirst();
+        return Stream.of(SGBlocks.MILKY_WAY_SPAWNER, SGBlocks.PEGASUS_SPAWNER, SGBlocks.UNIVERSE_SPAWNER,
+                         SGBlocks.MILKY_WAY_SUPERGATE_SPAWNER, SGBlocks.PEGASUS_SUPERGATE_SPAWNER,
+                         SGBlocks.UNIVERSE_SUPERGATE_SPAWNER, SGBlocks.ORI_SUPERGATE_SPAWNER)
+                .map(GateSpawnerBlock.class::cast)
+                .filter(spawner -> spawner.type.equals(type) && spawner.supergate == supergate).findFirst();
     }
 
     @Override
@@ -141,7 +142,7 @@ public class GateSpawnerBlock extends HorizontalDirectionalBlock implements Enti
         if (player == null) {
             placement.noFixtures();
         }
-        final PlacementResult result = SGCraftApi.get().stargates().place(placement.build(), cause);
+        final PlacementResult result = SGServer.require().stargates().place(placement.build(), cause);
         if (result.gate().isEmpty()) {
             final String why = result.reason().map(Component::getString).orElse(result.status().name());
             SGCraft.LOGGER.warn("The gate spawner at {} {} couldn't build its gate: {}", level.dimension().identifier(), pos, why);

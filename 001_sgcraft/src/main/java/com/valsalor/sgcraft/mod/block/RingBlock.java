@@ -1,10 +1,12 @@
 package com.valsalor.sgcraft.mod.block;
 
+import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.gate.GateFormation;
 
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -14,6 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -93,5 +96,20 @@ public class RingBlock extends Block {
                                         final Explosion explosion) {
         return StargateBaseBlock.invulnerable(level, pos) ? StargateBaseBlock.INVULNERABLE_RESISTANCE
                 : super.getExplosionResistance(state, level, pos, explosion);
+    }
+
+    /// Picking a supergate's ring gives the spawner that builds such a gate.
+    @Override
+    protected ItemStack getCloneItemStack(final LevelReader level, final BlockPos pos, final BlockState state,
+                                          final boolean includeData) {
+        if (this.supergate && level instanceof ServerLevel server) {
+            final Optional<GateSpawnerBlock> spawner = SGServer.current()
+                    .flatMap(running -> running.stargates().partAt(GlobalPos.of(server.dimension(), pos)))
+                    .flatMap(gate -> gate.type().unwrapKey()).flatMap(type -> GateSpawnerBlock.forGate(type, true));
+            if (spawner.isPresent()) {
+                return new ItemStack(spawner.get());
+            }
+        }
+        return super.getCloneItemStack(level, pos, state, includeData);
     }
 }

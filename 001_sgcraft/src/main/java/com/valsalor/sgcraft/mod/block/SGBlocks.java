@@ -1,5 +1,7 @@
 package com.valsalor.sgcraft.mod.block;
 
+import com.valsalor.sgcraft.api.gate.GateType;
+import com.valsalor.sgcraft.api.gate.GateTypes;
 import com.valsalor.sgcraft.mod.SGCraft;
 import com.valsalor.sgcraft.mod.generator.GeneratorMark;
 import com.valsalor.sgcraft.mod.generator.NaquadahGeneratorBlock;
@@ -39,6 +41,16 @@ public final class SGBlocks {
             properties -> new EventHorizonLightBlock(properties.strength(-1.0F, 3_600_000.0F)));
     public static final Block DHD = block("dhd", properties -> new DhdBlock(gate(properties)));
     public static final Block NAQUADAH_BLOCK = block("naquadah_block", properties -> new Block(properties.strength(5.0F, 6.0F)));
+    public static final Block NAQUADAH_ORE = block("naquadah_ore", properties -> new Block(properties.strength(3.0F, 3.0F)));
+
+    // Gate spawners, which build a whole gate where they are placed
+    public static final Block MILKY_WAY_SPAWNER = spawner("milky_way_spawner", GateTypes.MILKY_WAY, false);
+    public static final Block PEGASUS_SPAWNER = spawner("pegasus_spawner", GateTypes.PEGASUS, false);
+    public static final Block UNIVERSE_SPAWNER = spawner("universe_spawner", GateTypes.UNIVERSE, false);
+    public static final Block MILKY_WAY_SUPERGATE_SPAWNER = spawner("milky_way_supergate_spawner", GateTypes.MILKY_WAY, true);
+    public static final Block PEGASUS_SUPERGATE_SPAWNER = spawner("pegasus_supergate_spawner", GateTypes.PEGASUS, true);
+    public static final Block UNIVERSE_SUPERGATE_SPAWNER = spawner("universe_supergate_spawner", GateTypes.UNIVERSE, true);
+    public static final Block ORI_SUPERGATE_SPAWNER = spawner("ori_supergate_spawner", GateTypes.ORI, true);
 
     // Rings, shields and obelisks
     public static final Block RING_PLATFORM = block("ring_platform", properties -> new RingPlatformBlock(properties.strength(3.0F, 6.0F), false));
@@ -83,6 +95,10 @@ public final class SGBlocks {
     /// A gate's blocks: as hard as iron blocks, and proof against all but strong blasts.
     private static BlockBehaviour.Properties gate(final BlockBehaviour.Properties properties) {
         return properties.strength(5.0F, 6.0F);
+    }
+
+    private static Block spawner(final String path, final ResourceKey<GateType> type, final boolean supergate) {
+        return block(path, properties -> new GateSpawnerBlock(gate(properties), type, supergate));
     }
 
     private static <T extends Block> T block(final String path, final Function<BlockBehaviour.Properties, T> factory) {

@@ -13,13 +13,12 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 /// The plain screen of one of the mod's menus: its background picture, the menu's slots drawn over it by the game,
-/// then what the screen reads from the menu and its buttons, which send their actions to the server.
+/// then what the screen reads from the menu and its buttons, which press the menu's buttons on the server.
 public abstract class MenuScreen<M extends AbstractContainerMenu> extends AbstractContainerScreen<M> {
 
     public static final int TEXT = 0xFF404040;
@@ -40,9 +39,9 @@ public abstract class MenuScreen<M extends AbstractContainerMenu> extends Abstra
         this.buttons.add(new ScreenButton(x, y, width, ScreenButton.HEIGHT, label, active, action));
     }
 
-    /// Sends an action to the server.
-    protected static void send(final CustomPacketPayload payload) {
-        ClientPlatform.get().sendToServer(payload);
+    /// Presses the menu's button `id` on the server, as the menu's `clickMenuButton` takes it.
+    protected void pressMenuButton(final int id) {
+        this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, id);
     }
 
     @Override
@@ -76,6 +75,12 @@ public abstract class MenuScreen<M extends AbstractContainerMenu> extends Abstra
         graphics.fill(x, y, x + width, y + height, GAUGE_BACK);
         final int filled = (int) Math.round(width * Math.max(0.0, Math.min(1.0, share)));
         graphics.fill(x, y, x + filled, y + height, color);
+    }
+
+    /// The energy held of the most held, as a bar and in numbers, right of the middle slot.
+    protected void energyGauge(final GuiGraphicsExtractor graphics, final double stored, final double capacity) {
+        gauge(graphics, 104, 38, 64, 8, capacity <= 0 ? 0.0 : stored / capacity, 0xFF3FA9F5);
+        this.line(graphics, Component.literal(energy(stored) + " / " + energy(capacity)), 104, 50);
     }
 
     /// A line of text, left at `x`.

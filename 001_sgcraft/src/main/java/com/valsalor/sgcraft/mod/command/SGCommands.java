@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.command;
 
 import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.access.SGPermissions;
+import com.valsalor.sgcraft.mod.gate.GateCommands;
 import com.valsalor.sgcraft.mod.malp.MalpCommands;
 import com.valsalor.sgcraft.mod.settings.SettingsCatalog;
 import com.valsalor.sgcraft.mod.worldgen.NaquadahOre;
@@ -19,7 +20,8 @@ import net.minecraft.server.permissions.Permissions;
 
 /// The `/sgcraft` command: `/sgcraft setting <key>` shows a setting's value in force and its default,
 /// `/sgcraft setting <key> <value>` changes it as the settings screen does; `/sgcraft ore chunk <x> <z> unmark|generate`
-/// takes a chunk's naquadah ore mark away or gives it ore now (see [NaquadahOre#command()]).
+/// takes a chunk's naquadah ore mark away or gives it ore now (see [NaquadahOre#command()]); `/sgcraft gate <x> <y> <z>
+/// orientation <name>` turns a gate (see [GateCommands]).
 public final class SGCommands {
 
     private SGCommands() {
@@ -35,7 +37,8 @@ public final class SGCommands {
                                         .requires(source -> allowed(source, SGPermissions.SETTINGS))
                                         .executes(SGCommands::set))))
                 .then(NaquadahOre.command().requires(source -> allowed(source, SGPermissions.SETTINGS)))
-                .then(MalpCommands.node()));
+                .then(MalpCommands.node())
+                .then(GateCommands.node().requires(source -> allowed(source, SGPermissions.ADMIN))));
     }
 
     /// Players as their permissions say; the server and command blocks at the gamemaster level.

@@ -122,6 +122,15 @@ public final class SGStargates implements Stargates {
         });
     }
 
+    /// The gate an address dialed from the world `from` reaches, as a tool asks with no gate of its own.
+    public Optional<SGStargate> find(final Address address, final ResourceKey<Level> from) {
+        return this.addressing().resolve(address, from).flatMap(target -> {
+            final int cell = this.addressing().partition(target.world()).cellChunks();
+            return this.gates.values().stream().filter(gate -> gate.exists() && gate.position().dimension().equals(target.world())
+                    && inCell(ChunkPos.containing(gate.position().pos()), target.cell(), cell)).findFirst();
+        });
+    }
+
     private static boolean inCell(final ChunkPos chunk, final ChunkPos corner, final int cell) {
         return chunk.x() >= corner.x() && chunk.x() < corner.x() + cell && chunk.z() >= corner.z() && chunk.z() < corner.z() + cell;
     }

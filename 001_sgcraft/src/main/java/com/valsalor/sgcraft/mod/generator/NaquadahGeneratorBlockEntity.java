@@ -81,6 +81,10 @@ public final class NaquadahGeneratorBlockEntity extends BlockEntity implements W
         return this.getBlockState().getBlock() instanceof final NaquadahGeneratorBlock block ? block.mark() : GeneratorMark.ONE;
     }
 
+    public boolean on() {
+        return this.on;
+    }
+
     public void setOn(final boolean on) {
         this.on = on;
         this.setChanged();

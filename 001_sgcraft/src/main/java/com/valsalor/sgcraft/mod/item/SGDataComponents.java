@@ -4,6 +4,7 @@ import com.valsalor.sgcraft.api.address.Address;
 import com.valsalor.sgcraft.api.addressbook.AddressBookEntry;
 import com.valsalor.sgcraft.mod.SGCraft;
 import com.valsalor.sgcraft.mod.malp.MalpOptions;
+import com.valsalor.sgcraft.mod.tool.TabletGate;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -32,6 +33,10 @@ public final class SGDataComponents {
 
     /// The addresses an address book item (a PDD) holds, in order.
     public static final DataComponentType<List<AddressBookEntry>> ADDRESSES = type("addresses", ENTRY.listOf());
+    /// The addresses of a PDD that can't be removed from it, given by the server.
+    public static final DataComponentType<List<Address>> LOCKED_ADDRESSES = type("locked_addresses", Address.CODEC.listOf());
+    /// The gates a gate control tablet works, in order.
+    public static final DataComponentType<List<TabletGate>> TABLET_GATES = type("tablet_gates", TabletGate.CODEC.listOf());
     /// A battery's or a ZPM's gate energy.
     public static final DataComponentType<Double> ENERGY = type("energy", Codec.DOUBLE);
     /// Whether a ZPM is tainted: drawing on it sets off an explosion.

@@ -4,6 +4,7 @@ import com.valsalor.sgcraft.mod.SGCraft;
 import com.valsalor.sgcraft.mod.block.SGBlocks;
 import com.valsalor.sgcraft.mod.power.BatteryTopUpRecipe;
 import com.valsalor.sgcraft.mod.rings.RingRemoteItem;
+import com.valsalor.sgcraft.mod.tool.ToolItem;
 import com.valsalor.sgcraft.mod.zpm.ZpmItem;
 
 import java.util.ArrayList;
@@ -41,6 +42,13 @@ public final class SGItems {
         blockItem("supergate_base", SGBlocks.SUPERGATE_BASE);
         blockItem("supergate_ring", SGBlocks.SUPERGATE_RING);
         blockItem("dhd", SGBlocks.DHD);
+        blockItem("milky_way_spawner", SGBlocks.MILKY_WAY_SPAWNER);
+        blockItem("pegasus_spawner", SGBlocks.PEGASUS_SPAWNER);
+        blockItem("universe_spawner", SGBlocks.UNIVERSE_SPAWNER);
+        blockItem("milky_way_supergate_spawner", SGBlocks.MILKY_WAY_SUPERGATE_SPAWNER);
+        blockItem("pegasus_supergate_spawner", SGBlocks.PEGASUS_SUPERGATE_SPAWNER);
+        blockItem("universe_supergate_spawner", SGBlocks.UNIVERSE_SUPERGATE_SPAWNER);
+        blockItem("ori_supergate_spawner", SGBlocks.ORI_SUPERGATE_SPAWNER);
     }
 
     static {
@@ -57,6 +65,7 @@ public final class SGItems {
     public static final Item NAQUADAH = item("naquadah", Item::new);
     public static final Item NAQUADAH_INGOT = item("naquadah_ingot", Item::new);
     public static final Item NAQUADAH_BLOCK = blockItem("naquadah_block", SGBlocks.NAQUADAH_BLOCK);
+    public static final Item NAQUADAH_ORE = blockItem("naquadah_ore", SGBlocks.NAQUADAH_ORE);
     public static final Item CORE_CRYSTAL = item("core_crystal", Item::new);
     public static final Item CONTROLLER_CRYSTAL = item("controller_crystal", Item::new);
 
@@ -68,9 +77,12 @@ public final class SGItems {
     public static final Item UNIVERSE_UPGRADE = item("universe_upgrade", Item::new);
 
     // Tools and devices
-    public static final Item PDD = item("pdd", properties -> new Item(properties.stacksTo(1)));
-    public static final Item CONFIGURATOR = item("configurator", properties -> new Item(properties.stacksTo(1)));
-    public static final Item GATE_CONTROL_TABLET = item("gate_control_tablet", properties -> new Item(properties.stacksTo(1)));
+    public static final Item PDD = item("pdd", properties -> new ToolItem(properties.stacksTo(1), ToolItem.Tool.PDD));
+    public static final Item GDO = item("gdo", properties -> new ToolItem(properties.stacksTo(1), ToolItem.Tool.GDO));
+    public static final Item CONFIGURATOR = item("configurator", properties -> new ToolItem(properties.stacksTo(1), ToolItem.Tool.CONFIGURATOR));
+    public static final Item GATE_CONTROL_TABLET = item("gate_control_tablet",
+            properties -> new ToolItem(properties.stacksTo(1), ToolItem.Tool.TABLET));
+    public static final Item EXPLORER = item("explorer", properties -> new ToolItem(properties.stacksTo(1), ToolItem.Tool.EXPLORER));
     public static final Item TOLLAN_PHASE_SHIFT_DEVICE = item("tollan_phase_shift_device", properties -> new Item(properties.stacksTo(1)));
     public static final Item RING_REMOTE = item("ring_remote", properties -> new RingRemoteItem(properties.stacksTo(1)));
     public static final Item BATTERY = item("battery", properties -> new BatteryItem(properties.stacksTo(1)));

@@ -1,12 +1,14 @@
 package com.valsalor.sgcraft.mod.network;
 
 import com.valsalor.sgcraft.mod.client.computer.DialingComputerScreen;
+import com.valsalor.sgcraft.mod.client.malp.MalpControlScreen;
 import com.valsalor.sgcraft.mod.client.view.RemoteViewWorlds;
 import com.valsalor.sgcraft.mod.computer.ComputerPayloads;
 import com.valsalor.sgcraft.mod.entity.JumperPayloads;
 import com.valsalor.sgcraft.mod.malp.MalpPayloads;
 import com.valsalor.sgcraft.mod.settings.SettingsCatalog;
 import com.valsalor.sgcraft.mod.settings.SharedSettings;
+import com.valsalor.sgcraft.mod.tool.ToolPayloads;
 import com.valsalor.sgcraft.mod.view.RemoteViewPackets;
 
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ public final class SGNetwork {
         packets.addAll(ComputerPayloads.serverbound());
         packets.addAll(MalpPayloads.serverbound());
         packets.addAll(JumperPayloads.serverbound());
+        packets.addAll(ToolPayloads.serverbound());
         return List.copyOf(packets);
     }
 
@@ -40,6 +43,7 @@ public final class SGNetwork {
         packets.addAll(ComputerPayloads.clientbound());
         packets.addAll(RemoteViewPackets.clientbound());
         packets.addAll(MalpPayloads.clientbound());
+        packets.addAll(ToolPayloads.clientbound());
         return List.copyOf(packets);
     }
 
@@ -50,6 +54,11 @@ public final class SGNetwork {
             SharedSettings.receive(settings.values());
         } else if (payload instanceof MalpPayloads.Status || payload instanceof MalpPayloads.ConfigOpen) {
             MalpPayloads.receive(payload);
+            if (payload instanceof MalpPayloads.Status status) {
+                MalpControlScreen.receive(status);
+            }
+        } else if (payload instanceof ToolPayloads.Screen screen) {
+            ToolPayloads.receive(screen);
         } else if (payload instanceof ComputerPayloads.Status status) {
             DialingComputerScreen.receive(status);
         } else if (RemoteViewPackets.clientbound().stream().anyMatch(packet -> packet.type().equals(payload.type()))) {

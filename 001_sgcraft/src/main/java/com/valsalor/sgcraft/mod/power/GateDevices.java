@@ -50,7 +50,7 @@ public final class GateDevices {
     }
 
     /// Blocks between two places.
-    public static double distance(final BlockPos a, final BlockPos b) {
+    private static double distance(final BlockPos a, final BlockPos b) {
         final double x = a.getX() - b.getX();
         final double y = a.getY() - b.getY();
         final double z = a.getZ() - b.getZ();

@@ -19,6 +19,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.CraftingBookCategory;
 import net.minecraft.world.item.crafting.CraftingInput;
 
 import org.junit.jupiter.api.AfterEach;
@@ -106,7 +107,7 @@ class BatteryTest {
         final ItemStack battery = new ItemStack(SGItems.BATTERY);
         BatteryItem.setEnergy(battery, 1000.0);
         final ItemStack naquadah = new ItemStack(SGItems.NAQUADAH);
-        final BatteryTopUpRecipe recipe = new BatteryTopUpRecipe(null);
+        final BatteryTopUpRecipe recipe = new BatteryTopUpRecipe(CraftingBookCategory.MISC);
         final CraftingInput twice = grid(battery, naquadah, naquadah);
         assertTrue(recipe.matches(twice, this.world.level));
         assertEquals(1000.0 + 2 * MalpSettings.naquadahEnergy(), BatteryItem.energy(recipe.assemble(twice)));

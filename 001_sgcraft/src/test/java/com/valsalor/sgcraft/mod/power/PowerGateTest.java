@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valsalor.sgcraft.api.energy.EnergySource;
 import com.valsalor.sgcraft.api.gate.Stargate;
+import com.valsalor.sgcraft.mod.Platform;
+import com.valsalor.sgcraft.mod.access.SGPermissions;
 import com.valsalor.sgcraft.mod.block.SGBlocks;
 import com.valsalor.sgcraft.mod.block.entity.PowerUnitBlockEntity;
 import com.valsalor.sgcraft.mod.block.entity.StargateBaseBlockEntity;
@@ -14,15 +17,21 @@ import com.valsalor.sgcraft.mod.zpm.ZpmItem;
 import com.valsalor.sgcraft.mod.zpm.Zpms;
 
 import java.nio.file.Path;
+import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/// Gates paying from the devices around them: power units, ZPM devices and the ZPMs in their base.
+/// Gates paying from the devices around them (power units, ZPM devices and the ZPMs in their base), and from other
+/// mods' FE through the bridge.
 class PowerGateTest {
 
     private static final BlockPos BASE = new BlockPos(0, 64, 0);
@@ -85,5 +94,38 @@ class PowerGateTest {
         // The base stands nearest: its ZPM pays first.
         assertTrue(Zpms.charged(base.zpms()).isEmpty());
         assertEquals(zpm, console.stored());
+    }
+
+    @Test
+    void otherModsFeIsReachedThroughTheBridgeAtTheInRate() {
+        final long[] held = {1000L};
+        Platform.install(new Platform() {
+            @Override
+            public Path configDir() {
+                return PowerGateTest.this.config;
+            }
+
+            @Override
+            public boolean has(final ServerPlayer player, final SGPermissions.Node node) {
+                return false;
+            }
+
+            @Override
+            public void sendToPlayer(final ServerPlayer player, final CustomPacketPayload payload) {
+            }
+
+            @Override
+            public long extractFe(final ServerLevel level, final BlockPos pos, final Direction side, final long fe, final boolean simulate) {
+                final long given = Math.min(fe, held[0]);
+                held[0] -= simulate ? 0L : given;
+                return given;
+            }
+        });
+        final EnergySource source = new FeBridge().sourceAt(this.world.level, BASE, Direction.UP).orElseThrow();
+        assertEquals(250L, source.available());
+        assertEquals(100, source.draw(100, false));
+        assertEquals(600L, held[0]);
+        held[0] = 0L;
+        assertEquals(Optional.empty(), new FeBridge().sourceAt(this.world.level, BASE, Direction.UP));
     }
 }

@@ -44,8 +44,10 @@ public final class PowerTestServer extends SGCraftApi {
     public final MinecraftServer server = new MinecraftServer();
     public final ServerLevel level = this.server.overworld();
     private final List<Stargate> gates = new ArrayList<>();
+    private final Path config;
 
     public PowerTestServer(final Path config) {
+        this.config = config;
         TestPlatform.install(config);
         SGServer.starting(this.server);
         SGBuiltIns.registerEnergySources(((MappedRegistry<EnergySourceProvider>) this.server.registryAccess()
@@ -53,8 +55,10 @@ public final class PowerTestServer extends SGCraftApi {
         install(this);
     }
 
+    /// Stops the server, and puts back the test platform in case the test installed another.
     public void stop() {
         SGServer.stopped(this.server);
+        TestPlatform.install(this.config);
     }
 
     /// Places the block in a loaded chunk and returns its block entity.

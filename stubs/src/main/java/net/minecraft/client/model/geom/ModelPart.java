@@ -35,10 +35,6 @@ public final class ModelPart {
         return child;
     }
 
-    public boolean hasChild(final String name) {
-        return this.children.containsKey(name);
-    }
-
     public List<Cube> cubes() {
         return this.cubes;
     }

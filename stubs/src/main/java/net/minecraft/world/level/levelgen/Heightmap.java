@@ -9,7 +9,6 @@ public final class Heightmap {
 
     /** What counts: here every kind counts every block that isn't air. */
     public enum Types {
-        WORLD_SURFACE,
         MOTION_BLOCKING,
         MOTION_BLOCKING_NO_LEAVES
     }

@@ -29,4 +29,9 @@ public record FluidState(Fluid fluid, boolean isSource) {
                 : this.fluid == Fluids.LAVA ? net.minecraft.world.level.block.Blocks.LAVA
                 : net.minecraft.world.level.block.Blocks.AIR).defaultBlockState();
     }
+
+    /** Whether it is of that fluid. */
+    public boolean is(final Fluid fluid) {
+        return this.fluid == fluid;
+    }
 }

@@ -25,6 +25,9 @@ public final class SGBlockEntityTypes {
     public static final BlockEntityType<StargateBaseBlockEntity> STARGATE_BASE = type("stargate_base",
             StargateBaseBlockEntity::new, SGBlocks.STARGATE_BASE, SGBlocks.SUPERGATE_BASE);
     public static final BlockEntityType<DhdBlockEntity> DHD = type("dhd", DhdBlockEntity::new, SGBlocks.DHD);
+    public static final BlockEntityType<GateSpawnerBlockEntity> GATE_SPAWNER = type("gate_spawner", GateSpawnerBlockEntity::new,
+            SGBlocks.MILKY_WAY_SPAWNER, SGBlocks.PEGASUS_SPAWNER, SGBlocks.UNIVERSE_SPAWNER, SGBlocks.MILKY_WAY_SUPERGATE_SPAWNER,
+            SGBlocks.PEGASUS_SUPERGATE_SPAWNER, SGBlocks.UNIVERSE_SUPERGATE_SPAWNER, SGBlocks.ORI_SUPERGATE_SPAWNER);
     public static final BlockEntityType<RingPlatformBlockEntity> RING_PLATFORM = type("ring_platform",
             RingPlatformBlockEntity::new, SGBlocks.RING_PLATFORM, SGBlocks.RING_PLATFORM_CEILING);
     public static final BlockEntityType<AsgardObeliskBlockEntity> ASGARD_OBELISK = type("asgard_obelisk",

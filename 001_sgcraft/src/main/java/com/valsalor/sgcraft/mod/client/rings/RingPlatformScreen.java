@@ -16,9 +16,7 @@ public final class RingPlatformScreen extends MenuScreen<RingPlatformMenu> {
 
     @Override
     protected void extractReadings(final GuiGraphicsExtractor graphics) {
-        final int capacity = this.menu.capacity();
-        this.line(graphics, Component.literal("Naquadah"), 8, 39);
-        gauge(graphics, 104, 38, 64, 8, capacity <= 0 ? 0.0 : (double) this.menu.stored() / capacity, 0xFF3FA9F5);
-        this.line(graphics, Component.literal(energy(this.menu.stored()) + " / " + energy(capacity)), 104, 50);
+        this.line(graphics, Component.literal("Naquadah"), 30, 39);
+        this.energyGauge(graphics, this.menu.stored(), this.menu.capacity());
     }
 }

@@ -19,7 +19,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -80,11 +79,12 @@ public final class RemoteViewWorlds {
     public static final class Scene {
 
         private final int view;
-        private final Identifier world;
         private final int minY;
         private final int height;
         private final boolean sky;
         private final Long2ObjectMap<RemoteViewSections.Decoded> sections = new Long2ObjectOpenHashMap<>();
+        /// The block entities sent, with the tags their blocks show players; kept for the block entity renderers,
+        /// which the picture doesn't run yet.
         private final Long2ObjectMap<CompoundTag> blockEntities = new Long2ObjectOpenHashMap<>();
         private final Long2ObjectMap<int[]> heights = new Long2ObjectOpenHashMap<>();
         private @Nullable BlockPos display;
@@ -94,7 +94,6 @@ public final class RemoteViewWorlds {
 
         Scene(final RemoteViewPackets.Begin begin) {
             this.view = begin.view();
-            this.world = begin.world();
             this.display = begin.display();
             this.minY = begin.minY();
             this.height = begin.height();
@@ -103,14 +102,6 @@ public final class RemoteViewWorlds {
 
         public int view() {
             return this.view;
-        }
-
-        public Identifier world() {
-            return this.world;
-        }
-
-        public int minY() {
-            return this.minY;
         }
 
         public int maxY() {
@@ -152,11 +143,6 @@ public final class RemoteViewWorlds {
         public Optional<Integer> rainHeight(final int x, final int z) {
             final int[] columns = this.heights.get(new ChunkPos(x >> 4, z >> 4).pack());
             return columns == null ? Optional.empty() : Optional.of(columns[(x & 15) + (z & 15) * 16]);
-        }
-
-        /// The block entities sent, by packed position, with the tags their blocks show players.
-        public Long2ObjectMap<CompoundTag> blockEntities() {
-            return this.blockEntities;
         }
 
         private void take(final RemoteViewPackets.Sections packet) {

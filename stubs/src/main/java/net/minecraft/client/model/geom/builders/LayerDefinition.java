@@ -19,14 +19,6 @@ public final class LayerDefinition {
         return new LayerDefinition(mesh, textureWidth, textureHeight);
     }
 
-    public int textureWidth() {
-        return this.textureWidth;
-    }
-
-    public int textureHeight() {
-        return this.textureHeight;
-    }
-
     public ModelPart bakeRoot() {
         return this.mesh.getRoot().bake();
     }
