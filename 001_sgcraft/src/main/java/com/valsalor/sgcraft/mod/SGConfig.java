@@ -1,5 +1,9 @@
 package com.valsalor.sgcraft.mod;
 
+import static com.valsalor.sgcraft.mod.settings.SettingCodecs.atLeast;
+import static com.valsalor.sgcraft.mod.settings.SettingCodecs.field;
+import static com.valsalor.sgcraft.mod.settings.SettingCodecs.positive;
+
 import com.valsalor.sgcraft.api.gate.GateProperties;
 import com.valsalor.sgcraft.api.gate.GateProperty;
 import com.valsalor.sgcraft.mod.address.AddressSettings;
@@ -57,23 +61,6 @@ public record SGConfig(Gates gates, Energy energy, Tools tools, RemoteViewConfig
     public static final SGConfig DEFAULTS = new SGConfig(Gates.DEFAULTS, Energy.DEFAULTS, Tools.DEFAULTS,
                                                          RemoteViewConfig.DEFAULTS, AddressSettings.DEFAULTS, Options.DEFAULTS,
                                                          Worldgen.DEFAULTS);
-
-    /// A field that reads as `defaultValue` when left out and is always written, so the file shows every value.
-    public static <A> MapCodec<A> field(final String name, final Codec<A> codec, final A defaultValue) {
-        return codec.optionalFieldOf(name).xmap(value -> value.orElse(defaultValue), Optional::of);
-    }
-
-    /// Finite amounts at or above `min`.
-    public static Codec<Double> atLeast(final double min) {
-        return Codec.DOUBLE.validate(value -> Double.isFinite(value) && value >= min ? DataResult.success(value)
-                : DataResult.error(() -> "Not a finite amount at or above " + min + ": " + value));
-    }
-
-    /// Finite amounts above 0.
-    public static Codec<Double> positive() {
-        return Codec.DOUBLE.validate(value -> Double.isFinite(value) && value > 0.0 ? DataResult.success(value)
-                : DataResult.error(() -> "Not a finite amount above 0: " + value));
-    }
 
     public static Path file() {
         return Platform.get().configDir().resolve(FILE_NAME);

@@ -1,6 +1,6 @@
 package com.valsalor.sgcraft.mod.address;
 
-import com.valsalor.sgcraft.mod.SGConfig;
+import com.valsalor.sgcraft.mod.settings.SettingCodecs;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -29,14 +29,14 @@ public record AddressSettings(AddressLayout layout, Map<String, Group> groups, M
             ? DataResult.success(name) : DataResult.error(() -> "A group's name is 1 to 32 small letters, digits and _, not \"" + name + "\""));
 
     public static final Codec<AddressSettings> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            SGConfig.field("cell_chunks", AddressLayout.CELL_CHUNKS, AddressLayout.DEFAULTS.cellChunks())
+            SettingCodecs.field("cell_chunks", AddressLayout.CELL_CHUNKS, AddressLayout.DEFAULTS.cellChunks())
                     .forGetter(settings -> settings.layout().cellChunks()),
-            SGConfig.field("point_of_origin", AddressLayout.ONE_SYMBOL, AddressLayout.DEFAULTS.pointOfOrigin())
+            SettingCodecs.field("point_of_origin", AddressLayout.ONE_SYMBOL, AddressLayout.DEFAULTS.pointOfOrigin())
                     .forGetter(settings -> settings.layout().pointOfOrigin()),
-            SGConfig.field("secret_layout", Codec.BOOL, AddressLayout.DEFAULTS.secret())
+            SettingCodecs.field("secret_layout", Codec.BOOL, AddressLayout.DEFAULTS.secret())
                     .forGetter(settings -> settings.layout().secret()),
-            SGConfig.field("groups", Codec.unboundedMap(GROUP_NAME, Group.CODEC), Map.of()).forGetter(AddressSettings::groups),
-            SGConfig.field("worlds", Codec.unboundedMap(ResourceKey.codec(Registries.DIMENSION), World.CODEC), Map.of())
+            SettingCodecs.field("groups", Codec.unboundedMap(GROUP_NAME, Group.CODEC), Map.of()).forGetter(AddressSettings::groups),
+            SettingCodecs.field("worlds", Codec.unboundedMap(ResourceKey.codec(Registries.DIMENSION), World.CODEC), Map.of())
                     .forGetter(AddressSettings::worlds)
     ).apply(instance, (cells, origin, secret, groups, worlds) -> new AddressSettings(new AddressLayout(cells, origin, secret),
                                                                                      groups, worlds)));

@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.energy;
 
 import com.valsalor.sgcraft.api.gate.GateSize;
 import com.valsalor.sgcraft.mod.SGConfig;
+import com.valsalor.sgcraft.mod.settings.SettingCodecs;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -20,9 +21,9 @@ public record DialCosts(Cost chevron, Cost open, Cost tick) {
     private static final double NEARBY = 16.0;
 
     public static final Codec<DialCosts> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            SGConfig.field("per_chevron", Cost.CODEC, DEFAULTS.chevron).forGetter(DialCosts::chevron),
-            SGConfig.field("open", Cost.CODEC, DEFAULTS.open).forGetter(DialCosts::open),
-            SGConfig.field("per_tick", Cost.CODEC, DEFAULTS.tick).forGetter(DialCosts::tick)
+            SettingCodecs.field("per_chevron", Cost.CODEC, DEFAULTS.chevron).forGetter(DialCosts::chevron),
+            SettingCodecs.field("open", Cost.CODEC, DEFAULTS.open).forGetter(DialCosts::open),
+            SettingCodecs.field("per_tick", Cost.CODEC, DEFAULTS.tick).forGetter(DialCosts::tick)
     ).apply(instance, DialCosts::new));
 
     public Cost get(final Kind kind) {
@@ -81,7 +82,7 @@ public record DialCosts(Cost chevron, Cost open, Cost tick) {
     public record Cost(double energy) {
 
         public static final Codec<Cost> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-                SGConfig.atLeast(0.0).fieldOf("energy").forGetter(Cost::energy)
+                SettingCodecs.atLeast(0.0).fieldOf("energy").forGetter(Cost::energy)
         ).apply(instance, Cost::new));
     }
 }

@@ -1,13 +1,12 @@
 package com.valsalor.sgcraft.mod.entity;
 
-import com.valsalor.sgcraft.mod.SGConfig;
+import static com.valsalor.sgcraft.mod.settings.SettingCodecs.atLeast;
+import static com.valsalor.sgcraft.mod.settings.SettingCodecs.field;
+import static com.valsalor.sgcraft.mod.settings.SettingCodecs.positive;
+
 import com.valsalor.sgcraft.mod.SGServer;
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-
-import java.util.Optional;
 
 /// Puddle jumpers: the energy their generator holds; what the shield and the cloak drain each tick; the energy the
 /// shield spends for each point of a blow it stops; how many ticks a knocked down shield stays down; the damage the
@@ -39,23 +38,6 @@ public record JumperSettings(double generatorCapacity, double shieldDrain, doubl
             field("drone_cost", atLeast(0.0), DEFAULTS.droneCost).forGetter(JumperSettings::droneCost),
             field("drone_ticks", Codec.intRange(1, 12000), DEFAULTS.droneTicks).forGetter(JumperSettings::droneTicks)
     ).apply(instance, JumperSettings::new));
-
-    /// A field read as `defaultValue` when left out and always written, as [SGConfig#field] makes them. The
-    /// helpers are repeated here since [SGConfig]'s codec holds this one: calling into [SGConfig] while this class
-    /// is being made would find this codec not yet made.
-    private static <A> MapCodec<A> field(final String name, final Codec<A> codec, final A defaultValue) {
-        return codec.optionalFieldOf(name).xmap(value -> value.orElse(defaultValue), Optional::of);
-    }
-
-    private static Codec<Double> atLeast(final double min) {
-        return Codec.DOUBLE.validate(value -> Double.isFinite(value) && value >= min ? DataResult.success(value)
-                : DataResult.error(() -> "Not a finite amount at or above " + min + ": " + value));
-    }
-
-    private static Codec<Double> positive() {
-        return Codec.DOUBLE.validate(value -> Double.isFinite(value) && value > 0.0 ? DataResult.success(value)
-                : DataResult.error(() -> "Not a finite amount above 0: " + value));
-    }
 
     /// The settings in force: the running server's, else the defaults (jumpers are run by the server; clients see
     /// what the jumper itself tells them).

@@ -5,6 +5,7 @@ import com.valsalor.sgcraft.mod.item.BatteryItem;
 import com.valsalor.sgcraft.mod.item.MalpItem;
 import com.valsalor.sgcraft.mod.item.MalpTabletItem;
 import com.valsalor.sgcraft.mod.item.SGItems;
+import com.valsalor.sgcraft.mod.malp.MalpConfigurator;
 import com.valsalor.sgcraft.mod.malp.MalpMenu;
 import com.valsalor.sgcraft.mod.malp.MalpOptions;
 import com.valsalor.sgcraft.mod.malp.MalpRegistry;
@@ -333,6 +334,10 @@ public class MalpEntity extends VehicleEntity implements RemoteViewSource {
                 return InteractionResult.SUCCESS;
             }
             return InteractionResult.FAIL;
+        }
+        if (held.is(SGItems.CONFIGURATOR)) {
+            MalpConfigurator.open(user, this);
+            return InteractionResult.SUCCESS;
         }
         if (held.is(Items.NAME_TAG)) {
             final Component name = held.get(DataComponents.CUSTOM_NAME);

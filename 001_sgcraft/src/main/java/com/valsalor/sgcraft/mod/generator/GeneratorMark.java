@@ -4,7 +4,7 @@ import com.valsalor.sgcraft.mod.item.SGItems;
 
 import net.minecraft.world.item.Item;
 
-/// The marks of naquadah generator: the fuel each burns, the gate energy it makes a tick while running, and the
+/// The marks of the naquadah generator: the fuel each burns, the gate energy it makes a tick while running, and the
 /// most it stores. Each piece of fuel gives the server's energy per naquadah, made a tick's worth at a time.
 public enum GeneratorMark {
     /// Burns raw naquadah.

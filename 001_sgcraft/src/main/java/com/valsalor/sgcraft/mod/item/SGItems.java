@@ -128,11 +128,16 @@ public final class SGItems {
         return Component.translatable("itemGroup." + SGCraft.MOD_ID);
     }
 
-    /// What the creative tab shows: one of each item, in order.
+    /// What the creative tab shows: one of each item, in order, and a full battery after the empty one.
     public static List<ItemStack> tabItems() {
         final List<ItemStack> stacks = new ArrayList<>();
         for (final Item item : ITEMS.values()) {
             stacks.add(new ItemStack(item));
+            if (item == BATTERY) {
+                final ItemStack full = new ItemStack(item);
+                BatteryItem.setEnergy(full, BatteryItem.capacity());
+                stacks.add(full);
+            }
         }
         return Collections.unmodifiableList(stacks);
     }

@@ -1,6 +1,6 @@
 package com.valsalor.sgcraft.mod.malp;
 
-import com.valsalor.sgcraft.mod.SGConfig;
+import com.valsalor.sgcraft.mod.settings.SettingCodecs;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -11,7 +11,7 @@ public record MalpOptions(boolean powerRequired) {
     public static final MalpOptions DEFAULTS = new MalpOptions(true);
 
     public static final Codec<MalpOptions> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            SGConfig.field("power_required", Codec.BOOL, DEFAULTS.powerRequired).forGetter(MalpOptions::powerRequired)
+            SettingCodecs.field("power_required", Codec.BOOL, DEFAULTS.powerRequired).forGetter(MalpOptions::powerRequired)
     ).apply(instance, MalpOptions::new));
 
     public MalpOptions withPowerRequired(final boolean powerRequired) {

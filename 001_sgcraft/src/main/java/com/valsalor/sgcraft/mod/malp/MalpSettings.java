@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.malp;
 
 import com.valsalor.sgcraft.mod.SGConfig;
 import com.valsalor.sgcraft.mod.SGServer;
+import com.valsalor.sgcraft.mod.settings.SettingCodecs;
 import com.valsalor.sgcraft.mod.settings.SharedSettings;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
@@ -22,18 +23,18 @@ public record MalpSettings(long batteryCapacity, long powerUnitChargeRate, long 
             : DataResult.error(() -> "An amount below 0: " + value));
 
     public static final Codec<MalpSettings> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            SGConfig.field("battery_capacity", AMOUNT, DEFAULTS.batteryCapacity).forGetter(MalpSettings::batteryCapacity),
-            SGConfig.field("power_unit_charge_rate", AMOUNT, DEFAULTS.powerUnitChargeRate).forGetter(MalpSettings::powerUnitChargeRate),
-            SGConfig.field("charger_charge_rate", AMOUNT, DEFAULTS.chargerChargeRate).forGetter(MalpSettings::chargerChargeRate),
-            SGConfig.field("idle_drain", SGConfig.atLeast(0.0), DEFAULTS.idleDrain).forGetter(MalpSettings::idleDrain),
-            SGConfig.field("drive_drain", SGConfig.atLeast(0.0), DEFAULTS.driveDrain).forGetter(MalpSettings::driveDrain),
-            SGConfig.field("signal_range", Codec.intRange(16, 4096), DEFAULTS.signalRange).forGetter(MalpSettings::signalRange),
-            SGConfig.field("linger_ticks", Codec.intRange(0, 6000), DEFAULTS.lingerTicks).forGetter(MalpSettings::lingerTicks),
-            SGConfig.field("console_damage_interrupts", Codec.BOOL, DEFAULTS.consoleDamageInterrupts)
+            SettingCodecs.field("battery_capacity", AMOUNT, DEFAULTS.batteryCapacity).forGetter(MalpSettings::batteryCapacity),
+            SettingCodecs.field("power_unit_charge_rate", AMOUNT, DEFAULTS.powerUnitChargeRate).forGetter(MalpSettings::powerUnitChargeRate),
+            SettingCodecs.field("charger_charge_rate", AMOUNT, DEFAULTS.chargerChargeRate).forGetter(MalpSettings::chargerChargeRate),
+            SettingCodecs.field("idle_drain", SettingCodecs.atLeast(0.0), DEFAULTS.idleDrain).forGetter(MalpSettings::idleDrain),
+            SettingCodecs.field("drive_drain", SettingCodecs.atLeast(0.0), DEFAULTS.driveDrain).forGetter(MalpSettings::driveDrain),
+            SettingCodecs.field("signal_range", Codec.intRange(16, 4096), DEFAULTS.signalRange).forGetter(MalpSettings::signalRange),
+            SettingCodecs.field("linger_ticks", Codec.intRange(0, 6000), DEFAULTS.lingerTicks).forGetter(MalpSettings::lingerTicks),
+            SettingCodecs.field("console_damage_interrupts", Codec.BOOL, DEFAULTS.consoleDamageInterrupts)
                     .forGetter(MalpSettings::consoleDamageInterrupts),
-            SGConfig.field("console_spectators", Codec.intRange(0, 64), DEFAULTS.consoleSpectators).forGetter(MalpSettings::consoleSpectators),
-            SGConfig.field("spectator_range", Codec.intRange(1, 512), DEFAULTS.spectatorRange).forGetter(MalpSettings::spectatorRange),
-            SGConfig.field("tablet_drain", SGConfig.atLeast(0.0), DEFAULTS.tabletDrain).forGetter(MalpSettings::tabletDrain)
+            SettingCodecs.field("console_spectators", Codec.intRange(0, 64), DEFAULTS.consoleSpectators).forGetter(MalpSettings::consoleSpectators),
+            SettingCodecs.field("spectator_range", Codec.intRange(1, 512), DEFAULTS.spectatorRange).forGetter(MalpSettings::spectatorRange),
+            SettingCodecs.field("tablet_drain", SettingCodecs.atLeast(0.0), DEFAULTS.tabletDrain).forGetter(MalpSettings::tabletDrain)
     ).apply(instance, MalpSettings::new));
 
     /// The settings in force: the running server's, else those the server sent this client.

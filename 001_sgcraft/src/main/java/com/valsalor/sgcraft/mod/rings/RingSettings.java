@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.rings;
 
 import com.valsalor.sgcraft.mod.SGConfig;
 import com.valsalor.sgcraft.mod.SGServer;
+import com.valsalor.sgcraft.mod.settings.SettingCodecs;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -13,12 +14,12 @@ public record RingSettings(double capacity, double tripCost, double costPerBlock
     public static final RingSettings DEFAULTS = new RingSettings(4000.0, 100.0, 10.0, 8.0, 16.0, 256);
 
     public static final Codec<RingSettings> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            SGConfig.field("capacity", SGConfig.positive(), DEFAULTS.capacity).forGetter(RingSettings::capacity),
-            SGConfig.field("trip_cost", SGConfig.atLeast(0.0), DEFAULTS.tripCost).forGetter(RingSettings::tripCost),
-            SGConfig.field("cost_per_block", SGConfig.atLeast(0.0), DEFAULTS.costPerBlock).forGetter(RingSettings::costPerBlock),
-            SGConfig.field("remote_reach", Codec.doubleRange(1.0, 64.0), DEFAULTS.remoteReach).forGetter(RingSettings::remoteReach),
-            SGConfig.field("panel_reach", Codec.doubleRange(1.0, 64.0), DEFAULTS.panelReach).forGetter(RingSettings::panelReach),
-            SGConfig.field("link_range", Codec.intRange(1, 4096), DEFAULTS.linkRange).forGetter(RingSettings::linkRange)
+            SettingCodecs.field("capacity", SettingCodecs.positive(), DEFAULTS.capacity).forGetter(RingSettings::capacity),
+            SettingCodecs.field("trip_cost", SettingCodecs.atLeast(0.0), DEFAULTS.tripCost).forGetter(RingSettings::tripCost),
+            SettingCodecs.field("cost_per_block", SettingCodecs.atLeast(0.0), DEFAULTS.costPerBlock).forGetter(RingSettings::costPerBlock),
+            SettingCodecs.field("remote_reach", Codec.doubleRange(1.0, 64.0), DEFAULTS.remoteReach).forGetter(RingSettings::remoteReach),
+            SettingCodecs.field("panel_reach", Codec.doubleRange(1.0, 64.0), DEFAULTS.panelReach).forGetter(RingSettings::panelReach),
+            SettingCodecs.field("link_range", Codec.intRange(1, 4096), DEFAULTS.linkRange).forGetter(RingSettings::linkRange)
     ).apply(instance, RingSettings::new));
 
     /// The settings in force: the running server's, else the defaults (rings run on the server only).

@@ -58,7 +58,7 @@ public final class ToolActions {
     /// Screens refresh a few times a second, and players press a handful of buttons a second.
     static final ActionThrottle THROTTLE = new ActionThrottle(4, 8);
     /// A tablet works at most this many gates.
-    public static final int MAX_TABLET_GATES = 16;
+    private static final int MAX_TABLET_GATES = 16;
     private static final String NONE = "none";
 
     private ToolActions() {

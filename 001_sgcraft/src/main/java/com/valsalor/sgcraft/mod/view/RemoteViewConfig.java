@@ -1,6 +1,6 @@
 package com.valsalor.sgcraft.mod.view;
 
-import com.valsalor.sgcraft.mod.SGConfig;
+import com.valsalor.sgcraft.mod.settings.SettingCodecs;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -10,9 +10,9 @@ public record RemoteViewConfig(int horizontalRadius, int verticalRadius) {
     public static final RemoteViewConfig DEFAULTS = new RemoteViewConfig(32, 16);
 
     public static final Codec<RemoteViewConfig> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            SGConfig.field("horizontal_radius", Codec.intRange(8, 128), DEFAULTS.horizontalRadius)
+            SettingCodecs.field("horizontal_radius", Codec.intRange(8, 128), DEFAULTS.horizontalRadius)
                     .forGetter(RemoteViewConfig::horizontalRadius),
-            SGConfig.field("vertical_radius", Codec.intRange(8, 64), DEFAULTS.verticalRadius)
+            SettingCodecs.field("vertical_radius", Codec.intRange(8, 64), DEFAULTS.verticalRadius)
                     .forGetter(RemoteViewConfig::verticalRadius)
     ).apply(instance, RemoteViewConfig::new));
 }

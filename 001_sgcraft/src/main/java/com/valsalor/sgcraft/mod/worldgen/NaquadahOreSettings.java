@@ -1,13 +1,13 @@
 package com.valsalor.sgcraft.mod.worldgen;
 
+import static com.valsalor.sgcraft.mod.settings.SettingCodecs.field;
+
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.regex.Pattern;
 
 import net.minecraft.resources.ResourceKey;
@@ -51,12 +51,6 @@ public record NaquadahOreSettings(boolean enableNaquadahOre, List<String> worlds
 
     public NaquadahOreSettings {
         worlds = List.copyOf(worlds);
-    }
-
-    /// A field as [com.valsalor.sgcraft.mod.SGConfig#field] makes them. Not called there: SGConfig sets this section
-    /// up as part of its own, so this class must not need SGConfig while it is being set up.
-    private static <A> MapCodec<A> field(final String name, final Codec<A> codec, final A defaultValue) {
-        return codec.optionalFieldOf(name).xmap(value -> value.orElse(defaultValue), Optional::of);
     }
 
     /// Whether the text is a world pattern: `*`, `namespace:*` or `namespace:path`, maybe after one `!`.

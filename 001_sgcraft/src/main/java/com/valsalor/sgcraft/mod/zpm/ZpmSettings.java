@@ -1,7 +1,7 @@
 package com.valsalor.sgcraft.mod.zpm;
 
-import com.valsalor.sgcraft.mod.SGConfig;
 import com.valsalor.sgcraft.mod.SGServer;
+import com.valsalor.sgcraft.mod.settings.SettingCodecs;
 import com.valsalor.sgcraft.mod.settings.SharedSettings;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
@@ -14,11 +14,11 @@ public record ZpmSettings(long capacity, float taintedExplosion, double chestCha
     public static final ZpmSettings DEFAULTS = new ZpmSettings(10_000_000L, 6.0F, 2.0);
 
     public static final Codec<ZpmSettings> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            SGConfig.field("capacity", Codec.LONG.validate(ZpmSettings::checkCapacity), DEFAULTS.capacity)
+            SettingCodecs.field("capacity", Codec.LONG.validate(ZpmSettings::checkCapacity), DEFAULTS.capacity)
                     .forGetter(ZpmSettings::capacity),
-            SGConfig.field("tainted_explosion", Codec.floatRange(0.0F, 32.0F), DEFAULTS.taintedExplosion)
+            SettingCodecs.field("tainted_explosion", Codec.floatRange(0.0F, 32.0F), DEFAULTS.taintedExplosion)
                     .forGetter(ZpmSettings::taintedExplosion),
-            SGConfig.field("chest_chance", Codec.doubleRange(0.0, 100.0), DEFAULTS.chestChance)
+            SettingCodecs.field("chest_chance", Codec.doubleRange(0.0, 100.0), DEFAULTS.chestChance)
                     .forGetter(ZpmSettings::chestChance)
     ).apply(instance, ZpmSettings::new));
 

@@ -7,7 +7,6 @@ import com.valsalor.sgcraft.api.ActionResult;
 import com.valsalor.sgcraft.api.Cause;
 import com.valsalor.sgcraft.api.address.Address;
 import com.valsalor.sgcraft.api.addressbook.AddressBook;
-import com.valsalor.sgcraft.api.addressbook.AddressBookEntry;
 import com.valsalor.sgcraft.mod.TestPlatform;
 import com.valsalor.sgcraft.mod.item.SGDataComponents;
 import com.valsalor.sgcraft.mod.item.SGItems;
@@ -24,7 +23,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
 
-/// A PDD's address book, kept in the item, and the default addresses new PDDs take.
+/// A PDD's address book, kept in the item, and the file of the default addresses new PDDs take.
 class AddressBookTest {
 
     private static final Cause CAUSE = Cause.of(new MinecraftServer());
@@ -68,23 +67,15 @@ class AddressBookTest {
     }
 
     @Test
-    void defaultAddressesReadFromTheirFileAndFillANewPddOnce(@TempDir final Path config) throws IOException {
+    void defaultAddressesReadFromTheirFile(@TempDir final Path config) throws IOException {
         TestPlatform.install(config);
         assertEquals(List.of(), DefaultAddresses.load(), "Without a file");
         Files.writeString(config.resolve(DefaultAddresses.FILE_NAME), """
                 [{"address": "ABCD-EFG", "name": "Home", "locked": true}, {"address": "HIJK-LMN", "name": "Work"}]""");
-        final AddressBookEntry home = new AddressBookEntry(address("ABCD-EFG"), Component.literal("Home"));
         final List<DefaultAddresses.Entry> defaults = DefaultAddresses.load();
         assertEquals(2, defaults.size());
         assertTrue(defaults.getFirst().locked() && !defaults.getLast().locked());
         assertEquals("Home", defaults.getFirst().entry().name().getString());
-        final ItemStack pdd = new ItemStack(SGItems.PDD);
-        DefaultAddresses.fill(pdd, List.of(new DefaultAddresses.Entry(home, true)));
-        assertEquals(List.of(home), pdd.get(SGDataComponents.ADDRESSES));
-        assertEquals(List.of(home.address()), pdd.get(SGDataComponents.LOCKED_ADDRESSES));
-        pdd.set(SGDataComponents.ADDRESSES, List.of());
-        DefaultAddresses.fill(pdd, defaults);
-        assertEquals(List.of(), pdd.get(SGDataComponents.ADDRESSES), "An emptied PDD was filled again");
         Files.writeString(config.resolve(DefaultAddresses.FILE_NAME), "[{\"address\": \"not one\"}]");
         assertEquals(List.of(), DefaultAddresses.load(), "A file that doesn't read");
     }

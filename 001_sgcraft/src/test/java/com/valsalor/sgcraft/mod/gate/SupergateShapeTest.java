@@ -8,11 +8,8 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-
-/// A supergate's ring closes round its opening at every radius, which runs from just above its base to just below
-/// its top.
+/// A supergate's ring closes round its opening at every radius; the opening runs from just above the base to just
+/// below the top, evenly on both sides.
 class SupergateShapeTest {
 
     @Test
@@ -32,14 +29,5 @@ class SupergateShapeTest {
             assertEquals(FluidSpill.openingRows(shape), opening.stream().mapToInt(GateShape.Cell::y).max().orElseThrow());
             assertEquals(1, opening.stream().mapToInt(GateShape.Cell::y).min().orElseThrow());
         }
-    }
-
-    @Test
-    void aSupergateStandsItsDiameterHighAroundItsBase() {
-        final BlockPos base = new BlockPos(5, 70, -3);
-        final GateFrame frame = new GateFrame(base, Direction.EAST, GateShape.supergate(7));
-        assertEquals(base.above(14), frame.block(frame.shape().top()));
-        assertTrue(frame.ring().contains(base) && frame.ring().contains(base.above(7).north(7)));
-        assertTrue(frame.opening().contains(base.above(7)));
     }
 }

@@ -28,7 +28,10 @@ class ItemRegistrationTest {
         assertEquals(SGItems.CHEVRON_UPGRADE, registered.get(SGCraft.id("chevron_upgrade")));
         assertTrue(registered.keySet().stream().allMatch(id -> id.getNamespace().equals(SGCraft.MOD_ID)));
         final List<ItemStack> tab = SGItems.tabItems();
-        assertEquals(List.copyOf(registered.values()), tab.stream().map(ItemStack::getItem).toList());
+        assertEquals(List.copyOf(registered.values()), tab.stream().map(ItemStack::getItem).distinct().toList());
+        final int battery = tab.indexOf(tab.stream().filter(stack -> stack.is(SGItems.BATTERY)).findFirst().orElseThrow());
+        assertEquals(0.0, BatteryItem.energy(tab.get(battery)));
+        assertEquals(BatteryItem.capacity(), BatteryItem.energy(tab.get(battery + 1)), "a full battery follows");
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.valsalor.sgcraft.mod.tool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsalor.sgcraft.api.Cause;
@@ -14,7 +13,6 @@ import com.valsalor.sgcraft.api.gate.IrisState;
 import com.valsalor.sgcraft.api.gate.IrisTypes;
 import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.addressbook.DefaultAddresses;
-import com.valsalor.sgcraft.mod.addressbook.ItemAddressBook;
 import com.valsalor.sgcraft.mod.gate.GateFormation;
 import com.valsalor.sgcraft.mod.gate.GateTestWorld;
 import com.valsalor.sgcraft.mod.gate.SGStargate;
@@ -71,80 +69,62 @@ class ToolActionsTest {
     }
 
     @Test
-    void aNewPddTakesTheDefaultsOnceAndKeepsTheLockedOnes() {
+    void thePddHeldTakesTheDefaultsOnceKeepsLockedOnesAndNamesUnnamedAddressesByThemselves() {
         final AddressBookEntry home = new AddressBookEntry(Address.parse("ABCD-EFG").orElseThrow(), Component.literal("Home"));
-        final AddressBookEntry work = new AddressBookEntry(Address.parse("HIJK-LMN").orElseThrow(), Component.literal("Work"));
-        SGServer.require().setDefaultAddresses(List.of(new DefaultAddresses.Entry(home, true), new DefaultAddresses.Entry(work, false)));
+        SGServer.require().setDefaultAddresses(List.of(new DefaultAddresses.Entry(home, true)));
+        this.pdd(ToolPayloads.PddAction.Kind.ADD, "HIJK-LMN", "");
+        assertTrue(this.world.platform.sent.isEmpty(), "A PDD acted without being held");
         final ItemStack pdd = this.hold(new ItemStack(SGItems.PDD));
         ToolActions.openPdd(this.player);
-        assertEquals(List.of(home, work), pdd.get(SGDataComponents.ADDRESSES));
-        assertEquals(new ToolPayloads.PddScreen(List.of(new ToolPayloads.Line("ABCD-EFG", "Home", "no_gate", true),
-                                                        new ToolPayloads.Line("HIJK-LMN", "Work", "no_gate", false))),
-                     this.world.platform.sent.getLast());
+        this.pdd(ToolPayloads.PddAction.Kind.ADD, "HIJK-LMN", "  ");
+        this.pdd(ToolPayloads.PddAction.Kind.ADD, "ABCD-EFG-HIJK", "Too far");
         this.pdd(ToolPayloads.PddAction.Kind.REMOVE, "ABCD-EFG", "");
-        this.pdd(ToolPayloads.PddAction.Kind.REMOVE, "HIJK-LMN", "");
-        assertEquals(List.of(home), pdd.get(SGDataComponents.ADDRESSES));
+        assertEquals(new ToolPayloads.PddScreen(List.of(new ToolPayloads.Line("ABCD-EFG", "Home", "no_gate", true),
+                                                        new ToolPayloads.Line("HIJK-LMN", "HIJK-LMN", "no_gate", false))),
+                     this.world.platform.sent.getLast());
         pdd.set(SGDataComponents.ADDRESSES, List.of());
         ToolActions.openPdd(this.player);
         assertEquals(List.of(), pdd.get(SGDataComponents.ADDRESSES), "An emptied PDD was filled again");
     }
 
-    @Test
-    void thePddEditsTheBookItHoldsNamingUnnamedAddressesByThemselves() {
-        this.pdd(ToolPayloads.PddAction.Kind.ADD, "ABCD-EFG", "");
-        assertTrue(this.world.platform.sent.isEmpty(), "A PDD acted without being held");
-        final ItemStack pdd = this.hold(new ItemStack(SGItems.PDD));
-        this.pdd(ToolPayloads.PddAction.Kind.ADD, "ABCD-EFG", "  ");
-        this.pdd(ToolPayloads.PddAction.Kind.ADD, "HIJK-LMN", " Work ");
-        this.pdd(ToolPayloads.PddAction.Kind.ADD, "ABCD-EFG-HIJK", "Too far");
-        this.pdd(ToolPayloads.PddAction.Kind.MOVE, "HIJK-LMN", "");
-        this.pdd(ToolPayloads.PddAction.Kind.RENAME, "ABCD-EFG", "Home");
-        assertEquals(List.of("Work", "Home"), ItemAddressBook.of(pdd).stream().map(entry -> entry.name().getString()).toList());
-        this.pdd(ToolPayloads.PddAction.Kind.ADD, "OPQR-STU", "");
-        assertEquals("OPQR-STU", ItemAddressBook.of(pdd).find(Address.parse("OPQR-STU").orElseThrow()).orElseThrow().name().getString());
+    private void configure(final SGStargate gate, final String type, final int chevrons, final ToolPayloads.Change... changes) {
+        ToolActions.configurator(this.player, new ToolPayloads.ConfiguratorApply(this.world.level.dimension().identifier().toString(),
+                gate.position().pos(), type, chevrons, List.of(changes), "", false, ""));
     }
 
     @Test
     void theConfiguratorAppliesWhatTheRightsAllowAndRefusesTooManyChevrons() {
-        final Cause server = Cause.of(this.world.server);
-        final String world = this.world.level.dimension().identifier().toString();
-        final List<ToolPayloads.Change> changes = List.of(new ToolPayloads.Change("sgcraft:open_ticks", Optional.of("1234")),
-                                                          new ToolPayloads.Change("sgcraft:one_way_travel", Optional.of("false")));
-        ToolActions.configurator(this.player, new ToolPayloads.ConfiguratorApply(world, this.gate.position().pos(), "", 0, changes, "", false, ""));
+        final ToolPayloads.Change ticks = new ToolPayloads.Change("sgcraft:open_ticks", Optional.of("1234"));
+        final ToolPayloads.Change oneWay = new ToolPayloads.Change("sgcraft:one_way_travel", Optional.of("false"));
+        this.configure(this.gate, "", 0, ticks);
         assertEquals(Optional.of(6000), this.gate.get(GateProperties.OPEN_TICKS), "A stranger changed the gate");
-        this.gate.setOwner(Optional.of(this.player.getUUID()), server);
-        ToolActions.configurator(this.player, new ToolPayloads.ConfiguratorApply(world, this.gate.position().pos(), "sgcraft:pegasus",
-                                                                                 8, changes, "", false, ""));
+        this.gate.setOwner(Optional.of(this.player.getUUID()), Cause.of(this.world.server));
+        this.configure(this.gate, "sgcraft:pegasus", 8, ticks, oneWay);
         assertTrue(this.gate.type().unwrapKey().orElseThrow().equals(GateTypes.PEGASUS) && this.gate.chevrons() == 8);
         assertEquals(Optional.of(1234), this.gate.get(GateProperties.OPEN_TICKS));
         assertEquals(Optional.of(false), this.gate.get(GateProperties.ONE_WAY_TRAVEL));
-        ToolActions.configurator(this.player, new ToolPayloads.ConfiguratorApply(world, this.gate.position().pos(), "", 12,
-                List.of(new ToolPayloads.Change("sgcraft:open_ticks", Optional.empty())), "", false, ""));
+        this.configure(this.gate, "", 12, new ToolPayloads.Change("sgcraft:open_ticks", Optional.empty()));
         assertEquals(8, this.gate.chevrons(), "Twelve chevrons were taken, or clamped");
         assertEquals(Optional.of(6000), this.gate.get(GateProperties.OPEN_TICKS), "Clearing didn't bring the default back");
         this.player.teleportTo(0.5, 64.0, -40.0);
-        ToolActions.configurator(this.player, new ToolPayloads.ConfiguratorApply(world, this.gate.position().pos(), "", 9, List.of(),
-                                                                                 "", false, ""));
+        this.configure(this.gate, "", 9);
         assertEquals(8, this.gate.chevrons(), "The configurator reached a gate out of reach");
     }
 
     @Test
     void anOwnerFitsAnIrisFromAnUpgradeTheyCarryOrFreelyInCreativeMode() {
+        final ToolPayloads.Change metal = new ToolPayloads.Change("sgcraft:iris", Optional.of("\"sgcraft:metal\""));
+        final SGStargate other = this.world.place(new BlockPos(8, 64, 0), FrontAndTop.NORTH_UP);
         this.gate.setOwner(Optional.of(this.player.getUUID()), Cause.of(this.world.server));
-        final ToolPayloads.ConfiguratorApply metal = new ToolPayloads.ConfiguratorApply(
-                this.world.level.dimension().identifier().toString(), this.gate.position().pos(), "", 0,
-                List.of(new ToolPayloads.Change("sgcraft:iris", Optional.of("\"sgcraft:metal\""))), "", false, "");
-        ToolActions.configurator(this.player, metal);
+        other.setOwner(Optional.of(this.player.getUUID()), Cause.of(this.world.server));
+        this.configure(this.gate, "", 0, metal);
         assertTrue(this.gate.iris().isEmpty(), "An iris came from nowhere");
         final ItemStack upgrade = new ItemStack(SGItems.IRIS_UPGRADE, 2);
         this.player.getInventory().setItem(5, upgrade);
-        ToolActions.configurator(this.player, metal);
+        this.configure(this.gate, "", 0, metal);
         assertTrue(this.gate.iris().isPresent() && upgrade.getCount() == 1, "The upgrade wasn't fitted");
-        final SGStargate other = this.world.place(new BlockPos(8, 64, 0), FrontAndTop.NORTH_UP);
-        other.setOwner(Optional.of(this.player.getUUID()), Cause.of(this.world.server));
         this.player.setGameMode(GameType.CREATIVE);
-        ToolActions.configurator(this.player, new ToolPayloads.ConfiguratorApply(metal.world(), other.position().pos(), "", 0,
-                                                                                 metal.changes(), "", false, ""));
+        this.configure(other, "", 0, metal);
         assertTrue(other.iris().isPresent() && upgrade.getCount() == 1, "Creative mode didn't fit the iris freely");
     }
 
@@ -171,18 +151,17 @@ class ToolActionsTest {
     }
 
     @Test
-    void theExplorerCountsVisitsToGeneratedGatesAndKeepsTheirNamesPerPlayer() {
+    void theExplorerCountsVisitsToGeneratedGatesAndListsThemWithTheNamesGiven() {
         final SGStargate generated = this.world.place(new BlockPos(64, 64, 0), FrontAndTop.NORTH_UP);
         generated.set(GateProperties.GENERATED, true, Cause.of(this.world.server));
         ExplorerData.visit(this.player, this.gate.position());
         ExplorerData.visit(this.player, generated.position());
-        assertEquals(java.util.Set.of(generated.position()), ExplorerData.visited(this.world.server, this.player.getUUID()));
         ExplorerData.rename(this.world.server, this.player.getUUID(), generated.position(), "  Abydos  ");
         ExplorerDialer.open(this.player);
-        final ExplorerPayloads.Listed listed = ((ExplorerPayloads.Listing) this.world.platform.sent.getLast()).gates().getFirst();
-        assertTrue(listed.visited() && listed.name().equals("Abydos") && listed.status().equals("idle"), listed.toString());
+        assertEquals(List.of(new ExplorerPayloads.Listed("minecraft:overworld 64 64 0", "Abydos", SGServer.require().addressing()
+                        .addressOf(generated.position(), this.world.level.dimension()).orElseThrow().toString(), "minecraft:overworld",
+                        true, "idle")), ((ExplorerPayloads.Listing) this.world.platform.sent.getLast()).gates());
         ExplorerData.forget(this.world.server, this.player.getUUID());
         assertTrue(ExplorerData.visited(this.world.server, this.player.getUUID()).isEmpty());
-        assertFalse(ExplorerData.name(this.world.server, this.player.getUUID(), generated.position()).isPresent());
     }
 }

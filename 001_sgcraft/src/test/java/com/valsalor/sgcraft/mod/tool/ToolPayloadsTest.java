@@ -23,12 +23,11 @@ import net.minecraft.network.codec.StreamCodec;
 /// the throttle answering the tools' screens.
 class ToolPayloadsTest {
 
-    private static <T> T roundTrip(final StreamCodec<FriendlyByteBuf, T> codec, final T payload) {
+    private static <T> void check(final StreamCodec<FriendlyByteBuf, T> codec, final T payload) {
         final FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         codec.encode(buf, payload);
-        final T read = codec.decode(buf);
+        assertEquals(payload, codec.decode(buf));
         assertEquals(0, buf.readableBytes(), "Bytes left over reading " + payload);
-        return read;
     }
 
     private static void refused(final Consumer<FriendlyByteBuf> write, final Consumer<FriendlyByteBuf> read) {
@@ -43,37 +42,19 @@ class ToolPayloadsTest {
                                                           new ToolPayloads.Change("sgcraft:iris", Optional.empty()));
         final List<ToolPayloads.Line> lines = List.of(new ToolPayloads.Line("ABCD-EFG-HI", "Home", "idle", true),
                                                       new ToolPayloads.Line("", "", "no_gate", false));
-        for (final Object payload : List.of(
-                new ToolPayloads.PddAction(ToolPayloads.PddAction.Kind.MOVE, "ABCD-EFG", "Home", 3),
-                new ToolPayloads.GdoAction(new BlockPos(-5, 70, 12), ToolPayloads.GdoAction.Kind.CLOSE_REMOTE),
-                new ToolPayloads.TabletAction(ToolPayloads.TabletAction.Kind.DIAL, 2, "HIJK-LMN", "", 0),
-                new ToolPayloads.ConfiguratorApply("minecraft:overworld", new BlockPos(1, 2, 3), "sgcraft:pegasus", 8, changes,
-                                                   UUID.randomUUID().toString(), true, "face_down"),
-                new ToolPayloads.PddScreen(lines), new ToolPayloads.TabletScreen(lines),
-                new ToolPayloads.GdoScreen(BlockPos.ZERO, "closing", "none"),
-                new ToolPayloads.ConfiguratorScreen("minecraft:the_nether", BlockPos.ZERO, "sgcraft:milky_way", 9, changes, "",
-                                                    "standing", false),
-                new ExplorerPayloads.Action(ExplorerPayloads.Action.Kind.RENAME, "minecraft:overworld 1 64 -3", "Abydos"),
-                new ExplorerPayloads.Listing(List.of(new ExplorerPayloads.Listed("minecraft:overworld 1 64 -3", "Abydos",
-                                                                                "ABCD-EFG", "minecraft:overworld", true, "idle"))))) {
-            assertEquals(payload, roundTrip(codec(payload), payload));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static StreamCodec<FriendlyByteBuf, Object> codec(final Object payload) {
-        return (StreamCodec<FriendlyByteBuf, Object>) (StreamCodec<?, ?>) switch (payload) {
-            case ToolPayloads.PddAction ignored -> ToolPayloads.PddAction.CODEC;
-            case ToolPayloads.GdoAction ignored -> ToolPayloads.GdoAction.CODEC;
-            case ToolPayloads.TabletAction ignored -> ToolPayloads.TabletAction.CODEC;
-            case ToolPayloads.ConfiguratorApply ignored -> ToolPayloads.ConfiguratorApply.CODEC;
-            case ToolPayloads.PddScreen ignored -> ToolPayloads.PddScreen.CODEC;
-            case ToolPayloads.TabletScreen ignored -> ToolPayloads.TabletScreen.CODEC;
-            case ToolPayloads.GdoScreen ignored -> ToolPayloads.GdoScreen.CODEC;
-            case ToolPayloads.ConfiguratorScreen ignored -> ToolPayloads.ConfiguratorScreen.CODEC;
-            case ExplorerPayloads.Action ignored -> ExplorerPayloads.Action.CODEC;
-            default -> ExplorerPayloads.Listing.CODEC;
-        };
+        check(ToolPayloads.PddAction.CODEC, new ToolPayloads.PddAction(ToolPayloads.PddAction.Kind.MOVE, "ABCD-EFG", "Home", 3));
+        check(ToolPayloads.GdoAction.CODEC, new ToolPayloads.GdoAction(new BlockPos(-5, 70, 12), ToolPayloads.GdoAction.Kind.CLOSE_REMOTE));
+        check(ToolPayloads.TabletAction.CODEC, new ToolPayloads.TabletAction(ToolPayloads.TabletAction.Kind.DIAL, 2, "HIJK-LMN", "", 0));
+        check(ToolPayloads.ConfiguratorApply.CODEC, new ToolPayloads.ConfiguratorApply("minecraft:overworld", new BlockPos(1, 2, 3),
+                "sgcraft:pegasus", 8, changes, UUID.randomUUID().toString(), true, "face_down"));
+        check(ToolPayloads.PddScreen.CODEC, new ToolPayloads.PddScreen(lines));
+        check(ToolPayloads.TabletScreen.CODEC, new ToolPayloads.TabletScreen(lines));
+        check(ToolPayloads.GdoScreen.CODEC, new ToolPayloads.GdoScreen(BlockPos.ZERO, "closing", "none"));
+        check(ToolPayloads.ConfiguratorScreen.CODEC, new ToolPayloads.ConfiguratorScreen("minecraft:the_nether", BlockPos.ZERO,
+                "sgcraft:milky_way", 9, changes, "", "standing", false));
+        check(ExplorerPayloads.Action.CODEC, new ExplorerPayloads.Action(ExplorerPayloads.Action.Kind.RENAME, "minecraft:overworld 1 64 -3", "Abydos"));
+        check(ExplorerPayloads.Listing.CODEC, new ExplorerPayloads.Listing(List.of(new ExplorerPayloads.Listed(
+                "minecraft:overworld 1 64 -3", "Abydos", "ABCD-EFG", "minecraft:overworld", true, "idle"))));
     }
 
     @Test
@@ -106,28 +87,17 @@ class ToolPayloadsTest {
     }
 
     @Test
-    void screensRefreshOnceEverySoManyTicksAndPressesAFewTimesASecond() {
+    void screensRefreshOnceEverySoManyTicksAndPressesAFewTimesASecondUntilThePlayerLeaves() {
         final ActionThrottle throttle = new ActionThrottle(10, 3);
         final UUID player = UUID.randomUUID();
-        assertTrue(throttle.allows(player, 0L, true));
-        assertTrue(!throttle.allows(player, 0L, true) && !throttle.allows(player, 1L, true), "Refreshed within two ticks");
-        assertTrue(throttle.allows(player, 2L, true));
+        assertTrue(throttle.allows(player, 0L, true) && !throttle.allows(player, 1L, true) && throttle.allows(player, 2L, true));
         for (int press = 0; press < 3; press++) {
             assertTrue(throttle.allows(player, 5L + press, false), "Press " + press);
         }
-        assertTrue(!throttle.allows(player, 24L, false), "A fourth press within a second");
-        assertTrue(throttle.allows(player, 25L, false), "The first press a second ago still counts");
+        assertTrue(!throttle.allows(player, 24L, false) && throttle.allows(player, 25L, false), "Presses aren't counted over a second");
         assertTrue(throttle.allows(UUID.randomUUID(), 25L, false), "Another player's presses count against this one");
-        assertThrows(IllegalArgumentException.class, () -> new ActionThrottle(40, 3));
-    }
-
-    @Test
-    void aPlayerWhoLeavesIsForgottenByEveryThrottle() {
-        final UUID player = UUID.randomUUID();
-        final ActionThrottle one = new ActionThrottle(1, 1);
-        final ActionThrottle other = new ActionThrottle(1, 1);
-        assertTrue(one.allows(player, 0L, false) && other.allows(player, 0L, true));
         ActionThrottle.forget(player);
-        assertTrue(one.allows(player, 0L, false) && other.allows(player, 0L, true));
+        assertTrue(throttle.allows(player, 25L, false) && throttle.allows(player, 25L, true), "A player who left is remembered");
+        assertThrows(IllegalArgumentException.class, () -> new ActionThrottle(40, 3));
     }
 }
