@@ -6,7 +6,6 @@ import net.minecraft.server.level.ServerPlayer;
 /** A player's connection to the server; no client is at its other end here. */
 public class ServerGamePacketListenerImpl {
     private final ServerPlayer player;
-    private boolean clientLoaded;
 
     public ServerGamePacketListenerImpl(final ServerPlayer player) {
         this.player = player;
@@ -16,12 +15,7 @@ public class ServerGamePacketListenerImpl {
         return this.player;
     }
 
-    /** Takes the client as having loaded the world around its player, as it says once it has. */
+    /** Takes the client as having loaded the world around its player; nothing waits for it here. */
     public void markClientLoaded() {
-        this.clientLoaded = true;
-    }
-
-    public boolean hasClientLoaded() {
-        return this.clientLoaded;
     }
 }

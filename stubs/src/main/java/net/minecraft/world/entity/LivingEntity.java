@@ -86,24 +86,12 @@ public abstract class LivingEntity extends Entity {
     public float xxa;
     public float zza;
 
-    /** Puts the item in the slot: a hand, or a piece of armour, which is kept but not worn here. */
+    /** Puts the item in a hand; armour isn't worn here. */
     public void setItemSlot(final EquipmentSlot slot, final ItemStack stack) {
-        switch (slot) {
-            case MAINHAND -> this.setItemInHand(InteractionHand.MAIN_HAND, stack);
-            case OFFHAND -> this.setItemInHand(InteractionHand.OFF_HAND, stack);
-            default -> this.armor.put(slot, stack);
+        if (slot == EquipmentSlot.MAINHAND || slot == EquipmentSlot.OFFHAND) {
+            this.setItemInHand(slot == EquipmentSlot.MAINHAND ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, stack);
         }
     }
-
-    public ItemStack getItemBySlot(final EquipmentSlot slot) {
-        return switch (slot) {
-            case MAINHAND -> this.getItemInHand(InteractionHand.MAIN_HAND);
-            case OFFHAND -> this.getItemInHand(InteractionHand.OFF_HAND);
-            default -> this.armor.getOrDefault(slot, ItemStack.EMPTY);
-        };
-    }
-
-    private final Map<EquipmentSlot, ItemStack> armor = new EnumMap<>(EquipmentSlot.class);
 
     /** Whether mobs may go after it: alive, not invulnerable and not a spectator. */
     public boolean canBeSeenAsEnemy() {

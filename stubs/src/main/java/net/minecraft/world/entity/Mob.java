@@ -3,22 +3,16 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
 
-/** A living entity with a mind of its own, which doesn't think here; it remembers whether it may despawn. */
+/** A living entity with a mind of its own, which doesn't think here. */
 public abstract class Mob extends LivingEntity {
-    private boolean persistenceRequired;
     private int noActionTime;
 
     protected Mob(final EntityType<? extends Mob> type, final Level level) {
         super(type, level);
     }
 
-    /** Keeps the mob from despawning. */
+    /** Keeps the mob from despawning; nothing despawns here. */
     public void setPersistenceRequired() {
-        this.persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return this.persistenceRequired;
     }
 
     /** How long it has done nothing, in ticks: a long idle mob despawns sooner. */

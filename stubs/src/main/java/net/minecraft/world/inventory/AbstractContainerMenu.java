@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -25,6 +26,28 @@ public abstract class AbstractContainerMenu {
         slot.index = this.slots.size();
         this.slots.add(slot);
         return slot;
+    }
+
+    /** Adds the inventory's hotbar, its slots 0 to 8, in a row from (x, y). */
+    protected void addInventoryHotbarSlots(final Container container, final int x, final int y) {
+        for (int column = 0; column < 9; column++) {
+            this.addSlot(new Slot(container, column, x + column * 18, y));
+        }
+    }
+
+    /** Adds the inventory's three rows above the hotbar, its slots 9 to 35, row by row from (x, y). */
+    protected void addInventoryExtendedSlots(final Container container, final int x, final int y) {
+        for (int row = 0; row < 3; row++) {
+            for (int column = 0; column < 9; column++) {
+                this.addSlot(new Slot(container, 9 + row * 9 + column, x + column * 18, y + row * 18));
+            }
+        }
+    }
+
+    /** Adds the player's inventory as the game's screens show it: its three rows from (x, y), the hotbar 58 below. */
+    protected void addStandardInventorySlots(final Container container, final int x, final int y) {
+        this.addInventoryExtendedSlots(container, x, y);
+        this.addInventoryHotbarSlots(container, x, y + 58);
     }
 
     /** @throws UnsupportedOperationException when the menu has no type */

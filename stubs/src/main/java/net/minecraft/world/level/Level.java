@@ -272,10 +272,10 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return !this.getBlockCollisions(entity, box).iterator().hasNext();
     }
 
-    /** What the block at {@code pos} offers of the capability through the context; no block offers any here. */
+    /** What the block at {@code pos} offers of the capability through the context, as its registered provider says. */
     public <T, C> @Nullable T getCapability(final net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability,
                                             final BlockPos pos, final @Nullable C context) {
-        return null;
+        return capability.getCapability(this, pos, context);
     }
 
     /** Places the state with every update flag. */

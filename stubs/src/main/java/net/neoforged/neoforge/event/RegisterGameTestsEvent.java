@@ -13,13 +13,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.neoforged.bus.api.Event;
 
-/** Posted on the mod bus for mods to register their game tests and the environments they run in; keeps both. */
+/** Posted on the mod bus for mods to register their game tests and the environments they run in; keeps the tests. */
 public class RegisterGameTestsEvent extends Event {
-    private final Map<Identifier, TestEnvironmentDefinition<?>> environments = new LinkedHashMap<>();
     private final Map<Identifier, GameTestInstance> tests = new LinkedHashMap<>();
 
     public Holder<TestEnvironmentDefinition<?>> registerEnvironment(final Identifier name, final TestEnvironmentDefinition<?> definition) {
-        this.environments.put(name, definition);
         return new Holder.Reference<>(ResourceKey.create(Registries.TEST_ENVIRONMENT, name), definition);
     }
 

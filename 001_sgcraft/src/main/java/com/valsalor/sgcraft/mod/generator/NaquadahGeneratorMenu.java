@@ -1,11 +1,12 @@
 package com.valsalor.sgcraft.mod.generator;
 
+import com.valsalor.sgcraft.mod.menu.DeviceMenu;
+
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlags;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
@@ -14,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
 
 /// A naquadah generator's screen: its fuel slot above the player's inventory, the energy it stores, and its switch
 /// (button [#SWITCH]).
-public final class NaquadahGeneratorMenu extends AbstractContainerMenu {
+public final class NaquadahGeneratorMenu extends DeviceMenu {
 
     public static final MenuType<NaquadahGeneratorMenu> TYPE = new MenuType<>(NaquadahGeneratorMenu::new, FeatureFlags.VANILLA_SET);
     /// The button that switches the generator on or off.
@@ -37,14 +38,7 @@ public final class NaquadahGeneratorMenu extends AbstractContainerMenu {
         this.data = data;
         this.toggle = toggle;
         this.addSlot(new Slot(fuel, 0, 80, 35));
-        for (int row = 0; row < 3; row++) {
-            for (int column = 0; column < 9; column++) {
-                this.addSlot(new Slot(inventory, 9 + row * 9 + column, 8 + column * 18, 84 + row * 18));
-            }
-        }
-        for (int column = 0; column < 9; column++) {
-            this.addSlot(new Slot(inventory, column, 8 + column * 18, 142));
-        }
+        this.addStandardInventorySlots(inventory, 8, 84);
         this.addDataSlots(data);
     }
 
@@ -74,19 +68,7 @@ public final class NaquadahGeneratorMenu extends AbstractContainerMenu {
     /// Shift-click: fuel into the generator, anything from the generator back into the inventory.
     @Override
     public ItemStack quickMoveStack(final Player player, final int index) {
-        final Slot slot = this.slots.get(index);
-        if (!slot.hasItem()) {
-            return ItemStack.EMPTY;
-        }
-        final ItemStack stack = slot.getItem();
-        final ItemStack before = stack.copy();
-        final boolean moved = index == 0 ? this.moveItemStackTo(stack, 1, this.slots.size(), true)
-                : this.fuel.canPlaceItem(0, stack) && this.moveItemStackTo(stack, 0, 1, false);
-        if (!moved) {
-            return ItemStack.EMPTY;
-        }
-        slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
-        return before;
+        return this.quickMove(index, 1, stack -> this.fuel.canPlaceItem(0, stack) && this.moveItemStackTo(stack, 0, 1, false));
     }
 
     @Override

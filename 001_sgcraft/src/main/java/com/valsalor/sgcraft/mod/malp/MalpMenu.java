@@ -72,11 +72,7 @@ public final class MalpMenu extends AbstractContainerMenu {
                 return stack.is(SGItems.BATTERY);
             }
         });
-        for (int row = 0; row < 3; row++) {
-            for (int column = 0; column < 9; column++) {
-                this.addSlot(new Slot(inventory, 9 + row * 9 + column, 8 + column * 18, 84 + row * 18));
-            }
-        }
+        this.addInventoryExtendedSlots(inventory, 8, 84);
         for (int column = 0; column < 9; column++) {
             this.addSlot(new Slot(inventory, column, 8 + column * 18, 142) {
                 @Override

@@ -1,6 +1,7 @@
 package com.valsalor.sgcraft.mod.power;
 
 import com.valsalor.sgcraft.mod.item.SGItems;
+import com.valsalor.sgcraft.mod.menu.DeviceMenu;
 
 import java.util.function.DoubleSupplier;
 
@@ -9,7 +10,6 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlags;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
@@ -17,7 +17,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /// A power unit's screen: the slot of the battery it charges above the player's inventory, and the energy it holds.
-public final class PowerUnitMenu extends AbstractContainerMenu {
+public final class PowerUnitMenu extends DeviceMenu {
 
     public static final MenuType<PowerUnitMenu> TYPE = new MenuType<>(PowerUnitMenu::new, FeatureFlags.VANILLA_SET);
 
@@ -34,14 +34,7 @@ public final class PowerUnitMenu extends AbstractContainerMenu {
         this.battery = battery;
         this.data = data;
         this.addSlot(new Slot(battery, 0, 80, 35));
-        for (int row = 0; row < 3; row++) {
-            for (int column = 0; column < 9; column++) {
-                this.addSlot(new Slot(inventory, 9 + row * 9 + column, 8 + column * 18, 84 + row * 18));
-            }
-        }
-        for (int column = 0; column < 9; column++) {
-            this.addSlot(new Slot(inventory, column, 8 + column * 18, 142));
-        }
+        this.addStandardInventorySlots(inventory, 8, 84);
         this.addDataSlots(data);
     }
 
@@ -77,19 +70,7 @@ public final class PowerUnitMenu extends AbstractContainerMenu {
     /// Shift-click: a battery into the unit, anything from the unit back into the inventory.
     @Override
     public ItemStack quickMoveStack(final Player player, final int index) {
-        final Slot slot = this.slots.get(index);
-        if (!slot.hasItem()) {
-            return ItemStack.EMPTY;
-        }
-        final ItemStack stack = slot.getItem();
-        final ItemStack before = stack.copy();
-        final boolean moved = index == 0 ? this.moveItemStackTo(stack, 1, this.slots.size(), true)
-                : stack.is(SGItems.BATTERY) && this.moveItemStackTo(stack, 0, 1, false);
-        if (!moved) {
-            return ItemStack.EMPTY;
-        }
-        slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
-        return before;
+        return this.quickMove(index, 1, stack -> stack.is(SGItems.BATTERY) && this.moveItemStackTo(stack, 0, 1, false));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.valsalor.sgcraft.mod.shield;
 
+import com.valsalor.sgcraft.mod.menu.DeviceMenu;
 import com.valsalor.sgcraft.mod.zpm.ZpmItem;
 
 import net.minecraft.world.Container;
@@ -7,7 +8,6 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlags;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
@@ -19,7 +19,7 @@ import org.jspecify.annotations.Nullable;
 /// A city shield generator's screen: its ZPM slot above the player's inventory, whether the shield is up and its
 /// size. Its buttons raise and lower the shield ([#RAISE], [#LOWER]) and widen or narrow it along one axis
 /// ([#GROW] plus the axis, 0 to 2, and [#SHRINK] plus the axis).
-public final class CityShieldMenu extends AbstractContainerMenu {
+public final class CityShieldMenu extends DeviceMenu {
 
     public static final MenuType<CityShieldMenu> TYPE = new MenuType<>(CityShieldMenu::new, FeatureFlags.VANILLA_SET);
 
@@ -45,14 +45,7 @@ public final class CityShieldMenu extends AbstractContainerMenu {
         this.data = data;
         this.shield = shield;
         this.addSlot(new Slot(zpms, 0, 80, 35));
-        for (int row = 0; row < 3; row++) {
-            for (int column = 0; column < 9; column++) {
-                this.addSlot(new Slot(inventory, 9 + row * 9 + column, 8 + column * 18, 84 + row * 18));
-            }
-        }
-        for (int column = 0; column < 9; column++) {
-            this.addSlot(new Slot(inventory, column, 8 + column * 18, 142));
-        }
+        this.addStandardInventorySlots(inventory, 8, 84);
         this.addDataSlots(data);
     }
 
@@ -86,19 +79,7 @@ public final class CityShieldMenu extends AbstractContainerMenu {
     /// Shift-click: a ZPM into the generator, anything from the generator back into the inventory.
     @Override
     public ItemStack quickMoveStack(final Player player, final int index) {
-        final Slot slot = this.slots.get(index);
-        if (!slot.hasItem()) {
-            return ItemStack.EMPTY;
-        }
-        final ItemStack stack = slot.getItem();
-        final ItemStack before = stack.copy();
-        final boolean moved = index == 0 ? this.moveItemStackTo(stack, 1, this.slots.size(), true)
-                : ZpmItem.is(stack) && this.moveItemStackTo(stack, 0, 1, false);
-        if (!moved) {
-            return ItemStack.EMPTY;
-        }
-        slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
-        return before;
+        return this.quickMove(index, 1, stack -> ZpmItem.is(stack) && this.moveItemStackTo(stack, 0, 1, false));
     }
 
     @Override

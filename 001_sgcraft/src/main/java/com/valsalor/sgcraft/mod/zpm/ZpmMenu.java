@@ -1,11 +1,12 @@
 package com.valsalor.sgcraft.mod.zpm;
 
+import com.valsalor.sgcraft.mod.menu.DeviceMenu;
+
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlags;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
@@ -14,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
 
 /// A ZPM device's screen: its ZPM slots in a row above the player's inventory, the energy they hold and how many are
 /// loaded (see [ZpmDeviceBlockEntity#open]). A console's screen is [#SINGLE], a hub's [#HUB].
-public final class ZpmMenu extends AbstractContainerMenu {
+public final class ZpmMenu extends DeviceMenu {
 
     public static final MenuType<ZpmMenu> SINGLE = new MenuType<>((id, inventory) -> client(id, inventory, 1), FeatureFlags.VANILLA_SET);
     public static final MenuType<ZpmMenu> HUB = new MenuType<>((id, inventory) -> client(id, inventory, 3), FeatureFlags.VANILLA_SET);
@@ -30,14 +31,7 @@ public final class ZpmMenu extends AbstractContainerMenu {
         for (int slot = 0; slot < size; slot++) {
             this.addSlot(new Slot(zpms, slot, 80 + (slot * 2 - size + 1) * 12, 35));
         }
-        for (int row = 0; row < 3; row++) {
-            for (int column = 0; column < 9; column++) {
-                this.addSlot(new Slot(inventory, 9 + row * 9 + column, 8 + column * 18, 84 + row * 18));
-            }
-        }
-        for (int column = 0; column < 9; column++) {
-            this.addSlot(new Slot(inventory, column, 8 + column * 18, 142));
-        }
+        this.addStandardInventorySlots(inventory, 8, 84);
         this.addDataSlots(data);
     }
 
@@ -64,20 +58,8 @@ public final class ZpmMenu extends AbstractContainerMenu {
     /// Shift-click: a ZPM into the device, anything from the device back into the inventory.
     @Override
     public ItemStack quickMoveStack(final Player player, final int index) {
-        final Slot slot = this.slots.get(index);
-        if (!slot.hasItem()) {
-            return ItemStack.EMPTY;
-        }
         final int size = this.zpms.getContainerSize();
-        final ItemStack stack = slot.getItem();
-        final ItemStack before = stack.copy();
-        final boolean moved = index < size ? this.moveItemStackTo(stack, size, this.slots.size(), true)
-                : ZpmItem.is(stack) && this.moveItemStackTo(stack, 0, size, false);
-        if (!moved) {
-            return ItemStack.EMPTY;
-        }
-        slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
-        return before;
+        return this.quickMove(index, size, stack -> ZpmItem.is(stack) && this.moveItemStackTo(stack, 0, size, false));
     }
 
     @Override

@@ -7,19 +7,13 @@ import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
 
-/** An arrow, with whoever shot it. */
+/** An arrow. */
 public class Arrow extends Entity {
-    private @Nullable Entity owner;
-
     public Arrow(final EntityType<? extends Arrow> type, final Level level) {
         super(type, level);
     }
 
+    /** Who shot it; damage it deals names its shooter through its damage source here. */
     public void setOwner(final @Nullable Entity owner) {
-        this.owner = owner;
-    }
-
-    public @Nullable Entity getOwner() {
-        return this.owner;
     }
 }
