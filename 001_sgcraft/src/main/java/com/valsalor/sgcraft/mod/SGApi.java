@@ -10,6 +10,7 @@ import com.valsalor.sgcraft.api.addressbook.AddressBookEntry;
 import com.valsalor.sgcraft.api.addressbook.AddressBooks;
 import com.valsalor.sgcraft.api.event.EventBus;
 import com.valsalor.sgcraft.api.gate.Stargates;
+import com.valsalor.sgcraft.mod.addressbook.AddressBookEntries;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -106,13 +107,7 @@ final class SGApi extends SGCraftApi {
             }
 
             private int indexOf(final Address address) {
-                final List<AddressBookEntry> entries = this.entries();
-                for (int index = 0; index < entries.size(); index++) {
-                    if (entries.get(index).address().equals(address)) {
-                        return index;
-                    }
-                }
-                return -1;
+                return AddressBookEntries.indexOf(this.entries(), address);
             }
 
             @Override

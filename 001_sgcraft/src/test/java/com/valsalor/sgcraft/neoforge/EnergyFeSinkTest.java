@@ -2,7 +2,7 @@ package com.valsalor.sgcraft.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.valsalor.sgcraft.mod.energy.FeSink;
+import com.valsalor.sgcraft.mod.energy.TestFeSink;
 
 import net.neoforged.neoforge.transfer.energy.EnergyHandler;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
@@ -13,28 +13,9 @@ import org.junit.jupiter.api.Test;
 /// and never drawn back out.
 class EnergyFeSinkTest {
 
-    private static final class Sink implements FeSink {
-        private double stored;
-
-        @Override
-        public double stored() {
-            return this.stored;
-        }
-
-        @Override
-        public void setStored(final double stored) {
-            this.stored = stored;
-        }
-
-        @Override
-        public double maxStored() {
-            return 1_000_000.0;
-        }
-    }
-
     @Test
     void aTransferStandsOnlyWhenCommittedAndNothingComesBackOut() {
-        final Sink sink = new Sink();
+        final TestFeSink sink = new TestFeSink(1_000_000.0);
         final EnergyHandler handler = new FeSinkEnergyNeoForge(sink);
         try (Transaction transaction = Transaction.openRoot()) {
             assertEquals(1000, handler.insert(1000, transaction));

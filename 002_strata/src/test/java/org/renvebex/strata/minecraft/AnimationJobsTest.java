@@ -30,10 +30,7 @@ class AnimationJobsTest {
 
     @AfterEach
     void close() {
-        if (this.handle != null) {
-            this.handle.close();
-            Game.MC.tick();
-        }
+        Game.close(this.handle);
     }
 
     @Test

@@ -28,10 +28,7 @@ class DisplayJobsTest {
 
     @AfterEach
     void close() {
-        if (this.handle != null) {
-            this.handle.close();
-            Game.MC.tick();
-        }
+        Game.close(this.handle);
     }
 
     /** Opens a screen through the toolkit with a theme of its own, once the game runs. */

@@ -49,6 +49,14 @@ final class Game {
         return handle;
     }
 
+    /** Closes the screen a test opened, if it opened one, and lets the game take it down. */
+    static void close(final ScreenHandle handle) {
+        if (handle != null) {
+            handle.close();
+            MC.tick();
+        }
+    }
+
     /** The screen the game shows. */
     static StrataScreen screen() {
         return (StrataScreen) MC.gui.screen();

@@ -24,10 +24,7 @@ class TextJobsTest {
 
     @AfterEach
     void close() {
-        if (this.handle != null) {
-            this.handle.close();
-            Game.MC.tick();
-        }
+        Game.close(this.handle);
     }
 
     @Test

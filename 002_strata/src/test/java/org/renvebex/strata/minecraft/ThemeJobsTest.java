@@ -33,10 +33,7 @@ class ThemeJobsTest {
 
     @AfterEach
     void close() {
-        if (this.handle != null) {
-            this.handle.close();
-            Game.MC.tick();
-        }
+        Game.close(this.handle);
     }
 
     @Test

@@ -3,10 +3,13 @@ package com.valsalor.sgcraft.mod.access;
 import com.valsalor.sgcraft.mod.Platform;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.Permissions;
 import net.minecraft.world.entity.player.Player;
+
+import org.jspecify.annotations.Nullable;
 
 /// SGCraft's permission nodes. The loader's permission system answers for them; where it has no answer, a node
 /// falls back to its [Default].
@@ -46,6 +49,12 @@ public final class SGPermissions {
     /// system, the player's operator level answers.
     public static boolean isAdmin(final Player player) {
         return player instanceof ServerPlayer serverPlayer ? has(serverPlayer, ADMIN) : isOperator(player);
+    }
+
+    /// Whether the player may manage a thing whose owner is `owner`: anyone while it has none, else its owner or an
+    /// admin.
+    public static boolean mayManage(final @Nullable UUID owner, final Player player) {
+        return owner == null || owner.equals(player.getUUID()) || isAdmin(player);
     }
 
     private static boolean isOperator(final Player player) {

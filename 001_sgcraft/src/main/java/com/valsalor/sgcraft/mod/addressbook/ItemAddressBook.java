@@ -42,13 +42,7 @@ public final class ItemAddressBook implements AddressBook {
     }
 
     private int indexOf(final Address address) {
-        final List<AddressBookEntry> entries = this.entries();
-        for (int index = 0; index < entries.size(); index++) {
-            if (entries.get(index).address().equals(address)) {
-                return index;
-            }
-        }
-        return -1;
+        return AddressBookEntries.indexOf(this.entries(), address);
     }
 
     @Override

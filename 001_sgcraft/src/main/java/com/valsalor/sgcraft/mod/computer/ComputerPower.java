@@ -66,7 +66,7 @@ public final class ComputerPower {
 
     /// Whether the player may change the computer's settings: its owner, anyone while it has none, or an admin.
     public boolean isOwner(final Player player) {
-        return this.owner == null || this.owner.equals(player.getUUID()) || SGPermissions.isAdmin(player);
+        return SGPermissions.mayManage(this.owner, player);
     }
 
     /// Whether it works: on, and paid for unless it needs no power.

@@ -5,6 +5,11 @@ public interface PoweredComputer {
 
     ComputerPower power();
 
+    /// Whether it works: see [ComputerPower#running].
+    default boolean running() {
+        return this.power().running();
+    }
+
     /// Switches it on or off; switched off, whoever is at it has to leave.
     void setOn(boolean on);
 }

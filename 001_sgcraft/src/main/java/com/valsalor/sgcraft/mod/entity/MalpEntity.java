@@ -117,7 +117,7 @@ public class MalpEntity extends VehicleEntity implements RemoteViewSource {
     /// Whether the player may pack it up, open its battery, rename, configure or pair it: its owner, an admin, or
     /// anyone while it has no owner.
     public boolean mayHandle(final Player player) {
-        return this.owner == null || this.owner.equals(player.getUUID()) || SGPermissions.isAdmin(player);
+        return SGPermissions.mayManage(this.owner, player);
     }
 
     /// The console it is paired with.

@@ -50,8 +50,7 @@ public class MalpItem extends Item {
 
     /// Whether the player may pair the packed MALP: it has no owner yet, or is theirs, or they are an admin.
     public static boolean mayHandle(final ItemStack stack, final Player player) {
-        final UUID owner = stack.get(SGDataComponents.MALP_OWNER);
-        return owner == null || owner.equals(player.getUUID()) || SGPermissions.isAdmin(player);
+        return SGPermissions.mayManage(stack.get(SGDataComponents.MALP_OWNER), player);
     }
 
     @Override

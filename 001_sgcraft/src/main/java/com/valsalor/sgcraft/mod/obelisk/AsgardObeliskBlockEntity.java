@@ -129,7 +129,7 @@ public final class AsgardObeliskBlockEntity extends BlockEntity {
 
     /// Whether the player may link the obelisk: anyone when unowned, else the owner or an admin.
     public boolean mayConfigure(final Player player) {
-        return this.owner == null || this.owner.equals(player.getUUID()) || SGPermissions.isAdmin(player);
+        return SGPermissions.mayManage(this.owner, player);
     }
 
     /// Unlinks the linked obelisk, if it still points here, before this one is removed.

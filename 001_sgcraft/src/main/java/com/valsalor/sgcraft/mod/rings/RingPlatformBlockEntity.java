@@ -187,7 +187,7 @@ public final class RingPlatformBlockEntity extends BlockEntity implements FeSink
 
     /// Whether the player may link the platform: anyone when unowned, else the owner or an admin.
     public boolean mayConfigure(final Player player) {
-        return this.owner == null || this.owner.equals(player.getUUID()) || SGPermissions.isAdmin(player);
+        return SGPermissions.mayManage(this.owner, player);
     }
 
     @Override

@@ -4,31 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valsalor.sgcraft.api.Cause;
-import com.valsalor.sgcraft.api.SGCraftApi;
-import com.valsalor.sgcraft.api.address.Addressing;
-import com.valsalor.sgcraft.api.addressbook.AddressBooks;
-import com.valsalor.sgcraft.api.event.EventBus;
-import com.valsalor.sgcraft.api.gate.GatePlacement;
 import com.valsalor.sgcraft.api.gate.GateProperties;
 import com.valsalor.sgcraft.api.gate.GateSize;
-import com.valsalor.sgcraft.api.gate.PlacementResult;
-import com.valsalor.sgcraft.api.gate.Stargate;
-import com.valsalor.sgcraft.api.gate.Stargates;
 import com.valsalor.sgcraft.mod.SGConfig;
 import com.valsalor.sgcraft.mod.block.SGBlocks;
 import com.valsalor.sgcraft.mod.block.entity.DhdBlockEntity;
 import com.valsalor.sgcraft.mod.energy.TestGate;
+import com.valsalor.sgcraft.mod.energy.TestGatesApi;
 import com.valsalor.sgcraft.mod.item.SGItems;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Inventory;
@@ -44,63 +34,13 @@ import org.junit.jupiter.api.Test;
 /// A DHD: linking to the nearest gate in reach, burning naquadah as draws need it, and its fuel slot.
 class DhdFuelTest {
 
-    private static final List<Stargate> GATES = new ArrayList<>();
-
     private final List<BlockPos> placed = new ArrayList<>();
+    private TestGatesApi gates;
     private ServerLevel level;
-
-    /// Gates of the test, by place.
-    private static final class TestApi extends SGCraftApi {
-
-        static void use() {
-            install(new TestApi());
-        }
-
-        @Override
-        public Stargates stargates() {
-            return new Stargates() {
-                @Override
-                public Optional<Stargate> at(final GlobalPos position) {
-                    return GATES.stream().filter(gate -> gate.position().equals(position)).findFirst();
-                }
-
-                @Override
-                public Collection<Stargate> in(final ResourceKey<Level> world) {
-                    return GATES.stream().filter(gate -> gate.position().dimension().equals(world)).toList();
-                }
-
-                @Override
-                public int maxChevrons() {
-                    return 9;
-                }
-
-                @Override
-                public PlacementResult place(final GatePlacement placement, final Cause cause) {
-                    throw new UnsupportedOperationException();
-                }
-            };
-        }
-
-        @Override
-        public Addressing addressing() {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public AddressBooks addressBooks() {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public EventBus eventBus() {
-            throw new UnsupportedOperationException();
-        }
-    }
 
     @BeforeEach
     void world() {
-        TestApi.use();
-        GATES.clear();
+        this.gates = new TestGatesApi().use();
         this.level = new MinecraftServer().overworld();
     }
 
@@ -117,9 +57,7 @@ class DhdFuelTest {
     }
 
     private TestGate gate(final BlockPos pos) {
-        final TestGate gate = new TestGate(GlobalPos.of(Level.OVERWORLD, pos), new GateSize(2));
-        GATES.add(gate);
-        return gate;
+        return this.gates.add(new TestGate(GlobalPos.of(Level.OVERWORLD, pos), new GateSize(2)));
     }
 
     private static void tick(final DhdBlockEntity dhd) {

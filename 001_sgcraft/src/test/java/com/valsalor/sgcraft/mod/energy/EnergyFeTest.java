@@ -9,29 +9,10 @@ import org.junit.jupiter.api.Test;
 /// FE coming into a sink, bought at the server's rate (the defaults here: no server runs).
 class EnergyFeTest {
 
-    private static final class Sink implements FeSink {
-        private double stored;
-
-        @Override
-        public double stored() {
-            return this.stored;
-        }
-
-        @Override
-        public void setStored(final double stored) {
-            this.stored = stored;
-        }
-
-        @Override
-        public double maxStored() {
-            return 1000.0;
-        }
-    }
-
     @Test
     void feBuysGateEnergyAtTheInRateUpToTheRoomLeft() {
         final double rate = SGConfig.DEFAULTS.fePerGeIn();
-        final Sink sink = new Sink();
+        final TestFeSink sink = new TestFeSink(1000.0);
         assertEquals(400L, sink.insertFe(400L, true));
         assertEquals(0.0, sink.stored());
         assertEquals(400L, sink.insertFe(400L, false));

@@ -8,38 +8,20 @@ import com.valsalor.sgcraft.api.energy.EnergySource;
 import com.valsalor.sgcraft.mod.SGConfig;
 import com.valsalor.sgcraft.mod.block.SGBlocks;
 import com.valsalor.sgcraft.mod.item.SGItems;
-import com.valsalor.sgcraft.mod.power.PowerTestServer;
+import com.valsalor.sgcraft.mod.power.PowerTestBase;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /// Naquadah generators: burning fuel while on, feeding the gates around them, and what hoppers may do.
-class GeneratorTest {
+class GeneratorTest extends PowerTestBase {
 
     private static final BlockPos AT = new BlockPos(3, 64, 3);
-
-    @TempDir
-    Path config;
-    private PowerTestServer world;
-
-    @BeforeEach
-    void start() {
-        this.world = new PowerTestServer(this.config);
-    }
-
-    @AfterEach
-    void stop() {
-        this.world.stop();
-    }
 
     private void tick(final NaquadahGeneratorBlockEntity generator, final int ticks) {
         for (int tick = 0; tick < ticks; tick++) {

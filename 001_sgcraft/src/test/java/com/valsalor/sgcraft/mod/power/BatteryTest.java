@@ -12,7 +12,6 @@ import com.valsalor.sgcraft.mod.item.BatteryItem;
 import com.valsalor.sgcraft.mod.item.SGItems;
 import com.valsalor.sgcraft.mod.malp.MalpSettings;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,29 +21,12 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingBookCategory;
 import net.minecraft.world.item.crafting.CraftingInput;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /// Batteries: charged by power units and chargers, moving FE at the bridge rates, topped up with naquadah.
-class BatteryTest {
+class BatteryTest extends PowerTestBase {
 
     private static final BlockPos AT = new BlockPos(0, 64, 0);
-
-    @TempDir
-    Path config;
-    private PowerTestServer world;
-
-    @BeforeEach
-    void start() {
-        this.world = new PowerTestServer(this.config);
-    }
-
-    @AfterEach
-    void stop() {
-        this.world.stop();
-    }
 
     @Test
     void aPowerUnitChargesItsBatteryAtItsRateLosingNothing() {

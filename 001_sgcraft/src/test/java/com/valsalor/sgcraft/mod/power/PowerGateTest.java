@@ -25,31 +25,20 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /// Gates paying from the devices around them (power units, ZPM devices and the ZPMs in their base), and from other
 /// mods' FE through the bridge.
-class PowerGateTest {
+class PowerGateTest extends PowerTestBase {
 
     private static final BlockPos BASE = new BlockPos(0, 64, 0);
 
-    @TempDir
-    Path config;
-    private PowerTestServer world;
     private Stargate gate;
 
     @BeforeEach
-    void start() {
-        this.world = new PowerTestServer(this.config);
+    void placeGate() {
         this.gate = this.world.gate(BASE);
-    }
-
-    @AfterEach
-    void stop() {
-        this.world.stop();
     }
 
     private PowerUnitBlockEntity unit(final int east, final double stored) {

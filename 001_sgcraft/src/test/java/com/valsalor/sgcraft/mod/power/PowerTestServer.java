@@ -1,36 +1,24 @@
 package com.valsalor.sgcraft.mod.power;
 
-import com.valsalor.sgcraft.api.Cause;
-import com.valsalor.sgcraft.api.SGCraftApi;
 import com.valsalor.sgcraft.api.SGCraftRegistries;
-import com.valsalor.sgcraft.api.address.Addressing;
-import com.valsalor.sgcraft.api.addressbook.AddressBooks;
 import com.valsalor.sgcraft.api.energy.EnergySourceProvider;
-import com.valsalor.sgcraft.api.event.EventBus;
-import com.valsalor.sgcraft.api.gate.GatePlacement;
 import com.valsalor.sgcraft.api.gate.GateProperties;
 import com.valsalor.sgcraft.api.gate.GateSize;
-import com.valsalor.sgcraft.api.gate.PlacementResult;
 import com.valsalor.sgcraft.api.gate.Stargate;
-import com.valsalor.sgcraft.api.gate.Stargates;
 import com.valsalor.sgcraft.mod.SGBuiltIns;
 import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.TestPlatform;
 import com.valsalor.sgcraft.mod.energy.SGGateEnergy;
 import com.valsalor.sgcraft.mod.energy.TestGate;
+import com.valsalor.sgcraft.mod.energy.TestGatesApi;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.MappedRegistry;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,11 +27,10 @@ import net.minecraft.world.level.block.Block;
 
 /// A running server of the stand-in for the energy devices' tests: SGCraft's energy sources registered, the test's
 /// gates reachable through the API, and devices placed in loaded chunks.
-public final class PowerTestServer extends SGCraftApi {
+public final class PowerTestServer extends TestGatesApi {
 
     public final MinecraftServer server = new MinecraftServer();
     public final ServerLevel level = this.server.overworld();
-    private final List<Stargate> gates = new ArrayList<>();
     private final Path config;
 
     public PowerTestServer(final Path config) {
@@ -71,9 +58,8 @@ public final class PowerTestServer extends SGCraftApi {
 
     /// A gate storing nothing itself, its base at `pos`.
     public TestGate gate(final BlockPos pos) {
-        final TestGate gate = new TestGate(GlobalPos.of(Level.OVERWORLD, pos), new GateSize(2)).with(GateProperties.ENERGY_CAPACITY, 0L);
-        this.gates.add(gate);
-        return gate;
+        return this.add(new TestGate(GlobalPos.of(Level.OVERWORLD, pos), new GateSize(2))
+                .with(GateProperties.ENERGY_CAPACITY, 0L));
     }
 
     /// The gate's energy, drawing on every registered source.
@@ -85,45 +71,5 @@ public final class PowerTestServer extends SGCraftApi {
         final ServerPlayer player = new ServerPlayer(this.server, this.level, new GameProfile(UUID.randomUUID(), name));
         this.server.getPlayerList().placeNewPlayer(player);
         return player;
-    }
-
-    @Override
-    public Stargates stargates() {
-        return new Stargates() {
-            @Override
-            public Optional<Stargate> at(final GlobalPos position) {
-                return PowerTestServer.this.gates.stream().filter(gate -> gate.position().equals(position)).findFirst();
-            }
-
-            @Override
-            public Collection<Stargate> in(final ResourceKey<Level> world) {
-                return PowerTestServer.this.gates.stream().filter(gate -> gate.position().dimension().equals(world)).toList();
-            }
-
-            @Override
-            public int maxChevrons() {
-                return 9;
-            }
-
-            @Override
-            public PlacementResult place(final GatePlacement placement, final Cause cause) {
-                throw new UnsupportedOperationException();
-            }
-        };
-    }
-
-    @Override
-    public Addressing addressing() {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public AddressBooks addressBooks() {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public EventBus eventBus() {
-        throw new UnsupportedOperationException();
     }
 }

@@ -9,9 +9,8 @@ import com.valsalor.sgcraft.mod.block.SGBlocks;
 import com.valsalor.sgcraft.mod.block.entity.EnergyConverterBlockEntity;
 import com.valsalor.sgcraft.mod.block.entity.PowerUnitBlockEntity;
 import com.valsalor.sgcraft.mod.energy.FeRate;
-import com.valsalor.sgcraft.mod.power.PowerTestServer;
+import com.valsalor.sgcraft.mod.power.PowerTestBase;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,29 +26,12 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DirectionalBlock;
 
 import org.jspecify.annotations.Nullable;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /// ZPM devices: linked to gates by their owners, exploding when tainted, and feeding a converter.
-class ZpmTest {
+class ZpmTest extends PowerTestBase {
 
     private static final BlockPos BASE = new BlockPos(0, 64, 0);
-
-    @TempDir
-    Path config;
-    private PowerTestServer world;
-
-    @BeforeEach
-    void start() {
-        this.world = new PowerTestServer(this.config);
-    }
-
-    @AfterEach
-    void stop() {
-        this.world.stop();
-    }
 
     private ZpmDeviceBlockEntity console(final BlockPos at) {
         final ZpmDeviceBlockEntity console = this.world.place(SGBlocks.ZPM_CONSOLE, at);

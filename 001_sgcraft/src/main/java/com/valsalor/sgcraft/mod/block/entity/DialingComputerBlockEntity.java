@@ -78,10 +78,6 @@ public final class DialingComputerBlockEntity extends BlockEntity implements Pow
         }
     }
 
-    public boolean running() {
-        return this.power.running();
-    }
-
     /// Whether only its owner may use it.
     public boolean ownerOnly() {
         return this.ownerOnly;

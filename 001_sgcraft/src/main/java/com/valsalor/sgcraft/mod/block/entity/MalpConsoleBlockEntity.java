@@ -64,10 +64,6 @@ public final class MalpConsoleBlockEntity extends BlockEntity implements Powered
         }
     }
 
-    public boolean running() {
-        return this.power.running();
-    }
-
     /// Where it stands.
     public GlobalPos console() {
         return GlobalPos.of(Objects.requireNonNull(this.level, "level").dimension(), this.worldPosition);

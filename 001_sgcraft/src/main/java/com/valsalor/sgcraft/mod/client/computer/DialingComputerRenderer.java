@@ -57,14 +57,13 @@ public final class DialingComputerRenderer
         poseStack.pushPose();
         Shapes.face(poseStack, state.facing);
         collector.submitCustomGeometry(poseStack, RenderType.lightning(), (pose, out) -> {
-            Shapes.quad(pose, out, new float[]{LEFT, BOTTOM, FRONT, RIGHT, BOTTOM, FRONT, RIGHT, TOP, FRONT, LEFT, TOP, FRONT},
-                        0, 0, 1, state.alarm ? ALARM : SCREEN, LightTexture.FULL_BRIGHT);
+            Shapes.panel(pose, out, LEFT, BOTTOM, RIGHT, TOP, FRONT, state.alarm ? ALARM : SCREEN,
+                         LightTexture.FULL_BRIGHT);
             for (int i = 0; i < state.lines; i++) {
                 final float y = TOP - 0.08F - i * 0.065F;
                 final float width = (RIGHT - LEFT - 0.1F) * (0.5F + 0.05F * (i % 5));
-                Shapes.quad(pose, out, new float[]{LEFT + 0.05F, y - 0.03F, FRONT + 0.001F, LEFT + 0.05F + width, y - 0.03F,
-                        FRONT + 0.001F, LEFT + 0.05F + width, y, FRONT + 0.001F, LEFT + 0.05F, y, FRONT + 0.001F}, 0, 0, 1,
-                            LINE, LightTexture.FULL_BRIGHT);
+                Shapes.panel(pose, out, LEFT + 0.05F, y - 0.03F, LEFT + 0.05F + width, y, FRONT + 0.001F, LINE,
+                             LightTexture.FULL_BRIGHT);
             }
         });
         poseStack.popPose();

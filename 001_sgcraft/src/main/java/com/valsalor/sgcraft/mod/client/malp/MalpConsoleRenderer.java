@@ -54,16 +54,15 @@ public final class MalpConsoleRenderer implements BlockEntityRenderer<MalpConsol
         poseStack.pushPose();
         Shapes.face(poseStack, state.facing);
         collector.submitCustomGeometry(poseStack, RenderType.lightning(), (pose, out) -> {
-            Shapes.quad(pose, out, new float[]{-HALF, BOTTOM, FRONT, HALF, BOTTOM, FRONT, HALF, TOP, FRONT, -HALF, TOP, FRONT},
-                        0, 0, 1, state.live ? FEED : 0xFF101010, LightTexture.FULL_BRIGHT);
+            Shapes.panel(pose, out, -HALF, BOTTOM, HALF, TOP, FRONT, state.live ? FEED : 0xFF101010,
+                         LightTexture.FULL_BRIGHT);
             if (!state.live) {
                 // No signal: a few bright specks, moving each tick.
                 for (int i = 0; i < 12; i++) {
                     final long seed = (state.time * 31 + i) * 0x9E3779B97F4A7C15L;
                     final float x = -HALF + (HALF * 2 - 0.04F) * ((seed >>> 40 & 0xFFFF) / 65535.0F);
                     final float y = BOTTOM + (TOP - BOTTOM - 0.04F) * ((seed >>> 16 & 0xFFFF) / 65535.0F);
-                    Shapes.quad(pose, out, new float[]{x, y, FRONT + 0.001F, x + 0.04F, y, FRONT + 0.001F, x + 0.04F,
-                            y + 0.04F, FRONT + 0.001F, x, y + 0.04F, FRONT + 0.001F}, 0, 0, 1, SNOW, LightTexture.FULL_BRIGHT);
+                    Shapes.panel(pose, out, x, y, x + 0.04F, y + 0.04F, FRONT + 0.001F, SNOW, LightTexture.FULL_BRIGHT);
                 }
             }
         });

@@ -66,8 +66,7 @@ public final class ObeliskRenderer implements BlockEntityRenderer<AsgardObeliskB
             for (int row = 0; row < rows; row++) {
                 final float y = 0.4F + row * 1.2F / rows;
                 final float half = knotwork && row % 2 == 1 ? 0.2F : 0.12F;
-                Shapes.quad(pose, out, new float[]{-half, y, 0.301F, half, y, 0.301F, half, y + 0.12F, 0.301F, -half,
-                        y + 0.12F, 0.301F}, 0, 0, 1, color, LightTexture.FULL_BRIGHT);
+                Shapes.panel(pose, out, -half, y, half, y + 0.12F, 0.301F, color, LightTexture.FULL_BRIGHT);
             }
         });
     }

@@ -128,9 +128,8 @@ public final class RemoteViewPicture extends PictureInPictureRenderer<RemoteView
                 if (bottom < top) {
                     final float dx = (float) (x + 0.5 - eye.x);
                     final float dz = (float) (z + 0.5 - eye.z);
-                    Shapes.quad(pose, out, new float[]{dx - 0.05F, (float) (bottom - eye.y), dz, dx + 0.05F,
-                            (float) (bottom - eye.y), dz, dx + 0.05F, (float) (top - eye.y), dz, dx - 0.05F,
-                            (float) (top - eye.y), dz}, 0, 0, 1, RAIN, LightTexture.FULL_BRIGHT);
+                    Shapes.panel(pose, out, dx - 0.05F, (float) (bottom - eye.y), dx + 0.05F, (float) (top - eye.y),
+                                 dz, RAIN, LightTexture.FULL_BRIGHT);
                 }
             }
         }
