@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valsalor.sgcraft.mod.block.SGBlocks;
 import com.valsalor.sgcraft.mod.client.strata.StrataViews;
 import com.valsalor.sgcraft.mod.rings.RingPlatformMenu;
 import com.valsalor.sgcraft.mod.zpm.ZpmMenu;
@@ -42,9 +43,11 @@ class ClientStrataViewTest {
         final SimpleContainerData data = new SimpleContainerData(4);
         final ZpmMenu menu = new ZpmMenu(1, new Inventory(), new SimpleContainer(3), data);
         carry(data, 1_234_567L, 2);
-        MC.gui.setScreen(StrataViews.zpm(menu, new Inventory(), Component.literal("ZPM Hub")));
+        MC.gui.setScreen(StrataViews.zpm(menu, new Inventory(), SGBlocks.ZPM_HUB.getName()));
         assertInstanceOf(StrataContainerScreen.class, MC.gui.screen());
-        assertTrue(frame().containsAll(List.of("ZPM Hub", "1.2M stored", "2 ZPMs loaded")), "the energy and the count");
+        final List<String> first = frame();
+        assertTrue(first.containsAll(List.of("ZPM Hub", "1.2M stored", "2 ZPMs loaded")), "the energy and the count");
+        assertFalse(first.contains("block.sgcraft.zpm_hub"), "the title in English, not its key");
 
         carry(data, 40_000_000_000L, 1);
         final List<String> texts = frame();
