@@ -76,7 +76,8 @@ final class GateWorld {
         } else {
             lowerPlates(level, gate);
         }
-        gate.base().ifPresent(base -> base.show(gate.view()));
+        gate.base().ifPresent(base -> base.show(gate.view(), frame.shape().radius(),
+                                                shut ? gate.irisState() : IrisState.OPEN));
     }
 
     /// The gate is gone from the world: its horizon, light, lit chevrons and plates go with it.

@@ -13,10 +13,16 @@ import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.UUIDUtil;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.Containers;
@@ -26,8 +32,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
@@ -234,6 +242,7 @@ public final class RingPlatformBlockEntity extends BlockEntity implements FeSink
         this.sender = sender;
         this.elapsed = 0;
         this.swapped = false;
+        this.changedForPlayers();
     }
 
     /// Closes the rings on the players inside, once they have closed: the sender's at once, the receiver's
@@ -286,6 +295,31 @@ public final class RingPlatformBlockEntity extends BlockEntity implements FeSink
         if (this.level != null) {
             RingHolds.release(GlobalPos.of(this.level.dimension(), this.getBlockPos()));
         }
+        this.changedForPlayers();
+    }
+
+    private void changedForPlayers() {
+        this.setChanged();
+        if (this.level != null) {
+            this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_CLIENTS);
+        }
+    }
+
+    /// Players are sent the trip under way, which the rings are drawn from.
+    @Override
+    public CompoundTag getUpdateTag(final HolderLookup.Provider registries) {
+        final TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
+        if (this.partner != null) {
+            output.store("partner", BlockPos.CODEC, this.partner);
+        }
+        output.store("began", Codec.LONG, this.began);
+        output.store("sender", Codec.BOOL, this.sender);
+        return output.buildResult();
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
     }
 
     /// Opens the platform's screen: its naquadah slot, the energy held and what it holds at most.
@@ -330,6 +364,10 @@ public final class RingPlatformBlockEntity extends BlockEntity implements FeSink
         this.ownerName = input.read("owner_name", Codec.STRING).orElse("");
         this.link = input.read("link", BlockPos.CODEC).orElse(null);
         this.stored = input.read("stored", Codec.DOUBLE).orElse(0.0);
+        // The trip under way is not saved; only players are sent it.
+        this.partner = input.read("partner", BlockPos.CODEC).orElse(null);
+        this.began = input.read("began", Codec.LONG).orElse(0L);
+        this.sender = input.read("sender", Codec.BOOL).orElse(false);
         final NonNullList<ItemStack> items = NonNullList.withSize(this.fuel.getContainerSize(), ItemStack.EMPTY);
         ContainerHelper.loadAllItems(input, items);
         this.fuel.setItem(0, items.get(0));

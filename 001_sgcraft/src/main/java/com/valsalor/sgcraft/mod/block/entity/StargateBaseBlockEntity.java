@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.block.entity;
 
 import com.valsalor.sgcraft.api.SGCraftRegistries;
 import com.valsalor.sgcraft.api.gate.GateType;
+import com.valsalor.sgcraft.api.gate.IrisState;
 import com.valsalor.sgcraft.mod.block.RingBlock;
 import com.valsalor.sgcraft.mod.block.StargateBaseBlock;
 import com.valsalor.sgcraft.mod.entity.IrisPlateEntity;
@@ -10,6 +11,7 @@ import com.valsalor.sgcraft.mod.gate.DialView;
 import com.valsalor.sgcraft.mod.gate.FluidSpill;
 import com.valsalor.sgcraft.mod.gate.GateHorizon;
 import com.valsalor.sgcraft.mod.gate.GateOrientation;
+import com.valsalor.sgcraft.mod.gate.GateShape;
 import com.valsalor.sgcraft.mod.gate.SGStargate;
 import com.mojang.serialization.Codec;
 
@@ -47,13 +49,15 @@ import org.jspecify.annotations.Nullable;
 
 /// What a gate's base keeps: the camouflage hiding the bottom of its ring, the ZPMs powering a supergate, what the
 /// gate is made of (its type, chevrons and how it lies, so a mended ring forms the same gate), the upgrades fitted
-/// to it, which drop with the base, and, for players to see, whether its gate is formed and its dial.
+/// to it, which drop with the base, and, for players to see, whether its gate is formed, its radius, its dial and
+/// where its iris is.
 public class StargateBaseBlockEntity extends BlockEntity {
 
     public static final int CAMOUFLAGE_SLOTS = 5;
     public static final int ZPM_SLOTS = 3;
 
     private static final Codec<List<ItemStack>> STACKS = ItemStack.OPTIONAL_CODEC.listOf();
+    private static final Codec<IrisState> IRIS = Codec.STRING.xmap(IrisState::valueOf, IrisState::name);
 
     private final SimpleContainer camouflage = new Camouflage(this);
     private final SimpleContainer zpms = new SimpleContainer(ZPM_SLOTS) {
@@ -73,7 +77,9 @@ public class StargateBaseBlockEntity extends BlockEntity {
     private int chevrons;
     private GateOrientation orientation = GateOrientation.STANDING;
     private boolean formed;
+    private int radius = GateShape.STANDARD.radius();
     private DialView view = DialView.IDLE;
+    private IrisState iris = IrisState.OPEN;
     /// The ripples players see on the horizon, while it stands; kept on the client.
     private @Nullable GateHorizon horizon;
     /// What the gate pours out of its front now, and the sources it put down for it; kept on the server.
@@ -192,11 +198,23 @@ public class StargateBaseBlockEntity extends BlockEntity {
         return this.view;
     }
 
-    /// Its gate is formed and shows this dial.
-    public void show(final DialView view) {
-        if (!this.formed || !this.view.equals(view)) {
+    /// The radius of its gate's ring, in blocks.
+    public int radius() {
+        return this.radius;
+    }
+
+    /// Where its gate's iris is; open when it has none.
+    public IrisState iris() {
+        return this.iris;
+    }
+
+    /// Its gate is formed, of this radius, and shows this dial and iris.
+    public void show(final DialView view, final int radius, final IrisState iris) {
+        if (!this.formed || !this.view.equals(view) || this.radius != radius || this.iris != iris) {
             this.formed = true;
             this.view = view;
+            this.radius = radius;
+            this.iris = iris;
             this.changedForPlayers();
         }
     }
@@ -206,6 +224,7 @@ public class StargateBaseBlockEntity extends BlockEntity {
         if (this.formed) {
             this.formed = false;
             this.view = DialView.IDLE;
+            this.iris = IrisState.OPEN;
             this.changedForPlayers();
         }
     }
@@ -293,7 +312,10 @@ public class StargateBaseBlockEntity extends BlockEntity {
                     .filter(item -> !item.isEmpty()).ifPresent(item -> this.upgrades.put(slot, item));
         }
         this.formed = input.read("formed", Codec.BOOL).orElse(false);
+        this.radius = input.read("radius", Codec.intRange(GateShape.STANDARD.radius(), GateShape.MAX_SUPERGATE))
+                .orElse(GateShape.STANDARD.radius());
         this.view = input.read("view", DialView.CODEC).orElse(DialView.IDLE);
+        this.iris = input.read("iris", IRIS).orElse(IrisState.OPEN);
     }
 
     @Override
@@ -307,7 +329,9 @@ public class StargateBaseBlockEntity extends BlockEntity {
         this.upgrades.forEach((slot, item) -> output.store("upgrade_" + slot.name().toLowerCase(Locale.ROOT),
                                                            ItemStack.OPTIONAL_CODEC, item));
         output.store("formed", Codec.BOOL, this.formed);
+        output.store("radius", Codec.INT, this.radius);
         output.store("view", DialView.CODEC, this.view);
+        output.store("iris", IRIS, this.iris);
     }
 
     private static void read(final ValueInput input, final String key, final Container container) {

@@ -1,5 +1,6 @@
 package com.valsalor.sgcraft.mod.client.gate;
 
+import com.valsalor.sgcraft.api.gate.IrisState;
 import com.valsalor.sgcraft.mod.SGCraft;
 import com.valsalor.sgcraft.mod.client.Shapes;
 import com.valsalor.sgcraft.mod.gate.DialPhase;
@@ -18,8 +19,8 @@ import org.joml.Quaternionf;
 import org.jspecify.annotations.Nullable;
 
 /// Draws the stargates submitted in a frame, each from its [Node] alone: the ring, the symbol ring turned as far as
-/// the dial has it (or the whole gate, for a Universe gate), the chevrons with those locked lit, and the event horizon
-/// with its ripples while there is a wormhole. One instance draws every gate, so it keeps nothing between nodes.
+/// the dial has it (or the whole gate, for a Universe gate), the chevrons with those locked lit, the event horizon
+/// with its ripples while there is a wormhole, and the iris across the opening while it is shut or moving. One instance draws every gate, so it keeps nothing between nodes.
 public final class GateFeatureRenderer implements FeatureRenderer<GateFeatureRenderer.Node> {
 
     public static final FeatureType<Node> TYPE = new FeatureType<>(SGCraft.id("stargate"));
@@ -30,6 +31,7 @@ public final class GateFeatureRenderer implements FeatureRenderer<GateFeatureRen
     private static final int CHEVRON = 0xFF803020;
     private static final int CHEVRON_LIT = 0xFFFF8020;
     private static final int HORIZON = 0xC04080FF;
+    private static final int IRIS = 0xFF9A9AA2;
     private static final int SEGMENTS = 48;
     private static final int SYMBOL_COUNT = 39;
     /// How far a step of ripple height stands out, in blocks.
@@ -71,6 +73,12 @@ public final class GateFeatureRenderer implements FeatureRenderer<GateFeatureRen
             Shapes.ring(pose, lit ? glow : solid, outer - 0.35F, outer + 0.1F, 0.55F, at - 0.12, at + 0.12, 2,
                         lit ? CHEVRON_LIT : CHEVRON, lit ? LightTexture.FULL_BRIGHT : node.light());
         }
+        if (node.iris() != IrisState.OPEN) {
+            // Moving, it stands half open.
+            final float hole = node.iris() == IrisState.CLOSED ? 0.0F : inner / 2.0F;
+            Shapes.ring(pose, solid, hole, inner, 0.1F, 0.0, 2.0 * Math.PI, SEGMENTS, IRIS, node.light());
+            Shapes.ring(pose, solid, hole, inner, -0.1F, 0.0, 2.0 * Math.PI, SEGMENTS, IRIS, node.light());
+        }
         final float[][] horizon = node.horizon();
         if (horizon != null) {
             final VertexConsumer clear = buffers.getBuffer(RenderType.translucent());
@@ -98,9 +106,9 @@ public final class GateFeatureRenderer implements FeatureRenderer<GateFeatureRen
 
     /// One gate to draw: the pose at the middle of its ring, facing out of its front; how it dials; its radius in
     /// blocks; its chevrons and how many are locked; its phase and how far its rings are turned, in degrees; the
-    /// heights of its horizon's ripples, null while it has none; and the light where it stands.
+    /// heights of its horizon's ripples, null while it has none; where its iris is; and the light where it stands.
     public record Node(PoseStack.Pose pose, DialStyle style, int radius, int chevrons, int engaged, DialPhase phase,
-                       float ringAngle, float @Nullable [][] horizon, int light) implements SubmitNode {
+                       float ringAngle, float @Nullable [][] horizon, IrisState iris, int light) implements SubmitNode {
 
         @Override
         public FeatureType<Node> featureType() {

@@ -1,6 +1,7 @@
 package com.valsalor.sgcraft.mod.client.gate;
 
 import com.valsalor.sgcraft.api.gate.GateTypes;
+import com.valsalor.sgcraft.api.gate.IrisState;
 import com.valsalor.sgcraft.api.address.Symbol;
 import com.valsalor.sgcraft.mod.block.entity.StargateBaseBlockEntity;
 import com.valsalor.sgcraft.mod.client.ClientPlatform;
@@ -10,8 +11,6 @@ import com.valsalor.sgcraft.mod.gate.DialStyle;
 import com.valsalor.sgcraft.mod.gate.DialView;
 import com.valsalor.sgcraft.mod.gate.GateHorizon;
 import com.valsalor.sgcraft.mod.gate.GateOrientation;
-import com.valsalor.sgcraft.mod.gate.GateShape;
-import com.valsalor.sgcraft.mod.gate.SGGateTypes;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -49,7 +48,8 @@ public final class StargateBaseRenderer implements BlockEntityRenderer<StargateB
         state.style = base.type().map(key -> key.equals(GateTypes.PEGASUS) ? DialStyle.PEGASUS
                 : key.equals(GateTypes.UNIVERSE) ? DialStyle.UNIVERSE : key.equals(GateTypes.ORI) ? DialStyle.ORI
                 : DialStyle.MILKY_WAY).orElse(DialStyle.MILKY_WAY);
-        state.radius = state.style == DialStyle.ORI ? SGGateTypes.ORI.shape().radius() : GateShape.STANDARD.radius();
+        state.radius = base.radius();
+        state.iris = base.iris();
         state.chevrons = base.chevrons();
         final DialView view = base.dialView();
         state.phase = view.phase();
@@ -100,7 +100,8 @@ public final class StargateBaseRenderer implements BlockEntityRenderer<StargateB
         }
         poseStack.translate(0.0, state.radius + 0.5, 0.0);
         ClientPlatform.get().submitSolid(collector, new GateFeatureRenderer.Node(poseStack.last().copy(), state.style,
-                state.radius, state.chevrons, state.engaged, state.phase, state.ringAngle, state.horizon, state.lightCoords));
+                state.radius, state.chevrons, state.engaged, state.phase, state.ringAngle, state.horizon, state.iris,
+                state.lightCoords));
         poseStack.popPose();
     }
 
@@ -121,5 +122,6 @@ public final class StargateBaseRenderer implements BlockEntityRenderer<StargateB
         DialPhase phase = DialPhase.IDLE;
         float ringAngle;
         float @Nullable [][] horizon;
+        IrisState iris = IrisState.OPEN;
     }
 }
