@@ -20,16 +20,17 @@ import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-/// Carries what enters a wormhole's horizon to the far gate. Something goes through when it touches the horizon
-/// having come from the front; it comes out of the far gate's front, mirrored, moving out. A shut iris at the far
-/// end stops it dead, unless it carries a phase shift device the iris lets through.
+/// Carries what enters a wormhole's horizon to the far gate. Something goes through when, since the last tick, the
+/// line up its middle crossed the horizon from the front, feet first or head first; it comes out of the far gate's
+/// front, mirrored, moving out. A shut iris at the far end stops it dead, unless it carries a phase shift device the
+/// iris lets through.
 final class GateTravel {
 
     /// How far past the far horizon a traveler comes out, clear of it.
     private static final double CLEARANCE = 0.5;
 
     private final SGConnection connection;
-    /// What was last seen before each sending gate: each thing's distance in front of the horizon.
+    /// What was last seen before each sending gate: how far in front of the horizon each thing's line reached.
     private final Map<SGStargate, Map<UUID, Double>> seen = new HashMap<>();
 
     GateTravel(final SGConnection connection) {
@@ -58,13 +59,12 @@ final class GateTravel {
                 continue;
             }
             final AABB box = entity.getBoundingBox();
-            final Vec3 low = frame.toLocal(new Vec3(box.minX, box.minY, box.minZ));
-            final Vec3 high = frame.toLocal(new Vec3(box.maxX, box.maxY, box.maxZ));
             final Vec3 middle = frame.toLocal(box.getCenter());
-            now.put(entity.getUUID(), middle.z);
-            final boolean touches = Math.min(low.z, high.z) <= 0.0 && Math.max(low.z, high.z) >= 0.0;
-            final boolean fromFront = middle.z > 0.0 || before.getOrDefault(entity.getUUID(), 0.0) > 0.0;
-            if (touches && fromFront && inOpening(frame, middle)) {
+            // The end of the line up its middle, from its feet to its top, that is furthest on.
+            final double lead = Math.min(frame.toLocal(entity.position()).z,
+                                         frame.toLocal(new Vec3(entity.getX(), box.maxY, entity.getZ())).z);
+            now.put(entity.getUUID(), lead);
+            if (lead <= 0.0 && before.getOrDefault(entity.getUUID(), 0.0) > 0.0 && inOpening(frame, middle)) {
                 now.remove(entity.getUUID());
                 this.pass(entity, from, this.connection.other(from), middle);
             }

@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsalor.sgcraft.api.Cause;
-import com.valsalor.sgcraft.api.gate.DialMode;
-import com.valsalor.sgcraft.api.gate.DialResult;
 import com.valsalor.sgcraft.api.gate.GateProperties;
-import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.block.EventHorizonBlock;
 import com.valsalor.sgcraft.mod.block.SGBlocks;
 
 import java.nio.file.Path;
 import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,12 +63,7 @@ class FluidSpillTest {
     private void open(final int ticks) {
         final GateFrame frame = this.near.frame();
         this.put(Blocks.WATER, frame.block(-1, 1, 1), frame.block(0, 1, 1), frame.block(1, 1, 1));
-        final CompletableFuture<DialResult> dial = this.near.dial(SGServer.require().addressing()
-                .addressOf(this.far.position(), this.near.position().dimension()).orElseThrow(), DialMode.QUICK, Cause.of(this.world.server));
-        for (int tick = 0; tick < 600 && !dial.isDone(); tick++) {
-            this.world.tick(1);
-        }
-        assertEquals(DialResult.CONNECTED, dial.getNow(null));
+        this.world.connect(this.near, this.far);
         this.world.tick(ticks);
     }
 

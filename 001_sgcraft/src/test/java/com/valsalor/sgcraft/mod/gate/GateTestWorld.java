@@ -1,7 +1,11 @@
 package com.valsalor.sgcraft.mod.gate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.valsalor.sgcraft.api.Cause;
 import com.valsalor.sgcraft.api.SGCraftRegistries;
+import com.valsalor.sgcraft.api.gate.DialMode;
+import com.valsalor.sgcraft.api.gate.DialResult;
 import com.valsalor.sgcraft.api.gate.GatePlacement;
 import com.valsalor.sgcraft.api.gate.GateProperty;
 import com.valsalor.sgcraft.api.gate.GateType;
@@ -17,6 +21,7 @@ import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.FrontAndTop;
@@ -64,6 +69,16 @@ public final class GateTestWorld implements AutoCloseable {
         this.level.addFreshEntity(player);
         player.teleportTo(at.x, at.y, at.z);
         return player;
+    }
+
+    /// Dials `to` from `from` quickly and runs the ticks until they are connected.
+    public void connect(final SGStargate from, final SGStargate to) {
+        final CompletableFuture<DialResult> dial = from.dial(SGServer.require().addressing()
+                .addressOf(to.position(), from.position().dimension()).orElseThrow(), DialMode.QUICK, Cause.of(this.server));
+        for (int tick = 0; tick < 600 && !dial.isDone(); tick++) {
+            this.tick(1);
+        }
+        assertEquals(DialResult.CONNECTED, dial.getNow(null));
     }
 
     /// Runs the server's ticks.
