@@ -12,9 +12,11 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -23,6 +25,7 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.util.RandomSource;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.minecraft.world.phys.AABB;
 
 import org.jspecify.annotations.Nullable;
@@ -65,16 +68,24 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         return this.blockEntities.get(pos);
     }
 
+    /** Set by the loader while an item is used on a block: the blocks set meanwhile run their onPlace after the use. */
+    public boolean captureBlockSnapshots;
+    public final ArrayList<BlockSnapshot> capturedBlockSnapshots = new ArrayList<>();
+
     /**
-     * Places {@code state} at {@code pos}; the flags are taken, but no neighbour or client is told here. A block
-     * entity whose block goes is removed (after its pre-removal side effects), and a block that keeps one gets a new
-     * one. Returns whether anything changed.
+     * Places {@code state} at {@code pos}; no neighbour or client is told here. A block entity whose block goes is
+     * removed (after its pre-removal side effects), and a block that keeps one gets a new one. On the server the
+     * replaced block, when another, runs its removal hook, and the new state its onPlace (held back while block
+     * snapshots are captured). Returns whether anything changed.
      */
     public boolean setBlock(final BlockPos pos, final BlockState state, final int flags) {
         final BlockPos at = pos.immutable();
         final BlockState old = this.getBlockState(at);
         if (old.equals(state)) {
             return false;
+        }
+        if (this.captureBlockSnapshots) {
+            this.capturedBlockSnapshots.add(BlockSnapshot.create(this.dimension, this, at, flags));
         }
         final BlockEntity existing = this.blockEntities.get(at);
         if (existing != null && !state.is(old.getBlock())) {
@@ -87,6 +98,10 @@ public abstract class Level implements BlockGetter, LevelAccessor {
         } else {
             this.blocks.put(at, state);
         }
+        final boolean movedByPiston = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
+        if (!state.is(old.getBlock()) && this instanceof ServerLevel server) {
+            old.affectNeighborsAfterRemoval(server, at, movedByPiston);
+        }
         final BlockEntity kept = this.blockEntities.get(at);
         if (kept != null) {
             kept.setBlockState(state);
@@ -96,6 +111,9 @@ public abstract class Level implements BlockGetter, LevelAccessor {
                 made.setLevel(this);
                 this.blockEntities.put(at, made);
             }
+        }
+        if (!this.isClientSide() && !this.captureBlockSnapshots) {
+            state.onPlace(this, at, old, movedByPiston);
         }
         return true;
     }
@@ -166,7 +184,7 @@ public abstract class Level implements BlockGetter, LevelAccessor {
 
     /** Puts air where the block was; whether anything changed. */
     public boolean removeBlock(final BlockPos pos, final boolean isMoving) {
-        return this.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        return this.setBlock(pos, Blocks.AIR.defaultBlockState(), 3 | (isMoving ? Block.UPDATE_MOVE_BY_PISTON : 0));
     }
 
     public DamageSources damageSources() {

@@ -74,15 +74,11 @@ class ObeliskTest {
         final ServerLevel level = new MinecraftServer().overworld();
         final BlockPos at = new BlockPos(0, 64, 0);
         obelisk(level, PLAIN, at);
-        final BlockState upper = level.getBlockState(at.above());
         level.removeBlock(at.above(), false);
-        PLAIN.affectNeighborsAfterRemoval(upper, level, at.above(), false);
         assertTrue(level.getBlockState(at).isAir(), "The lower half stayed");
 
         obelisk(level, PLAIN, at);
-        final BlockState lower = level.getBlockState(at);
         level.removeBlock(at, false);
-        PLAIN.affectNeighborsAfterRemoval(lower, level, at, false);
         assertTrue(level.getBlockState(at.above()).isAir(), "The upper half stayed");
     }
 }

@@ -13,7 +13,6 @@ import com.valsalor.sgcraft.api.gate.IrisState;
 import com.valsalor.sgcraft.api.gate.IrisTypes;
 import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.addressbook.DefaultAddresses;
-import com.valsalor.sgcraft.mod.gate.GateFormation;
 import com.valsalor.sgcraft.mod.gate.GateTestWorld;
 import com.valsalor.sgcraft.mod.gate.SGStargate;
 import com.valsalor.sgcraft.mod.item.SGDataComponents;
@@ -144,9 +143,7 @@ class ToolActionsTest {
         ToolActions.tablet(this.player, new ToolPayloads.TabletAction(ToolPayloads.TabletAction.Kind.DIAL, 0, address.toString(), "", 0));
         assertEquals(GateState.DIALING, this.gate.state());
         assertEquals("dialing", ToolActions.status(address, this.world.level.dimension()));
-        // The stand-in doesn't tell a broken block; the game would.
         this.world.level.removeBlock(far.position().pos(), false);
-        GateFormation.partRemoved(this.world.level, far.position().pos());
         assertEquals("no_gate", ToolActions.status(address, this.world.level.dimension()));
     }
 

@@ -29,6 +29,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_ALL = 3;
+    public static final int UPDATE_MOVE_BY_PISTON = 64;
 
     /** Each block's item, kept as block items are made. */
     private static final Map<Block, Item> ITEMS = new IdentityHashMap<>();

@@ -13,6 +13,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -93,6 +94,16 @@ public class BlockState {
 
     public boolean isAir() {
         return this.block == Blocks.AIR;
+    }
+
+    /** Runs the block's hook after this state was set where {@code old} stood. */
+    public void onPlace(final Level level, final BlockPos pos, final BlockState old, final boolean movedByPiston) {
+        this.block.onPlace(this, level, pos, old, movedByPiston);
+    }
+
+    /** Runs the block's hook after this state was replaced by another block's. */
+    public void affectNeighborsAfterRemoval(final ServerLevel level, final BlockPos pos, final boolean movedByPiston) {
+        this.block.affectNeighborsAfterRemoval(this, level, pos, movedByPiston);
     }
 
     /** The player uses the block with an empty hand: what the block does with it. */
