@@ -71,4 +71,10 @@ public class ServerPlayer extends Player implements CommandSource {
     public boolean isCreative() {
         return this.gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
+
+    /** Whether its abilities let it build without using anything up: in creative mode. */
+    @Override
+    public boolean hasInfiniteMaterials() {
+        return this.gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
 }

@@ -35,6 +35,11 @@ public abstract class LivingEntity extends Entity {
         return 20.0F;
     }
 
+    /** Whether what it uses is never used up; never here but for players in creative mode. */
+    public boolean hasInfiniteMaterials() {
+        return false;
+    }
+
     public float getHealth() {
         return this.health;
     }

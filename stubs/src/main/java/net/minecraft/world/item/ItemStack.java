@@ -7,6 +7,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.awt.Color;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -15,6 +16,7 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
 
 import org.jspecify.annotations.Nullable;
 
@@ -95,6 +97,13 @@ public final class ItemStack {
 
     public void shrink(final int amount) {
         this.count -= amount;
+    }
+
+    /** Uses up `amount`, unless the entity has infinite materials. */
+    public void consume(final int amount, final net.minecraft.world.entity.@Nullable LivingEntity entity) {
+        if (entity == null || !entity.hasInfiniteMaterials()) {
+            this.shrink(amount);
+        }
     }
 
     public int getMaxStackSize() {
@@ -224,9 +233,28 @@ public final class ItemStack {
         return item == null ? net.minecraft.world.InteractionResult.PASS : item.use(level, player, hand);
     }
 
-    /** Used on a block: what its item does. */
+    /**
+     * Used on a block: what its item does. On the server the loader captures the blocks the use sets, and only after
+     * it runs their onPlace.
+     */
     public net.minecraft.world.InteractionResult useOn(final net.minecraft.world.item.context.UseOnContext context) {
         final Item item = this.getItem();
-        return item == null ? net.minecraft.world.InteractionResult.PASS : item.useOn(context);
+        final net.minecraft.world.level.Level level = context.getLevel();
+        if (item == null || level.isClientSide()) {
+            return item == null ? net.minecraft.world.InteractionResult.PASS : item.useOn(context);
+        }
+        level.captureBlockSnapshots = true;
+        final net.minecraft.world.InteractionResult result;
+        try {
+            result = item.useOn(context);
+        } finally {
+            level.captureBlockSnapshots = false;
+        }
+        final List<BlockSnapshot> placed = List.copyOf(level.capturedBlockSnapshots);
+        level.capturedBlockSnapshots.clear();
+        for (final BlockSnapshot snapshot : placed) {
+            level.getBlockState(snapshot.getPos()).onPlace(level, snapshot.getPos(), snapshot.getState(), false);
+        }
+        return result;
     }
 }

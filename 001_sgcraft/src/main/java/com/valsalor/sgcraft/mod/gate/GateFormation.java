@@ -105,8 +105,13 @@ public final class GateFormation {
                 .ifPresent(gate -> server.stargates().unform(gate, level)));
     }
 
-    /// The player who placed the block that formed a gate this tick owns it, if no one does.
+    /// The player who placed the block owns the gate it completes: formed here when the block's onPlace is still to
+    /// come, as when the loader places it from an item, or formed this tick and owned by no one.
     public static void claim(final ServerLevel level, final BlockPos pos, final Player player) {
+        final Optional<UUID> builder = Optional.of(player.getUUID());
+        if (basePlaced(level, pos, builder).or(() -> ringPlaced(level, pos, builder)).isPresent()) {
+            return;
+        }
         SGServer.current().flatMap(server -> server.stargates().partAt(GlobalPos.of(level.dimension(), pos)))
                 .filter(gate -> gate.formedAt() == level.getGameTime())
                 .ifPresent(gate -> gate.claim(player.getUUID()));

@@ -41,6 +41,10 @@ public class UseOnContext {
         return this.hitResult.getBlockPos();
     }
 
+    protected BlockHitResult getHitResult() {
+        return this.hitResult;
+    }
+
     /** The face of the block the click met. */
     public net.minecraft.core.Direction getClickedFace() {
         return this.hitResult.getDirection();
