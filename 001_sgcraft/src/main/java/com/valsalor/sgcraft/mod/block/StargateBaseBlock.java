@@ -161,8 +161,8 @@ public class StargateBaseBlock extends HorizontalDirectionalBlock implements Ent
         return invulnerable(level, pos) ? INVULNERABLE_RESISTANCE : super.getExplosionResistance(state, level, pos, explosion);
     }
 
-    /// Fits the upgrade the stack holds to the gate whose block stands at `pos`; an upgrade used in survival mode is
-    /// used up. Stacks that hold no upgrade pass.
+    /// Fits the upgrade the stack holds to the gate whose block stands at `pos`; the upgrade is used up unless the
+    /// player has infinite materials. Stacks that hold no upgrade pass.
     static InteractionResult fitUpgrade(final ItemStack stack, final Level level, final BlockPos pos, final Player player) {
         final Optional<GateUpgrade> upgrade = GateUpgrade.of(stack);
         if (upgrade.isEmpty()) {
@@ -177,9 +177,7 @@ public class StargateBaseBlock extends HorizontalDirectionalBlock implements Ent
         }
         final ActionResult result = gate.get().fit(upgrade.get(), stack, Cause.of(player));
         if (result == ActionResult.DONE) {
-            if (!player.isCreative()) {
-                stack.shrink(1);
-            }
+            stack.consume(1, player);
             return InteractionResult.SUCCESS;
         }
         player.displayClientMessage(Component.translatable("sgcraft.gate.upgrade." + result.name().toLowerCase(java.util.Locale.ROOT)), true);

@@ -54,6 +54,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -225,7 +226,7 @@ public final class SGStargate implements Stargate {
         }
         final Optional<T> before = this.values.put(property, chosen);
         if (property == GateProperties.IRIS && !before.equals(chosen)) {
-            this.irisFitted();
+            this.irisFitted(cause.player());
         }
         this.changed();
         return ActionResult.DONE;
@@ -288,7 +289,7 @@ public final class SGStargate implements Stargate {
         this.type = type;
         if (this.kind().isOri()) {
             this.values.put(GateProperties.IRIS, Optional.empty());
-            this.irisFitted();
+            this.irisFitted(Optional.empty());
             this.chevrons = OriGate.CHEVRONS;
             this.returnUpgrade(StargateBaseBlockEntity.Upgrade.CHEVRON, 0);
         }
@@ -368,6 +369,10 @@ public final class SGStargate implements Stargate {
                 if (this.get(GateProperties.IRIS).equals(upgrade.iris())) {
                     return ActionResult.NO_CHANGE;
                 }
+                // What stands shut across the opening stays.
+                if (this.irisShut()) {
+                    return ActionResult.NOT_POSSIBLE;
+                }
                 final ActionResult changed = this.change(GateProperties.IRIS, upgrade.iris(), cause, false);
                 if (changed != ActionResult.DONE) {
                     return changed;
@@ -408,11 +413,12 @@ public final class SGStargate implements Stargate {
         return this.irisType().isPresent() && this.irisState != IrisState.OPEN;
     }
 
-    /// The fitted iris changed: a new one stands open, and an iris upgrade fitted before comes back out.
-    private void irisFitted() {
+    /// The fitted iris changed: a new one stands open, and an iris upgrade fitted before comes back out, to the player
+    /// who changed it when one did.
+    private void irisFitted(final Optional<Player> changer) {
         this.irisState = IrisState.OPEN;
         this.irisTicks = 0;
-        this.returnUpgrade(StargateBaseBlockEntity.Upgrade.IRIS, 0);
+        this.base().ifPresent(base -> base.returnUpgrade(StargateBaseBlockEntity.Upgrade.IRIS, 0, changer));
         this.worldDirty = true;
     }
 

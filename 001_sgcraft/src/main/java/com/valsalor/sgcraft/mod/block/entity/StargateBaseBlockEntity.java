@@ -158,11 +158,20 @@ public class StargateBaseBlockEntity extends BlockEntity {
 
     /// Drops the upgrade items kept in the slot past the first `keep`.
     public void returnUpgrade(final Upgrade slot, final int keep) {
+        this.returnUpgrade(slot, keep, Optional.empty());
+    }
+
+    /// Gives back the upgrade items kept in the slot past the first `keep`: into the player's inventory, if one takes
+    /// them, and what doesn't fit there dropped at the base.
+    public void returnUpgrade(final Upgrade slot, final int keep, final Optional<Player> to) {
         final ItemStack held = this.upgrades.get(slot);
         if (held == null || held.getCount() <= keep || this.level == null) {
             return;
         }
-        Block.popResource(this.level, this.worldPosition, held.copyWithCount(held.getCount() - keep));
+        final ItemStack back = held.copyWithCount(held.getCount() - keep);
+        if (!to.map(player -> player.getInventory().add(back)).orElse(false)) {
+            Block.popResource(this.level, this.worldPosition, back);
+        }
         if (keep > 0) {
             held.setCount(keep);
         } else {
