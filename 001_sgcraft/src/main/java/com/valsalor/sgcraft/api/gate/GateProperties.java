@@ -41,7 +41,7 @@ public final class GateProperties {
     public static final GateProperty<Boolean> SPILLS_FLUID = add("spills_fluid", Codec.BOOL, true, Guard.CONFIGURE);
     public static final GateProperty<Boolean> CHEVRONS_LOCK_ON_DIAL = add("chevrons_lock_on_dial", Codec.BOOL, false, Guard.CONFIGURE);
     /// How fast the ring turns when dialing, as a factor of its usual speed.
-    public static final GateProperty<Double> RING_SPEED = add("ring_speed", Codec.doubleRange(0.1, 10.0), 1.0, Guard.CONFIGURE);
+    public static final GateProperty<Double> RING_SPEED = add("ring_speed", Codec.doubleRange(0.1, 360.0), 1.0, Guard.CONFIGURE);
     /// How far, in blocks, a DHD may stand from the gate and still dial it.
     public static final GateProperty<Double> DHD_RANGE = add("dhd_range", Codec.doubleRange(1.0, 64.0), 8.0, Guard.CONFIGURE);
 

@@ -225,13 +225,14 @@ public final class RingPlatformBlockEntity extends BlockEntity implements FeSink
         while (this.stored < cost && perPiece > 0.0 && this.fuel.getItem(0).is(SGItems.NAQUADAH)) {
             this.fuel.getItem(0).shrink(1);
             this.fuel.setItem(0, this.fuel.getItem(0));
-            this.stored = Math.min(this.maxStored(), this.stored + perPiece);
+            this.stored += perPiece;
             this.fuel.setChanged();
         }
         if (this.stored < cost) {
             return false;
         }
-        this.setStored(this.stored - cost);
+        this.stored -= cost;
+        this.setChanged();
         return true;
     }
 

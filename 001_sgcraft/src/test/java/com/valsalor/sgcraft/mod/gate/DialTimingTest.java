@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valsalor.sgcraft.api.address.Address;
 import com.valsalor.sgcraft.api.address.Symbol;
 import com.valsalor.sgcraft.api.gate.DialMode;
+import com.valsalor.sgcraft.api.gate.GateProperties;
+import com.mojang.serialization.JsonOps;
 
 import java.util.HashSet;
 import java.util.List;
@@ -66,6 +68,11 @@ class DialTimingTest {
             assertEquals(5, DialStyle.turnTicks(0.0, -40.0, 2.0));
             assertEquals(1, DialStyle.turnTicks(20.0, 20.0, 1.0));
             assertEquals(450, DialStyle.turnTicks(0.0, 180.0, 0.1));
+        }
+
+        @Test
+        void aGateTakesARingSpeedOfUpToAFullTurn() {
+            assertTrue(GateProperties.RING_SPEED.codec().encodeStart(JsonOps.INSTANCE, 360.0).isSuccess());
         }
 
         @Test

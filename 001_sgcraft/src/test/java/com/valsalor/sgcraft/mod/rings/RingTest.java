@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsalor.sgcraft.mod.TestPlatform;
+import com.valsalor.sgcraft.mod.item.SGItems;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.Vec3;
@@ -115,6 +117,16 @@ class RingTest {
         assertTrue(a.running() && b.running());
         assertEquals(capacity - 200.0, a.stored(), 1.0e-9, "A trip costs 100 and 10 for each block");
         assertEquals(a.startTime() + RingPlatformBlockEntity.HALF, b.startTime());
+    }
+
+    @Test
+    void aPieceOfNaquadahBurntForATripGivesAllItsEnergy() {
+        final RingPlatformBlockEntity a = this.platform(FLOOR, new BlockPos(0, 64, 0));
+        Rings.linkPair(a, this.platform(FLOOR, new BlockPos(10, 64, 0)));
+        a.setItem(0, new ItemStack(SGItems.NAQUADAH, 2));
+        Rings.activate(this.owner, Optional.of(a));
+        assertEquals(1, a.getItem(0).getCount());
+        assertEquals(RingSettings.naquadahEnergy() - 200.0, a.stored(), 1.0e-9);
     }
 
     @Test
