@@ -130,9 +130,9 @@ public abstract class Entity {
                         this.position.x + half, this.position.y + this.getBbHeight(), this.position.z + half);
     }
 
-    /** Whether it rides another entity; nothing rides here. */
+    /** Whether it rides another entity. */
     public boolean isPassenger() {
-        return false;
+        return this.vehicle != null;
     }
 
     public boolean isShiftKeyDown() {
@@ -166,9 +166,9 @@ public abstract class Entity {
         return BlockPos.containing(this.position.x, this.position.y, this.position.z);
     }
 
-    /** What it rides; nothing rides here. */
+    /** What it rides, as {@link #startRiding} recorded it; null once it got off. */
     public @Nullable Entity getVehicle() {
-        return null;
+        return this.vehicle;
     }
 
     /** The bottom of the stack of entities it rides; itself when it rides nothing. */
@@ -333,6 +333,7 @@ public abstract class Entity {
     /** Whether blocks don't stop it; nothing stops anything here. */
     protected boolean noPhysics;
     private final List<Entity> passengers = new ArrayList<>();
+    private @Nullable Entity vehicle;
     private boolean invulnerable;
 
     /** Its number in its world, shared with clients. */
@@ -370,11 +371,13 @@ public abstract class Entity {
         return this.passengers.contains(entity);
     }
 
-    /** Gets on the vehicle if it takes this rider; the vehicle keeps its riders here, the rider doesn't learn of it. */
+    /** Gets off what it rides and on the vehicle if it takes this rider; both keep it. */
     public boolean startRiding(final Entity vehicle) {
         if (vehicle == this || vehicle.passengers.contains(this) || !vehicle.canAddPassenger(this)) {
             return false;
         }
+        this.stopRiding();
+        this.vehicle = vehicle;
         vehicle.addPassenger(this);
         return true;
     }
@@ -395,7 +398,7 @@ public abstract class Entity {
     /** Lets every rider off. */
     public void ejectPassengers() {
         for (final Entity passenger : List.copyOf(this.passengers)) {
-            this.removePassenger(passenger);
+            passenger.stopRiding();
         }
     }
 
@@ -493,9 +496,11 @@ public abstract class Entity {
         return this.fluidOnEyes != null && this.fluidOnEyes.is(tag);
     }
 
-    /** Gets off whatever in its world it rides. */
+    /** Gets off what it rides. */
     public void stopRiding() {
-        for (final Entity vehicle : this.level.getEntities(this, AABB.INFINITE, other -> other.hasPassenger(this))) {
+        final Entity vehicle = this.vehicle;
+        if (vehicle != null) {
+            this.vehicle = null;
             vehicle.removePassenger(this);
         }
     }
