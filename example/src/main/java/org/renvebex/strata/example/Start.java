@@ -2,7 +2,13 @@ package org.renvebex.strata.example;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -10,7 +16,6 @@ import com.valsalor.sgcraft.mod.block.SGBlocks;
 import com.valsalor.sgcraft.mod.zpm.ZpmDeviceBlockEntity;
 import com.valsalor.sgcraft.mod.zpm.ZpmItem;
 import com.valsalor.sgcraft.mod.zpm.ZpmMenu;
-import com.valsalor.sgcraft.neoforge.SGCraftClientNeoForge;
 import com.valsalor.sgcraft.neoforge.SGCraftConfigScreenNeoForge;
 import com.valsalor.sgcraft.neoforge.SGCraftNeoForge;
 
@@ -32,10 +37,14 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -80,10 +89,11 @@ public final class Start {
     private Start() {
     }
 
-    public static void main(final String[] args) throws IOException {
+    public static void main(final String[] args) throws IOException, ClassNotFoundException {
         final Minecraft game = Minecraft.create(new File("run"));
         ModList.get().setLoaded(List.of("strata", "sgcraft"));
         new StrataNeoForge();
+        subscribe(StrataNeoForge.class, BusBuilder.builder().build());
         System.out.println("Loaded mod strata");
 
         final Button[] button = new Button[1];
@@ -119,14 +129,15 @@ public final class Start {
     }
 
     /**
-     * Builds sgcraft's @Mod classes with their mod bus and container, subscribes its client class, and posts the
+     * Builds sgcraft's @Mod classes with their mod bus and container, subscribes its event subscribers, and posts the
      * registration events. Blocks and menus go into the game's built-in registries, the rest into the server's.
      */
-    private static RegisterMenuScreensEvent loadSgcraft(final MinecraftServer server) {
+    private static RegisterMenuScreensEvent loadSgcraft(final MinecraftServer server)
+            throws IOException, ClassNotFoundException {
         final IEventBus modBus = BusBuilder.builder().build();
         new SGCraftNeoForge(modBus);
         new SGCraftConfigScreenNeoForge(new ModContainer("sgcraft"));
-        modBus.register(SGCraftClientNeoForge.class);
+        subscribe(SGCraftNeoForge.class, modBus);
         System.out.println("Loaded mod sgcraft");
 
         final NewRegistryEvent made = modBus.post(new NewRegistryEvent(server.registryAccess()));
@@ -149,6 +160,35 @@ public final class Start {
         modBus.post(new RegisterFeatureRenderersEvent());
         modBus.post(new RegisterPictureInPictureRenderersEvent());
         return modBus.post(new RegisterMenuScreensEvent());
+    }
+
+    /**
+     * Registers each class of the mod's file (the jar or folder its @Mod class came from) marked @EventBusSubscriber
+     * for the client, as the loader does: on the mod bus when its handlers take mod bus events, else on the game bus.
+     */
+    private static void subscribe(final Class<?> mod, final IEventBus modBus) throws IOException, ClassNotFoundException {
+        final Path file = Path.of(URI.create(mod.getProtectionDomain().getCodeSource().getLocation().toString()));
+        try (FileSystem jar = Files.isDirectory(file) ? null : FileSystems.newFileSystem(file)) {
+            final Path root = jar == null ? file : jar.getPath("/");
+            for (final Path path : Files.walk(root).filter(p -> p.toString().endsWith(".class")).sorted().toList()) {
+                if (!new String(Files.readAllBytes(path), StandardCharsets.ISO_8859_1)
+                        .contains("Lnet/neoforged/fml/common/EventBusSubscriber;")) {
+                    continue;
+                }
+                final String name = root.relativize(path).toString().replace(root.getFileSystem().getSeparator(), ".");
+                final Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false,
+                        mod.getClassLoader());
+                final EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+                if (subscriber == null || !Arrays.asList(subscriber.value()).contains(Dist.CLIENT)) {
+                    continue;
+                }
+                final boolean modEvents = Arrays.stream(type.getDeclaredMethods())
+                        .filter(method -> method.isAnnotationPresent(SubscribeEvent.class))
+                        .anyMatch(method -> IModBusEvent.class.isAssignableFrom(method.getParameterTypes()[0]));
+                (modEvents ? modBus : NeoForge.EVENT_BUS).register(type);
+                System.out.println("Subscribed " + type.getName() + " to the " + (modEvents ? "mod" : "game") + " bus");
+            }
+        }
     }
 
     private static void startServer(final MinecraftServer server) {

@@ -8,7 +8,10 @@ import java.lang.annotation.Target;
 
 import net.neoforged.api.distmarker.Dist;
 
-/** Marks a class whose static {@code @SubscribeEvent} methods the loader registers on the game's event bus. */
+/**
+ * Marks a class whose static {@code @SubscribeEvent} methods the loader registers: on the mod's bus for its events
+ * ({@link net.neoforged.fml.event.IModBusEvent}), else on the game's event bus.
+ */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface EventBusSubscriber {

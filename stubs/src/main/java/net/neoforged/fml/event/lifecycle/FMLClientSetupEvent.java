@@ -2,7 +2,8 @@
 package net.neoforged.fml.event.lifecycle;
 
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Posted on the mod bus once, when the client sets up. */
-public class FMLClientSetupEvent extends Event {
+public class FMLClientSetupEvent extends Event implements IModBusEvent {
 }

@@ -16,9 +16,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** The events that register renderers and their models; each keeps what was registered. */
-public abstract class EntityRenderersEvent extends Event {
+public abstract class EntityRenderersEvent extends Event implements IModBusEvent {
 
     /** Posted once at start-up: one renderer for each kind of block entity and entity. */
     public static class RegisterRenderers extends EntityRenderersEvent {

@@ -7,11 +7,12 @@ import java.util.Optional;
 
 import net.minecraft.client.renderer.feature.submit.SubmitNode;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.client.submit.FeatureRenderer;
 import net.neoforged.neoforge.client.submit.FeatureType;
 
 /** Posted once at start-up to tie each feature type to its renderer; keeps what was registered. */
-public class RegisterFeatureRenderersEvent extends Event {
+public class RegisterFeatureRenderersEvent extends Event implements IModBusEvent {
     private final Map<FeatureType<?>, FeatureRenderer<?>> renderers = new HashMap<>();
 
     /** @throws IllegalArgumentException for a type that has a renderer already */

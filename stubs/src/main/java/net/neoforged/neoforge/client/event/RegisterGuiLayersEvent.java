@@ -10,6 +10,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.client.gui.GuiLayer;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 
@@ -17,7 +18,7 @@ import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
  * Posted once at start-up: the HUD's layers in order, the game's own first (here they draw nothing), with the mods'
  * layers put among them and wrappers around them.
  */
-public class RegisterGuiLayersEvent extends Event {
+public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
     private final List<Map.Entry<Identifier, GuiLayer>> layers = new ArrayList<>();
 
     public RegisterGuiLayersEvent() {

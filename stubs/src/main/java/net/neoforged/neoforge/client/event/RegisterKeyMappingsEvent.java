@@ -8,9 +8,10 @@ import java.util.Set;
 
 import net.minecraft.client.KeyMapping;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Posted once at start-up: the key mappings shown on the controls screen, under their categories. */
-public class RegisterKeyMappingsEvent extends Event {
+public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     private final Set<KeyMapping.Category> categories = new LinkedHashSet<>();
     private final List<KeyMapping> mappings = new ArrayList<>();
 

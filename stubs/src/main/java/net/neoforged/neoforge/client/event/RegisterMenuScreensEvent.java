@@ -9,9 +9,10 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Posted once at start-up: the screen for each kind of menu. */
-public class RegisterMenuScreensEvent extends Event {
+public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
     private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new LinkedHashMap<>();
 
     public <M extends AbstractContainerMenu, U extends Screen> void register(final MenuType<? extends M> type,

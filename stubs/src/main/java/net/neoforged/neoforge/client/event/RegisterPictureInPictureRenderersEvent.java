@@ -10,9 +10,10 @@ import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Posted once at start-up: the renderer for each kind of picture-in-picture state. */
-public class RegisterPictureInPictureRenderersEvent extends Event {
+public class RegisterPictureInPictureRenderersEvent extends Event implements IModBusEvent {
     private final Map<Class<?>, Function<MultiBufferSource.BufferSource, ? extends PictureInPictureRenderer<?>>> renderers =
             new LinkedHashMap<>();
 

@@ -9,9 +9,10 @@ import java.util.Map;
 import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Posted once at start-up: the codec of each kind of special item renderer, by the id model files name it by. */
-public class RegisterSpecialModelRendererEvent extends Event {
+public class RegisterSpecialModelRendererEvent extends Event implements IModBusEvent {
     private final Map<Identifier, MapCodec<? extends SpecialModelRenderer.Unbaked>> codecs = new LinkedHashMap<>();
 
     public void register(final Identifier id, final MapCodec<? extends SpecialModelRenderer.Unbaked> codec) {
