@@ -103,7 +103,7 @@ public final class DialingComputerScreen extends Screen {
             graphics.text(this.font, "Dialed", this.left + 8, this.top + 106, DIM, false);
             for (int i = 0; i < shown.history().size(); i++) {
                 final DialingComputerBlockEntity.Dialed dialed = shown.history().get(i);
-                final int y = this.top + 118 + i * 7;
+                final int y = this.top + 118 + i * this.font.lineHeight;
                 graphics.text(this.font, dialed.address(), this.left + 8, y, dialed.connected() ? TEXT : DIM, false);
                 graphics.text(this.font, dialed.connected() ? "connected" : "failed", this.left + 110, y, DIM, false);
             }
@@ -119,7 +119,7 @@ public final class DialingComputerScreen extends Screen {
             return true;
         }
         final ComputerPayloads.Status shown = this.status;
-        final int row = (int) Math.floor((event.y() - this.top - 118) / 7.0);
+        final int row = (int) Math.floor((event.y() - this.top - 118) / this.font.lineHeight);
         if (shown != null && event.x() >= this.left + 8 && event.x() < this.left + WIDTH && row >= 0
                 && row < shown.history().size()) {
             this.typed = shown.history().get(row).address();
