@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.network;
 
 import com.valsalor.sgcraft.mod.client.computer.DialingComputerScreen;
 import com.valsalor.sgcraft.mod.client.malp.MalpControlScreen;
+import com.valsalor.sgcraft.mod.client.tool.ToolScreen;
 import com.valsalor.sgcraft.mod.client.view.RemoteViewWorlds;
 import com.valsalor.sgcraft.mod.computer.ComputerPayloads;
 import com.valsalor.sgcraft.mod.entity.JumperPayloads;
@@ -59,6 +60,7 @@ public final class SGNetwork {
             }
         } else if (payload instanceof ToolPayloads.Screen screen) {
             ToolPayloads.receive(screen);
+            ToolScreen.receive(screen);
         } else if (payload instanceof ComputerPayloads.Status status) {
             DialingComputerScreen.receive(status);
         } else if (RemoteViewPackets.clientbound().stream().anyMatch(packet -> packet.type().equals(payload.type()))) {
