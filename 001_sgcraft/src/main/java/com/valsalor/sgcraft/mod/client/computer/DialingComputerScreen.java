@@ -5,6 +5,7 @@ import com.valsalor.sgcraft.api.address.Symbol;
 import com.valsalor.sgcraft.mod.block.entity.DialingComputerBlockEntity;
 import com.valsalor.sgcraft.mod.client.ClientPlatform;
 import com.valsalor.sgcraft.mod.client.ScreenButton;
+import com.valsalor.sgcraft.mod.client.TypedLine;
 import com.valsalor.sgcraft.mod.computer.ComputerDialMode;
 import com.valsalor.sgcraft.mod.computer.ComputerPayloads;
 import com.valsalor.sgcraft.mod.computer.DialerRef;
@@ -40,7 +41,7 @@ public final class DialingComputerScreen extends Screen {
     private final DialerRef dialer;
     private final List<ScreenButton> buttons;
     private ComputerPayloads.@Nullable Status status;
-    private String typed = "";
+    private final TypedLine typed = new TypedLine(MAX_TYPED);
     private int left;
     private int top;
 
@@ -90,7 +91,7 @@ public final class DialingComputerScreen extends Screen {
         graphics.fill(this.left, this.top, this.left + WIDTH, this.top + HEIGHT, PANEL);
         graphics.text(this.font, this.title, this.left + 8, this.top + 8, TEXT, false);
         graphics.fill(this.left + 8, this.top + 30, this.left + 142, this.top + 46, FIELD);
-        graphics.text(this.font, this.typed + "_", this.left + 12, this.top + 34, TEXT, false);
+        graphics.text(this.font, this.typed.text() + "_", this.left + 12, this.top + 34, TEXT, false);
         final ComputerPayloads.Status shown = this.status;
         if (shown == null) {
             graphics.text(this.font, "Waiting for the computer", this.left + 8, this.top + 56, DIM, false);
@@ -122,7 +123,7 @@ public final class DialingComputerScreen extends Screen {
         final int row = (int) Math.floor((event.y() - this.top - 118) / this.font.lineHeight);
         if (shown != null && event.x() >= this.left + 8 && event.x() < this.left + WIDTH && row >= 0
                 && row < shown.history().size()) {
-            this.typed = shown.history().get(row).address();
+            this.typed.set(shown.history().get(row).address());
             return true;
         }
         return false;
@@ -132,17 +133,12 @@ public final class DialingComputerScreen extends Screen {
     @Override
     public boolean charTyped(final CharacterEvent event) {
         final char character = Character.toUpperCase((char) event.codepoint());
-        if (this.typed.length() < MAX_TYPED && (character == '-' || character == ' ' || Symbol.of(character).isPresent())) {
-            this.typed += character;
-            return true;
-        }
-        return false;
+        return (character == '-' || character == ' ' || Symbol.of(character).isPresent()) && this.typed.type(character);
     }
 
     @Override
     public boolean keyPressed(final KeyEvent event) {
-        if (event.key() == InputConstants.KEY_BACKSPACE && !this.typed.isEmpty()) {
-            this.typed = this.typed.substring(0, this.typed.length() - 1);
+        if (this.typed.erase(event)) {
             return true;
         }
         if (event.key() == InputConstants.KEY_RETURN) {
@@ -154,7 +150,7 @@ public final class DialingComputerScreen extends Screen {
 
     /// Dials the address typed, when it is one.
     private void dial() {
-        Address.parse(this.typed).ifPresent(address -> this.send(ComputerPayloads.Action.Kind.DIAL, address.toString()));
+        Address.parse(this.typed.text()).ifPresent(address -> this.send(ComputerPayloads.Action.Kind.DIAL, address.toString()));
     }
 
     /// Switches to the mode after the one shown.

@@ -26,7 +26,7 @@ final class ConfiguratorToolScreen extends ToolScreen<ToolPayloads.ConfiguratorS
     }
 
     private void set() {
-        final String text = this.typed.strip();
+        final String text = this.typed().strip();
         switch (this.chosen) {
             case 0 -> this.apply(text, 0, List.of(), "", false, "");
             case 1 -> {

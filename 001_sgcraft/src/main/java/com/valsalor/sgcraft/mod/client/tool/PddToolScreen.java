@@ -15,9 +15,9 @@ final class PddToolScreen extends ToolScreen<ToolPayloads.PddScreen> {
 
     PddToolScreen(final ToolPayloads.PddScreen shown) {
         super("PDD", shown, ToolPayloads.MAX_NAME);
-        this.button("Add", () -> Address.parse(this.typed).isPresent(),
-                    () -> send(new ToolPayloads.PddAction(Kind.ADD, Address.parse(this.typed).orElseThrow().toString(), "", 0)));
-        this.button("Rename", this::isChosen, () -> this.send(Kind.RENAME, this.typed, 0));
+        this.button("Add", () -> Address.parse(this.typed()).isPresent(),
+                    () -> send(new ToolPayloads.PddAction(Kind.ADD, Address.parse(this.typed()).orElseThrow().toString(), "", 0)));
+        this.button("Rename", this::isChosen, () -> this.send(Kind.RENAME, this.typed(), 0));
         this.button("Up", () -> this.chosen > 0, () -> this.send(Kind.MOVE, "", this.chosen - 1));
         this.button("Remove", this::isChosen, () -> this.send(Kind.REMOVE, "", 0));
         this.button("Dial", this::isChosen, () -> this.send(Kind.DIAL, "", 0));

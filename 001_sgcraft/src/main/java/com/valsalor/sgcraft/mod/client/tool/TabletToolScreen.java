@@ -15,10 +15,10 @@ final class TabletToolScreen extends ToolScreen<ToolPayloads.TabletScreen> {
 
     TabletToolScreen(final ToolPayloads.TabletScreen shown) {
         super("Gate Control Tablet", shown, ToolPayloads.MAX_NAME);
-        this.button("Dial", () -> this.isChosen() && Address.parse(this.typed).isPresent(),
-                    () -> this.send(Kind.DIAL, Address.parse(this.typed).orElseThrow().toString(), "", 0));
+        this.button("Dial", () -> this.isChosen() && Address.parse(this.typed()).isPresent(),
+                    () -> this.send(Kind.DIAL, Address.parse(this.typed()).orElseThrow().toString(), "", 0));
         this.button("Close", this::isChosen, () -> this.send(Kind.DISCONNECT, "", "", 0));
-        this.button("Rename", this::isChosen, () -> this.send(Kind.RENAME, "", this.typed, 0));
+        this.button("Rename", this::isChosen, () -> this.send(Kind.RENAME, "", this.typed(), 0));
         this.button("Up", () -> this.chosen > 0, () -> this.send(Kind.MOVE, "", "", this.chosen - 1));
         this.button("Remove", this::isChosen, () -> this.send(Kind.REMOVE, "", "", 0));
     }

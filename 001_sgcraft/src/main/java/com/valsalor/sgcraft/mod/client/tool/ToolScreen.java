@@ -2,9 +2,9 @@ package com.valsalor.sgcraft.mod.client.tool;
 
 import com.valsalor.sgcraft.mod.client.ClientPlatform;
 import com.valsalor.sgcraft.mod.client.ScreenButton;
+import com.valsalor.sgcraft.mod.client.TypedLine;
 import com.valsalor.sgcraft.mod.tool.ExplorerPayloads;
 import com.valsalor.sgcraft.mod.tool.ToolPayloads;
-import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,19 +43,18 @@ public abstract class ToolScreen<P extends ToolPayloads.Screen> extends Screen {
     protected P shown;
     /// The row chosen; -1 for none.
     protected int chosen = -1;
-    protected String typed = "";
-    /// The longest line typed; 0 for a screen without one.
-    private final int maxTyped;
+    /// The line typed; null on a screen without one.
+    private final @Nullable TypedLine typed;
     private final List<ScreenButton> buttons = new ArrayList<>();
     private int first;
     private int left;
     private int top;
     private int ticks;
 
-    protected ToolScreen(final String title, final P shown, final int maxTyped) {
+    protected ToolScreen(final String title, final P shown, final int longestTyped) {
         super(Component.literal(title));
         this.shown = shown;
-        this.maxTyped = maxTyped;
+        this.typed = longestTyped > 0 ? new TypedLine(longestTyped) : null;
     }
 
     /// Acts on a tool's screen from the server: shows it on the open screen of that tool, or opens one for it.
@@ -90,6 +89,11 @@ public abstract class ToolScreen<P extends ToolPayloads.Screen> extends Screen {
     protected final void button(final String label, final BooleanSupplier active, final Runnable action) {
         this.buttons.add(new ScreenButton(BUTTONS_LEFT, 22 + this.buttons.size() * 22, 70, ScreenButton.HEIGHT,
                                           () -> Component.literal(label), active, action));
+    }
+
+    /// The line typed; blank on a screen without one.
+    protected final String typed() {
+        return this.typed == null ? "" : this.typed.text();
     }
 
     protected final boolean isChosen() {
@@ -128,9 +132,9 @@ public abstract class ToolScreen<P extends ToolPayloads.Screen> extends Screen {
     public void extractRenderState(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float a) {
         graphics.fill(this.left, this.top, this.left + WIDTH, this.top + HEIGHT, PANEL);
         graphics.text(this.font, this.title, this.left + 8, this.top + 8, TEXT, false);
-        if (this.maxTyped > 0) {
+        if (this.typed != null) {
             graphics.fill(this.left + 8, this.top + 22, this.left + BUTTONS_LEFT - 8, this.top + 36, FIELD);
-            graphics.text(this.font, this.typed + "_", this.left + 11, this.top + 25, TEXT, false);
+            graphics.text(this.font, this.typed.text() + "_", this.left + 11, this.top + 25, TEXT, false);
         }
         final List<String> rows = this.rows();
         for (int i = this.first; i < Math.min(rows.size(), this.first + ROWS); i++) {
@@ -166,19 +170,11 @@ public abstract class ToolScreen<P extends ToolPayloads.Screen> extends Screen {
     @Override
     public boolean charTyped(final CharacterEvent event) {
         final char character = (char) event.codepoint();
-        if (this.typed.length() < this.maxTyped && !Character.isISOControl(character)) {
-            this.typed += character;
-            return true;
-        }
-        return false;
+        return this.typed != null && !Character.isISOControl(character) && this.typed.type(character);
     }
 
     @Override
     public boolean keyPressed(final KeyEvent event) {
-        if (event.key() == InputConstants.KEY_BACKSPACE && !this.typed.isEmpty()) {
-            this.typed = this.typed.substring(0, this.typed.length() - 1);
-            return true;
-        }
-        return super.keyPressed(event);
+        return this.typed != null && this.typed.erase(event) || super.keyPressed(event);
     }
 }
