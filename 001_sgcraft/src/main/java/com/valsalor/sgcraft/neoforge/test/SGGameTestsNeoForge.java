@@ -2161,7 +2161,6 @@ public final class SGGameTestsNeoForge {
         final Stargate gate = SGGameTestsNeoForge.place(helper, origin.offset(SGGameTestsNeoForge.A), 9);
         gate.set(GateProperties.IRIS, IrisTypes.METAL, SGGameTestsNeoForge.server(helper));
         final ServerPlayer player = SGGameTestsNeoForge.playerAt(helper, gate);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SGItems.GDO));
         // The GDO action is sent with the gate's base position, the way a client's payload would
         // carry it.
         ToolActions.gdo(player, new ToolPayloads.GdoAction(gate.position().pos(), ToolPayloads.GdoAction.Kind.CLOSE_LOCAL));
