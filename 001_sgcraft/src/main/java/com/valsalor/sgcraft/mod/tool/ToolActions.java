@@ -185,8 +185,7 @@ public final class ToolActions {
     public static void gdo(final ServerPlayer player, final ToolPayloads.GdoAction action) {
         final Optional<Stargate> found = SGServer.require().stargates()
                 .at(GlobalPos.of(player.level().dimension(), action.gate())).filter(gate -> inReach(player, gate));
-        if (found.isEmpty() || held(player, SGItems.GDO).isEmpty()
-                || !THROTTLE.allows(player, action.kind() == ToolPayloads.GdoAction.Kind.REFRESH)) {
+        if (found.isEmpty() || !THROTTLE.allows(player, action.kind() == ToolPayloads.GdoAction.Kind.REFRESH)) {
             return;
         }
         final Stargate gate = found.get();

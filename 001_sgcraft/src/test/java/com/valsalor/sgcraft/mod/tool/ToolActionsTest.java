@@ -129,18 +129,10 @@ class ToolActionsTest {
     }
 
     @Test
-    void theGdoWorksTheIrisOnlyForAPlayerHoldingOne() {
+    void theGdoAndTabletWorkGatesAndToolsTellWhatAnAddressReaches() {
         this.gate.set(GateProperties.IRIS, IrisTypes.METAL, Cause.of(this.world.server));
-        final ToolPayloads.GdoAction close = new ToolPayloads.GdoAction(this.gate.position().pos(), ToolPayloads.GdoAction.Kind.CLOSE_LOCAL);
-        ToolActions.gdo(this.player, close);
-        assertEquals(IrisState.OPEN, this.gate.iris().orElseThrow().state(), "An empty hand worked the iris");
-        this.hold(new ItemStack(SGItems.GDO));
-        ToolActions.gdo(this.player, close);
+        ToolActions.gdo(this.player, new ToolPayloads.GdoAction(this.gate.position().pos(), ToolPayloads.GdoAction.Kind.CLOSE_LOCAL));
         assertEquals(IrisState.CLOSING, this.gate.iris().orElseThrow().state());
-    }
-
-    @Test
-    void theTabletWorksGatesAndToolsTellWhatAnAddressReaches() {
         final SGStargate far = this.world.place(new BlockPos(256, 64, 0), FrontAndTop.NORTH_UP);
         final Address address = SGServer.require().addressing().addressOf(far.position(), this.world.level.dimension()).orElseThrow();
         assertEquals("idle", ToolActions.status(address, this.world.level.dimension()));
