@@ -1,7 +1,9 @@
 package com.valsalor.sgcraft.mod;
 
+import com.valsalor.sgcraft.mod.address.AddressLayout;
 import com.valsalor.sgcraft.mod.address.AddressPlan;
 import com.valsalor.sgcraft.mod.address.SGAddressing;
+import com.valsalor.sgcraft.mod.address.WorldAddress;
 import com.valsalor.sgcraft.mod.addressbook.DefaultAddresses;
 import com.valsalor.sgcraft.mod.computer.DialingComputers;
 import com.valsalor.sgcraft.mod.gate.GateStore;
@@ -19,7 +21,9 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
 
@@ -45,7 +49,8 @@ public final class SGServer {
         this.stargates = new SGStargates(this, store);
     }
 
-    /// Reads the settings and deals the address symbols, keeping those dealt before.
+    /// Reads the settings and deals the address symbols, keeping those dealt before; warns of each world with gates
+    /// whose addresses changed since the last start.
     public static void starting(final MinecraftServer server) {
         final SGConfig config = SGConfig.load();
         final GateStore store = server.getDataStorage().computeIfAbsent(GateStore.TYPE);
@@ -54,7 +59,15 @@ public final class SGServer {
         for (final AddressPlan.Problem problem : addressing.plan().problems()) {
             SGCraft.LOGGER.warn("Address settings: {}", problem);
         }
-        store.record(addressing.plan().recorded());
+        final Map<ResourceKey<Level>, AddressLayout> layouts = new LinkedHashMap<>();
+        for (final ResourceKey<Level> world : server.levelKeys()) {
+            final WorldAddress now = addressing.worldAddress(world);
+            final long gates = store.gates().stream().filter(gate -> gate.world().equals(world)).count();
+            SGAddressing.describeChange(world.identifier(), store.recordedAddress(world), now, gates)
+                    .ifPresent(change -> SGCraft.LOGGER.warn(change.getString()));
+            layouts.put(world, now.layout());
+        }
+        store.record(addressing.plan().recorded(), layouts);
         current = new SGServer(server, config, addressing, store);
     }
 

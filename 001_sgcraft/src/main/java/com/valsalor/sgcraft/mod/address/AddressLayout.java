@@ -3,6 +3,7 @@ package com.valsalor.sgcraft.mod.address;
 import com.valsalor.sgcraft.api.address.Symbol;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Optional;
 
@@ -18,6 +19,12 @@ public record AddressLayout(int cellChunks, String pointOfOrigin, boolean secret
     public static final Codec<Integer> CELL_CHUNKS = Codec.intRange(1, MAX_CELL_CHUNKS);
     /// A single symbol, or nothing; letters are written in capitals.
     public static final Codec<String> ONE_SYMBOL = Codec.STRING.comapFlatMap(AddressLayout::oneSymbol, text -> text);
+
+    public static final Codec<AddressLayout> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            CELL_CHUNKS.fieldOf("cell_chunks").forGetter(AddressLayout::cellChunks),
+            ONE_SYMBOL.fieldOf("point_of_origin").forGetter(AddressLayout::pointOfOrigin),
+            Codec.BOOL.fieldOf("secret").forGetter(AddressLayout::secret)
+    ).apply(instance, AddressLayout::new));
 
     public AddressLayout {
         if (cellChunks < 1 || cellChunks > MAX_CELL_CHUNKS || oneSymbol(pointOfOrigin).isError()) {

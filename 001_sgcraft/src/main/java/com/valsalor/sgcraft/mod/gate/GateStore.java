@@ -1,7 +1,10 @@
 package com.valsalor.sgcraft.mod.gate;
 
 import com.valsalor.sgcraft.mod.SGCraft;
+import com.valsalor.sgcraft.mod.address.AddressLayout;
 import com.valsalor.sgcraft.mod.address.AddressPlan;
+import com.valsalor.sgcraft.mod.address.AddressSettings;
+import com.valsalor.sgcraft.mod.address.WorldAddress;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -26,7 +29,7 @@ import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
 /// What the server keeps about its gates from run to run: the key of its secret address order, made once when the
-/// world is new, the address symbols it dealt, and its gates.
+/// world is new, the address symbols it dealt and the worlds' layouts, and its gates.
 public final class GateStore extends SavedData {
 
     private static final int KEY_BYTES = 32;
@@ -36,6 +39,8 @@ public final class GateStore extends SavedData {
     private static final Codec<GateStore> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             KEY.fieldOf("address_key").forGetter(store -> store.addressKey),
             AddressPlan.Recorded.CODEC.optionalFieldOf("address_plan", AddressPlan.Recorded.NONE).forGetter(GateStore::recorded),
+            Codec.unboundedMap(ResourceKey.codec(Registries.DIMENSION), AddressLayout.CODEC).optionalFieldOf("address_layouts", Map.of())
+                    .forGetter(store -> store.layouts),
             Saved.LIST.optionalFieldOf("gates", List.of()).forGetter(GateStore::gates)
     ).apply(instance, GateStore::new));
 
@@ -43,17 +48,20 @@ public final class GateStore extends SavedData {
 
     private final byte[] addressKey;
     private AddressPlan.Recorded recorded;
+    private final Map<ResourceKey<Level>, AddressLayout> layouts = new LinkedHashMap<>();
     private final Map<GlobalPos, Saved> gates = new LinkedHashMap<>();
 
     /// A new world's store: dirty at once, so its key is saved.
     private GateStore() {
-        this(newKey(), AddressPlan.Recorded.NONE, List.of());
+        this(newKey(), AddressPlan.Recorded.NONE, Map.of(), List.of());
         this.setDirty();
     }
 
-    private GateStore(final byte[] addressKey, final AddressPlan.Recorded recorded, final List<Saved> gates) {
+    private GateStore(final byte[] addressKey, final AddressPlan.Recorded recorded,
+                      final Map<ResourceKey<Level>, AddressLayout> layouts, final List<Saved> gates) {
         this.addressKey = addressKey.clone();
         this.recorded = recorded;
+        this.layouts.putAll(layouts);
         gates.forEach(gate -> this.gates.put(gate.position(), gate));
     }
 
@@ -67,9 +75,18 @@ public final class GateStore extends SavedData {
         return this.recorded;
     }
 
-    public void record(final AddressPlan.Recorded recorded) {
-        if (!recorded.equals(this.recorded)) {
+    /// What the world's addresses were made of when the server last started; empty for a world not recorded.
+    public Optional<WorldAddress> recordedAddress(final ResourceKey<Level> world) {
+        final String group = this.recorded.worldGroups().getOrDefault(world, AddressSettings.DEFAULT_GROUP);
+        return Optional.ofNullable(this.layouts.get(world)).map(layout -> new WorldAddress(layout, group,
+                Optional.ofNullable(this.recorded.groups().get(group)), Optional.ofNullable(this.recorded.worlds().get(world))));
+    }
+
+    /// Keeps the symbols dealt and the layouts of the worlds given, and the layouts of worlds not given.
+    public void record(final AddressPlan.Recorded recorded, final Map<ResourceKey<Level>, AddressLayout> layouts) {
+        if (!recorded.equals(this.recorded) || !this.layouts.entrySet().containsAll(layouts.entrySet())) {
             this.recorded = recorded;
+            this.layouts.putAll(layouts);
             this.setDirty();
         }
     }

@@ -8,7 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valsalor.sgcraft.api.address.Address;
 import com.valsalor.sgcraft.api.address.AddressPartition;
 import com.valsalor.sgcraft.api.address.Symbol;
+import com.valsalor.sgcraft.mod.SGConfig;
+import com.valsalor.sgcraft.mod.SGServer;
+import com.valsalor.sgcraft.mod.gate.GateTestWorld;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -16,8 +24,10 @@ import java.util.Optional;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.FrontAndTop;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -137,5 +147,21 @@ class AddressingTest {
         assertTrue(SGAddressing.describeChange(world, Optional.empty(), smaller, 3L).isEmpty());
         assertTrue(before.changesEveryAddress(new WorldAddress(new AddressLayout(8, "@", true), "default", Optional.empty(), Optional.empty())));
         assertFalse(before.changesEveryAddress(moved));
+    }
+
+    @Test
+    void aServerStartingWithNewCellsWarnsOfTheWorldsWithGates(@TempDir final Path config) throws IOException {
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        final PrintStream err = System.err;
+        try (GateTestWorld world = new GateTestWorld(config)) {
+            world.place(new BlockPos(0, 64, 0), FrontAndTop.NORTH_UP);
+            SGServer.stopped(world.server);
+            Files.writeString(config.resolve(SGConfig.FILE_NAME), "{\"addresses\": {\"cell_chunks\": 4}}");
+            System.setErr(new PrintStream(log, true));
+            SGServer.starting(world.server);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("Addresses of minecraft:overworld: every address of its 1 gates changed"), log::toString);
     }
 }
