@@ -18,7 +18,6 @@ import com.valsalor.sgcraft.mod.Platform;
 import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.access.SGPermissions;
 import com.valsalor.sgcraft.mod.addressbook.DefaultAddresses;
-import com.valsalor.sgcraft.mod.addressbook.ItemAddressBook;
 import com.valsalor.sgcraft.mod.gate.GateOrientation;
 import com.valsalor.sgcraft.mod.gate.GateUpgrade;
 import com.valsalor.sgcraft.mod.gate.SGStargate;
@@ -142,8 +141,9 @@ public final class ToolActions {
 
     public static void pdd(final ServerPlayer player, final ToolPayloads.PddAction action) {
         final Optional<ItemStack> held = held(player, SGItems.PDD);
+        final Optional<AddressBook> found = held.flatMap(pdd -> book(player, pdd));
         final ToolPayloads.PddAction.Kind kind = action.kind();
-        if (held.isEmpty() || !THROTTLE.allows(player, kind == ToolPayloads.PddAction.Kind.REFRESH)) {
+        if (found.isEmpty() || !THROTTLE.allows(player, kind == ToolPayloads.PddAction.Kind.REFRESH)) {
             return;
         }
         final Optional<Address> address = Address.parse(action.address())
@@ -151,7 +151,7 @@ public final class ToolActions {
         if (kind != ToolPayloads.PddAction.Kind.REFRESH && address.isEmpty()) {
             tell(player, "sgcraft.tool.not_an_address");
         } else if (kind != ToolPayloads.PddAction.Kind.REFRESH) {
-            final AddressBook book = ItemAddressBook.of(held.get());
+            final AddressBook book = found.get();
             final Cause cause = Cause.of(player);
             final String name = trimmed(action.name()).isEmpty() ? address.get().toString() : trimmed(action.name());
             switch (kind) {
@@ -168,11 +168,17 @@ public final class ToolActions {
 
     private static void showPdd(final ServerPlayer player, final ItemStack pdd) {
         final List<Address> locked = pdd.getOrDefault(SGDataComponents.LOCKED_ADDRESSES, List.of());
-        Platform.get().sendToPlayer(player, new ToolPayloads.PddScreen(ItemAddressBook.of(pdd).stream()
+        Platform.get().sendToPlayer(player, new ToolPayloads.PddScreen(book(player, pdd).stream().flatMap(AddressBook::stream)
                 .map(entry -> new ToolPayloads.Line(entry.address().toString(), entry.name().getString(),
                                                     status(entry.address(), player.level().dimension()),
                                                     locked.contains(entry.address())))
                 .toList()));
+    }
+
+    /// The address book the stack holds, found by the first of the registry's providers that finds one.
+    private static Optional<AddressBook> book(final ServerPlayer player, final ItemStack stack) {
+        return player.level().registryAccess().lookupOrThrow(SGCraftRegistries.ADDRESS_BOOK_PROVIDER).stream()
+                .flatMap(provider -> provider.of(stack).stream()).findFirst();
     }
 
     // --- GDO ----------------------------------------------------------------------------------------------------

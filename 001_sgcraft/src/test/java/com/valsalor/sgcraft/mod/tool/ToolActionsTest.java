@@ -4,15 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsalor.sgcraft.api.Cause;
+import com.valsalor.sgcraft.api.SGCraftRegistries;
 import com.valsalor.sgcraft.api.address.Address;
 import com.valsalor.sgcraft.api.addressbook.AddressBookEntry;
+import com.valsalor.sgcraft.api.addressbook.AddressBookProvider;
 import com.valsalor.sgcraft.api.gate.GateProperties;
 import com.valsalor.sgcraft.api.gate.GateState;
 import com.valsalor.sgcraft.api.gate.GateTypes;
 import com.valsalor.sgcraft.api.gate.IrisState;
 import com.valsalor.sgcraft.api.gate.IrisTypes;
+import com.valsalor.sgcraft.mod.SGBuiltIns;
 import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.addressbook.DefaultAddresses;
+import com.valsalor.sgcraft.mod.addressbook.ItemAddressBook;
 import com.valsalor.sgcraft.mod.gate.GateFormation;
 import com.valsalor.sgcraft.mod.gate.GateTestWorld;
 import com.valsalor.sgcraft.mod.gate.SGStargate;
@@ -30,7 +34,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.FrontAndTop;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -68,8 +74,14 @@ class ToolActionsTest {
         ToolActions.pdd(this.player, new ToolPayloads.PddAction(kind, address, name, 0));
     }
 
+    @SuppressWarnings("unchecked")
+    private MappedRegistry<AddressBookProvider> books() {
+        return (MappedRegistry<AddressBookProvider>) this.world.server.registryAccess().lookupOrThrow(SGCraftRegistries.ADDRESS_BOOK_PROVIDER);
+    }
+
     @Test
     void thePddHeldTakesTheDefaultsOnceKeepsLockedOnesAndNamesUnnamedAddressesByThemselves() {
+        SGBuiltIns.registerAddressBooks(this.books()::register);
         final AddressBookEntry home = new AddressBookEntry(Address.parse("ABCD-EFG").orElseThrow(), Component.literal("Home"));
         SGServer.require().setDefaultAddresses(List.of(new DefaultAddresses.Entry(home, true)));
         this.pdd(ToolPayloads.PddAction.Kind.ADD, "HIJK-LMN", "");
@@ -85,6 +97,16 @@ class ToolActionsTest {
         pdd.set(SGDataComponents.ADDRESSES, List.of());
         ToolActions.openPdd(this.player);
         assertEquals(List.of(), pdd.get(SGDataComponents.ADDRESSES), "An emptied PDD was filled again");
+    }
+
+    @Test
+    void thePddWorksTheBookTheRegistrysProvidersFindInIt() {
+        final ItemStack kept = new ItemStack(SGItems.PDD);
+        this.books().register(Identifier.fromNamespaceAndPath("test", "kept"), stack -> Optional.of(ItemAddressBook.of(kept)));
+        final ItemStack pdd = this.hold(new ItemStack(SGItems.PDD));
+        this.pdd(ToolPayloads.PddAction.Kind.ADD, "HIJK-LMN", "Kept");
+        assertEquals(1, ItemAddressBook.of(kept).size());
+        assertTrue(ItemAddressBook.of(pdd).isEmpty(), "The PDD was read as a book without the providers");
     }
 
     private void configure(final SGStargate gate, final String type, final int chevrons, final ToolPayloads.Change... changes) {
