@@ -33,6 +33,11 @@ public class ServerPlayerGameMode {
         return changed;
     }
 
+    /** The player uses the stack in hand in the air: nothing while its item cools down, else what the item does. */
+    public InteractionResult useItem(final ServerPlayer player, final Level level, final ItemStack stack, final InteractionHand hand) {
+        return player.getCooldowns().isOnCooldown(stack) ? InteractionResult.PASS : stack.use(level, player, hand);
+    }
+
     /**
      * The player uses the block it looks at with the stack in hand: the block acts first (with an empty hand when it
      * asks for that), then, when the block passed, the item.

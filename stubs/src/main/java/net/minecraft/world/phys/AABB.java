@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's AABB (not the real game): only the members the project calls.
 package net.minecraft.world.phys;
 
+import java.util.Optional;
+
 import net.minecraft.core.BlockPos;
 
 /** A box along the axes, from its lowest corner to its highest. */
@@ -82,6 +84,29 @@ public class AABB {
 
     public AABB move(final Vec3 by) {
         return this.move(by.x, by.y, by.z);
+    }
+
+    /** Where the line from {@code from} to {@code to} first meets the box; empty when it misses. */
+    public Optional<Vec3> clip(final Vec3 from, final Vec3 to) {
+        final double[] start = {from.x, from.y, from.z};
+        final double[] delta = {to.x - from.x, to.y - from.y, to.z - from.z};
+        final double[] min = {this.minX, this.minY, this.minZ};
+        final double[] max = {this.maxX, this.maxY, this.maxZ};
+        double enter = 0.0;
+        double leave = 1.0;
+        for (int axis = 0; axis < 3; axis++) {
+            if (delta[axis] == 0.0) {
+                if (start[axis] < min[axis] || start[axis] > max[axis]) {
+                    return Optional.empty();
+                }
+            } else {
+                final double first = (min[axis] - start[axis]) / delta[axis];
+                final double second = (max[axis] - start[axis]) / delta[axis];
+                enter = Math.max(enter, Math.min(first, second));
+                leave = Math.min(leave, Math.max(first, second));
+            }
+        }
+        return enter <= leave ? Optional.of(from.add(to.subtract(from).scale(enter))) : Optional.empty();
     }
 
     /** The box stretched toward the offset, as far as it reaches. */

@@ -5,6 +5,7 @@ import com.valsalor.sgcraft.mod.block.SGBlocks;
 import com.valsalor.sgcraft.mod.power.BatteryTopUpRecipe;
 import com.valsalor.sgcraft.mod.rings.RingRemoteItem;
 import com.valsalor.sgcraft.mod.tool.ToolItem;
+import com.valsalor.sgcraft.mod.zat.ZatItem;
 import com.valsalor.sgcraft.mod.zpm.ZpmItem;
 
 import java.util.ArrayList;
@@ -89,6 +90,7 @@ public final class SGItems {
     public static final Item MALP = item("malp", properties -> new MalpItem(properties.stacksTo(1)));
     public static final Item MALP_TABLET = item("malp_tablet", properties -> new MalpTabletItem(properties.stacksTo(1)));
     public static final Item MALP_CONSOLE = blockItem("malp_console", SGBlocks.MALP_CONSOLE);
+    public static final Item ZAT = item("zat", properties -> new ZatItem(properties.stacksTo(1)));
 
     // Dialing computers
     public static final Item DIALING_COMPUTER = item("dialing_computer", properties -> new BlockItem(SGBlocks.DIALING_COMPUTER, properties));

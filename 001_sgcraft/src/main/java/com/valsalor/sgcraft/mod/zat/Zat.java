@@ -59,7 +59,7 @@ public final class Zat {
         return !alive ? Shot.DISINTEGRATE : stunned ? Shot.KILL : Shot.STUN;
     }
 
-    private static ZatSettings settings() {
+    static ZatSettings settings() {
         return SGServer.current().map(SGServer::config).orElse(SGConfig.DEFAULTS).options().zat();
     }
 

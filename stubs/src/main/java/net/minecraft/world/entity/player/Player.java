@@ -29,10 +29,15 @@ public abstract class Player extends LivingEntity {
     /** The menu the player has open. */
     public @Nullable AbstractContainerMenu containerMenu;
     private final Inventory inventory = new Inventory();
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
     private int containerCounter;
 
     public Inventory getInventory() {
         return this.inventory;
+    }
+
+    public net.minecraft.world.item.ItemCooldowns getCooldowns() {
+        return this.cooldowns;
     }
 
     /** Opens the provider's menu, numbered from the player's count of menus opened; empty when none is made. */
