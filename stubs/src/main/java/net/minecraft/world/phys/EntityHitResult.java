@@ -3,21 +3,15 @@ package net.minecraft.world.phys;
 
 import net.minecraft.world.entity.Entity;
 
-/** Where a look or shot met an entity: the entity and the point. */
+/** The entity a look or shot met. */
 public class EntityHitResult {
     private final Entity entity;
-    private final Vec3 location;
 
-    public EntityHitResult(final Entity entity, final Vec3 location) {
+    public EntityHitResult(final Entity entity) {
         this.entity = entity;
-        this.location = location;
     }
 
     public Entity getEntity() {
         return this.entity;
-    }
-
-    public Vec3 getLocation() {
-        return this.location;
     }
 }

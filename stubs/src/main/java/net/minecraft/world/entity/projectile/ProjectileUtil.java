@@ -30,7 +30,7 @@ public final class ProjectileUtil {
             final Optional<Vec3> met = box.contains(from) ? Optional.of(from) : box.clip(from, to);
             if (met.isPresent() && from.distanceToSqr(met.get()) <= distance) {
                 distance = from.distanceToSqr(met.get());
-                nearest = new EntityHitResult(entity, met.get());
+                nearest = new EntityHitResult(entity);
             }
         }
         return nearest;
