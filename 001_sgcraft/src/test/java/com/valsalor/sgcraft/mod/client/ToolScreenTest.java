@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsalor.sgcraft.api.Cause;
+import com.valsalor.sgcraft.api.SGCraftRegistries;
+import com.valsalor.sgcraft.api.addressbook.AddressBookProvider;
 import com.valsalor.sgcraft.api.gate.GateProperties;
 import com.valsalor.sgcraft.api.gate.IrisTypes;
+import com.valsalor.sgcraft.mod.SGBuiltIns;
 import com.valsalor.sgcraft.mod.client.tool.ToolScreen;
 import com.valsalor.sgcraft.mod.gate.GateTestWorld;
 import com.valsalor.sgcraft.mod.gate.SGStargate;
@@ -28,6 +31,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.FrontAndTop;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -103,7 +107,10 @@ class ToolScreenTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void thePddAddsTheAddressTyped() {
+        SGBuiltIns.registerAddressBooks(((MappedRegistry<AddressBookProvider>) this.world.server.registryAccess()
+                .lookupOrThrow(SGCraftRegistries.ADDRESS_BOOK_PROVIDER))::register);
         this.use(new ItemStack(SGItems.PDD), false);
         final CustomPacketPayload add = act(-1, "abcd-efg", 0);
         assertEquals(new ToolPayloads.PddAction(ToolPayloads.PddAction.Kind.ADD, "ABCD-EFG", "", 0), add);
