@@ -1,7 +1,6 @@
 // Small working replacement for Mojang's serialization library (not the real one): only the members the project calls.
 package com.mojang.serialization;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -61,10 +60,10 @@ public interface Codec<A> {
         }
     };
 
-    Codec<Byte> BYTE = Codec.<Byte>number("Byte", (ops, n) -> ops.createByte(n), n -> exact(n).byteValueExact());
-    Codec<Short> SHORT = Codec.<Short>number("Short", (ops, n) -> ops.createShort(n), n -> exact(n).shortValueExact());
-    Codec<Integer> INT = Codec.<Integer>number("Int", (ops, n) -> ops.createInt(n), n -> exact(n).intValueExact());
-    Codec<Long> LONG = Codec.<Long>number("Long", (ops, n) -> ops.createLong(n), n -> exact(n).longValueExact());
+    Codec<Byte> BYTE = Codec.<Byte>number("Byte", (ops, n) -> ops.createByte(n), Number::byteValue);
+    Codec<Short> SHORT = Codec.<Short>number("Short", (ops, n) -> ops.createShort(n), Number::shortValue);
+    Codec<Integer> INT = Codec.<Integer>number("Int", (ops, n) -> ops.createInt(n), Number::intValue);
+    Codec<Long> LONG = Codec.<Long>number("Long", (ops, n) -> ops.createLong(n), Number::longValue);
     Codec<Float> FLOAT = Codec.<Float>number("Float", (ops, n) -> ops.createFloat(n), Number::floatValue);
     Codec<Double> DOUBLE = Codec.<Double>number("Double", (ops, n) -> ops.createDouble(n), Number::doubleValue);
 
@@ -397,7 +396,7 @@ public interface Codec<A> {
                 return ops.getNumberValue(input).flatMap(n -> {
                     try {
                         return DataResult.success(convert.apply(n));
-                    } catch (final ArithmeticException | NumberFormatException e) {
+                    } catch (final NumberFormatException e) {
                         return DataResult.error(() -> "Not a valid " + name + ": " + n);
                     }
                 });
@@ -408,14 +407,6 @@ public interface Codec<A> {
                 return name;
             }
         };
-    }
-
-    /** The exact decimal value of a number read from a format, so "1.5" or "3e10" is not taken as an int. */
-    private static BigDecimal exact(final Number number) {
-        if (number instanceof Integer || number instanceof Long || number instanceof Short || number instanceof Byte) {
-            return BigDecimal.valueOf(number.longValue());
-        }
-        return new BigDecimal(number.toString());
     }
 
     private static <N extends Comparable<N>> Function<N, DataResult<N>> range(final N min, final N max) {

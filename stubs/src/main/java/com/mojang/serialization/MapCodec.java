@@ -82,10 +82,15 @@ public abstract class MapCodec<A> {
 
     /** Always the same value, with no entries. */
     public static <A> MapCodec<A> unit(final A value) {
+        return unit(() -> value);
+    }
+
+    /** A value made anew each time it is read, with no entries. */
+    public static <A> MapCodec<A> unit(final Supplier<A> value) {
         return new MapCodec<>() {
             @Override
             public <T> DataResult<A> decode(final DynamicOps<T> ops, final Map<String, T> input) {
-                return DataResult.success(value);
+                return DataResult.success(value.get());
             }
 
             @Override
@@ -95,7 +100,7 @@ public abstract class MapCodec<A> {
 
             @Override
             public String toString() {
-                return "Unit[" + value + "]";
+                return "Unit[" + value.get() + "]";
             }
         };
     }

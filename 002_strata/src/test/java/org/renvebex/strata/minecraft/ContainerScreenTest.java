@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
@@ -36,6 +37,16 @@ class ContainerScreenTest {
             super(TYPE, 1);
             this.addSlot(new Slot(this.items, 0, 8, 8));
             this.addSlot(new Slot(this.items, 1, 26, 8));
+        }
+
+        @Override
+        public ItemStack quickMoveStack(final Player player, final int index) {
+            return ItemStack.EMPTY;
+        }
+
+        @Override
+        public boolean stillValid(final Player player) {
+            return true;
         }
     }
 

@@ -32,6 +32,7 @@ public abstract class Entity {
     protected Entity(final Level level, final UUID uuid) {
         this.level = level;
         this.uuid = uuid;
+        this.setPos(0.0, 0.0, 0.0);
     }
 
     private @Nullable EntityType<?> type;
@@ -55,8 +56,9 @@ public abstract class Entity {
         return this.level;
     }
 
-    // Where the entity is, how it moves and faces, and its size: what was last set; nothing moves it here.
+    // Where the entity is, the box it takes up there, how it moves and faces: what was last set; nothing moves it here.
     private Vec3 position = Vec3.ZERO;
+    private AABB bb;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
@@ -81,8 +83,10 @@ public abstract class Entity {
         return this.position.z;
     }
 
+    /** Puts it at the place, with the box it takes up there. */
     public void setPos(final double x, final double y, final double z) {
         this.position = new Vec3(x, y, z);
+        this.setBoundingBox(this.makeBoundingBox(this.position));
     }
 
     /** Moves the entity to the place, keeping its facing. */
@@ -123,11 +127,9 @@ public abstract class Entity {
         return 1.8F;
     }
 
-    /** The box it takes up: its width around its position, its height up from it. */
+    /** The box it takes up, as last set. */
     public AABB getBoundingBox() {
-        final double half = this.getBbWidth() / 2.0;
-        return new AABB(this.position.x - half, this.position.y, this.position.z - half,
-                        this.position.x + half, this.position.y + this.getBbHeight(), this.position.z + half);
+        return this.bb;
     }
 
     /** Whether it rides another entity; nothing rides here. */
@@ -212,21 +214,18 @@ public abstract class Entity {
     }
 
     /** Reads what the entity's kind saves. */
-    protected void readAdditionalSaveData(final ValueInput input) {
-    }
+    protected abstract void readAdditionalSaveData(ValueInput input);
 
     /** Writes what the entity's kind saves. */
-    protected void addAdditionalSaveData(final ValueOutput output) {
-    }
+    protected abstract void addAdditionalSaveData(ValueOutput output);
     // Its values kept in step with clients, made from what its kind defines the first time they are asked for.
     private net.minecraft.network.syncher.@Nullable SynchedEntityData entityData;
     private net.minecraft.network.chat.@Nullable Component customName;
     private boolean noGravity;
     private boolean onGround;
 
-    /** Defines the values its kind keeps in step with clients; none by default. */
-    protected void defineSynchedData(final net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
-    }
+    /** Defines the values its kind keeps in step with clients. */
+    protected abstract void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder);
 
     public net.minecraft.network.syncher.SynchedEntityData getEntityData() {
         if (this.entityData == null) {
@@ -280,10 +279,8 @@ public abstract class Entity {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
-    /** Hurts it; whether it was hurt. Nothing hurts an entity by default. */
-    public boolean hurtServer(final ServerLevel level, final net.minecraft.world.damagesource.DamageSource source, final float amount) {
-        return false;
-    }
+    /** Hurts it; whether it was hurt. */
+    public abstract boolean hurtServer(ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount);
 
     /** Whether players can aim at it to use or hit it. */
     public boolean isPickable() {
@@ -348,8 +345,8 @@ public abstract class Entity {
         this.setPos(position.x, position.y, position.z);
     }
 
-    /** Sets the box it takes up; boxes here are measured by size, so the box set isn't kept. */
-    public void setBoundingBox(final AABB box) {
+    public final void setBoundingBox(final AABB box) {
+        this.bb = box;
     }
 
     /** The box beyond which it can't be seen. */

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.Holder;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -14,6 +15,8 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** An entity with health and hands. */
 public abstract class LivingEntity extends Entity {
@@ -44,7 +47,22 @@ public abstract class LivingEntity extends Entity {
         return super.isAlive() && this.health > 0.0F;
     }
 
+    /** Keeps nothing in step with clients here. */
+    @Override
+    protected void defineSynchedData(final SynchedEntityData.Builder builder) {
+    }
+
+    /** Nothing of it is saved here. */
+    @Override
+    protected void readAdditionalSaveData(final ValueInput input) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(final ValueOutput output) {
+    }
+
     /** Takes `amount` off its health; whether it was hurt. */
+    @Override
     public boolean hurtServer(final ServerLevel level, final DamageSource source, final float amount) {
         if (!this.isAlive() || amount <= 0.0F) {
             return false;

@@ -138,15 +138,11 @@ public abstract class AbstractContainerMenu {
         return false;
     }
 
-    /** Shift-click on the slot: moves its stack where the menu sends it; moves nothing by default. */
-    public ItemStack quickMoveStack(final Player player, final int index) {
-        return ItemStack.EMPTY;
-    }
+    /** Shift-click on the slot: moves its stack where the menu sends it. */
+    public abstract ItemStack quickMoveStack(Player player, int index);
 
-    /** Whether the player may keep the menu open; always by default. */
-    public boolean stillValid(final Player player) {
-        return true;
-    }
+    /** Whether the player may keep the menu open. */
+    public abstract boolean stillValid(Player player);
 
     public Slot getSlot(final int index) {
         return this.slots.get(index);

@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.block;
 
 import com.valsalor.sgcraft.mod.block.entity.BatteryChargerBlockEntity;
 import com.valsalor.sgcraft.mod.block.entity.SGBlockEntityTypes;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -22,8 +23,15 @@ import org.jspecify.annotations.Nullable;
 /// A battery charger; using it opens its screen.
 public final class BatteryChargerBlock extends Block implements EntityBlock {
 
+    public static final MapCodec<BatteryChargerBlock> CODEC = simpleCodec(BatteryChargerBlock::new);
+
     public BatteryChargerBlock(final Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<BatteryChargerBlock> codec() {
+        return CODEC;
     }
 
     @Override

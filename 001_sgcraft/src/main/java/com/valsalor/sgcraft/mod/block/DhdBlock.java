@@ -3,6 +3,7 @@ package com.valsalor.sgcraft.mod.block;
 import com.valsalor.sgcraft.mod.block.entity.DhdBlockEntity;
 import com.valsalor.sgcraft.mod.block.entity.SGBlockEntityTypes;
 import com.valsalor.sgcraft.mod.dhd.DhdFuelMenu;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -28,9 +29,16 @@ import org.jspecify.annotations.Nullable;
 /// used.
 public final class DhdBlock extends HorizontalDirectionalBlock implements EntityBlock {
 
+    public static final MapCodec<DhdBlock> CODEC = simpleCodec(DhdBlock::new);
+
     public DhdBlock(final Properties properties) {
         super(properties);
         this.registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    public MapCodec<DhdBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.valsalor.sgcraft.mod.block;
 import com.valsalor.sgcraft.mod.block.entity.DialingComputerBlockEntity;
 import com.valsalor.sgcraft.mod.block.entity.SGBlockEntityTypes;
 import com.valsalor.sgcraft.mod.computer.DialingComputers;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -25,8 +26,15 @@ import org.jspecify.annotations.Nullable;
 /// is one; using it crouching switches it off or on. The one who places it owns it.
 public final class DialingComputerBlock extends ComputerDeskBlock implements EntityBlock {
 
+    public static final MapCodec<DialingComputerBlock> CODEC = simpleCodec(DialingComputerBlock::new);
+
     public DialingComputerBlock(final Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<DialingComputerBlock> codec() {
+        return CODEC;
     }
 
     /// The computer's block entity, in its main block only.

@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.block;
 
 import com.valsalor.sgcraft.mod.block.entity.EnergyConverterBlockEntity;
 import com.valsalor.sgcraft.mod.block.entity.SGBlockEntityTypes;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -21,8 +22,15 @@ import org.jspecify.annotations.Nullable;
 /// An energy converter, facing the block it gives FE to; placed against a block, it faces that block.
 public final class EnergyConverterBlock extends DirectionalBlock implements EntityBlock {
 
+    public static final MapCodec<EnergyConverterBlock> CODEC = simpleCodec(EnergyConverterBlock::new);
+
     public EnergyConverterBlock(final Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<EnergyConverterBlock> codec() {
+        return CODEC;
     }
 
     @Override

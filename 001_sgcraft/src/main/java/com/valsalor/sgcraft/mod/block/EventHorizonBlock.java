@@ -1,5 +1,7 @@
 package com.valsalor.sgcraft.mod.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.LivingEntity;
@@ -25,6 +27,8 @@ import org.jspecify.annotations.Nullable;
 /// it; a bucket emptied into the front of a sending horizon runs out in front of it, where the horizon draws it in.
 public class EventHorizonBlock extends Block implements LiquidBlockContainer {
 
+    public static final MapCodec<EventHorizonBlock> CODEC = simpleCodec(EventHorizonBlock::new);
+
     public static final EnumProperty<Direction> FACING = BlockStateProperties.FACING;
     public static final BooleanProperty SENDING = BooleanProperty.create("sending");
     public static final IntegerProperty LIGHT = IntegerProperty.create("light", 0, 15);
@@ -33,6 +37,11 @@ public class EventHorizonBlock extends Block implements LiquidBlockContainer {
         super(properties.noCollision().noLootTable().lightLevel(state -> state.getValue(LIGHT)));
         this.registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(SENDING, false)
                                           .setValue(LIGHT, 0));
+    }
+
+    @Override
+    public MapCodec<EventHorizonBlock> codec() {
+        return CODEC;
     }
 
     /// Whether a horizon in this state sends what enters it.

@@ -17,6 +17,9 @@ import com.valsalor.sgcraft.mod.gate.GateUpgrade;
 import com.valsalor.sgcraft.mod.gate.SGStargate;
 import com.valsalor.sgcraft.mod.villager.SGVillagers;
 import com.valsalor.sgcraft.mod.worldgen.StructureGates;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.List;
 import java.util.Optional;
@@ -57,6 +60,11 @@ import org.jspecify.annotations.Nullable;
 /// world has them. A spawner placed in water holds the water, and the gate's base keeps it.
 public class GateSpawnerBlock extends HorizontalDirectionalBlock implements EntityBlock {
 
+    public static final MapCodec<GateSpawnerBlock> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            propertiesCodec(), ResourceKey.codec(SGCraftRegistries.GATE_TYPE).fieldOf("type").forGetter(block -> block.type),
+            Codec.BOOL.fieldOf("supergate").forGetter(block -> block.supergate)
+    ).apply(instance, GateSpawnerBlock::new));
+
     public static final int SUPERGATE_RADIUS = 7;
 
     private final ResourceKey<GateType> type;
@@ -68,6 +76,11 @@ public class GateSpawnerBlock extends HorizontalDirectionalBlock implements Enti
         this.supergate = supergate;
         this.registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH)
                                           .setValue(BlockStateProperties.WATERLOGGED, false));
+    }
+
+    @Override
+    public MapCodec<GateSpawnerBlock> codec() {
+        return CODEC;
     }
 
     /// The spawner that builds gates of the type, a supergate or a stargate; empty when there is none.

@@ -6,6 +6,7 @@ import com.valsalor.sgcraft.mod.item.MalpItem;
 import com.valsalor.sgcraft.mod.item.SGDataComponents;
 import com.valsalor.sgcraft.mod.item.SGItems;
 import com.valsalor.sgcraft.mod.malp.MalpLinks;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -34,8 +35,15 @@ import org.jspecify.annotations.Nullable;
 /// MALP in hand, it pairs that MALP with itself. It runs off a power unit under it, as a dialing computer does.
 public final class MalpConsoleBlock extends HorizontalDirectionalBlock implements EntityBlock {
 
+    public static final MapCodec<MalpConsoleBlock> CODEC = simpleCodec(MalpConsoleBlock::new);
+
     public MalpConsoleBlock(final Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<MalpConsoleBlock> codec() {
+        return CODEC;
     }
 
     @Override

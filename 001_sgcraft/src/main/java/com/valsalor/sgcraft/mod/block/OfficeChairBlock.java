@@ -1,6 +1,7 @@
 package com.valsalor.sgcraft.mod.block;
 
 import com.valsalor.sgcraft.mod.computer.DialingComputers;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -19,9 +20,16 @@ import net.minecraft.world.phys.BlockHitResult;
 /// a dialing computer before it, opens the computer's screen.
 public final class OfficeChairBlock extends HorizontalDirectionalBlock {
 
+    public static final MapCodec<OfficeChairBlock> CODEC = simpleCodec(OfficeChairBlock::new);
+
     public OfficeChairBlock(final Properties properties) {
         super(properties);
         this.registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    public MapCodec<OfficeChairBlock> codec() {
+        return CODEC;
     }
 
     @Override

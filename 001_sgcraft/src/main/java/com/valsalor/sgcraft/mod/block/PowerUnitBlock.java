@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.block;
 
 import com.valsalor.sgcraft.mod.block.entity.PowerUnitBlockEntity;
 import com.valsalor.sgcraft.mod.block.entity.SGBlockEntityTypes;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -22,8 +23,15 @@ import org.jspecify.annotations.Nullable;
 /// A power unit; using it opens its screen.
 public final class PowerUnitBlock extends Block implements EntityBlock {
 
+    public static final MapCodec<PowerUnitBlock> CODEC = simpleCodec(PowerUnitBlock::new);
+
     public PowerUnitBlock(final Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<PowerUnitBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -2,6 +2,9 @@ package com.valsalor.sgcraft.mod.block;
 
 import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.gate.GateFormation;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Optional;
 
@@ -33,6 +36,10 @@ import org.jspecify.annotations.Nullable;
 /// completes a ring forms its gate, breaking one breaks it, and an upgrade used on it is fitted to its gate.
 public class RingBlock extends Block {
 
+    public static final MapCodec<RingBlock> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            propertiesCodec(), Codec.BOOL.fieldOf("supergate").forGetter(RingBlock::isSupergate)
+    ).apply(instance, RingBlock::new));
+
     public static final BooleanProperty MERGED = BooleanProperty.create("merged");
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
     /// The light a lit chevron gives.
@@ -45,6 +52,11 @@ public class RingBlock extends Block {
         this.supergate = supergate;
         this.registerDefaultState(this.stateDefinition.any().setValue(MERGED, false).setValue(LIT, false)
                                           .setValue(BlockStateProperties.WATERLOGGED, false));
+    }
+
+    @Override
+    public MapCodec<RingBlock> codec() {
+        return CODEC;
     }
 
     /// Whether it belongs to a supergate's ring.

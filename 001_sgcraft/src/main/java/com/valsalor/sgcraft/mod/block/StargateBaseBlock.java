@@ -11,6 +11,9 @@ import com.valsalor.sgcraft.mod.gate.GateBaseMenu;
 import com.valsalor.sgcraft.mod.gate.GateFormation;
 import com.valsalor.sgcraft.mod.gate.GateUpgrade;
 import com.valsalor.sgcraft.mod.gate.SGStargate;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Optional;
 
@@ -49,6 +52,10 @@ import org.jspecify.annotations.Nullable;
 /// A player in creative mode breaking it takes the whole ring with it.
 public class StargateBaseBlock extends HorizontalDirectionalBlock implements EntityBlock {
 
+    public static final MapCodec<StargateBaseBlock> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            propertiesCodec(), Codec.BOOL.fieldOf("supergate").forGetter(StargateBaseBlock::isSupergate)
+    ).apply(instance, StargateBaseBlock::new));
+
     /// What an invulnerable gate's blocks withstand.
     public static final float INVULNERABLE_RESISTANCE = 3_600_000.0F;
 
@@ -59,6 +66,11 @@ public class StargateBaseBlock extends HorizontalDirectionalBlock implements Ent
         this.supergate = supergate;
         this.registerDefaultState(this.stateDefinition.any().setValue(FACING, net.minecraft.core.Direction.NORTH)
                                           .setValue(BlockStateProperties.WATERLOGGED, false));
+    }
+
+    @Override
+    public MapCodec<StargateBaseBlock> codec() {
+        return CODEC;
     }
 
     /// Whether it is a supergate's base.

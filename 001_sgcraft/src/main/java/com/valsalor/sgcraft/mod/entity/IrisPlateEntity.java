@@ -6,6 +6,7 @@ import com.valsalor.sgcraft.mod.gate.SGStargate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -57,6 +58,10 @@ public class IrisPlateEntity extends Entity {
     /// A slab of the plate's width, height and thickness around its position.
     @Override
     protected AABB makeBoundingBox(final Vec3 position) {
+        // The game places an entity while making it, before its fields are set.
+        if (this.front == null) {
+            return super.makeBoundingBox(position);
+        }
         final Vec3 half = extent(this.front, THICKNESS / 2.0).add(extent(this.top, this.height / 2.0))
                 .add(extent(crossed(this.top, this.front), this.width / 2.0));
         return new AABB(position.subtract(half), position.add(half));
@@ -80,6 +85,7 @@ public class IrisPlateEntity extends Entity {
     }
 
     /// Nothing harms a plate.
+    @Override
     public boolean hurtServer(final ServerLevel level, final DamageSource source, final float amount) {
         return false;
     }
@@ -93,6 +99,11 @@ public class IrisPlateEntity extends Entity {
                 .map(SGStargate::irisShut).orElse(false)) {
             this.discard();
         }
+    }
+
+    /// A plate keeps nothing in step with clients.
+    @Override
+    protected void defineSynchedData(final SynchedEntityData.Builder builder) {
     }
 
     @Override

@@ -369,7 +369,6 @@ public class MalpEntity extends VehicleEntity implements RemoteViewSource {
 
     @Override
     protected void addAdditionalSaveData(final ValueOutput output) {
-        super.addAdditionalSaveData(output);
         if (!this.battery.isEmpty()) {
             output.store("battery", ItemStack.OPTIONAL_CODEC, this.battery);
         }
@@ -387,7 +386,6 @@ public class MalpEntity extends VehicleEntity implements RemoteViewSource {
 
     @Override
     protected void readAdditionalSaveData(final ValueInput input) {
-        super.readAdditionalSaveData(input);
         this.battery = input.read("battery", ItemStack.OPTIONAL_CODEC).orElse(ItemStack.EMPTY);
         this.owner = input.read("owner", UUIDUtil.CODEC).orElse(null);
         this.console = input.read("console", GlobalPos.CODEC).orElse(null);

@@ -1,6 +1,9 @@
 package com.valsalor.sgcraft.mod.generator;
 
 import com.valsalor.sgcraft.mod.block.entity.SGBlockEntityTypes;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -23,6 +26,11 @@ import org.jspecify.annotations.Nullable;
 /// A naquadah generator of one mark, showing whether it is running; using it opens its screen.
 public final class NaquadahGeneratorBlock extends Block implements EntityBlock {
 
+    public static final MapCodec<NaquadahGeneratorBlock> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            propertiesCodec(), Codec.STRING.xmap(GeneratorMark::valueOf, GeneratorMark::name).fieldOf("mark")
+                    .forGetter(NaquadahGeneratorBlock::mark)
+    ).apply(instance, NaquadahGeneratorBlock::new));
+
     /// Whether it made energy on its last tick.
     public static final BooleanProperty RUNNING = BooleanProperty.create("running");
 
@@ -32,6 +40,11 @@ public final class NaquadahGeneratorBlock extends Block implements EntityBlock {
         super(properties);
         this.mark = mark;
         this.registerDefaultState(this.defaultBlockState().setValue(RUNNING, false));
+    }
+
+    @Override
+    public MapCodec<NaquadahGeneratorBlock> codec() {
+        return CODEC;
     }
 
     public GeneratorMark mark() {

@@ -1,6 +1,9 @@
 package com.valsalor.sgcraft.mod.obelisk;
 
 import com.valsalor.sgcraft.mod.block.entity.SGBlockEntityTypes;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -30,6 +33,10 @@ import org.jspecify.annotations.Nullable;
 /// halves are placed, and broken, together. Obelisks of one kind (plain or knotwork) link only with their own kind.
 public final class AsgardObeliskBlock extends HorizontalDirectionalBlock implements EntityBlock {
 
+    public static final MapCodec<AsgardObeliskBlock> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            propertiesCodec(), Codec.STRING.fieldOf("kind").forGetter(AsgardObeliskBlock::kind)
+    ).apply(instance, AsgardObeliskBlock::new));
+
     public static final EnumProperty<DoubleBlockHalf> HALF = BlockStateProperties.DOUBLE_BLOCK_HALF;
 
     private final String kind;
@@ -37,6 +44,11 @@ public final class AsgardObeliskBlock extends HorizontalDirectionalBlock impleme
     public AsgardObeliskBlock(final Properties properties, final String kind) {
         super(properties);
         this.kind = kind;
+    }
+
+    @Override
+    public MapCodec<AsgardObeliskBlock> codec() {
+        return CODEC;
     }
 
     /// The obelisk's kind; only obelisks of one kind link.

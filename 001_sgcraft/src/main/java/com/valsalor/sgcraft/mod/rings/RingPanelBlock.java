@@ -1,5 +1,7 @@
 package com.valsalor.sgcraft.mod.rings;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -14,8 +16,15 @@ import net.minecraft.world.phys.Vec3;
 /// remote reaches.
 public final class RingPanelBlock extends Block {
 
+    public static final MapCodec<RingPanelBlock> CODEC = simpleCodec(RingPanelBlock::new);
+
     public RingPanelBlock(final Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<RingPanelBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.valsalor.sgcraft.mod.rings;
 
 import com.valsalor.sgcraft.mod.block.entity.SGBlockEntityTypes;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -23,11 +26,20 @@ import org.jspecify.annotations.Nullable;
 /// A ring platform, on the floor or hanging from a ceiling; using it opens its screen. The one who places it owns it.
 public final class RingPlatformBlock extends Block implements EntityBlock {
 
+    public static final MapCodec<RingPlatformBlock> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            propertiesCodec(), Codec.BOOL.fieldOf("ceiling").forGetter(RingPlatformBlock::ceiling)
+    ).apply(instance, RingPlatformBlock::new));
+
     private final boolean ceiling;
 
     public RingPlatformBlock(final Properties properties, final boolean ceiling) {
         super(properties);
         this.ceiling = ceiling;
+    }
+
+    @Override
+    public MapCodec<RingPlatformBlock> codec() {
+        return CODEC;
     }
 
     /// Whether the platform hangs from a ceiling, its rings dropping to the floor below.

@@ -100,14 +100,17 @@ public final class SettingsCatalog {
                 + (find(change.key()).orElseThrow().restart() ? " from the next start" : ""))));
     }
 
-    /// Turns text into a value of the setting's kind: true or false, a number JSON can hold, or any text.
+    /// Turns text into a value of the setting's kind: true or false, a number JSON can hold (with no fraction for
+    /// a whole number), or any text.
     private static Optional<JsonPrimitive> parse(final Setting setting, final String text) {
         return switch (setting.kind()) {
             case FLAG -> text.equals("true") || text.equals("false")
                     ? Optional.of(new JsonPrimitive(Boolean.parseBoolean(text))) : Optional.empty();
-            case NUMBER -> {
+            case NUMBER, WHOLE -> {
                 try {
-                    yield Optional.of(new JsonPrimitive(new BigDecimal(text)));
+                    final BigDecimal number = new BigDecimal(text);
+                    yield setting.kind() == Kind.WHOLE && number.stripTrailingZeros().scale() > 0
+                            ? Optional.empty() : Optional.of(new JsonPrimitive(number));
                 } catch (final NumberFormatException e) {
                     yield Optional.empty();
                 }
@@ -147,10 +150,16 @@ public final class SettingsCatalog {
                 collect(inner, at, settings);
             } else if (entry.getValue() instanceof JsonPrimitive value) {
                 settings.add(new Setting(List.copyOf(at), value.getAsString(),
-                                         value.isBoolean() ? Kind.FLAG : value.isNumber() ? Kind.NUMBER : Kind.TEXT,
+                                         value.isBoolean() ? Kind.FLAG : !value.isNumber() ? Kind.TEXT
+                                                 : isWhole(value.getAsNumber()) ? Kind.WHOLE : Kind.NUMBER,
                                          RESTART_SECTIONS.contains(at.getFirst())));
             }
         }
+    }
+
+    /// Whether the default is written as a whole number: the setting takes no fraction.
+    private static boolean isWhole(final Number number) {
+        return number instanceof Integer || number instanceof Long || number instanceof Short || number instanceof Byte;
     }
 
     /// One value of the file: where it is, its default as text, what kind of value it takes, and whether it waits
@@ -176,6 +185,7 @@ public final class SettingsCatalog {
     public enum Kind {
         FLAG("true or false"),
         NUMBER("a number"),
+        WHOLE("a whole number"),
         TEXT("text");
 
         private final String described;

@@ -1,6 +1,7 @@
 package com.valsalor.sgcraft.mod.shield;
 
 import com.valsalor.sgcraft.mod.block.entity.SGBlockEntityTypes;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -21,8 +22,15 @@ import org.jspecify.annotations.Nullable;
 /// The city shield generator; using it opens its screen.
 public final class CityShieldBlock extends Block implements EntityBlock {
 
+    public static final MapCodec<CityShieldBlock> CODEC = simpleCodec(CityShieldBlock::new);
+
     public CityShieldBlock(final Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<CityShieldBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.valsalor.sgcraft.mod.shield;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -12,8 +14,15 @@ import net.minecraft.world.phys.BlockHitResult;
 /// The shield console: pressing it raises or lowers the shield of the nearest shielded gate (see [ShieldConsoles]).
 public final class ShieldConsoleBlock extends Block {
 
+    public static final MapCodec<ShieldConsoleBlock> CODEC = simpleCodec(ShieldConsoleBlock::new);
+
     public ShieldConsoleBlock(final Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public MapCodec<ShieldConsoleBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -31,6 +31,7 @@ import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructurePieceType;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
@@ -103,22 +104,25 @@ public final class StructureGates {
     }
 
     /// Called as a structure is generated: a swamp hut or a desert pyramid that found its place gets a gate piece,
-    /// by chance. The draw follows the structure's chunk, so a world generates the same gates each time.
-    public static void addTo(final Structure structure, final StructureStart start) {
+    /// by chance, in a start made anew, since a start's pieces can't be changed; any other keeps its start. The draw
+    /// follows the structure's chunk, so a world generates the same gates each time.
+    public static StructureStart addTo(final Structure structure, final StructureStart start) {
         final boolean swamp = structure.type() == StructureType.SWAMP_HUT;
         if (!swamp && structure.type() != StructureType.DESERT_PYRAMID || !start.isValid()) {
-            return;
+            return start;
         }
         final RandomSource random = RandomSource.create(start.getChunkPos().pack());
         if (!always && random.nextInt(10_000) >= chance * 100.0) {
-            return;
+            return start;
         }
         final BoundingBox anchor = start.getPieces().getFirst().getBoundingBox();
         final int x = swamp ? anchor.maxX() + GAP + 1 : (anchor.minX() + anchor.maxX()) / 2 - FOOTPRINT / 2;
         final int z = swamp ? anchor.minZ() : (anchor.minZ() + anchor.maxZ()) / 2 - FOOTPRINT / 2;
         // Beside a hut the platform may only move away from it; on a pyramid it moves the least way.
-        start.getPieces().add(new GatePiece(swamp ? SWAMP_PLATFORM : PYRAMID_TOP, inOneChunk(x, swamp),
-                                            inOneChunk(z, swamp), anchor.minY(), anchor.maxY() + HEIGHT));
+        final List<StructurePiece> pieces = new ArrayList<>(start.getPieces());
+        pieces.add(new GatePiece(swamp ? SWAMP_PLATFORM : PYRAMID_TOP, inOneChunk(x, swamp), inOneChunk(z, swamp),
+                                 anchor.minY(), anchor.maxY() + HEIGHT));
+        return new StructureStart(structure, start.getChunkPos(), start.getReferences(), new PiecesContainer(pieces));
     }
 
     /// Where a template meant to start at `min` starts so that it lies in one chunk: `min` itself when it fits,

@@ -1,5 +1,9 @@
 package com.valsalor.sgcraft.mod.zpm;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -21,6 +25,10 @@ import org.jspecify.annotations.Nullable;
 /// ends a link to a gate (see [ZpmLinks]). The one who places it owns it.
 public final class ZpmDeviceBlock extends Block implements EntityBlock {
 
+    public static final MapCodec<ZpmDeviceBlock> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            propertiesCodec(), Codec.STRING.xmap(ZpmDevice::valueOf, ZpmDevice::name).fieldOf("device").forGetter(ZpmDeviceBlock::device)
+    ).apply(instance, ZpmDeviceBlock::new));
+
     /// How many ZPMs the device holds.
     public static final IntegerProperty ZPMS = IntegerProperty.create("zpms", 0, 3);
 
@@ -29,6 +37,11 @@ public final class ZpmDeviceBlock extends Block implements EntityBlock {
     public ZpmDeviceBlock(final Properties properties, final ZpmDevice device) {
         super(properties);
         this.device = device;
+    }
+
+    @Override
+    public MapCodec<ZpmDeviceBlock> codec() {
+        return CODEC;
     }
 
     public ZpmDevice device() {

@@ -11,21 +11,25 @@ import com.valsalor.sgcraft.api.gate.GateTypes;
 import com.valsalor.sgcraft.api.gate.IrisState;
 import com.valsalor.sgcraft.api.gate.IrisTypes;
 import com.valsalor.sgcraft.api.gate.PlacementMode;
+import com.valsalor.sgcraft.mod.SGBuiltIns;
 import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.block.entity.StargateBaseBlockEntity;
+import com.valsalor.sgcraft.mod.entity.IrisPlateEntity;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.FrontAndTop;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/// What a gate's base sends players to draw the gate from.
+/// What a gate's base sends players to draw the gate from, and the plates it puts up for a shut iris.
 class GateBaseUpdateTest {
 
     @TempDir
@@ -49,6 +53,24 @@ class GateBaseUpdateTest {
                                                            base.getUpdateTag(world.server.registryAccess())));
             assertEquals(6, client.radius());
             assertEquals(IrisState.CLOSING, client.iris());
+        }
+    }
+
+    @Test
+    void aShutIrisPutsUpAThinPlateAcrossEachRowOfTheOpening() {
+        try (GateTestWorld world = new GateTestWorld(this.config)) {
+            final SGStargate gate = world.place(new BlockPos(0, 64, 0), FrontAndTop.NORTH_UP);
+            gate.set(GateProperties.IRIS, IrisTypes.METAL, Cause.of(world.server));
+            gate.iris().orElseThrow().close(Cause.of(world.server));
+            world.tick(SGBuiltIns.METAL_IRIS.moveTicks() + 1);
+
+            final List<IrisPlateEntity> plates = world.level.getEntitiesOfClass(IrisPlateEntity.class, AABB.INFINITE);
+            assertEquals(2 * gate.frame().shape().radius() - 1, plates.size());
+            for (final IrisPlateEntity plate : plates) {
+                final AABB box = plate.getBoundingBox();
+                assertEquals(0.1, box.maxZ - box.minZ, 1.0e-9, "The plate isn't thin across the opening: " + box);
+                assertEquals(1.0, box.maxY - box.minY, 1.0e-9, "The plate isn't a row high: " + box);
+            }
         }
     }
 }

@@ -111,6 +111,16 @@ class SettingsCatalogTest {
         assertEquals(SGConfig.DEFAULTS, SGConfig.load());
     }
 
+    /// The game reads 1.5 as 1 for a whole number, so the catalog refuses the fraction; a whole number with a point is
+    /// taken.
+    @Test
+    void aWholeNumberSettingRefusesAFraction() {
+        final SettingsCatalog.Result fraction = SettingsCatalog.set(SGServer.require(), "gates.chunk_loading_range", "1.5");
+        assertTrue(fraction.refusal().orElseThrow().getString().contains("a whole number"), fraction::toString);
+        set("gates.chunk_loading_range", "2.0");
+        assertEquals(2, SGServer.require().config().gates().chunkLoadingRange());
+    }
+
     @Test
     void theFileIsSectionedAndLeftOutValuesTakeTheirDefaults() {
         final SGConfig config = SGConfig.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString("""

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsalor.sgcraft.api.energy.EnergySource;
 
-import java.util.UUID;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +13,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -85,8 +85,7 @@ class ShieldTest {
     void aRaisedShieldPushesBackWhatComesAtItsWalls() {
         this.battery(1000L);
         this.shield.raise();
-        final Entity body = new Entity(this.level, UUID.randomUUID()) {
-        };
+        final Entity body = new ArmorStand(EntityTypes.ARMOR_STAND, this.level);
         this.level.addFreshEntity(body);
         body.setPos(4.2, 0.0, 0.5);
         body.setDeltaMovement(new Vec3(-0.4, 0.0, 0.0));

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.serialization.MapCodec;
+
 import io.netty.handler.codec.DecoderException;
 
 import java.util.ArrayList;
@@ -40,6 +42,11 @@ class RemoteViewSectionsTest {
         final List<BlockState> kinds = new ArrayList<>();
         kinds.add(Blocks.AIR.defaultBlockState());
         final Block stairs = new HorizontalDirectionalBlock(BlockBehaviour.Properties.of()) {
+            @Override
+            protected MapCodec<HorizontalDirectionalBlock> codec() {
+                throw new UnsupportedOperationException("Not written");
+            }
+
             @Override
             protected void createBlockStateDefinition(final StateDefinition.Builder<Block, BlockState> builder) {
                 builder.add(FACING);

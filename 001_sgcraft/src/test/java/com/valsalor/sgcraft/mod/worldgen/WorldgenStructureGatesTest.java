@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsalor.sgcraft.mod.SGConfig;
@@ -34,6 +35,7 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
@@ -63,6 +65,19 @@ class WorldgenStructureGatesTest {
         final int middleX = (top.minX() + top.maxX()) / 2;
         final int middleZ = (top.minZ() + top.maxZ()) / 2;
         assertTrue(Math.abs(middleX) <= 8 && Math.abs(middleZ - 40) <= 8, "The gate isn't on the pyramid: " + top);
+    }
+
+    /// A start's pieces can't be changed: the gate comes in a new start holding them.
+    @Test
+    void theGatePieceComesInANewStartAfterTheStructuresPieces() {
+        StructureGates.always(true);
+        final StructureStart start = start(StructureType.SWAMP_HUT, new BoundingBox(0, 64, 0, 6, 72, 8));
+        final StructureStart gated = StructureGates.addTo(new Structure(StructureType.SWAMP_HUT), start);
+        assertEquals(1, start.getPieces().size(), "The structure's own start changed");
+        assertEquals(start.getPieces().getFirst(), gated.getPieces().getFirst());
+        assertInstanceOf(StructureGates.GatePiece.class, gated.getPieces().getLast());
+        assertEquals(start.getChunkPos(), gated.getChunkPos());
+        assertEquals(start.getReferences(), gated.getReferences());
     }
 
     @Test
@@ -112,10 +127,12 @@ class WorldgenStructureGatesTest {
     }
 
     private static StructureStart generate(final StructureType<?> type, final BoundingBox anchor) {
-        final StructureStart start = new StructureStart(new Structure(type), new ChunkPos(anchor.minX() >> 4, anchor.minZ() >> 4),
-                                                        List.of(new Anchor(anchor)));
-        StructureGates.addTo(new Structure(type), start);
-        return start;
+        return StructureGates.addTo(new Structure(type), start(type, anchor));
+    }
+
+    private static StructureStart start(final StructureType<?> type, final BoundingBox anchor) {
+        return new StructureStart(new Structure(type), new ChunkPos(anchor.minX() >> 4, anchor.minZ() >> 4), 1,
+                                  new PiecesContainer(List.of(new Anchor(anchor))));
     }
 
     private static void inOneChunk(final BoundingBox box) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's VehicleEntity (not the real game): only the members the project calls.
 package net.minecraft.world.entity.vehicle;
 
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -22,6 +23,11 @@ public abstract class VehicleEntity extends Entity {
 
     protected VehicleEntity(final EntityType<?> type, final Level level) {
         super(type, level);
+    }
+
+    /** Keeps nothing in step with clients here. */
+    @Override
+    protected void defineSynchedData(final SynchedEntityData.Builder builder) {
     }
 
     public float getDamage() {

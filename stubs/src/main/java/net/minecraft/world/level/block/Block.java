@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Block (not the real game): only the members the project calls.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -33,6 +35,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Each block's item, kept as block items are made. */
     private static final Map<Block, Item> ITEMS = new IdentityHashMap<>();
 
+    public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
+
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultState;
 
@@ -42,6 +46,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         this.createBlockStateDefinition(builder);
         this.stateDefinition = builder.create();
         this.defaultState = this.stateDefinition.any();
+    }
+
+    @Override
+    protected MapCodec<? extends Block> codec() {
+        return CODEC;
     }
 
     protected void createBlockStateDefinition(final StateDefinition.Builder<Block, BlockState> builder) {

@@ -14,4 +14,7 @@ public @interface Inject {
     String[] method();
 
     At[] at();
+
+    /** Whether the handler may cancel the target or set what it returns. */
+    boolean cancellable() default false;
 }

@@ -10,13 +10,13 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/// Hands each structure the game generates to [StructureGates], which may give it a gate piece before it is
-/// placed; the game has no event for this. Listed in `sgcraft.mixins.json`.
+/// Hands each structure the game generates to [StructureGates], which may return it with a gate piece before it
+/// is placed; the game has no event for this. Listed in `sgcraft.mixins.json`.
 @Mixin(Structure.class)
 abstract class StructureMixin {
 
-    @Inject(method = "generate", at = @At("RETURN"))
+    @Inject(method = "generate", at = @At("RETURN"), cancellable = true)
     private void sgcraft$addGate(final CallbackInfoReturnable<StructureStart> info) {
-        StructureGates.addTo((Structure) (Object) this, info.getReturnValue());
+        info.setReturnValue(StructureGates.addTo((Structure) (Object) this, info.getReturnValue()));
     }
 }

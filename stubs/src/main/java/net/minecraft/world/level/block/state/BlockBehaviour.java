@@ -18,6 +18,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.function.Function;
 
 /** What a block does; here only its settings. */
 public abstract class BlockBehaviour {
@@ -25,6 +28,19 @@ public abstract class BlockBehaviour {
 
     protected BlockBehaviour(final Properties properties) {
         this.properties = properties;
+    }
+
+    /** How a block of its kind is written and read; each kind gives its own. */
+    protected abstract MapCodec<? extends Block> codec();
+
+    /** A codec of blocks made from their settings alone. */
+    protected static <B extends Block> MapCodec<B> simpleCodec(final Function<Properties, B> factory) {
+        return RecordCodecBuilder.mapCodec(instance -> instance.group(propertiesCodec()).apply(instance, factory));
+    }
+
+    /** The block's settings as a field of its codec: none are written, a block read gets new ones. */
+    protected static <B extends Block> RecordCodecBuilder<B, Properties> propertiesCodec() {
+        return MapCodec.unit(Properties::of).forGetter(block -> block.properties);
     }
 
     /** A block's settings, with the key it is registered under. */

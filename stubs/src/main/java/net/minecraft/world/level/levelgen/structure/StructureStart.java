@@ -1,35 +1,42 @@
 // Stand-in for Minecraft's StructureStart (not the real game): only the members the project calls.
 package net.minecraft.world.level.levelgen.structure;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
 
-/** One structure as generated: what it is, the chunk it starts in, and its pieces. */
+/** One structure as generated: what it is, the chunk it starts in, how many chunks refer to it, and its pieces. */
 public class StructureStart {
 
     private final Structure structure;
     private final ChunkPos chunkPos;
-    private final List<StructurePiece> pieces;
+    private final int references;
+    private final PiecesContainer pieceContainer;
 
-    public StructureStart(final Structure structure, final ChunkPos chunkPos, final List<StructurePiece> pieces) {
+    public StructureStart(final Structure structure, final ChunkPos chunkPos, final int references,
+                          final PiecesContainer pieceContainer) {
         this.structure = structure;
         this.chunkPos = chunkPos;
-        this.pieces = new ArrayList<>(pieces);
+        this.references = references;
+        this.pieceContainer = pieceContainer;
     }
 
     /** Whether anything was generated: a structure with no pieces found no place. */
     public boolean isValid() {
-        return !this.pieces.isEmpty();
+        return !this.pieceContainer.pieces().isEmpty();
     }
 
     public ChunkPos getChunkPos() {
         return this.chunkPos;
     }
 
-    /** The pieces, which can still be added to until the structure is placed. */
+    public int getReferences() {
+        return this.references;
+    }
+
+    /** The pieces, which can't be changed. */
     public List<StructurePiece> getPieces() {
-        return this.pieces;
+        return this.pieceContainer.pieces();
     }
 }

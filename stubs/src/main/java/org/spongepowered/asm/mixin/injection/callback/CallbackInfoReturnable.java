@@ -4,7 +4,7 @@ package org.spongepowered.asm.mixin.injection.callback;
 /** What a handler gets from a target method that returns a value: at its return, the value. */
 public class CallbackInfoReturnable<R> {
 
-    private final R returnValue;
+    private R returnValue;
 
     public CallbackInfoReturnable(final R returnValue) {
         this.returnValue = returnValue;
@@ -12,5 +12,10 @@ public class CallbackInfoReturnable<R> {
 
     public R getReturnValue() {
         return this.returnValue;
+    }
+
+    /** Makes the target return {@code returnValue}; for a cancellable handler. */
+    public void setReturnValue(final R returnValue) {
+        this.returnValue = returnValue;
     }
 }
