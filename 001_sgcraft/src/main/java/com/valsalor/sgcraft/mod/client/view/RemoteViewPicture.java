@@ -138,6 +138,11 @@ public final class RemoteViewPicture extends PictureInPictureRenderer<RemoteView
     /// A remote view shown in the GUI: which view, where, and the clip it is shown within.
     public record State(int view, int x0, int y0, int x1, int y1, float scale, @Nullable ScreenRectangle scissorArea)
             implements PictureInPictureRenderState {
+
+        @Override
+        public @Nullable ScreenRectangle bounds() {
+            return PictureInPictureRenderState.getBounds(this.x0, this.y0, this.x1, this.y1, this.scissorArea);
+        }
     }
 
     /// The faces of a view's blocks that look onto air, each as its block, side (with [#TRANSLUCENT] for liquids)
