@@ -32,6 +32,9 @@ public abstract class Entity {
     protected Entity(final Level level, final UUID uuid) {
         this.level = level;
         this.uuid = uuid;
+        final net.minecraft.network.syncher.SynchedEntityData.Builder builder = new net.minecraft.network.syncher.SynchedEntityData.Builder();
+        this.defineSynchedData(builder);
+        this.entityData = builder.build();
         this.setPos(0.0, 0.0, 0.0);
     }
 
@@ -218,8 +221,8 @@ public abstract class Entity {
 
     /** Writes what the entity's kind saves. */
     protected abstract void addAdditionalSaveData(ValueOutput output);
-    // Its values kept in step with clients, made from what its kind defines the first time they are asked for.
-    private net.minecraft.network.syncher.@Nullable SynchedEntityData entityData;
+    // Its values kept in step with clients, as its kind defines them.
+    private final net.minecraft.network.syncher.SynchedEntityData entityData;
     private net.minecraft.network.chat.@Nullable Component customName;
     private boolean noGravity;
     private boolean onGround;
@@ -228,11 +231,6 @@ public abstract class Entity {
     protected abstract void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder);
 
     public net.minecraft.network.syncher.SynchedEntityData getEntityData() {
-        if (this.entityData == null) {
-            final net.minecraft.network.syncher.SynchedEntityData.Builder builder = new net.minecraft.network.syncher.SynchedEntityData.Builder();
-            this.defineSynchedData(builder);
-            this.entityData = builder.build();
-        }
         return this.entityData;
     }
 
