@@ -7,6 +7,10 @@ import net.minecraft.core.BlockPos;
 
 /** A box along the axes, from its lowest corner to its highest. */
 public class AABB {
+    /** The box holding everything. */
+    public static final AABB INFINITE = new AABB(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
+            Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
+
     public final double minX;
     public final double minY;
     public final double minZ;
