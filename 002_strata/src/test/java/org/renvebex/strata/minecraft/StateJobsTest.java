@@ -74,4 +74,18 @@ class StateJobsTest {
         assertEquals(0.5, slider[0].value());
         assertFalse(slider[0].isAdjusting());
     }
+
+    @Test
+    void aWriteBackDoesNotComeBackOverTextTypedBeforeTheFrame() {
+        final State<Integer> count = Strata.states().of(0);
+        final TextBox[] box = new TextBox[1];
+        this.handle = Game.open(ui -> box[0] = ui.textBox().bind(TextInput.TEXT.convert(Converters.integer(0, 150)), count));
+        Game.click(box[0]);
+        Game.key(BACKSPACE);
+        Game.type("1x");
+        Game.draw();
+        assertEquals(1, count.get());
+        assertEquals("1x", box[0].text(), "the valid key's write-back came back over the newer text");
+        assertFalse(box[0].validation().isValid());
+    }
 }

@@ -132,6 +132,8 @@ public final class Binding<V> extends Dependent {
       case Conversion.Valid<? extends V> valid -> {
         conversionError(null);
         ((State<V>) state).set(valid.value());
+        // The State now holds what the property shows; its change is this binding's own and must not come back to it.
+        discard();
       }
       case Conversion.Invalid<? extends V> invalid -> conversionError(invalid.message());
     }
