@@ -558,6 +558,11 @@ public final class SGStargate implements Stargate {
         return Optional.ofNullable(this.connection);
     }
 
+    /// Whether another gate is dialing it, or has a wormhole open into it, the kawoosh included.
+    public boolean dialedIn() {
+        return this.dial != null ? this.dial.dialer() != this : this.connection != null && this.connection.target() == this;
+    }
+
     @Override
     public ActionResult disconnect(final Cause cause) {
         if (!this.access().allows(cause, GateRight.USE)) {

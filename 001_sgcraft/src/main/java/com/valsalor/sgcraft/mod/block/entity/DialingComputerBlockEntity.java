@@ -9,6 +9,7 @@ import com.valsalor.sgcraft.mod.computer.ComputerDialMode;
 import com.valsalor.sgcraft.mod.computer.ComputerPower;
 import com.valsalor.sgcraft.mod.computer.DialingComputers;
 import com.valsalor.sgcraft.mod.computer.PoweredComputer;
+import com.valsalor.sgcraft.mod.gate.SGStargate;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -143,10 +144,9 @@ public final class DialingComputerBlockEntity extends BlockEntity implements Pow
         return this.gate().map(gate -> gate.dial(address, this.mode.dialMode(gate), cause));
     }
 
-    /// Whether a wormhole is open into its gate from another.
+    /// Whether another gate is dialing its gate, or has a wormhole open into it.
     public boolean incoming() {
-        return this.gate().flatMap(gate -> gate.connection().filter(connection -> connection.target().position()
-                .equals(gate.position()))).isPresent();
+        return this.gate().filter(gate -> gate instanceof final SGStargate own && own.dialedIn()).isPresent();
     }
 
     /// Whether the alarm sounds: for a wormhole coming in, unless turned off.
