@@ -708,11 +708,11 @@ public class PuddleJumperEntity extends Entity implements ComputerCarrier {
         }
     }
 
-    /// Once it moves, players standing in the cabin sit down, so that it carries them.
+    /// Once it moves, players standing in the cabin, feet and eyes, sit down, so that it carries them.
     private void seatStanders(final ServerLevel level) {
         final AABB around = this.getBoundingBoxForCulling().inflate(1.0);
         for (final Player player : level.getEntitiesOfClass(Player.class, around, player -> !player.isPassenger()
-                && !player.isSpectator() && this.inside(player.position()))) {
+                && !player.isSpectator() && this.inside(player.position()) && this.inside(player.getEyePosition()))) {
             player.startRiding(this);
         }
     }

@@ -5,19 +5,44 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valsalor.sgcraft.mod.gate.GateTestWorld;
+
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.phys.Vec3;
 
-/// Who sits where in a jumper: boarding order, seats kept through a trip, and moving to the seat looked at.
+/// Who sits where in a jumper: who is seated as it moves, boarding order, seats kept through a trip, and moving to
+/// the seat looked at.
 class JumperSeatsTest {
 
     private static final Vec3 AT = new Vec3(10.5, 64.0, -3.5);
+
+    @Test
+    void asItRisesOnlyThoseInTheCabinAreSeatedNotOneOnTheRoof(@TempDir final Path config) {
+        try (GateTestWorld world = new GateTestWorld(config)) {
+            final PuddleJumperEntity jumper =
+                    (PuddleJumperEntity) SGEntityTypes.PUDDLE_JUMPER.create(world.level, EntitySpawnReason.COMMAND);
+            jumper.snapTo(AT.x, AT.y, AT.z, 0.0F, 0.0F);
+            world.level.addFreshEntity(jumper);
+            final ServerPlayer inside = world.player(AT.add(0.0, 0.25, -1.0));
+            final ServerPlayer onRoof = world.player(AT.add(0.0, 2.1, -1.0));
+            for (int tick = 0; tick < 10; tick++) {
+                jumper.setPos(jumper.position().add(0.0, 0.02, 0.0));
+                jumper.tick();
+            }
+            assertTrue(jumper.hasPassenger(inside), "Someone standing in the cabin wasn't seated");
+            assertFalse(jumper.hasPassenger(onRoof), "Someone on the roof was seated");
+        }
+    }
 
     @Test
     void boardersFillTheHelmFirstThenEachSeatInTurnUntilFull() {
