@@ -267,6 +267,15 @@ public abstract class Entity {
         this.setPos(this.getX() + movement.x, this.getY() + movement.y, this.getZ() + movement.z);
     }
 
+    /** Applies the effects of the blocks its box is in, as each block's {@code entityInside} says. */
+    public void applyEffectsFromBlocks() {
+        final AABB box = this.getBoundingBox().deflate(1.0E-7);
+        for (final BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                                                         BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            this.level.getBlockState(pos).entityInside(this.level, pos, this);
+        }
+    }
+
     /** Puts it at the place, facing as given. */
     public void snapTo(final double x, final double y, final double z, final float yRot, final float xRot) {
         this.setPos(x, y, z);

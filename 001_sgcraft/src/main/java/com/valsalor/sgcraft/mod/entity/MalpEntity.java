@@ -240,6 +240,7 @@ public class MalpEntity extends VehicleEntity implements RemoteViewSource {
     }
 
     /// Moves it for the tick: driven while powered, else rolling to a stop; gravity pulls it down unless it has none.
+    /// Then the blocks it is in act on it, as lava and cactus do.
     private void travel() {
         Vec3 motion = this.getDeltaMovement();
         if ((this.forward != 0.0F || this.turn != 0.0F) && this.powered()) {
@@ -257,6 +258,7 @@ public class MalpEntity extends VehicleEntity implements RemoteViewSource {
         }
         this.setDeltaMovement(motion);
         this.move(MoverType.SELF, motion);
+        this.applyEffectsFromBlocks();
         final Vec3 moved = this.getDeltaMovement();
         this.setDeltaMovement(moved.x, this.onGround() ? 0.0 : moved.y, moved.z);
     }

@@ -18,10 +18,16 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -211,6 +217,19 @@ class MalpLinksTest {
         holder.getInventory().setSelectedSlot(1);
         this.world.tick(1, this.malp);
         assertFalse(MalpLinks.linked(holder));
+    }
+
+    @Test
+    void aMalpMovingIsHurtByTheBlockItIsIn() {
+        final Block thorns = new Block(BlockBehaviour.Properties.of()) {
+            @Override
+            protected void entityInside(final BlockState state, final Level level, final BlockPos pos, final Entity entity) {
+                entity.hurtServer((ServerLevel) level, entity.damageSources().generic(), 1.0F);
+            }
+        };
+        this.world.level.setBlock(this.malp.blockPosition(), thorns.defaultBlockState(), Block.UPDATE_ALL);
+        this.world.tick(1, this.malp);
+        assertTrue(this.malp.getDamage() > 0.0F, "The block the MALP is in didn't hurt it");
     }
 
     @Test

@@ -102,6 +102,12 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /** What the block does to an entity in it as the entity applies the effects of the blocks it is in (here without
+     * the game's effect applier); nothing by default. */
+    protected void entityInside(final BlockState state, final Level level, final BlockPos pos,
+                                final net.minecraft.world.entity.Entity entity) {
+    }
+
     /** Runs after a block of this kind at {@code pos} was replaced by another; nothing by default. */
     protected void affectNeighborsAfterRemoval(final BlockState state, final ServerLevel level, final BlockPos pos,
                                                final boolean movedByPiston) {

@@ -100,6 +100,11 @@ public class BlockState {
         return this.block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
+    /** The entity is in the block, applying its effects: what the block does to it. */
+    public void entityInside(final Level level, final BlockPos pos, final net.minecraft.world.entity.Entity entity) {
+        this.block.entityInside(this, level, pos, entity);
+    }
+
     /** Whether a block placed here may take its place: only air here. */
     public boolean canBeReplaced(final BlockPlaceContext context) {
         return this.isAir();
