@@ -657,6 +657,19 @@ public final class MalpLinks {
         return false;
     }
 
+    /// How far, squared, `at` is from the nearest player for natural spawning, the nearest player standing at
+    /// `player`: a loaded MALP in the world counts as a player.
+    public static double spawnDistanceSqr(final ServerLevel level, final Vec3 player, final Vec3 at) {
+        double nearest = player.distanceToSqr(at);
+        for (final UUID id : LOADED.keySet()) {
+            final MalpEntity malp = find(level.getServer(), id);
+            if (malp != null && malp.level() == level) {
+                nearest = Math.min(nearest, malp.position().distanceToSqr(at));
+            }
+        }
+        return nearest;
+    }
+
     private static void ticket(final MinecraftServer server, final UUID id, final MalpRegistry.Entry entry) {
         final MalpEntity malp = find(server, id);
         final GlobalPos at = malp != null ? GlobalPos.of(malp.level().dimension(), malp.blockPosition()) : entry.position();

@@ -233,6 +233,15 @@ class MalpLinksTest {
     }
 
     @Test
+    void aLoadedMalpCountsAsTheNearestPlayerForSpawning() {
+        final Vec3 room = this.malp.position().add(26.0, 0.0, 0.0);
+        final Vec3 player = this.malp.position().add(300.0, 0.0, 0.0);
+        assertEquals(274.0 * 274.0, MalpLinks.spawnDistanceSqr(this.world.level, player, room), 1e-6);
+        MalpLinks.load(this.world.server, this.malp.getUUID());
+        assertEquals(26.0 * 26.0, MalpLinks.spawnDistanceSqr(this.world.level, player, room), 1e-6);
+    }
+
+    @Test
     void aLoadedMalpKeepsWhatIsAroundItGoingForAWhile() {
         final MalpEntity far = this.world.malp(new Vec3(5000.5, 64.0, 0.5), 100.0, null);
         MalpLinks.load(this.world.server, far.getUUID());
