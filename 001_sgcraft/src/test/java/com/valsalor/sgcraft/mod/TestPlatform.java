@@ -19,6 +19,11 @@ public final class TestPlatform implements Platform {
         this.configDir = configDir;
     }
 
+    /// Installs SGCraft's own API, in place of any a test installed.
+    public static void installApi() {
+        SGApi.install();
+    }
+
     public static TestPlatform install(final Path configDir) {
         final TestPlatform platform = new TestPlatform(configDir);
         Platform.install(platform);

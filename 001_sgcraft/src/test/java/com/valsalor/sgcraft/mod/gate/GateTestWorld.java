@@ -27,8 +27,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
-/// A running server of the stand-in with SGCraft's gate types, properties and irises registered, for the tests of
-/// gates and the tools that work them: it places gates, players, and runs server ticks.
+/// A running server of the stand-in with SGCraft's gate types, properties and irises registered and its API installed,
+/// for the tests of gates and the tools that work them: it places gates, players, and runs server ticks.
 public final class GateTestWorld implements AutoCloseable {
 
     public final MinecraftServer server = new MinecraftServer();
@@ -39,6 +39,7 @@ public final class GateTestWorld implements AutoCloseable {
     public GateTestWorld(final Path config) {
         this.platform = TestPlatform.install(config);
         SGCraft.init();
+        TestPlatform.installApi();
         // The items, the blocks' among them, are made as their class loads, as at registration.
         SGItems.tabItems();
         SGGateTypes.register(((MappedRegistry<GateType>) this.server.registryAccess().lookupOrThrow(SGCraftRegistries.GATE_TYPE))::register);

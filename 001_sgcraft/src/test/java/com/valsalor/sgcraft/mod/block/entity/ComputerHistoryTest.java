@@ -10,7 +10,6 @@ import com.valsalor.sgcraft.api.gate.GateState;
 import com.valsalor.sgcraft.mod.SGServer;
 import com.valsalor.sgcraft.mod.block.DialingComputerBlock;
 import com.valsalor.sgcraft.mod.block.SGBlocks;
-import com.valsalor.sgcraft.mod.energy.TestGatesApi;
 import com.valsalor.sgcraft.mod.gate.GateTestWorld;
 import com.valsalor.sgcraft.mod.gate.SGStargate;
 
@@ -51,8 +50,6 @@ class ComputerHistoryTest {
             final SGStargate near = world.place(new BlockPos(0, 64, 0), FrontAndTop.NORTH_UP);
             final SGStargate far = world.place(new BlockPos(256, 64, 0), FrontAndTop.NORTH_UP);
             near.set(GateProperties.REQUIRES_POWER, false, Cause.of(world.server));
-            // Other tests leave their own API installed; the computer finds its gate through this one.
-            new TestGatesApi().use().add(far);
             final BlockPos at = far.position().pos().north(3);
             world.level.setBlock(at, SGBlocks.DIALING_COMPUTER.defaultBlockState(), Block.UPDATE_ALL);
             final DialingComputerBlockEntity computer = (DialingComputerBlockEntity) world.level.getBlockEntity(at);
