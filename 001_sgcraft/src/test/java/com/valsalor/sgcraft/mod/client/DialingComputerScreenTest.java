@@ -14,6 +14,8 @@ import com.valsalor.sgcraft.mod.computer.DialerRef;
 import com.valsalor.sgcraft.mod.network.SGNetwork;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -46,7 +48,7 @@ class DialingComputerScreenTest {
     /// The middle of a button of the screen, placed as it places them from its top left.
     private static void press(final int x, final int y) {
         final int left = (MC.gui.screen().width - 220) / 2;
-        final int top = (MC.gui.screen().height - 190) / 2;
+        final int top = (MC.gui.screen().height - 216) / 2;
         ClientGame.click(left + x + 30, top + y + 10);
     }
 
@@ -95,5 +97,25 @@ class DialingComputerScreenTest {
         assertInstanceOf(DialingComputerScreen.class, MC.gui.screen(), "another computer's end leaves it open");
         SGNetwork.handleOnClient(status(false, ComputerDialMode.GATE));
         assertNull(MC.gui.screen());
+    }
+
+    @Test
+    void aFullHistoryIsDrawnInsideThePanel() {
+        final List<DialingComputerBlockEntity.Dialed> history = new ArrayList<>();
+        for (int i = 0; i < DialingComputerBlockEntity.HISTORY; i++) {
+            history.add(new DialingComputerBlockEntity.Dialed("ABCD-EF" + (char) ('A' + i), i % 2 == 0));
+        }
+        SGNetwork.handleOnClient(new ComputerPayloads.Status(AT, true, ComputerDialMode.GATE, true, false, false, history));
+        final BufferedImage frame = ClientGame.draw(0, 0).image();
+        final int panel = frame.getRGB(frame.getWidth() / 2, frame.getHeight() / 2);
+        int panelBottom = -1;
+        int lowestDrawn = -1;
+        for (int y = 0; y < frame.getHeight(); y++) {
+            for (int x = 0; x < frame.getWidth(); x++) {
+                panelBottom = frame.getRGB(x, y) == panel ? y : panelBottom;
+                lowestDrawn = (frame.getRGB(x, y) & 0xFFFFFF) != 0 ? y : lowestDrawn;
+            }
+        }
+        assertEquals(panelBottom, lowestDrawn, "a history row is drawn below the panel");
     }
 }

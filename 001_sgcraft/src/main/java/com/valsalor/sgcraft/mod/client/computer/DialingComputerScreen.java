@@ -30,7 +30,9 @@ import org.jspecify.annotations.Nullable;
 public final class DialingComputerScreen extends Screen {
 
     private static final int WIDTH = 220;
-    private static final int HEIGHT = 190;
+    /// The history's rows start at [#HISTORY_TOP], a font line (9) each; the panel holds them all.
+    private static final int HISTORY_TOP = 118;
+    private static final int HEIGHT = HISTORY_TOP + DialingComputerBlockEntity.HISTORY * 9 + 8;
     /// The longest address typed, dashes and spaces between groups included.
     private static final int MAX_TYPED = 17;
     private static final int PANEL = 0xE0101820;
@@ -104,7 +106,7 @@ public final class DialingComputerScreen extends Screen {
             graphics.text(this.font, "Dialed", this.left + 8, this.top + 106, DIM, false);
             for (int i = 0; i < shown.history().size(); i++) {
                 final DialingComputerBlockEntity.Dialed dialed = shown.history().get(i);
-                final int y = this.top + 118 + i * this.font.lineHeight;
+                final int y = this.top + HISTORY_TOP + i * this.font.lineHeight;
                 graphics.text(this.font, dialed.address(), this.left + 8, y, dialed.connected() ? TEXT : DIM, false);
                 graphics.text(this.font, dialed.connected() ? "connected" : "failed", this.left + 110, y, DIM, false);
             }
@@ -120,7 +122,7 @@ public final class DialingComputerScreen extends Screen {
             return true;
         }
         final ComputerPayloads.Status shown = this.status;
-        final int row = (int) Math.floor((event.y() - this.top - 118) / this.font.lineHeight);
+        final int row = (int) Math.floor((event.y() - this.top - HISTORY_TOP) / this.font.lineHeight);
         if (shown != null && event.x() >= this.left + 8 && event.x() < this.left + WIDTH && row >= 0
                 && row < shown.history().size()) {
             this.typed.set(shown.history().get(row).address());
