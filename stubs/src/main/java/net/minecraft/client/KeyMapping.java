@@ -4,6 +4,8 @@ package net.minecraft.client;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 /**
@@ -44,6 +46,12 @@ public class KeyMapping {
 
     public String getName() {
         return this.name;
+    }
+
+    /** The bound key as the game names it: a letter key by its letter, any other by its number. */
+    public Component getTranslatedKeyMessage() {
+        return Component.literal(this.key >= InputConstants.KEY_A && this.key < InputConstants.KEY_A + 26
+                ? String.valueOf((char) ('A' + this.key - InputConstants.KEY_A)) : "Key " + this.key);
     }
 
     public Category getCategory() {

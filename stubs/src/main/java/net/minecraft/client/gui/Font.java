@@ -52,6 +52,15 @@ public class Font {
         return width(runs(text, Style.EMPTY));
     }
 
+    /** The longest start of plain text no wider than {@code maxWidth} pixels. */
+    public String plainSubstrByWidth(final String text, final int maxWidth) {
+        int end = text.length();
+        while (end > 0 && this.width(text.substring(0, end)) > maxWidth) {
+            end = text.offsetByCodePoints(end, -1);
+        }
+        return text.substring(0, end);
+    }
+
     private int width(final List<Run> runs) {
         float width = 0;
         for (final Run run : runs) {

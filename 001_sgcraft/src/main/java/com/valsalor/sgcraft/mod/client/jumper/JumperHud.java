@@ -81,8 +81,8 @@ public final class JumperHud {
             final int x = left + i * cell;
             graphics.fill(x + 1, top, x + cell - 1, top + 20, control.on() ? 0xC0103040 : BACK);
             graphics.text(minecraft.font, control.label(), x + 3, top + 2, control.on() ? ON : DIM, false);
-            graphics.text(minecraft.font, control.key().getName().substring("key.sgcraft.".length()), x + 3, top + 11, DIM,
-                          false);
+            graphics.text(minecraft.font, minecraft.font.plainSubstrByWidth(control.key().getTranslatedKeyMessage().getString(),
+                          cell - 6), x + 3, top + 11, DIM, false);
         }
         return true;
     }
