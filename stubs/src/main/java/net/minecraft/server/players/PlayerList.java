@@ -21,9 +21,10 @@ public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, LevelBasedPermissionSet> ops = new HashMap<>();
 
-    /** Puts a player on the server, with the level the op list gives them. */
+    /** Puts a player on the server and into their world, with the level the op list gives them. */
     public void placeNewPlayer(final ServerPlayer player) {
         this.players.add(player);
+        player.level().addFreshEntity(player);
         player.setPermissions(this.permissionsOf(player.getUUID()));
     }
 

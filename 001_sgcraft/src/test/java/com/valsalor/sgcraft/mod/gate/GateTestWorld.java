@@ -67,7 +67,6 @@ public final class GateTestWorld implements AutoCloseable {
     public ServerPlayer player(final Vec3 at) {
         final ServerPlayer player = new ServerPlayer(this.server, this.level, new GameProfile(UUID.randomUUID(), "Jonas"));
         this.server.getPlayerList().placeNewPlayer(player);
-        this.level.addFreshEntity(player);
         player.teleportTo(at.x, at.y, at.z);
         return player;
     }

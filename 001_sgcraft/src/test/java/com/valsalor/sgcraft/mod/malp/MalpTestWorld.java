@@ -75,7 +75,6 @@ final class MalpTestWorld implements AutoCloseable {
     ServerPlayer player(final Vec3 at) {
         final ServerPlayer player = new ServerPlayer(this.server, this.level, new GameProfile(UUID.randomUUID(), "Daniel"));
         this.server.getPlayerList().placeNewPlayer(player);
-        this.level.addFreshEntity(player);
         player.teleportTo(at.x, at.y, at.z);
         return player;
     }

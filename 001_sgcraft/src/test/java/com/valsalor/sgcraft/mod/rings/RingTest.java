@@ -49,7 +49,6 @@ class RingTest {
     private ServerPlayer player(final String name) {
         final ServerPlayer player = new ServerPlayer(this.server, this.level, new GameProfile(UUID.randomUUID(), name));
         this.server.getPlayerList().placeNewPlayer(player);
-        this.level.addFreshEntity(player);
         return player;
     }
 

@@ -17,9 +17,9 @@ public final class Blocks {
     public static final Block CACTUS = new Block(BlockBehaviour.Properties.of()
             .setId(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "cactus"))).strength(0.4F, 0.4F));
     public static final Block WATER = new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER, BlockBehaviour.Properties.of()
-            .setId(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "water"))).strength(100.0F, 100.0F));
+            .setId(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "water"))).strength(100.0F, 100.0F).replaceable());
     public static final Block LAVA = new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, BlockBehaviour.Properties.of()
-            .setId(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "lava"))).strength(100.0F, 100.0F));
+            .setId(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "lava"))).strength(100.0F, 100.0F).replaceable());
 
     public static final Block BARREL = new Block(properties("barrel").strength(2.5F, 2.5F));
     public static final Block BEDROCK = new Block(properties("bedrock").strength(-1.0F, 3600000.0F));

@@ -116,9 +116,9 @@ public class BlockState {
         this.block.entityInside(this, level, pos, entity);
     }
 
-    /** Whether a block placed here may take its place: only air here. */
+    /** Whether a block placed here may take its place: a replaceable one, unless it is the block placed. */
     public boolean canBeReplaced(final BlockPlaceContext context) {
-        return this.isAir();
+        return this.canBeReplaced() && (context.getItemInHand().isEmpty() || !context.getItemInHand().is(this.block.asItem()));
     }
 
     /** Whether placing a block may take its place: air, or a block that says so. */
