@@ -85,7 +85,6 @@ public class GameTestHelper {
         final Vec3 at = Vec3.atBottomCenterOf(this.origin);
         player.setPos(at.x, at.y, at.z);
         this.level.getServer().getPlayerList().placeNewPlayer(player);
-        this.level.addFreshEntity(player);
         return player;
     }
 
