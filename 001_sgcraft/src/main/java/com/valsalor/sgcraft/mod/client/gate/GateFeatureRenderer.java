@@ -93,11 +93,12 @@ public final class GateFeatureRenderer implements FeatureRenderer<GateFeatureRen
                     final float h0 = horizon[ring][spoke] * RIPPLE;
                     final float h1 = horizon[ring][(spoke + 1) % spokes] * RIPPLE;
                     final float hIn = ring == 0 ? h0 : horizon[ring - 1][spoke] * RIPPLE;
+                    final float hInB = ring == 0 ? h1 : horizon[ring - 1][(spoke + 1) % spokes] * RIPPLE;
                     Shapes.quad(pose, clear, new float[]{
                             (float) Math.cos(a) * r0, (float) Math.sin(a) * r0, hIn,
                             (float) Math.cos(a) * r1, (float) Math.sin(a) * r1, h0,
                             (float) Math.cos(b) * r1, (float) Math.sin(b) * r1, h1,
-                            (float) Math.cos(b) * r0, (float) Math.sin(b) * r0, hIn}, 0, 0, 1, HORIZON,
+                            (float) Math.cos(b) * r0, (float) Math.sin(b) * r0, hInB}, 0, 0, 1, HORIZON,
                                 LightTexture.FULL_BRIGHT);
                 }
             }
