@@ -25,6 +25,11 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
 
     void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera);
 
+    /** Whether it is drawn even while its block is out of view. */
+    default boolean shouldRenderOffScreen() {
+        return false;
+    }
+
     /** How far away, in blocks, it is still drawn. */
     default int getViewDistance() {
         return 64;

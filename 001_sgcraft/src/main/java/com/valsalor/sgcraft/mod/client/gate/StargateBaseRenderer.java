@@ -105,6 +105,12 @@ public final class StargateBaseRenderer implements BlockEntityRenderer<StargateB
         poseStack.popPose();
     }
 
+    /// The gate's ring stands away from its block, so it is drawn even when that block is out of view.
+    @Override
+    public boolean shouldRenderOffScreen() {
+        return true;
+    }
+
     @Override
     public int getViewDistance() {
         return 256;

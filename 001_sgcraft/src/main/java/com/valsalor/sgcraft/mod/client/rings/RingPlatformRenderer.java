@@ -77,6 +77,12 @@ public final class RingPlatformRenderer implements BlockEntityRenderer<RingPlatf
         poseStack.popPose();
     }
 
+    /// The rings stack from a floor or ceiling away from the platform, so they are drawn even when it is out of view.
+    @Override
+    public boolean shouldRenderOffScreen() {
+        return true;
+    }
+
     /// What a ring platform is drawn from.
     public static final class State extends BlockEntityRenderState {
         boolean running;

@@ -49,6 +49,12 @@ public final class CityShieldRenderer implements BlockEntityRenderer<CityShieldB
                            (float) box.maxZ, Shapes.alpha(WALL, 0.25F * state.shimmer), LightTexture.FULL_BRIGHT));
     }
 
+    /// The shield's walls stand away from its block, so it is drawn even when that block is out of view.
+    @Override
+    public boolean shouldRenderOffScreen() {
+        return true;
+    }
+
     /// The shield reaches blocks away; it is drawn from as far as its walls may be seen.
     @Override
     public int getViewDistance() {
