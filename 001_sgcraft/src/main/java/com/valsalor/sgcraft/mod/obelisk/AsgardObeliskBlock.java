@@ -44,6 +44,7 @@ public final class AsgardObeliskBlock extends HorizontalDirectionalBlock impleme
     public AsgardObeliskBlock(final Properties properties, final String kind) {
         super(properties);
         this.kind = kind;
+        this.registerDefaultState(this.stateDefinition.any().setValue(HALF, DoubleBlockHalf.LOWER));
     }
 
     @Override

@@ -3,6 +3,6 @@ package net.minecraft.world.level.block.state.properties;
 
 /** Which half of a two-block-tall block a state is. */
 public enum DoubleBlockHalf {
-    LOWER,
-    UPPER
+    UPPER,
+    LOWER
 }
