@@ -52,7 +52,7 @@ public class ToolItem extends Item {
             return this.use(context.getLevel(), context.getPlayer(), context.getHand());
         }
         if (!(context.getPlayer() instanceof ServerPlayer player)) {
-            return InteractionResult.SUCCESS;
+            return this.tool == Tool.TABLET ? InteractionResult.PASS : InteractionResult.SUCCESS;
         }
         final Optional<Stargate> gate = SGServer.require().stargates()
                 .at(GlobalPos.of(context.getLevel().dimension(), context.getClickedPos()));
