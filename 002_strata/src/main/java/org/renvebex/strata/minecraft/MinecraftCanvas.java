@@ -356,7 +356,7 @@ public final class MinecraftCanvas implements Canvas {
     public void visual(Visual visual, Rect rect, int tint) {
         switch (visual) {
             case MinecraftVisuals.ItemVisual(var stack, var decorations, var fake, var seed) ->
-                    this.item(stack, decorations, fake, seed, rect, tint);
+                    this.item(stack, decorations, fake, seed, rect, this.faded(tint));
             case MinecraftVisuals.ProfileFaceVisual(var profile, var hat) ->
                     this.playerFace(this.skins.apply(profile), hat, rect, this.faded(tint));
             case MinecraftVisuals.SkinFaceVisual(var skin, var hat) ->
