@@ -193,7 +193,8 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
 
         // The host is built once per screen; later init calls, such as on resize, only update
         // scale and size.
-        if (this.host == null) {
+        final boolean first = this.host == null;
+        if (first) {
             final SlotRendering effective = StrataClientConfig
                     .load(StrataClientConfig.file(this.minecraft.gameDirectory.toPath()))
                     .apply(this.requested, menuTypeId(this.menu));
@@ -220,9 +221,9 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
             this.host.setPixelsPerUnit(MinecraftPlatform.pixelsPerUnit(this.minecraft));
             this.host.resize(this.width, this.height);
         }
-        // Passing true makes a missing MenuPanel throw on the first placement rather than quietly
-        // hiding the slots.
-        this.placeMenu(true);
+        // A missing MenuPanel throws on the first placement rather than quietly hiding the slots;
+        // on later ones, such as after a resize, it only hides them.
+        this.placeMenu(first);
     }
 
     @Override
@@ -412,7 +413,7 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
                 MinecraftInput.modifiers(event));
         // Only a press that opened no new overlay and landed on the menu reaches vanilla; a press
         // that opened a popup stays with Strata.
-        if (overlays.open().size() >= openBefore && this.pointerOverMenu()) {
+        if (overlays.open().size() <= openBefore && this.pointerOverMenu()) {
             final boolean wasQuickCrafting = this.isQuickCrafting;
             // Recorded so the matching release and drags go to vanilla even if the pointer has
             // left the menu by then.

@@ -20,6 +20,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.renvebex.strata.api.component.Tooltip;
+import org.renvebex.strata.api.control.menu.Menu;
+import org.renvebex.strata.api.layout.StackPanel;
 import org.renvebex.strata.api.geometry.Rect;
 import org.renvebex.strata.api.theme.ThemeRef;
 import org.renvebex.strata.minecraft.control.ItemDisplay;
@@ -89,5 +91,33 @@ class ContainerScreenTest {
         Files.writeString(config, "{ \"forceVanillaSlotsFor\": [\"test:chest\", 5] }");
         show(new Chest(), display);
         assertEquals(SlotRendering.VANILLA, ((StrataContainerScreen<?>) Game.MC.gui.screen()).slotRendering());
+    }
+
+    @Test
+    void aPressThatOpensAPopupStaysWithStrataAndAResizeAfterThePanelLeftOnlyParksTheSlots() {
+        final Chest menu = new Chest();
+        menu.items.setItem(0, new ItemStack(Identifier.tryParse("minecraft:iron_ingot"), 10));
+        final StackPanel[] root = new StackPanel[1];
+        final MenuPanel[] panel = new MenuPanel[1];
+        final Menu[] context = new Menu[1];
+        final StrataContainerScreen<Chest> screen = new StrataContainerScreen<>(menu, new Inventory(),
+                Component.literal("Chest"), 176, 166, (ui, chest, made) -> {
+                    context[0] = ui.menu().addItem("Sort", () -> { });
+                    panel[0] = made;
+                    return root[0] = ui.stackPanel().add(made.setSize(176, 90)).setContextMenu(context[0]);
+                }, ThemeRef.platform(), SlotRendering.STRATA);
+        Game.MC.gui.setScreen(screen);
+        Game.draw();
+        final Rect at = panel[0].bounds();
+        Game.click(at.x() + 16, at.y() + 16, Game.RIGHT);
+        assertTrue(context[0].isOpen());
+        assertTrue(menu.getCarried().isEmpty(), "the right-click that opened the context menu took no items");
+        Game.key(Game.ESCAPE);
+
+        root[0].remove(panel[0]);
+        screen.init(Game.MC, 320, 240);
+        Game.draw();
+        Game.click(at.x() + 16, at.y() + 16);
+        assertEquals(10, menu.items.getItem(0).getCount(), "the parked slots took no click");
     }
 }
