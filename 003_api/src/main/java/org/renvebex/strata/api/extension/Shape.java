@@ -197,7 +197,7 @@ public final class Shape {
             final float y0 = (float) (cy + ry * Math.sin(angle));
             // If a subpath is open, it is joined by a line to the arc start rather than a new
             // subpath being begun.
-            if (this.current) {
+            if (this.current && !this.closed) {
                 lineTo(x0, y0);
             } else {
                 moveTo(x0, y0);
