@@ -222,7 +222,7 @@ public final class GridViewImpl<T> extends BuiltInComposite<GridView<T>> impleme
     final var key = this.keyFunction.apply(item);
     for (var i = 0; i < this.active.size(); i++) {
       final var slot = this.active.get(i);
-      final var held = this.items.get(slot.index);
+      final var held = slot.index < this.items.size() ? this.items.get(slot.index) : null;
       // Items are matched by key, so an equal but distinct instance refreshes every slot whose
       // held item shares that key.
       if (held != null && java.util.Objects.equals(key, this.keyFunction.apply(held))) {
