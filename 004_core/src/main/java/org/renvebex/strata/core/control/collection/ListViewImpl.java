@@ -251,6 +251,8 @@ public final class ListViewImpl<T> extends BuiltInComposite<ListView<T>> impleme
   public ListView<T> refresh(T item) {
     var key = this.keyFunction.apply(item);
     var dropped = false;
+    // A stale map is rebuilt whole at the next arrange, and its indexes may be past the items.
+    if (this.rowsStale) return this;
     var it = this.rows.entrySet().iterator();
     while (it.hasNext()) {
       var entry = it.next();
@@ -258,9 +260,10 @@ public final class ListViewImpl<T> extends BuiltInComposite<ListView<T>> impleme
       // The edit is cancelled and the refresh restarted, since cancelling can change the row map
       // while it is being iterated.
       if (entry.getKey() == this.pinnedRow) {
-        // The pinned row may hold an editor: settle the edits and refresh again.
+        // The pinned row may hold an editor: settle the edits and refresh again if that unpinned it.
+        int row = entry.getKey();
         cancelEdits();
-        return refresh(item);
+        if (this.pinnedRow != row) return refresh(item);
       }
       it.remove();
       removeChild(entry.getValue());
