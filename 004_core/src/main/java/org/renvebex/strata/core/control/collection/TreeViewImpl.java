@@ -764,8 +764,9 @@ public final class TreeViewImpl<T> extends ListBackedControl<T, TreeViewImpl.Ent
 
         @Override
         protected void arrange(final ArrangeContext context, final Rect bounds) {
-            final float x = arrowX(bounds) + 12f;
-            final float width = Math.max(0f, bounds.right() - x);
+            final boolean rightToLeft = isRightToLeft();
+            final float x = rightToLeft ? bounds.x() : arrowX(bounds) + 12f;
+            final float width = Math.max(0f, rightToLeft ? arrowLeft(bounds) - bounds.x() : bounds.right() - x);
             context.measure(this.cell, width, bounds.height());
             context.arrange(this.cell, new Rect(x, bounds.y(), width, bounds.height()));
         }
