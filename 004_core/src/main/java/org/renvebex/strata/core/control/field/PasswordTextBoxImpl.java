@@ -558,7 +558,8 @@ public final class PasswordTextBoxImpl extends BuiltInComposite<PasswordTextBox>
     protected void arrange(ArrangeContext ctx, Rect bounds) {
         final Rect content = bounds.shrink(this.textPadding);
         final float y = content.y() + (content.height() - this.lineHeight) * 0.5f;
-        ctx.arrange(this.eye, new Rect(content.right() - this.lineHeight, y, this.lineHeight, this.lineHeight));
+        final float x = isRightToLeft() ? content.x() : content.right() - this.lineHeight;
+        ctx.arrange(this.eye, new Rect(x, y, this.lineHeight, this.lineHeight));
     }
 
     @Override
