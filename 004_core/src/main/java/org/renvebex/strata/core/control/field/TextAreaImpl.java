@@ -956,7 +956,9 @@ public final class TextAreaImpl extends BuiltInComponent<TextArea> implements Te
     // The row under the pointer, clamped to the existing rows.
     final int row = Math.max(0, Math.min(this.rowCount - 1,
         (int) Math.floor((localY - this.textPadding.top() + this.scrollY) / this.lineHeight)));
-    return indexOnRow(row, localX - this.textPadding.left() + this.scrollX
+    // The viewport may sit right of the content box when a leading scrollbar gutter is shown.
+    return indexOnRow(row, localX - this.textPadding.left()
+        - (this.viewport.x() - this.contentBox.x()) + this.scrollX
         - this.rowShift[row]);
   }
 
