@@ -59,9 +59,17 @@ final class HandedOverHandle implements ScreenHandle {
         // Publishing the handle and taking the queue in one locked step means no action can slip
         // into the queue after it was copied and be lost.
         synchronized (this) {
-            this.opened = handle;
-            actions = List.copyOf(this.waiting);
-            this.waiting.clear();
+            if (this.ended) {
+                actions = null;
+            } else {
+                this.opened = handle;
+                actions = List.copyOf(this.waiting);
+                this.waiting.clear();
+            }
+        }
+        if (actions == null) {
+            handle.close(); // A close made while the opener ran cancelled the open.
+            return;
         }
         // Queued actions run in the order they arrived, on the UI thread, before anything that
         // reaches the opened handle directly.
