@@ -265,7 +265,8 @@ public final class ScrollPanelImpl extends BuiltInContainer<ScrollPanel> impleme
             return false;
         }
         final var view = this.viewport;
-        float dx = this.horizontalPolicy == ScrollPolicy.NEVER ? 0 : EdgeScroll.step(x, view.x(), view.right(), this.rate, this.scrollX, this.maxScrollX);
+        float dx = this.horizontalPolicy == ScrollPolicy.NEVER ? 0
+                : EdgeScroll.step(isRightToLeft() ? view.x() + view.right() - x : x, view.x(), view.right(), this.rate, this.scrollX, this.maxScrollX);
         // Each axis only scrolls while the pointer is inside the view's extent on the other axis,
         // so dragging past a corner does not scroll both ways.
         final float dy = this.verticalPolicy == ScrollPolicy.NEVER || x < view.x() || x >= view.right() ? 0
