@@ -285,7 +285,7 @@ public final class StackPanelImpl extends BuiltInContainer<StackPanel> implement
         // Baseline alignment applies only to a horizontal stack.
         if (!vertical) {
             for (final var child : children) {
-                if (!BaselineRow.aligns(child)) {
+                if (!child.isVisible() || !BaselineRow.aligns(child)) {
                     continue;
                 }
 
