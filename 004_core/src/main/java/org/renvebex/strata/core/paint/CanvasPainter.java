@@ -486,10 +486,12 @@ public final class CanvasPainter implements Painter {
         final float scaleY = stepY / sh;
         final float u0 = sx / size.width();
         final float v0 = sy / size.height();
-        // A single copy samples the whole source region at once, so no per-copy coordinates are
-        // needed.
+        // A single copy is drawn without the loop, cropped to dest on a tiling axis just as the
+        // last copy of the loop would be.
         if (columns == 1 && rows == 1) {
-            this.canvas.spriteRegion(sprite, dest, u0, v0, (sx + sw) / size.width(), (sy + sh) / size.height(), tint);
+            this.canvas.spriteRegion(sprite, dest, u0, v0,
+                    (sx + Math.min(dest.width(), stepX) / scaleX) / size.width(),
+                    (sy + Math.min(dest.height(), stepY) / scaleY) / size.height(), tint);
             return;
         }
         for (int row = 0; row < rows; row++) {
