@@ -83,6 +83,18 @@ class CollectionJobsTest {
     }
 
     @Test
+    void listAndGridViewsRefreshAnItemRightAfterTheirItemsShrank() {
+        final ListView<String> list = open(ui -> ui.<String>listView(cells(ui)).setItems(List.of("a", "b", "c")));
+        list.setItems(List.of("c")).refresh("c");
+        assertEquals(List.of("c"), Game.draw().texts());
+        this.handle.close();
+        final GridView<String> grid = open(ui -> ui.<String>gridView(cells(ui)).setItems(List.of("a", "b", "c")));
+        grid.setItems(List.of("c")).refresh("c");
+        Game.draw();
+        assertEquals(List.of("c"), Game.draw().texts());
+    }
+
+    @Test
     void treeViewExpandsByItsArrowAndSelectsAChild() {
         final TreeView<String> tree = open(ui -> ui.<String>treeView(cells(ui)).setItems(List.of("root"))
                 .setChildren(item -> item.equals("root") ? List.of("leaf", "twig") : List.of()));
