@@ -21,7 +21,7 @@ import org.renvebex.strata.api.screen.ScreenHandle;
 import org.renvebex.strata.api.theme.ThemeRef;
 
 /**
- * Job 13: an animation runs over the frames drawn while the platform's clock (the system's monotonic one) moves on,
+ * An animation runs over the frames drawn while the platform's clock (the system's monotonic one) moves on,
  * and finishes; so does a motion whose length a theme gives.
  */
 class AnimationJobsTest {

@@ -16,7 +16,7 @@ import org.renvebex.strata.api.appearance.Appearances;
 import org.renvebex.strata.api.component.Tooltip;
 import org.renvebex.strata.api.text.Text;
 
-/** Job 21: the mod's appearances of item stacks, game profiles and skins, with the item's tooltip. */
+/** The mod's appearances of item stacks, game profiles and skins, with the item's tooltip. */
 class AppearancesTest {
 
     @Test

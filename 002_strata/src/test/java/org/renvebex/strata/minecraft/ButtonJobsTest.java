@@ -24,7 +24,7 @@ import org.renvebex.strata.api.input.Key;
 import org.renvebex.strata.api.input.KeyStroke;
 import org.renvebex.strata.api.state.State;
 
-/** Job 3: buttons and commands — button, drop-down, cycle, check box, radio group, toggle button, switch; shortcuts. */
+/** Buttons and commands — button, drop-down, cycle, check box, radio group, toggle button, switch; shortcuts. */
 class ButtonJobsTest {
 
     private static final int CONTROL = 0xC0;

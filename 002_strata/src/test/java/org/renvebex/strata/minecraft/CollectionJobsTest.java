@@ -26,7 +26,7 @@ import org.renvebex.strata.api.geometry.Rect;
 import org.renvebex.strata.api.layout.GridLength;
 import org.renvebex.strata.api.screen.ScreenHandle;
 
-/** Job 6: collections — list, combo box, grid, tree and table views picked, sorted and resized through the screen. */
+/** Collections — list, combo box, grid, tree and table views picked, sorted and resized through the screen. */
 class CollectionJobsTest {
 
     private final Map<Object, Component<?>> cells = new HashMap<>();

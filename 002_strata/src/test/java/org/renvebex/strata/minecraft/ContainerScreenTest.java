@@ -26,7 +26,7 @@ import org.renvebex.strata.api.geometry.Rect;
 import org.renvebex.strata.api.theme.ThemeRef;
 import org.renvebex.strata.minecraft.control.ItemDisplay;
 
-/** Job 20: container screens with a MenuPanel, the client config file, and an ItemDisplay. */
+/** Container screens with a MenuPanel, the client config file, and an ItemDisplay. */
 class ContainerScreenTest {
 
     static final MenuType<Chest> TYPE = Registry.register(BuiltInRegistries.MENU,

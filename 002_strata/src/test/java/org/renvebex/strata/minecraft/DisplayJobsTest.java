@@ -21,7 +21,7 @@ import org.renvebex.strata.api.text.Text;
 import org.renvebex.strata.api.theme.SpriteId;
 import org.renvebex.strata.api.theme.ThemeRef;
 
-/** Job 10: the display components draw what they hold; a hovered component shows its tooltip after its delay. */
+/** The display components draw what they hold; a hovered component shows its tooltip after its delay. */
 class DisplayJobsTest {
 
     private ScreenHandle handle;

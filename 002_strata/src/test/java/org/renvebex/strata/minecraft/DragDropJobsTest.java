@@ -23,7 +23,7 @@ import org.renvebex.strata.api.transfer.DataFormat;
 import org.renvebex.strata.api.transfer.DropEffect;
 import org.renvebex.strata.api.transfer.Transfer;
 
-/** Job 15: drag and drop — files dropped on the game window, list rows dragged onto another component and within their list. */
+/** Drag and drop — files dropped on the game window, list rows dragged onto another component and within their list. */
 class DragDropJobsTest {
 
     private final Map<String, Component<?>> cells = new HashMap<>();

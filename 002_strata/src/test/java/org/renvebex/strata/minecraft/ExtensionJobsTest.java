@@ -26,7 +26,7 @@ import org.renvebex.strata.api.input.KeyAction;
 import org.renvebex.strata.api.layout.StackPanel;
 import org.renvebex.strata.api.screen.ScreenHandle;
 
-/** Jobs 17 and 18: custom components through the extension API, and the component registry. */
+/** Custom components through the extension API, and the component registry. */
 class ExtensionJobsTest {
 
     /** A 40 x 30 swatch that paints one colour, and records its clicks, keys and typed characters. */

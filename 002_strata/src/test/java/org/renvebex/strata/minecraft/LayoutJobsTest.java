@@ -16,7 +16,7 @@ import org.renvebex.strata.api.layout.GridLength;
 import org.renvebex.strata.api.layout.Orientation;
 import org.renvebex.strata.api.layout.ScrollPanel;
 
-/** Job 2: the layout panels place their children on the game screen, and a scroll panel scrolls by the player's input. */
+/** The layout panels place their children on the game screen, and a scroll panel scrolls by the player's input. */
 class LayoutJobsTest {
 
     /** Each test starts and ends with no screen shown, so no stack is left for the next. */

@@ -20,7 +20,7 @@ import org.renvebex.strata.api.geometry.Rect;
 import org.renvebex.strata.api.input.Key;
 import org.renvebex.strata.api.input.KeyStroke;
 
-/** Job 7: menus — menu bar, context menu, flyout, check, radio and submenu items. */
+/** Menus — menu bar, context menu, flyout, check, radio and submenu items. */
 class MenuJobsTest {
 
     private static final int RIGHT_KEY = 79;

@@ -20,7 +20,7 @@ import org.renvebex.strata.api.layout.Anchor;
 import org.renvebex.strata.api.overlay.Overlay;
 import org.renvebex.strata.api.theme.Paint;
 
-/** Job 16: popups, dialogs and toasts open over the screen, take or block the player's input, and close. */
+/** Popups, dialogs and toasts open over the screen, take or block the player's input, and close. */
 class OverlayJobsTest {
 
     /** Each test starts and ends with no screen shown, so no stack is left for the next. */

@@ -22,7 +22,7 @@ import org.renvebex.strata.api.layout.Spacer;
 import org.renvebex.strata.api.theme.Paint;
 import org.renvebex.strata.api.theme.Theme;
 
-/** Job 8: the panes (tab bar, navigation view, expander, split pane, scroll bar) follow the player's clicks, drags and keys. */
+/** The panes (tab bar, navigation view, expander, split pane, scroll bar) follow the player's clicks, drags and keys. */
 class PaneJobsTest {
 
     /** Each test starts and ends with no screen shown, so no stack is left for the next. */

@@ -17,7 +17,7 @@ import org.renvebex.strata.api.ComponentFactory;
 import org.renvebex.strata.api.component.Component;
 import org.renvebex.strata.api.screen.ScreenHandle;
 
-/** Job 19: a screen stacks a child through its handle, closing the child returns to it, and its tasks run on the game's tick. */
+/** A screen stacks a child through its handle, closing the child returns to it, and its tasks run on the game's tick. */
 class ScreenJobsTest {
 
     /** Each test starts and ends with no screen shown, so no stack is left for the next. */

@@ -18,7 +18,7 @@ import org.renvebex.strata.neoforge.StrataNeoForge;
 import org.spongepowered.api.Client;
 import org.spongepowered.api.Sponge;
 
-/** Job 1 on Sponge: the toolkit's causes and scheduled tasks go through Sponge's cause stack and scheduler. */
+/** On Sponge, the toolkit's causes and scheduled tasks go through Sponge's cause stack and scheduler. */
 class SpongeInstallTest {
 
     @Test

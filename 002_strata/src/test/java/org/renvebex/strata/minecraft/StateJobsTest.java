@@ -19,7 +19,7 @@ import org.renvebex.strata.api.state.State;
 import org.renvebex.strata.api.screen.ScreenHandle;
 import org.renvebex.strata.api.text.Text;
 
-/** Job 14: state bound to controls both ways, converted, with conversion errors on the control, and watched. */
+/** State bound to controls both ways, converted, with conversion errors on the control, and watched. */
 class StateJobsTest {
 
     private ScreenHandle handle;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.renvebex.strata.api.control.button.Button;
 import org.renvebex.strata.api.screen.ScreenHandle;
 
-/** Job 1: the mod installs the toolkit on Minecraft; a screen opens, draws, takes a click and closes with Escape. */
+/** The mod installs the toolkit on Minecraft; a screen opens, draws, takes a click and closes with Escape. */
 class StrataScreenTest {
 
     @Test

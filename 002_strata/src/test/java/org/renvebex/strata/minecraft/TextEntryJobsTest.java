@@ -16,7 +16,7 @@ import org.renvebex.strata.api.control.field.TextBox;
 import org.renvebex.strata.api.screen.ScreenHandle;
 import org.renvebex.strata.api.text.Text;
 
-/** Job 4: text entry through the game's keyboard and clipboard: text box, password box and text area. */
+/** Text entry through the game's keyboard and clipboard: text box, password box and text area. */
 class TextEntryJobsTest {
 
     private ScreenHandle handle;

@@ -17,7 +17,7 @@ import org.renvebex.strata.api.screen.ScreenHandle;
 import org.renvebex.strata.api.text.Text;
 import org.renvebex.strata.api.text.TextStyle;
 
-/** Job 12: rich text and its styles, translations and plurals from the game's language, and text metrics. */
+/** Rich text and its styles, translations and plurals from the game's language, and text metrics. */
 class TextJobsTest {
 
     private ScreenHandle handle;

@@ -23,7 +23,7 @@ import org.renvebex.strata.api.theme.ThemeOverrides;
 import org.renvebex.strata.api.theme.ThemeRef;
 import org.renvebex.strata.api.theme.Themes;
 
-/** Job 11: the bundled vanilla theme, themes from resource packs, and overrides in code and on a theme reference. */
+/** The bundled vanilla theme, themes from resource packs, and overrides in code and on a theme reference. */
 class ThemeJobsTest {
 
     private static final int FLAT_SEPARATOR = 0xFF3C3F44;

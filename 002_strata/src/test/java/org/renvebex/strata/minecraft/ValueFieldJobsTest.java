@@ -24,7 +24,7 @@ import org.renvebex.strata.api.control.field.TimePicker;
 import org.renvebex.strata.api.geometry.Rect;
 import org.renvebex.strata.api.screen.ScreenHandle;
 
-/** Job 5: value fields driven by the game's mouse, wheel and keys. */
+/** Value fields driven by the game's mouse, wheel and keys. */
 class ValueFieldJobsTest {
 
     private ScreenHandle handle;

@@ -23,7 +23,7 @@ import org.renvebex.strata.api.geometry.Rect;
 import org.renvebex.strata.api.screen.ScreenHandle;
 import org.renvebex.strata.api.text.Text;
 
-/** Job 9: windows and dialogs — a window moved and closed, a message box answered, the file dialogs asked. */
+/** Windows and dialogs — a window moved and closed, a message box answered, the file dialogs asked. */
 class WindowJobsTest {
 
     private ComponentFactory ui;
