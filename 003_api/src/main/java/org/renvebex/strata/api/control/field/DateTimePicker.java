@@ -53,7 +53,7 @@ public interface DateTimePicker extends Component<DateTimePicker>, Focusable<Dat
    * through it clears the selection.
    */
   PropertyKey<DateTimePicker, LocalDateTime> DATE_TIME =
-      PropertyKey.of("date_time_picker.date_time", picker -> (LocalDateTime) picker.dateTime().orElse(null), DateTimePicker::setDateTime,
+      PropertyKey.of("date_time_picker.date_time", picker -> picker.dateTime().orElse(null), DateTimePicker::setDateTime,
           DateTimePicker.PICKED);
 
   /**
