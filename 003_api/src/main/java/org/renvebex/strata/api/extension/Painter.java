@@ -26,13 +26,13 @@ public interface Painter {
     void fill(Rect rect, int argb);
 
     /**
-     * Fill a rect with a two-stop linear gradient from {@code argb} to {@code argb2}.
+     * Fill a rect with a two-stop linear gradient from {@code topArgb} to {@code bottomArgb}.
      *
      * @param rect the bounding box to fill
-     * @param argb color1
-     * @param argb2 color2
+     * @param topArgb color1
+     * @param bottomArgb color2
      */
-    void fillGradient(Rect rect, int argb, int argb2);
+    void fillGradient(Rect rect, int topArgb, int bottomArgb);
 
     /**
      * Fill a rect with a multi-stop linear {@link Gradient}. The gradient line runs at
@@ -153,20 +153,20 @@ public interface Painter {
     void backdrop(Rect rect, float blur, float radius, int argb);
 
     /**
-     * Runs {@code am} with edge antialiasing set to {@code antialiased}.
+     * Runs {@code draw} with edge antialiasing set to {@code antialiased}.
      */
-    void smoothed(boolean antialiased, Runnable am);
+    void smoothed(boolean antialiased, Runnable draw);
 
     /**
-     * Runs {@code am} at the given image {@link Sampling}.
+     * Runs {@code draw} at the given image {@link Sampling}.
      */
-    void sampled(Sampling sampling, Runnable am);
+    void sampled(Sampling sampling, Runnable draw);
 
     /**
-     * Runs {@code am} inside a rounded clip: everything it paints is cut to the rounded rect
+     * Runs {@code draw} inside a rounded clip: everything it paints is cut to the rounded rect
      * {@code rect} with corner {@code radius}.
      */
-    void clippedRound(Rect rect, float radius, Runnable am);
+    void clippedRound(Rect rect, float radius, Runnable draw);
 
     /**
      * Paint a {@link PixelBuffer} scaled into {@code rect}, tinted by {@code argb}.
@@ -251,29 +251,29 @@ public interface Painter {
     void text(TextSpan text, Rect rect, HorizontalAlignment horizontalAlign, VerticalAlignment verticalAlign);
 
     /**
-     * Runs {@code am} with drawing clipped to {@code rect}.
+     * Runs {@code draw} with drawing clipped to {@code rect}.
      *
      * @param rect bounding box to clip to
-     * @param am action to perform
+     * @param draw action to perform
      */
-    void clipped(Rect rect, Runnable am);
+    void clipped(Rect rect, Runnable draw);
 
     /**
-     * Runs {@code am} with drawing offset by ({@code x},{@code y}) units.
+     * Runs {@code draw} with drawing offset by ({@code x},{@code y}) units.
      *
      * @param x horizontal offset
      * @param y vertical offset
-     * @param am action to perform
+     * @param draw action to perform
      */
-    void translated(float x, float y, Runnable am);
+    void translated(float x, float y, Runnable draw);
 
     /**
-     * Runs {@code am} with drawing scaled by {@code s}.
+     * Runs {@code draw} with drawing scaled by {@code scale}.
      *
-     * @param s scaling factor
-     * @param am action to perform
+     * @param scale scaling factor
+     * @param draw action to perform
      */
-    void scaled(float s, Runnable am);
+    void scaled(float scale, Runnable draw);
 
     /**
      * Draw a {@link Visual} into {@code rect}, tinting it with {@code argb}.
