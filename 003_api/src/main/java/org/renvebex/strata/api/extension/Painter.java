@@ -146,11 +146,11 @@ public interface Painter {
      * Draw a frosted backdrop over {@code rect}: a blur of what lies beneath the rect, tinted {@code argb}.
      *
      * @param rect     the backdrop's footprint
-     * @param blur     radius in theme units
      * @param radius   corner radius
+     * @param blur     radius in theme units
      * @param argb     tint laid over the blurred backdrop
      */
-    void backdrop(Rect rect, float blur, float radius, int argb);
+    void backdrop(Rect rect, float radius, float blur, int argb);
 
     /**
      * Runs {@code draw} with edge antialiasing set to {@code antialiased}.
