@@ -512,9 +512,9 @@ public interface ComponentPeer {
     /**
      * Asks for another frame after the given time.
      *
-     * @param mark the frame mark
+     * @param millis the delay in milliseconds
      */
-    void repaintAfter(final long mark);
+    void repaintAfter(final long millis);
 
     // Input: subscriptions and event requests and reports.
 
