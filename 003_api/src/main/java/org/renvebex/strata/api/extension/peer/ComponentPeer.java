@@ -558,11 +558,11 @@ public interface ComponentPeer {
      * Reports a value change under the given event type.
      *
      * @param type the event type
-     * @param old the previous value
      * @param value the new value
+     * @param previous the previous value
      * @param <V> the value type
      */
-    <V> void report(final EventType<?> type, final V old, final V value);
+    <V> void report(final EventType<?> type, final V value, final V previous);
 
     /**
      * Whether the current event of the given type was handled.
