@@ -13,8 +13,7 @@ import org.renvebex.strata.api.event.control.ValueRequestEvent;
 public interface Activatable<S extends Activatable<S>> extends EventTarget<S> {
 
   /** A request to activate the given value. */
-  EventType<ValueRequestEvent<Activatable<?>, Integer>> ACTIVATE = EventType.valueRequest("activatable" +
-      ".activate");
+  EventType<ValueRequestEvent<Activatable<?>, Integer>> ACTIVATE = EventType.valueRequest("activatable.activate");
 
   /** The value was activated. */
   EventType<ValueEvent<Activatable<?>, Integer>> ACTIVATED =

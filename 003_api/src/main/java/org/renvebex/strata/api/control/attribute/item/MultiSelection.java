@@ -17,13 +17,10 @@ import org.renvebex.strata.api.state.PropertyKey;
 public interface MultiSelection<T, S extends MultiSelection<T, S>> extends Selection<T, S> {
 
   /** A request to select the given values. */
-  EventType<ValueRequestEvent<MultiSelection<?, ?>, List<Integer>>> SELECT_MANY = EventType.valueRequest
-      ("selection" +
-          ".select_many");
+  EventType<ValueRequestEvent<MultiSelection<?, ?>, List<Integer>>> SELECT_MANY = EventType.valueRequest("selection.select_many");
 
   /** The values were selected. */
-  EventType<ValueEvent<MultiSelection<?, ?>, List<Integer>>> SELECTED_MANY = EventType.valueReport("selection" +
-      ".selected_many");
+  EventType<ValueEvent<MultiSelection<?, ?>, List<Integer>>> SELECTED_MANY = EventType.valueReport("selection.selected_many");
 
   /**
    * The property key for the selected indexes.
