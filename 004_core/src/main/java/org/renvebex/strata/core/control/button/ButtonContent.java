@@ -298,7 +298,7 @@ final class ButtonContent {
 
         // The gap between icon and caption is 4 pixels. A 16 wide icon with a 40 wide caption
         // gives 16 + 4 + 40 = 60.
-        return (icon ? this.iconWidth : 0F) + (icon && hasText ? 4F : 0F) + (hasText ? this.captionWidth : 0F);
+        return (icon ? this.iconWidth : 0F) + (icon && hasText ? ButtonImpl.ICON_GAP : 0F) + (hasText ? this.captionWidth : 0F);
     }
 
     /**
@@ -313,7 +313,7 @@ final class ButtonContent {
         if (icon && this.placement.isVertical()) {
             // A stacked layout adds the two heights and the gap: a 16 high icon and a 12 high
             // caption give 32.
-            return this.iconHeight + 4F + this.captionHeight;
+            return this.iconHeight + ButtonImpl.ICON_GAP + this.captionHeight;
         }
 
         return Math.max(this.captionHeight, icon ? this.iconHeight : 0F);
@@ -324,7 +324,7 @@ final class ButtonContent {
      * when the icon is placed on top.
      */
     private float captionOffset() {
-        return hasIcon() && this.placement == IconPlacement.TOP ? this.iconHeight + 4F : 0F;
+        return hasIcon() && this.placement == IconPlacement.TOP ? this.iconHeight + ButtonImpl.ICON_GAP : 0F;
     }
 
     /**
@@ -401,15 +401,15 @@ final class ButtonContent {
             case TOP, BOTTOM -> {
                 var startTop = top + (height - contentHeight()) * 0.5F;
                 // With the icon below, it goes after the caption and the 4-pixel gap.
-                var icon_y = placement == IconPlacement.TOP ? startTop : startTop + this.captionHeight + 4F;
+                var iconY = placement == IconPlacement.TOP ? startTop : startTop + this.captionHeight + ButtonImpl.ICON_GAP;
 
-                paintIcon(painter, this.captionDrawer.place(left, width, this.iconWidth), icon_y, tint);
+                paintIcon(painter, this.captionDrawer.place(left, width, this.iconWidth), iconY, tint);
                 return this.captionDrawer.draw(painter, shown, bounds, padding, startTop + captionOffset(), millis);
             }
             case END -> {
                 // The caption is laid out in the bounds less the icon and
                 // gap; the icon follows the caption's visible end.
-                var lead = this.iconWidth + 4F;
+                var lead = this.iconWidth + ButtonImpl.ICON_GAP;
                 // Clamped at zero so a button narrower than icon plus gap does not give a negative
                 // width.
                 var area = this.captionArea.at(bounds.x(), bounds.y(), Math.max(0F, bounds.width() - lead), bounds.height());
@@ -419,7 +419,7 @@ final class ButtonContent {
                 // caption width.
                 var end = Math.min(start + this.captionWidth, this.captionDrawer.clipRight(area, padding));
 
-                paintIcon(painter, end + 4F, top + (height - this.iconHeight) * 0.5F, tint);
+                paintIcon(painter, end + ButtonImpl.ICON_GAP, top + (height - this.iconHeight) * 0.5F, tint);
                 return this.captionDrawer.draw(painter, shown, area, padding, top + (height - this.captionHeight) * 0.5F, millis);
             }
             default -> {
@@ -427,7 +427,7 @@ final class ButtonContent {
                 var contentWidth = contentWidth();
                 paintIcon(painter, this.captionDrawer.start(bounds, padding, contentWidth), top + (height - this.iconHeight) * 0.5F, tint);
                 // The caption starts iconWidth + 4 into the block, after the icon.
-                return this.captionDrawer.draw(painter, shown, bounds, padding, this.iconWidth + 4F, contentWidth, top + (height - this.captionHeight) * 0.5F, millis);
+                return this.captionDrawer.draw(painter, shown, bounds, padding, this.iconWidth + ButtonImpl.ICON_GAP, contentWidth, top + (height - this.captionHeight) * 0.5F, millis);
             }
         }
     }
