@@ -255,8 +255,8 @@ public final class DropDownButtonImpl extends BuiltInComponent<DropDownButton> i
         final Insets padding = this.content.padding(false);
         // Adds 4 for the gap and 7 for the arrow width, 11 in total, which matches the space kept
         // beside the caption in paint.
-        return new Size(this.content.contentWidth() + 4f + 7f + padding.horizontal(),
-                Math.max(20f, Math.max(this.content.contentHeight(), 4f)
+        return new Size(this.content.contentWidth() + 4f + Rings.ARROW_LONG + padding.horizontal(),
+                Math.max(20f, Math.max(this.content.contentHeight(), Rings.ARROW_SHORT)
                         + padding.vertical()));
     }
 
@@ -288,8 +288,8 @@ public final class DropDownButtonImpl extends BuiltInComponent<DropDownButton> i
                 enabled, marked, environment().millis(), rightToLeft)) {
             repaintNextFrame();
         }
-        final float arrowX = rightToLeft ? bounds.x() + padding.right() : bounds.right() - padding.right() - 7f;
-        final float arrowY = innerY + (innerHeight - 4f) * 0.5f;
+        final float arrowX = rightToLeft ? bounds.x() + padding.right() : bounds.right() - padding.right() - Rings.ARROW_LONG;
+        final float arrowY = innerY + (innerHeight - Rings.ARROW_SHORT) * 0.5f;
         // With no arrow paint, or when disabled, the arrow takes the current text colour so it
         // matches the caption.
         if (enabled && this.arrow != Paint.NONE) {

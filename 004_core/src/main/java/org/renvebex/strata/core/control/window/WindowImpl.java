@@ -753,8 +753,8 @@ public final class WindowImpl extends BuiltInContainer<Window> implements Window
 		if (collapsible) {
 			var area = collapseArea;
 			int color = (hoveredButton == 3 ? closeHoveredStyle : closeStyle).color();
-			float x = area.x() + (float) Math.floor((area.width() - 7) * 0.5f);
-			float y = area.y() + (float) Math.floor((area.height() - 4) * 0.5f);
+			float x = area.x() + (float) Math.floor((area.width() - Rings.ARROW_LONG) * 0.5f);
+			float y = area.y() + (float) Math.floor((area.height() - Rings.ARROW_SHORT) * 0.5f);
 			if (collapsed) {
 				buttonArrow.down(painter, color, x, y);
 			} else {
