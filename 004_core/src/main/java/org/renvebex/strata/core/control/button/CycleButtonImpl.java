@@ -84,7 +84,7 @@ public final class CycleButtonImpl<T> extends BuiltInComponent<CycleButton<T>> i
         this.disabledTextStyle = TextStyle.DEFAULT;
         this.activation = new Activation(this::activatesOnPress, this::clicked);
         setCursor(CursorKind.HAND);
-        setMinSize(20f, 0f);
+        setMinSize(ButtonImpl.MIN_WIDTH, 0f);
     }
 
     public Text text() {
@@ -301,7 +301,7 @@ public final class CycleButtonImpl<T> extends BuiltInComponent<CycleButton<T>> i
         this.lineHeight = height;
         this.shownIndex = -2; // the old concatenation's metrics are stale
         // The height is at least 20 regardless of the text height.
-        return new Size(widest + this.padding.horizontal(), Math.max(20f, this.lineHeight + this.padding.vertical()));
+        return new Size(widest + this.padding.horizontal(), Math.max(ButtonImpl.MIN_HEIGHT, this.lineHeight + this.padding.vertical()));
     }
 
     // line centring matches paint() — the two must stay in lockstep

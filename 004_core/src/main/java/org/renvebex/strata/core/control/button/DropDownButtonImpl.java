@@ -51,7 +51,7 @@ public final class DropDownButtonImpl extends BuiltInComponent<DropDownButton> i
         this.content = new ButtonContent(text);
         this.arrow = Paint.NONE;
         setCursor(CursorKind.HAND);
-        setMinSize(20f, 0f);
+        setMinSize(ButtonImpl.MIN_WIDTH, 0f);
     }
 
     public Text text() {
@@ -256,7 +256,7 @@ public final class DropDownButtonImpl extends BuiltInComponent<DropDownButton> i
         // Adds 4 for the gap and 7 for the arrow width, 11 in total, which matches the space kept
         // beside the caption in paint.
         return new Size(this.content.contentWidth() + 4f + Rings.ARROW_LONG + padding.horizontal(),
-                Math.max(20f, Math.max(this.content.contentHeight(), Rings.ARROW_SHORT)
+                Math.max(ButtonImpl.MIN_HEIGHT, Math.max(this.content.contentHeight(), Rings.ARROW_SHORT)
                         + padding.vertical()));
     }
 

@@ -48,7 +48,7 @@ public final class ToggleButtonImpl extends BuiltInComponent<ToggleButton> imple
     this.selectedDisabled = Paint.NONE;
     setCursor(CursorKind.HAND);
     // 20 is also the smallest height measure returns.
-    setMinSize(20f, 0f);
+    setMinSize(ButtonImpl.MIN_WIDTH, 0f);
   }
 
   // ToggleButton
@@ -224,7 +224,7 @@ public final class ToggleButtonImpl extends BuiltInComponent<ToggleButton> imple
     Insets padding = this.content.padding(false);
 
     return new Size(this.content.contentWidth() + padding.horizontal(),
-      Math.max(20f, this.content.contentHeight() + padding.vertical()));
+      Math.max(ButtonImpl.MIN_HEIGHT, this.content.contentHeight() + padding.vertical()));
   }
 
   @Override
