@@ -38,7 +38,7 @@ public final class RadioButtonImpl extends BuiltInComponent<RadioButton> impleme
   private Text text;
   private Paint normal, hoveredPaint, selectedPaint, selectedHovered, disabled, selectedDisabled, mark, markDisabled, focusRing;
   private TextStyle textStyle, disabledTextStyle;
-  private final BoxCaption layout = new BoxCaption(4f);
+  private final BoxCaption layout = new BoxCaption(CheckBoxImpl.GAP);
   private float boxSize;
   private final RectCache markArea = new RectCache();
   private final Rings.Ring ring = new Rings.Ring();
