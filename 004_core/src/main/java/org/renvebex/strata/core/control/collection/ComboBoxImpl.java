@@ -609,7 +609,7 @@ public final class ComboBoxImpl<T> extends BuiltInComponent<ComboBox<T>> impleme
         int current = open ? list.selectedIndex() : selectedIndex;
         int row = typeAhead.type(event, environment().millis(), current, options.size(), this::typeAheadName);
         // -2 means type-ahead did not take the character.
-        if ( row == -2 ) {
+        if ( row == TypeAhead.NOT_TAKEN ) {
             return;
         }
         if ( row >= 0 ) {

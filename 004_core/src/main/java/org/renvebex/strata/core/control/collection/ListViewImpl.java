@@ -1334,7 +1334,7 @@ public final class ListViewImpl<T> extends BuiltInComposite<ListView<T>> impleme
             index -> appearances.nameOf(name.apply(this.items.get(index)))
                 .plain());
     // -2: the type-ahead leaves the character unhandled.
-    if (found == -2) return;
+    if (found == TypeAhead.NOT_TAKEN) return;
     if (found >= 0) keyMove(found, false);
     event.consume();
   }
