@@ -96,7 +96,7 @@ public final class WindowImpl extends BuiltInContainer<Window> implements Window
 	private Paint gripHoveredPaint;
 	private float titleHeight;
 	private Insets titlePadding = Insets.of(3f);
-	private TextLine titleSpan;
+	private TextLine titleLine;
 	private float titleWidth;
 	private TextSpan closeSpan;
 	private TextSpan closeHoveredSpan;
@@ -158,7 +158,7 @@ public final class WindowImpl extends BuiltInContainer<Window> implements Window
 		this.gripPaint = Paint.NONE;
 		this.gripHoveredPaint = Paint.NONE;
 		this.gripDots = new Rect[6];
-		this.titleSpan = TextLine.EMPTY;
+		this.titleLine = TextLine.EMPTY;
 		this.closeSpan = TextSpan.of("x");
 		this.closeHoveredSpan = closeSpan;
 		node().setDefaultPadding(DEFAULT_PADDING);
@@ -629,9 +629,9 @@ public final class WindowImpl extends BuiltInContainer<Window> implements Window
 	@Override
 	protected Size measure(MeasureContext context, float availableWidth, float availableHeight) {
 		var metrics = context.text();
-		titleSpan = TextLine.of(title, titleStyle, metrics);
-		titleWidth = titleSpan.width();
-		titleHeight = titleSpan.height() + titlePadding.vertical();
+		titleLine = TextLine.of(title, titleStyle, metrics);
+		titleWidth = titleLine.width();
+		titleHeight = titleLine.height() + titlePadding.vertical();
 		closeSpan = new TextSpan("x", closeStyle);
 		closeHoveredSpan = new TextSpan("x", closeHoveredStyle);
 		closeWidth = metrics.width(closeSpan);
@@ -736,7 +736,7 @@ public final class WindowImpl extends BuiltInContainer<Window> implements Window
 		var padding = titlePadding;
 		float textY = bounds.y() + padding.top();
 		float titleX = bounds.x() + padding.left() + (bounds.width() - padding.horizontal() - titleWidth) * 0.5f;
-		titleSpan.draw(painter, titleX, textY);
+		titleLine.draw(painter, titleX, textY);
 		if (hasCloseButton()) {
 			var close = closeArea;
 			painter.text(closeHovered ? closeHoveredSpan : closeSpan,
