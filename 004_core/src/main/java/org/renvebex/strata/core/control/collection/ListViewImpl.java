@@ -327,7 +327,7 @@ public final class ListViewImpl<T> extends BuiltInComposite<ListView<T>> impleme
     var editor = this.cellEditor;
     if (editor == null) return false;
     var item = this.items.get(row);
-    request(EDIT_CELL, item, $ -> beginEdit(editor, row, item, codePoint, modifiers));
+    request(EDIT_CELL, item, approved -> beginEdit(editor, row, item, codePoint, modifiers));
     return true;
   }
 
