@@ -131,7 +131,7 @@ public final class TreeViewImpl<T> extends ListBackedControl<T, TreeViewImpl.Ent
     }
 
     @Override
-    boolean startEdit(final int row, final float lx, final int codePoint, final Modifiers modifiers) {
+    boolean startEdit(final int row, final float x, final int codePoint, final Modifiers modifiers) {
         final CellEditor<T> editor = this.cellEditor;
         if (editor == null) {
             return false;
