@@ -540,13 +540,13 @@ public final class ComboBoxImpl<T> extends BuiltInComponent<ComboBox<T>> impleme
         if ( selectedIndex != shownIndex || innerWidth != shownForWidth ) {
             TextMetrics textMetrics = environment().text();
             boolean hint = selectedIndex < 0;
-            Text option = hint ? placeholder : label(selectedIndex);
+            Text text = hint ? placeholder : label(selectedIndex);
             TextStyle style = hint ? placeholderStyle : textStyle;
             // The placeholder keeps its own style when disabled, since there is no disabled
             // placeholder style.
-            TextStyle disabledLine = hint ? placeholderStyle : disabledText;
-            shown = TextLine.of(option, style, textMetrics).ellipsize(innerWidth, style, textMetrics);
-            shownDisabled = TextLine.of(option, disabledLine, textMetrics).ellipsize(innerWidth, disabledLine, textMetrics);
+            TextStyle disabledStyle = hint ? placeholderStyle : disabledText;
+            shown = TextLine.of(text, style, textMetrics).ellipsize(innerWidth, style, textMetrics);
+            shownDisabled = TextLine.of(text, disabledStyle, textMetrics).ellipsize(innerWidth, disabledStyle, textMetrics);
             shownIndex = selectedIndex;
             shownForWidth = innerWidth;
         }
