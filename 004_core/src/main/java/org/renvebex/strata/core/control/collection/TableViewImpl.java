@@ -829,13 +829,12 @@ public final class TableViewImpl<T> extends ListBackedControl<T, T, TableView<T>
         for (TableColumnImpl<T> column : this.visible) {
             natural += this.baseWidth(metrics, column);
         }
-        final float columnsWidth = natural;
         this.hbarShown = switch (this.horizontalPolicy) {
             case NEVER -> false;
             case ALWAYS -> true;
             // AUTO compares the columns' natural widths with the row width before the gutter is
             // taken off.
-            case AUTO -> columnsWidth > this.list.rowWidthFor(full);
+            case AUTO -> natural > this.list.rowWidthFor(full);
         };
         final Rect body = this.hbarShown
                 ? new Rect(full.x(), full.y(), full.width(), Math.max(0f, full.height() - GUTTER)) : full;
