@@ -17,8 +17,8 @@ public interface CorePopup {
     /** Sets the owner that is told when the popup closes. */
     void setHolder(Holder holder);
 
-    /** Opens the popup below {@code anchor}, right-aligned to it or left-aligned. */
-    void openBelow(Rect anchor, boolean rightAligned);
+    /** Opens the popup below {@code anchor}; {@code fromKeyboard} tells whether a key opened it. */
+    void openBelow(Rect anchor, boolean fromKeyboard);
 
     /** The owner-side reporting seam for closes. */
     interface Holder {
