@@ -268,8 +268,8 @@ public final class ExpanderImpl extends BuiltInComposite<Expander> implements Ex
             final Size inner = context.measure(this.content, availableWidth, below);
             this.contentHeight = inner.height();
             // Report only as much height as has opened, so the body clips as it reveals.
-            final float share = this.reveal >= 1 ? inner.height() : inner.height() * this.reveal;
-            return new Size(Math.max(headerWidth, inner.width()), this.headerHeight + share);
+            final float openedHeight = this.reveal >= 1 ? inner.height() : inner.height() * this.reveal;
+            return new Size(Math.max(headerWidth, inner.width()), this.headerHeight + openedHeight);
         }
         return new Size(headerWidth, this.headerHeight);
     }
