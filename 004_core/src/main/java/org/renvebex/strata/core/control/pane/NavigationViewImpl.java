@@ -1229,7 +1229,7 @@ public final class NavigationViewImpl extends BuiltInComposite<NavigationView> i
         }
         // Flow.key swaps left and right in RTL, so LEFT always means toward the parent.
         var key = Flow.key(event.key(), isRightToLeft());
-        boolean down = event.action() == KeyAction.PRESS;
+        boolean press = event.action() == KeyAction.PRESS;
         switch (key) {
             case UP, DOWN, HOME, END -> {
                 moveCursor(key);
@@ -1259,7 +1259,7 @@ public final class NavigationViewImpl extends BuiltInComposite<NavigationView> i
                 }
             }
             default -> {
-                if (down && (key.isEnter() || key == Key.SPACE)) {
+                if (press && (key.isEnter() || key == Key.SPACE)) {
                     // A cursor that is no longer a stop (hidden or disabled) is not picked; in the
                     // minimal look with the pane closed, Enter opens it instead.
                     if (this.cursor != null && cursorStops().contains(this.cursor)) {
@@ -1488,15 +1488,15 @@ public final class NavigationViewImpl extends BuiltInComposite<NavigationView> i
                 y += height;
             }
             float footerHeight = this.footerShown == null ? 0.0f : context.outerSize(this.footerShown).height();
-            float footerItems = context.outerSize(this.footer).height();
+            float footerItemsHeight = context.outerSize(this.footer).height();
             // The scroller gets the band between header and footers, never negative; a short pane
             // squeezes the item list first, the footers keeping their heights.
-            float scrollHeight = Math.max(0.0f, bottom - y - footerItems - footerHeight);
+            float scrollHeight = Math.max(0.0f, bottom - y - footerItemsHeight - footerHeight);
             context.measure(this.scroll, width, scrollHeight);
             context.arrange(this.scroll, new Rect(x, y, width, scrollHeight));
             y += scrollHeight;
-            context.arrange(this.footer, new Rect(x, y, width, footerItems));
-            y += footerItems;
+            context.arrange(this.footer, new Rect(x, y, width, footerItemsHeight));
+            y += footerItemsHeight;
             if (this.footerShown != null) {
                 context.arrange(this.footerShown, new Rect(x, y, width, footerHeight));
             }
