@@ -432,8 +432,7 @@ public final class ScrollBarImpl extends BuiltInComponent<ScrollBar> implements 
     @Override
     protected void paint(final Painter painter, final Rect bounds) {
         final Rect thumb = thumb(); // sync geometry before we touch it
-        final Paint track = this.slim ? this.slimTrackPaint : this.trackPaint;
-        track.paint(painter, bounds);
+        (this.slim ? this.slimTrackPaint : this.trackPaint).paint(painter, bounds);
         // The hovered face shows while over the thumb and for the whole drag.
         final Paint face;
         if (!isEnabled() || !scrollable()) {

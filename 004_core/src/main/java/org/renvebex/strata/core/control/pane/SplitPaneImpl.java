@@ -530,10 +530,9 @@ public final class SplitPaneImpl extends BuiltInComposite<SplitPane> implements 
         @Override
         protected void onPointerPress(PointerButtonEvent event) {
             if (event.button() == MouseButton.LEFT) {
-                Rect bounds = this.bounds();
                 // The grab is the pointer's offset inside the divider. Subtracting it while
                 // dragging keeps the divider from jumping so its start is under the pointer.
-                this.grab = this.along(event.x(), event.y()) - this.start(bounds);
+                this.grab = this.along(event.x(), event.y()) - this.start(this.bounds());
                 event.consume();
             }
         }
