@@ -313,9 +313,8 @@ public final class TabBarImpl extends BuiltInComposite<TabBar> implements TabBar
      */
     @Override
     protected void onKey(final KeyEvent event) {
-        final var action = event.action();
         // Only presses act; releases, and keys on an empty bar, are left unconsumed.
-        if (!action.isDown() || this.views.isEmpty()) {
+        if (!event.action().isDown() || this.views.isEmpty()) {
             return;
         }
         // Arrow keys are consumed even at the ends of the bar, where they move nothing.
@@ -363,7 +362,7 @@ public final class TabBarImpl extends BuiltInComposite<TabBar> implements TabBar
          * Always set: the constructor initialises every paint, the fill insets and the text
          * styles, so paint can run before any theme is applied.
          */
-        private org.renvebex.strata.api.geometry.Insets selectedFillInsets;
+        private Insets selectedFillInsets;
         private Paint underline;
         private Paint underlineDisabled;
 
@@ -377,8 +376,8 @@ public final class TabBarImpl extends BuiltInComposite<TabBar> implements TabBar
         /**
          * Null until onApplyTheme runs, which measure and baselineAt rely on.
          */
-        private org.renvebex.strata.api.geometry.Insets padding;
-        private org.renvebex.strata.api.geometry.Insets selectedPadding;
+        private Insets padding;
+        private Insets selectedPadding;
         private float lineHeight;
 
         // The caption lines per face, rebuilt in measure: the plain line gives the size, and
@@ -468,7 +467,6 @@ public final class TabBarImpl extends BuiltInComposite<TabBar> implements TabBar
             final var text = this.tab.text();
             this.span = MnemonicLine.of(text, this.textStyle, metrics);
             this.selectedSpan = MnemonicLine.of(text, this.selectedText, metrics);
-            disabledSpanInit:
             this.disabledSpan = MnemonicLine.of(text, this.disabledText, metrics);
 
             // Sized for the larger of the normal and selected faces, pads included.
@@ -485,7 +483,7 @@ public final class TabBarImpl extends BuiltInComposite<TabBar> implements TabBar
 
         float baselineAt(final float height) {
             // The caption centered vertically in the band the normal pads leave.
-            final org.renvebex.strata.api.geometry.Insets pad = this.padding;
+            final Insets pad = this.padding;
             return pad.top() + (height - pad.top() - pad.bottom() - this.lineHeight) * 0.5F
                 + this.environment().text().ascent(this.textStyle);
         }
@@ -543,7 +541,7 @@ public final class TabBarImpl extends BuiltInComposite<TabBar> implements TabBar
 
             // The caption is drawn inside the face's pads, centered vertically in the band they
             // leave; another frame is requested while the caption asks for one.
-            final org.renvebex.strata.api.geometry.Insets textPad = selected ? this.selectedPadding : this.padding;
+            final Insets textPad = selected ? this.selectedPadding : this.padding;
             if (this.caption.draw(painter, shown, bounds, textPad, bounds.y() + textPad.top()
                     + (bounds.height() - textPad.top() - textPad.bottom() - this.lineHeight) * 0.5F,
                 this.environment().millis())) {
