@@ -87,8 +87,8 @@ final class PlainEdits {
       return false;
     }
     final var originalText = this.buffer.toString();
-    final int originalFrom = this.editor.caret();
-    final int originalTo = this.editor.anchor();
+    final int originalCaret = this.editor.caret();
+    final int originalAnchor = this.editor.anchor();
 
     // The range is removed before truncating, so the budget counts only the text that stays; with
     // a limit of 10, 8 code points and a 2-point selection, 4 code points may go in.
@@ -104,12 +104,12 @@ final class PlainEdits {
     this.editor.forgetGoal();
 
     if (!this.field.hearsEdits()) {
-      return this.apply(originalText, originalTo, originalFrom, reason);
+      return this.apply(originalText, originalAnchor, originalCaret, reason);
     }
     final String newText = this.buffer.toString();
     if (newText.equals(originalText)) {
       // Nothing changed, so there is nothing to ask about.
-      return this.apply(originalText, originalTo, originalFrom, reason);
+      return this.apply(originalText, originalAnchor, originalCaret, reason);
     }
     // The caret is kept as a distance from the end, because the answer may rewrite text before it;
     // 20 characters with the caret at 15 keep it 5 from the end.
@@ -118,7 +118,7 @@ final class PlainEdits {
     // The buffer and selection are put back before asking, so the field sees the old text until an
     // answer is applied.
     this.buffer.set(originalText);
-    this.editor.restore(originalTo, originalFrom);
+    this.editor.restore(originalAnchor, originalCaret);
     this.editor.moved();
     if (!this.field.askModify()) {
       return false;
@@ -139,8 +139,8 @@ final class PlainEdits {
     // The text before applying the answer is read again here, since the buffer may have changed
     // while the question was open.
     final String originalText = this.buffer.toString();
-    final int originalFrom = this.editor.caret();
-    final int originalTo = this.editor.anchor();
+    final int originalCaret = this.editor.caret();
+    final int originalAnchor = this.editor.anchor();
 
     final int maxLength = this.field.maxLength();
     // The answer passes through clean and the full limit, as it replaces the whole text.
@@ -151,7 +151,7 @@ final class PlainEdits {
     this.editor.place(this.boundaries.snap(this.buffer.length() - toEnd));
     this.editor.forgetGoal();
 
-    return this.apply(originalText, originalTo, originalFrom, reason);
+    return this.apply(originalText, originalAnchor, originalCaret, reason);
   }
 
   /**
@@ -159,8 +159,8 @@ final class PlainEdits {
    * the previous text rolls the edit back; a different result replaces the text.
    */
   private boolean apply(final String originalText,
-                        final int originalTo,
-                        final int originalFrom,
+                        final int originalAnchor,
+                        final int originalCaret,
                         final EditHistory.Kind reason) {
     final var filter = this.field.filter();
     if (filter != null) {
@@ -170,7 +170,7 @@ final class PlainEdits {
       // as they were.
       if (allowed == null || allowed.equals(originalText)) {
         this.buffer.set(originalText);
-        this.editor.restore(originalTo, originalFrom);
+        this.editor.restore(originalAnchor, originalCaret);
         this.editor.moved();
         return false;
       }
@@ -192,8 +192,8 @@ final class PlainEdits {
 
     this.history.record(originalText,
                  this.buffer.toString(),
-                 originalTo,
-                 originalFrom,
+                 originalAnchor,
+                 originalCaret,
                  this.editor.anchor(),
                  this.editor.caret(),
                  reason,
@@ -231,8 +231,8 @@ final class PlainEdits {
     if (originalText.regionMatches(start, accepted, 0, accepted.length()) && end - start == accepted.length()) {
       return;
     }
-    final int originalFrom = this.editor.anchor();
-    final int originalTo = this.editor.caret();
+    final int originalAnchor = this.editor.anchor();
+    final int originalCaret = this.editor.caret();
 
     this.buffer.replace(start, end, accepted);
     final int newEnd = start + accepted.length();
@@ -241,21 +241,21 @@ final class PlainEdits {
     } else {
       // Without collapse the anchor and caret are mapped across the replaced range, so a selection
       // after it moves by the change in length.
-      this.editor.restore(PlainEdits.shift(originalFrom, start, end, newEnd), PlainEdits.shift(originalTo, start, end, newEnd));
+      this.editor.restore(PlainEdits.shift(originalAnchor, start, end, newEnd), PlainEdits.shift(originalCaret, start, end, newEnd));
     }
-    if (this.editor.caret() != originalTo || this.editor.anchor() != originalFrom) {
+    if (this.editor.caret() != originalCaret || this.editor.anchor() != originalAnchor) {
       this.editor.forgetGoal();
     }
     this.history.record(originalText,
              this.buffer.toString(),
-             originalFrom,
-             originalTo,
+             originalAnchor,
+             originalCaret,
              this.editor.anchor(),
              this.editor.caret(),
              EditHistory.Kind.OTHER,
              this.field.millis());
     // The second argument tells whether the caret moved, not whether the text changed.
-    this.field.codeChanged(originalText, this.editor.caret() != originalTo);
+    this.field.codeChanged(originalText, this.editor.caret() != originalCaret);
   }
 
   // Maps an index across a replaced region: before it, unchanged; inside it, the new end; after it, shifted.
@@ -350,7 +350,7 @@ final class PlainEdits {
     }
 
     final String originalText = this.buffer.toString();
-    final int originalFrom = this.editor.caret();
+    final int originalCaret = this.editor.caret();
     this.buffer.set(target);
     // Saved positions are snapped because they are indices into the target text.
     this.editor.restore(this.boundaries.snap(startAnchor), this.boundaries.snap(startCaret));
@@ -363,7 +363,7 @@ final class PlainEdits {
     if (userAction) {
       this.field.userUndid(originalText);
     } else {
-      this.field.codeChanged(originalText, this.editor.caret() != originalFrom);
+      this.field.codeChanged(originalText, this.editor.caret() != originalCaret);
     }
   }
 
