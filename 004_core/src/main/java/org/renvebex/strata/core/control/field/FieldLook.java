@@ -17,14 +17,14 @@ record FieldLook(Paint selection, Paint caret, TextStyle selectedText, float car
     static FieldLook plain(final Paint selection, final Paint caret) {
         // 500 ms matches the default blink period; a null selected-text style draws selected text
         // in the base style.
-        return new FieldLook(selection, caret, null, 0, 0, 500, false, false);
+        return new FieldLook(selection, caret, null, 0, 0, LineEditor.BLINK_MILLIS, false, false);
     }
 
     /** Reads the look from a theme's part paints (with the given fallbacks) and the metric keys. */
     static FieldLook of(final Theme theme, final Paint selection, final Paint caret) {
         // The blink metric is read as a float and truncated, then floored to 1 ms so the period is
         // never zero.
-        final float blink = theme.metricOr("textbox.caret.blink", 500);
+        final float blink = theme.metricOr("textbox.caret.blink", LineEditor.BLINK_MILLIS);
         return new FieldLook(
                 theme.paintOr("textbox.selection", selection), theme.paintOr("textbox.caret", caret),
                 theme.textStyle("textbox.text.selected").orElse(null),
