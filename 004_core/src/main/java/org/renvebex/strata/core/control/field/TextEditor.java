@@ -39,7 +39,7 @@ final class TextEditor {
 
         void type(int selectionStart, int selectionEnd, int codePoint);
 
-        void delete(int selectionStart, int selectionEnd, org.renvebex.strata.core.control.field.EditHistory.Kind kind);
+        void delete(int selectionStart, int selectionEnd, EditHistory.Kind kind);
 
         void paste(int selectionStart, int selectionEnd);
 
