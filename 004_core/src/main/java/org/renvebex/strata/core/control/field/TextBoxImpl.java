@@ -824,16 +824,16 @@ public final class TextBoxImpl extends BuiltInComponent<TextBox> implements Text
 
     @Override
     protected void onDrop(final TransferEvent event) {
-        final TextEditor text = this.editor.editor();
-        text.showDrop(-1);
+        final TextEditor textEditor = this.editor.editor();
+        textEditor.showDrop(-1);
         final Optional<DropEffect> effect = event.effect();
         final Optional<String> dropped = event.transfer().get(DataFormat.TEXT).map(FieldText::singleLine);
         if (effect.isEmpty() || dropped.isEmpty() || this.readOnly || !isEnabled()) {
             return;
         }
         final int index = dropIndexAt(event);
-        final int from = text.dragFrom();
-        final int to = text.dragTo();
+        final int from = textEditor.dragFrom();
+        final int to = textEditor.dragTo();
         // A move within the same box is one edit over the span from the drop point to the far end
         // of the selection, so one undo reverts it. Moving "cd" in "abcdef" (2..4) to index 0
         // rewrites 0..4 as "cd" + "ab", giving "cdabef".
@@ -859,10 +859,10 @@ public final class TextBoxImpl extends BuiltInComponent<TextBox> implements Text
 
     @Override
     protected void onTransferDone(final TransferEvent event) {
-        final TextEditor text = this.editor.editor();
-        final int from = text.dragFrom();
-        final int to = text.dragTo();
-        text.dragEnded();
+        final TextEditor textEditor = this.editor.editor();
+        final int from = textEditor.dragFrom();
+        final int to = textEditor.dragTo();
+        textEditor.dragEnded();
         // After a MOVE to another target, the source range is removed here. It is skipped when the
         // move was already done within the box, when the box is read-only, or when the recorded
         // range no longer fits the text.
