@@ -12,7 +12,6 @@ import org.renvebex.strata.api.component.HasCursor;
 import org.renvebex.strata.api.component.HasTooltip;
 import org.renvebex.strata.api.component.Tooltip;
 import org.renvebex.strata.api.component.Validation;
-import org.renvebex.strata.api.control.attribute.popup.Popup;
 import org.renvebex.strata.api.control.attribute.text.TextEntry;
 import org.renvebex.strata.api.control.field.PasswordTextBox;
 import org.renvebex.strata.api.event.input.CharEvent;
@@ -142,7 +141,7 @@ public final class PasswordTextBoxImpl extends BuiltInComposite<PasswordTextBox>
         this.placeholderLine = TextLine.EMPTY;
 
         setCursor(CursorKind.TEXT);
-        setContextMenu((Popup) TextMenus.create(ui, this.editor.editor(), this.editor::settle, null, null));
+        setContextMenu(TextMenus.create(ui, this.editor.editor(), this.editor::settle, null, null));
         setMinSize(20f, 0f);
 
         this.eye = new RevealEye(ui, this);
@@ -551,7 +550,7 @@ public final class PasswordTextBoxImpl extends BuiltInComposite<PasswordTextBox>
         // The eye is a square, one line tall.
         ctx.measure(this.eye, this.lineHeight, this.lineHeight);
         // The 120 px width is a fixed preferred size. The height is at least 20 px.
-        return new Size(120f, Math.max(20f, this.lineHeight + this.textPadding.vertical()));
+        return new Size(TextBoxImpl.DEFAULT_WIDTH, Math.max(20f, this.lineHeight + this.textPadding.vertical()));
     }
 
     @Override
