@@ -9,7 +9,6 @@ import java.util.function.UnaryOperator;
 
 import org.renvebex.strata.api.component.CursorKind;
 import org.renvebex.strata.api.component.Validation;
-import org.renvebex.strata.api.control.attribute.popup.Popup;
 import org.renvebex.strata.api.control.attribute.text.TextEntry;
 import org.renvebex.strata.api.control.attribute.text.TextInput;
 import org.renvebex.strata.api.control.field.TextArea;
@@ -209,7 +208,7 @@ public final class TextAreaImpl extends BuiltInComponent<TextArea> implements Te
         this.buffer, this.boundaries, new Editing(), new RowMoves(), this::caretMoved);
     this.edits = new PlainEdits(this.buffer, this.boundaries, this.editor, new Edits());
     setCursor(CursorKind.TEXT);
-    setContextMenu((Popup) TextMenus.create(
+    setContextMenu(TextMenus.create(
         ui, this.editor, this.editor::settle, this::canUndo, this::canRedo));
     setMinSize(20.0f, 20.0f);
   }
@@ -842,19 +841,19 @@ public final class TextAreaImpl extends BuiltInComponent<TextArea> implements Te
     while (true) {
       final int lineEnd = this.buffer.indexOf("\n", lineStart);
       // The last line has no trailing newline; its end is the buffer's end.
-      final int end0 = lineEnd < 0 ? length : lineEnd;
+      final int paragraphEnd = lineEnd < 0 ? length : lineEnd;
       int start = lineStart;
       // An empty paragraph line still emits one (empty) row: the do-loop breaks it as
       // the start==end empty range.
       do {
-        final long broke = LineBreaks.row(text, start, end0, width, measure, this.boundaries);
-        final int end = LineBreaks.end(broke);
+        final long packedRow = LineBreaks.row(text, start, paragraphEnd, width, measure, this.boundaries);
+        final int end = LineBreaks.end(packedRow);
         // A break before the line end marks the row as soft; the last row of a line is hard.
-        addRow(metrics, style, start, end, end < end0);
-        // This relies on LineBreaks advancing past start whenever start < end0; otherwise the loop
+        addRow(metrics, style, start, end, end < paragraphEnd);
+        // This relies on LineBreaks advancing past start whenever start < paragraphEnd; otherwise the loop
         // would never end.
         start = end;
-      } while (start < end0);
+      } while (start < paragraphEnd);
       if (lineEnd < 0) {
         return;
       }
@@ -1595,9 +1594,9 @@ public final class TextAreaImpl extends BuiltInComponent<TextArea> implements Te
     }
 
     @Override
-    public int indexAt(final int count, final float x) {
+    public int indexAt(final int rowDelta, final float x) {
       final TextAreaImpl area = TextAreaImpl.this;
-      final int target = area.caretRow + count;
+      final int target = area.caretRow + rowDelta;
       // Moving above the first row jumps to the start of the text, and moving below the last row
       // jumps to its end.
       if (target < 0) {
