@@ -63,7 +63,7 @@ final class SegmentedField {
     private long version;
 
     SegmentedField() {
-        java.util.Arrays.fill(values, -1);
+        Arrays.fill(values, -1);
         this.yearDigits = 4;
         this.focus = -1;
         this.minuteStep = 1;
@@ -151,7 +151,7 @@ final class SegmentedField {
      * Shows the given values; a {@code null} part leaves its segments empty.
      */
     void load(final LocalDate date, final LocalTime time) {
-        java.util.Arrays.fill(values, -1);
+        Arrays.fill(values, -1);
         if (date != null) {
             values[Kind.DAY.ordinal()] = date.getDayOfMonth();
             values[Kind.MONTH.ordinal()] = date.getMonthValue();
@@ -282,9 +282,9 @@ final class SegmentedField {
             return null;
         }
 
-        final var month2 = YearMonth.of(year, month);
+        final var yearMonth = YearMonth.of(year, month);
         // A day past the month's end is clamped, so 31 with month 2 in 2023 becomes February 28.
-        return month2.atDay(Math.min(day, month2.lengthOfMonth()));
+        return yearMonth.atDay(Math.min(day, yearMonth.lengthOfMonth()));
     }
 
     /**
