@@ -273,9 +273,9 @@ abstract class PickerBase<T extends Component<T>, V> extends BuiltInComponent<T>
         // The focus index is taken before the reloads below, which may reset field focus, and is
         // restored at the end.
         final int focus = this.field.indexOf(kind);
-        final V v = pickedValue();
-        if (v != null) {
-            userPick(v);
+        final V picked = pickedValue();
+        if (picked != null) {
+            userPick(picked);
         }
         loadField();
         syncPopup();
