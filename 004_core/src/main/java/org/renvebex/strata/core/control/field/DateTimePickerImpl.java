@@ -394,8 +394,8 @@ public final class DateTimePickerImpl extends PickerBase<DateTimePicker, LocalDa
             this.calendar.setAnchor(Anchor.TOP_LEFT);
             this.columns = new TimeColumns(this.ui, this::pickPart);
             this.columns.panel().setAnchor(Anchor.TOP_LEFT);
-            this.popupRow = (StackPanel) ((StackPanel) this.ui.stackPanel(Orientation.HORIZONTAL).setSpacing(4.0F).add(this.calendar))
-                .add((Component) this.columns.panel());
+            this.popupRow = this.ui.stackPanel(Orientation.HORIZONTAL).setSpacing(4.0F).add(this.calendar)
+                .add(this.columns.panel());
         }
 
         // Before the field has been laid out, formats() is null and the current formats stand in.
@@ -413,7 +413,7 @@ public final class DateTimePickerImpl extends PickerBase<DateTimePicker, LocalDa
             this.environment().text().lineHeight(this.rowStyle));
         this.columns.show(this.value == null ? null : this.value.toLocalTime(), this.twelveHour(formats));
 
-        return (Component) this.popupRow;
+        return this.popupRow;
     }
 
     @Override
