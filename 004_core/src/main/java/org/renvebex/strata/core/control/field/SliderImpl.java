@@ -285,7 +285,7 @@ public final class SliderImpl extends BuiltInComponent<Slider> implements Slider
         }
         // The grid index is rounded in double, but the node is rebuilt in decimal: with min 0 and
         // step 0.1, index 3 gives exactly 0.3 instead of 0.30000000000000004 from 3 * 0.1.
-        final var units = BigDecimal.valueOf((long) Math.round((clamped - this.min) / spacing));
+        final var units = BigDecimal.valueOf(Math.round((clamped - this.min) / spacing));
         // Tick spacing is divided in decimal to match the tick grid; for example major 1 with 4
         // minors gives a unit of 0.2.
         final var unit = this.snapToTicks && this.majorTicks > 0d
@@ -557,11 +557,11 @@ public final class SliderImpl extends BuiltInComponent<Slider> implements Slider
             final var mark = horizontal
                     // Mirrored, the position is reflected across the bounds.
                     ? new Rect(mirrored
-                            ? bounds.x() + bounds.right() - (float) java.lang.Math.floor(bounds.x() + along) - 1f
-                            : (float) java.lang.Math.floor(bounds.x() + along),
+                            ? bounds.x() + bounds.right() - (float) Math.floor(bounds.x() + along) - 1f
+                            : (float) Math.floor(bounds.x() + along),
                             bounds.bottom() - length, 1f, length)
                     // Vertical: the value grows upward from the bottom.
-                    : new Rect(bounds.x(), (float) java.lang.Math.floor(bounds.bottom() - along),
+                    : new Rect(bounds.x(), (float) Math.floor(bounds.bottom() - along),
                             length, 1f);
             (major ? this.tickRects : this.minorTickRects).add(mark);
         }
