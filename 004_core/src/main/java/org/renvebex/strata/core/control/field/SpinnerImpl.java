@@ -199,7 +199,7 @@ public final class SpinnerImpl extends BuiltInComposite<Spinner> implements Spin
         final double target = this.fit(this.value + this.step * steps);
         if (target == this.value && steps != 0) {
             // One unit of the last displayed digit. With decimals 2 this is 0.01.
-            final double unit = java.math.BigDecimal.ONE.movePointLeft(this.decimals).doubleValue();
+            final double unit = BigDecimal.ONE.movePointLeft(this.decimals).doubleValue();
             return this.fit(this.value + (steps > 0 ? unit : -unit));
         }
         return target;
@@ -353,9 +353,9 @@ public final class SpinnerImpl extends BuiltInComposite<Spinner> implements Spin
             this.show();
         }
         // The 12 pixels kept back are the button column, matching arrange.
-        final Size field = context.measure(this.field, Math.max(0, availableWidth - 12), availableHeight);
+        final Size fieldSize = context.measure(this.field, Math.max(0, availableWidth - 12), availableHeight);
         // Width is a fixed preferred 60. Height follows the field.
-        return new Size(60, field.height());
+        return new Size(60, fieldSize.height());
     }
 
     @Override
