@@ -676,15 +676,15 @@ public final class ColorPickerImpl extends BuiltInComposite<ColorPicker> impleme
         }
         final boolean big = event.modifiers().shift();
         final float step = big ? 0.1f : 0.01f;
-        final float fine = big ? 10 : 1;
+        final float hueStep = big ? 10 : 1;
         switch (event.key()) {
             case LEFT -> this.userPick(this.hue, clamp(this.saturation - step), this.brightness, this.alpha);
             case RIGHT -> this.userPick(this.hue, clamp(this.saturation + step), this.brightness, this.alpha);
             case UP -> this.userPick(this.hue, this.saturation, clamp(this.brightness + step), this.alpha);
             case DOWN -> this.userPick(this.hue, this.saturation, clamp(this.brightness - step), this.alpha);
             // Hue keys clamp to [0, 360] and do not wrap around.
-            case PAGE_UP -> this.userPick(Math.max(0, this.hue - fine), this.saturation, this.brightness, this.alpha);
-            case PAGE_DOWN -> this.userPick(Math.min(360, this.hue + fine), this.saturation, this.brightness, this.alpha);
+            case PAGE_UP -> this.userPick(Math.max(0, this.hue - hueStep), this.saturation, this.brightness, this.alpha);
+            case PAGE_DOWN -> this.userPick(Math.min(360, this.hue + hueStep), this.saturation, this.brightness, this.alpha);
             case HOME, END -> {
                 if (this.alphaShown) {
                     // Home makes the color fully opaque and End fully transparent. Without the
