@@ -1215,8 +1215,8 @@ public final class NavigationViewImpl extends BuiltInComposite<NavigationView> i
         // A cursor still on a showing, enabled item is kept; otherwise it starts on the shown
         // selection, or the first stop, or null when there are none.
         if (!stops.contains(this.cursor)) {
-            var shown = shownSelection();
-            this.cursor = stops.contains(shown) ? shown
+            var selection = shownSelection();
+            this.cursor = stops.contains(selection) ? selection
                 : stops.isEmpty() ? null : stops.getFirst();
         }
     }
@@ -1629,11 +1629,11 @@ public final class NavigationViewImpl extends BuiltInComposite<NavigationView> i
                 var own = item.tooltip().orElse(null);
                 // In the compact look the text is hidden, so an item without a tooltip of its own
                 // shows its text as one; outside it such an item has no tooltip.
-                var shown = own == null && compactLook() ? Tooltip.text(item.text()) : own;
-                if (shown == null) {
+                var tooltip = own == null && compactLook() ? Tooltip.text(item.text()) : own;
+                if (tooltip == null) {
                     clearTooltip();
                 } else {
-                    setTooltip(shown);
+                    setTooltip(tooltip);
                 }
             }
             invalidateLayout();
