@@ -495,13 +495,13 @@ public final class TabBarImpl extends BuiltInComposite<TabBar> implements TabBar
 
         @Override
         protected void paint(final org.renvebex.strata.api.extension.Painter painter, final Rect bounds) {
-            final boolean selected = this.index() == this.bar.selectedIndex;
+            final boolean isSelected = this.index() == this.bar.selectedIndex;
             // A disabled bar draws every tab as disabled, even though each tab's own flag is left
             // alone.
             final boolean enabled = this.tab.isEnabled() && this.bar.isEnabled();
             final Paint face;
             final MnemonicLine linePair;
-            if (selected) {
+            if (isSelected) {
                 // Hover and visible keyboard focus both show the selected hovered face.
                 face = !enabled ? this.selectedDisabled : this.isHovered() || this.bar.isFocusVisible() ? this.selectedHovered : this.selected;
                 linePair = enabled ? this.selectedSpan : this.disabledSpan;
@@ -518,7 +518,7 @@ public final class TabBarImpl extends BuiltInComposite<TabBar> implements TabBar
 
             // The selected tab adds its themed fill, inset from the tab, and a short underline
             // under the caption; unthemed, neither is painted.
-            if (selected) {
+            if (isSelected) {
                 // Compared by identity against the NONE constant, which is what the theme
                 // fallbacks assign.
                 if (this.selectedFill != Paint.NONE) {
@@ -541,7 +541,7 @@ public final class TabBarImpl extends BuiltInComposite<TabBar> implements TabBar
 
             // The caption is drawn inside the face's pads, centered vertically in the band they
             // leave; another frame is requested while the caption asks for one.
-            final Insets textPad = selected ? this.selectedPadding : this.padding;
+            final Insets textPad = isSelected ? this.selectedPadding : this.padding;
             if (this.caption.draw(painter, shown, bounds, textPad, bounds.y() + textPad.top()
                     + (bounds.height() - textPad.top() - textPad.bottom() - this.lineHeight) * 0.5F,
                 this.environment().millis())) {
