@@ -1215,8 +1215,8 @@ public final class NavigationViewImpl extends BuiltInComposite<NavigationView> i
         // A cursor still on a showing, enabled item is kept; otherwise it starts on the shown
         // selection, or the first stop, or null when there are none.
         if (!stops.contains(this.cursor)) {
-            var shown = shownSelection();
-            this.cursor = stops.contains(shown) ? shown
+            var selection = shownSelection();
+            this.cursor = stops.contains(selection) ? selection
                 : stops.isEmpty() ? null : stops.getFirst();
         }
     }
@@ -1229,7 +1229,7 @@ public final class NavigationViewImpl extends BuiltInComposite<NavigationView> i
         }
         // Flow.key swaps left and right in RTL, so LEFT always means toward the parent.
         var key = Flow.key(event.key(), isRightToLeft());
-        boolean down = event.action() == KeyAction.PRESS;
+        boolean press = event.action() == KeyAction.PRESS;
         switch (key) {
             case UP, DOWN, HOME, END -> {
                 moveCursor(key);
@@ -1259,7 +1259,7 @@ public final class NavigationViewImpl extends BuiltInComposite<NavigationView> i
                 }
             }
             default -> {
-                if (down && (key.isEnter() || key == Key.SPACE)) {
+                if (press && (key.isEnter() || key == Key.SPACE)) {
                     // A cursor that is no longer a stop (hidden or disabled) is not picked; in the
                     // minimal look with the pane closed, Enter opens it instead.
                     if (this.cursor != null && cursorStops().contains(this.cursor)) {
@@ -1488,15 +1488,15 @@ public final class NavigationViewImpl extends BuiltInComposite<NavigationView> i
                 y += height;
             }
             float footerHeight = this.footerShown == null ? 0.0f : context.outerSize(this.footerShown).height();
-            float footerItems = context.outerSize(this.footer).height();
+            float footerItemsHeight = context.outerSize(this.footer).height();
             // The scroller gets the band between header and footers, never negative; a short pane
             // squeezes the item list first, the footers keeping their heights.
-            float scrollHeight = Math.max(0.0f, bottom - y - footerItems - footerHeight);
+            float scrollHeight = Math.max(0.0f, bottom - y - footerItemsHeight - footerHeight);
             context.measure(this.scroll, width, scrollHeight);
             context.arrange(this.scroll, new Rect(x, y, width, scrollHeight));
             y += scrollHeight;
-            context.arrange(this.footer, new Rect(x, y, width, footerItems));
-            y += footerItems;
+            context.arrange(this.footer, new Rect(x, y, width, footerItemsHeight));
+            y += footerItemsHeight;
             if (this.footerShown != null) {
                 context.arrange(this.footerShown, new Rect(x, y, width, footerHeight));
             }
@@ -1629,11 +1629,11 @@ public final class NavigationViewImpl extends BuiltInComposite<NavigationView> i
                 var own = item.tooltip().orElse(null);
                 // In the compact look the text is hidden, so an item without a tooltip of its own
                 // shows its text as one; outside it such an item has no tooltip.
-                var shown = own == null && compactLook() ? Tooltip.text(item.text()) : own;
-                if (shown == null) {
+                var tooltip = own == null && compactLook() ? Tooltip.text(item.text()) : own;
+                if (tooltip == null) {
                     clearTooltip();
                 } else {
-                    setTooltip(shown);
+                    setTooltip(tooltip);
                 }
             }
             invalidateLayout();
