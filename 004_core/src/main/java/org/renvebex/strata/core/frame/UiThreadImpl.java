@@ -36,8 +36,8 @@ public final class UiThreadImpl implements UiThread {
   private volatile Thread thread;
 
   private UiThreadImpl(Platform platform) {
-    this.executor = (Executor) platform.uiExecutor().orElse(null);
-    this.check = (BooleanSupplier) platform.uiThreadCheck().orElse(null);
+    this.executor = platform.uiExecutor().orElse(null);
+    this.check = platform.uiThreadCheck().orElse(null);
     this.queue = new ConcurrentLinkedQueue<>();
     this.hosts = Collections.newSetFromMap(new WeakHashMap<>());
   }
