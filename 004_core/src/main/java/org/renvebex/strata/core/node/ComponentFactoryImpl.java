@@ -247,7 +247,7 @@ public final class ComponentFactoryImpl implements ComponentFactory {
     @Override
     public Label cellLabel(final Text text) {
         // Cells are one line each: the text elides and sits at the middle left.
-        final Label label = (Label) this.label(text).setOverflow(TextOverflow.ELLIPSIS).setAnchor(Anchor.MIDDLE_LEFT);
+        final Label label = this.label(text).setOverflow(TextOverflow.ELLIPSIS).setAnchor(Anchor.MIDDLE_LEFT);
         // Padding is applied as a theme margin, so it follows list.cell.padding when the theme
         // defines it and DEFAULT_CELL_PADDING otherwise.
         return cellPadded(label);
