@@ -38,17 +38,17 @@ public abstract class BuiltInContainer<T extends Container<T>> extends BuiltInCo
 
     public final T add(final Component<?> child) {
         node().add(child);
-        return (T) self();
+        return self();
     }
 
     public final T insert(final int index, final Component<?> child) {
         node().insert(index, child);
-        return (T) self();
+        return self();
     }
 
     public final T move(final Component<?> child, final int index) {
         node().move(child, index);
-        return (T) self();
+        return self();
     }
 
     public final int indexOf(final Component<?> child) {
@@ -57,12 +57,12 @@ public abstract class BuiltInContainer<T extends Container<T>> extends BuiltInCo
 
     public final T raise(final Component<?> child) {
         node().raise(child);
-        return (T) self();
+        return self();
     }
 
     public final T lower(final Component<?> child) {
         node().lower(child);
-        return (T) self();
+        return self();
     }
 
     public final List<Component<?>> paintOrder() {
@@ -71,12 +71,12 @@ public abstract class BuiltInContainer<T extends Container<T>> extends BuiltInCo
 
     public final T remove(final Component<?> child) {
         node().remove(child);
-        return (T) self();
+        return self();
     }
 
     public final T clear() {
         node().clear();
-        return (T) self();
+        return self();
     }
 
     // ---- The read-mirrors - a one-hop forwarder to the shared ContainerNode ----
@@ -88,12 +88,12 @@ public abstract class BuiltInContainer<T extends Container<T>> extends BuiltInCo
     public final T clearPadding() {
         // Null is the cleared state. setPadding rejects null, so this is the only way to reach it.
         node().setPadding(null);
-        return (T) self();
+        return self();
     }
 
     public final T setPadding(final org.renvebex.strata.api.geometry.Insets padding) {
         node().setPadding(Objects.requireNonNull(padding, "padding"));
-        return (T) self();
+        return self();
     }
 
     public final java.util.Optional<org.renvebex.strata.api.text.TextStylePatch> textStyle() {
@@ -103,7 +103,7 @@ public abstract class BuiltInContainer<T extends Container<T>> extends BuiltInCo
 
     public final T setTextStyle(final org.renvebex.strata.api.text.TextStylePatch patch) {
         node().setTextStyle(patch);
-        return (T) self();
+        return self();
     }
 
     public final boolean clipsChildren() {
@@ -112,7 +112,7 @@ public abstract class BuiltInContainer<T extends Container<T>> extends BuiltInCo
 
     public final T setClipChildren(final boolean clipChildren) {
         node().setClipChildren(clipChildren);
-        return (T) self();
+        return self();
     }
 
     // ---- Background and border, made public for the fluent self-return ----
@@ -126,7 +126,7 @@ public abstract class BuiltInContainer<T extends Container<T>> extends BuiltInCo
 
     @Override
     public final T setBackground(final org.renvebex.strata.api.theme.Paint background) {
-        return (T) super.setBackground(background);
+        return super.setBackground(background);
     }
 
     @Override
@@ -136,7 +136,7 @@ public abstract class BuiltInContainer<T extends Container<T>> extends BuiltInCo
 
     @Override
     public final T setBorder(final org.renvebex.strata.api.theme.Border border) {
-        return (T) super.setBorder(border);
+        return super.setBorder(border);
     }
 
 }
