@@ -543,12 +543,10 @@ public abstract class BuiltInComponent<T extends Component<T>> implements Compon
      * Ties the subscription started by {@code start} to this component's {@linkplain Component#isAttached() attachment} &#8212; see
      * {@link Component#whileAttached(java.util.function.Supplier)}. Returns {@code T} so the fluent chain keeps the concrete type.
      */
-    @SuppressWarnings("unchecked")
     @Override
     public final T whileAttached(final java.util.function.Supplier<? extends org.renvebex.strata.api.event.Subscription> start) {
-        // The default method is typed as returning Component. The cast to T holds only if that
-        // default returns this component itself.
-        return (T) Component.super.whileAttached(start);
+        // The default method is typed as returning T; it hands back what onEvent returns, this component.
+        return Component.super.whileAttached(start);
     }
 
     public final boolean isFocusWithin() {
