@@ -75,12 +75,12 @@ final class AnimationImpl implements Animation, Binding.Deferral {
 
     /** Writes one step in a cause frame with this run as cause and code origin, tagged {@link Binding#IN_MOTION} unless it is the last. */
     private void write(final double fraction, final boolean last) {
-        try (CauseFrame ignored = this.owner.causes().pushFrame()
+        try (CauseFrame frame = this.owner.causes().pushFrame()
             .push(this)
             .put(CauseKeys.ORIGIN, Origin.CODE)) {
             // The last write carries no in-motion tag, so listeners can tell it is the settled
             // value.
-            if (!last) ignored.put(Binding.IN_MOTION, this);
+            if (!last) frame.put(Binding.IN_MOTION, this);
             this.step.accept(fraction);
         }
     }
