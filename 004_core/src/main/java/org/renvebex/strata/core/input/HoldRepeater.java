@@ -25,7 +25,7 @@ public final class HoldRepeater {
         this.owner = Objects.requireNonNull(owner, "owner");
         this.action = Objects.requireNonNull(action, "action");
         // The first repeat comes 400 ms after the press, matching KeyRepeater's initial delay.
-        nextFire = nowMillis + 400L;
+        nextFire = nowMillis + KeyRepeater.INITIAL_DELAY_MILLIS;
     }
 
     /**
