@@ -117,12 +117,12 @@ public final class LineBreaks {
         if (Character.isWhitespace(Character.codePointAt(text, fit))) {
             // the next row starts after this whitespace run; drawing stops before the
             // whitespace preceding the fit
-            var end0 = fit;
-            while (end0 < end && Character.isWhitespace(Character.codePointAt(text, end0)))
-                end0 += Character.charCount(Character.codePointAt(text, end0));
+            var nextStart = fit;
+            while (nextStart < end && Character.isWhitespace(Character.codePointAt(text, nextStart)))
+                nextStart += Character.charCount(Character.codePointAt(text, nextStart));
 
             // Whitespace at the fit point is consumed into this row and never starts the next one.
-            return pack(end0, trimmed(text, start, fit));
+            return pack(nextStart, trimmed(text, start, fit));
         }
 
         // break after the last whitespace before the fit
