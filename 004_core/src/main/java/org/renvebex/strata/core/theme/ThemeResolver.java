@@ -125,7 +125,7 @@ public final class ThemeResolver {
                 bases.add(ThemeFile.parse(document));
             }
             // Base files may name a parent, which is resolved first; the theme's own files then
-            // layer on top in line 625.
+            // layer on top further down.
             keys = this.parentOf(bases, visiting).orElseGet(Keys::new);
             bases.forEach(keys::apply);
         } else if (definition.isPresent()) {
