@@ -3,6 +3,8 @@ package org.renvebex.strata.core.frame;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.renvebex.strata.spi.ScreenHost;
+
 public final class FrameRequests {
 
   /**
@@ -21,14 +23,14 @@ public final class FrameRequests {
   private boolean moving;
 
   public FrameRequests() {
-    setRate(30);
+    setRate(ScreenHost.DEFAULT_FRAME_RATE);
   }
 
   /**
    * Bounded to 1 to 1000 so the interval stays at least 1 ms and never divides by zero.
    */
   public static void checkRate(int framesPerSecond) {
-    if (framesPerSecond < 1 || framesPerSecond > 1000) {
+    if (framesPerSecond < ScreenHost.MIN_FRAME_RATE || framesPerSecond > ScreenHost.MAX_FRAME_RATE) {
       throw new IllegalArgumentException("A frame rate must be from 1 to 1000: " + framesPerSecond);
     }
   }

@@ -28,6 +28,7 @@ import org.renvebex.strata.core.theme.ThemeResolver;
 import org.renvebex.strata.spi.Canvas;
 import org.renvebex.strata.spi.InputContext;
 import org.renvebex.strata.spi.Platform;
+import org.renvebex.strata.spi.ScreenHost;
 import org.renvebex.strata.spi.ScreenStack;
 import org.renvebex.strata.spi.SpriteSizes;
 
@@ -52,7 +53,7 @@ public final class ScreenStackImpl implements ScreenStack {
     private float pixelsPerUnit = 1.0F;
     private SpriteSizes spriteSizes = SpriteSizes.NONE;
     private boolean active = true;
-    private int frameRate = 30;
+    private int frameRate = ScreenHost.DEFAULT_FRAME_RATE;
     private final FrameRequests frames = new FrameRequests();
 
     /// Creates an empty stack.
