@@ -196,7 +196,7 @@ sealed interface CoreText extends Text
         public String plain() {
             // An inline element counts as one object replacement character in plain text, keeping
             // plain-text offsets aligned with one span per element.
-            return "\ufffc";
+            return TextSpan.OBJECT_REPLACEMENT;
         }
     }
 
