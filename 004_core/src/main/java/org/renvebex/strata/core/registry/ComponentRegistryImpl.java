@@ -189,7 +189,7 @@ public final class ComponentRegistryImpl implements ComponentRegistry {
         Objects.requireNonNull(id, "id");
         // Recording routes libraries through this public method, so libraries are held to the same
         // namespace rule as direct callers.
-        if (id.namespace().equals("strata")) {
+        if (id.namespace().equals(ComponentId.STRATA)) {
             // The strata namespace is reserved for the built-ins.
             throw new IllegalArgumentException("The strata namespace is Strata's own: " + id);
         }
@@ -290,7 +290,7 @@ public final class ComponentRegistryImpl implements ComponentRegistry {
         // Built-ins are pushed from the constructor, before any user registration, so they take
         // the lowest sequence numbers. Any later registration of a subtype therefore wins a
         // supertype lookup over them.
-        this.push(new Entry(ComponentId.of("strata", path), type, maker, this.sequence++));
+        this.push(new Entry(ComponentId.of(ComponentId.STRATA, path), type, maker, this.sequence++));
     }
 
     private synchronized Subscription add(
