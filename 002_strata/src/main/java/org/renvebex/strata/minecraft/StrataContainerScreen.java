@@ -202,21 +202,21 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
             final MinecraftCanvas mounted = new MinecraftCanvas(this.font);
             this.canvas = mounted;
             final MinecraftPlatform platform = new MinecraftPlatform(this.minecraft, mounted.textMetrics(), this);
-            final ScreenHost server = this.themeRef != null
+            final ScreenHost host = this.themeRef != null
                     ? StrataCore.createScreenHost(platform, this.themeRef, this::closeAgreed)
                     : StrataCore.createScreenHost(platform, this.theme, this::closeAgreed);
-            this.host = server;
-            server.setPixelsPerUnit(MinecraftPlatform.pixelsPerUnit(this.minecraft));
-            server.setSpriteSizes(new MinecraftSpriteSizes(this.minecraft));
-            server.resize(this.width, this.height);
+            this.host = host;
+            host.setPixelsPerUnit(MinecraftPlatform.pixelsPerUnit(this.minecraft));
+            host.setSpriteSizes(new MinecraftSpriteSizes(this.minecraft));
+            host.resize(this.width, this.height);
             // The factory callback records the MenuPanel so placeMenu can check that the content
             // attached it.
-            server.open(factory -> {
+            host.open(factory -> {
                 final MenuPanel made = new MenuPanel(factory, this.owner);
                 this.panel = made;
                 return this.content.build(factory, this.menu, made);
             });
-            this.hostTitle.opened(server);
+            this.hostTitle.opened(host);
         } else {
             this.host.setPixelsPerUnit(MinecraftPlatform.pixelsPerUnit(this.minecraft));
             this.host.resize(this.width, this.height);
@@ -268,10 +268,10 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
 
     @Override
     public void removed() {
-        final ScreenHost server = this.host;
-        if (server != null) {
+        final ScreenHost host = this.host;
+        if (host != null) {
             // Host is set to null so the next init builds a fresh host.
-            server.close();
+            host.close();
             this.host = null;
             // `init` creates a new host and its textures.
             this.canvas.releaseTextures();
@@ -521,8 +521,7 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
      * or hides them while the panel is detached or invisible.
      */
     private void placeMenu(final boolean first) {
-        final ScreenHost server = this.host;
-        server.layout();
+        this.host.layout();
         final MenuPanel shown = this.panel;
         // After the first layout a detached panel only hides the slots, since content may remove
         // it later.
