@@ -195,10 +195,9 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
         // scale and size.
         final boolean first = this.host == null;
         if (first) {
-            final SlotRendering effective = StrataClientConfig
+            this.rendering = StrataClientConfig
                     .load(StrataClientConfig.file(this.minecraft.gameDirectory.toPath()))
                     .apply(this.requested, menuTypeId(this.menu));
-            this.rendering = effective;
             final MinecraftCanvas mounted = new MinecraftCanvas(this.font);
             this.canvas = mounted;
             final MinecraftPlatform platform = new MinecraftPlatform(this.minecraft, mounted.textMetrics(), this);
@@ -522,10 +521,10 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
      */
     private void placeMenu(final boolean first) {
         this.host.layout();
-        final MenuPanel shown = this.panel;
+        final MenuPanel panel = this.panel;
         // After the first layout a detached panel only hides the slots, since content may remove
         // it later.
-        if (shown == null || !shown.isAttached()) {
+        if (panel == null || !panel.isAttached()) {
             if (first) {
                 throw new IllegalStateException(
                         "The content of a StrataContainerScreen must add its MenuPanel to the tree");
@@ -535,15 +534,15 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
         }
         // A MenuPanel inside a ScrollPanel always throws, since the slots are placed from the
         // panel's unscrolled bounds.
-        shown.ancestor(ScrollPanel.class).ifPresent(scroll -> {
+        panel.ancestor(ScrollPanel.class).ifPresent(scroll -> {
             throw new IllegalStateException(
                     "A MenuPanel cannot be inside a ScrollPanel: " + scroll);
         });
-        if (!isShown(shown)) {
+        if (!isShown(panel)) {
             this.hideMenu();
             return;
         }
-        final Rect bounds = shown.bounds();
+        final Rect bounds = panel.bounds();
         // Bounds are rounded to whole pixels because vanilla slot positions are integers.
         this.leftPos = Math.round(bounds.x());
         this.topPos = Math.round(bounds.y());
