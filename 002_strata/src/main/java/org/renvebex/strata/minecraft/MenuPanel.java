@@ -221,11 +221,11 @@ public final class MenuPanel extends CustomComponent<MenuPanel> {
         // The preview is capped by both the item's own stack limit and the slot's limit for that
         // item.
         int max = Math.min(carried.getMaxStackSize(), slot.getMaxStackSize(carried));
-        int carry = stack.isEmpty() ? 0 : stack.getCount();
+        int existing = stack.isEmpty() ? 0 : stack.getCount();
         // The share the drag would place, plus what the slot already holds. Example: a share of 16
         // onto 60 existing gives 76, which is capped to 64 when max is 64.
         int count = AbstractContainerMenu.getQuickCraftPlaceCount(
-            dragged.size(), owner.quickCraftType(), carried) + carry;
+            dragged.size(), owner.quickCraftType(), carried) + existing;
         if (count > max) {
           count = max;
           // A limit of -1 means no cap was hit. Otherwise it holds the capped count to print.

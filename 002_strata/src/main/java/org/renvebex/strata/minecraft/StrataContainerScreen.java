@@ -595,13 +595,13 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
         int remainder = carried.getCount();
         for (final Slot slot : slots) {
             final ItemStack inSlot = slot.getItem();
-            final int carry = inSlot.isEmpty() ? 0 : inSlot.getCount();
+            final int existing = inSlot.isEmpty() ? 0 : inSlot.getCount();
             // The cap uses both the item's own limit and the slot's limit for this item, so a slot
             // with a lower limit takes fewer.
             final int max = Math.min(carried.getMaxStackSize(), slot.getMaxStackSize(carried));
             final int count = Math.min(
-                    AbstractContainerMenu.getQuickCraftPlaceCount(slots.size(), type, carried) + carry, max);
-            remainder -= count - carry;
+                    AbstractContainerMenu.getQuickCraftPlaceCount(slots.size(), type, carried) + existing, max);
+            remainder -= count - existing;
         }
         return remainder;
     }
