@@ -150,11 +150,11 @@ public final class MinecraftThemeSource implements ThemeSource, ResourceManagerR
     }
 
     /**
-     * Whether {@code stack} comes from a known pack that is not vanilla's.
+     * Whether {@code resource} comes from a known pack that is not vanilla's.
      */
-    static boolean fromMod(final Resource stack) {
+    static boolean fromMod(final Resource resource) {
         // Packs with no known-pack info count as non-mod, so they sort with the player's packs.
-        return stack.knownPackInfo().filter(pack -> !pack.isVanilla()).isPresent();
+        return resource.knownPackInfo().filter(pack -> !pack.isVanilla()).isPresent();
     }
 
     private List<ThemeDocument> read(final ThemeId id) {
@@ -167,13 +167,13 @@ public final class MinecraftThemeSource implements ThemeSource, ResourceManagerR
         // Files from non-mod packs come first, then the mods' files; unreadable files are skipped.
         final List<ThemeDocument> players = new ArrayList<>();
         final List<ThemeDocument> mods = new ArrayList<>();
-        for (final Resource stack : this.minecraft.getResourceManager().getResourceStack(location)) {
+        for (final Resource resource : this.minecraft.getResourceManager().getResourceStack(location)) {
             try {
-                final String pack = stack.sourcePackId();
+                final String pack = resource.sourcePackId();
                 // The name joins the pack id and location, so the same file from two packs stays
                 // distinct.
-                final ThemeDocument document = new ThemeDocument(pack + "/" + location, stack.readAllAsString(), pack);
-                (MinecraftThemeSource.fromMod(stack) ? mods : players).add(document);
+                final ThemeDocument document = new ThemeDocument(pack + "/" + location, resource.readAllAsString(), pack);
+                (MinecraftThemeSource.fromMod(resource) ? mods : players).add(document);
             } catch (final IOException ignored) {
             }
         }
