@@ -35,6 +35,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -210,7 +211,7 @@ public final class Start {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 
         final BlockPos at = new BlockPos(0, 64, 0);
-        level.setBlock(at, SGBlocks.ZPM_CONSOLE.defaultBlockState(), 3);
+        level.setBlock(at, SGBlocks.ZPM_CONSOLE.defaultBlockState(), Block.UPDATE_ALL);
         ((ZpmDeviceBlockEntity) level.getBlockEntity(at)).zpms().setItem(0, ZpmItem.full(false));
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
