@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.valsalor.sgcraft.mod.block.SGBlocks;
 import com.valsalor.sgcraft.mod.zpm.ZpmDeviceBlockEntity;
 import com.valsalor.sgcraft.mod.zpm.ZpmItem;
@@ -231,8 +232,8 @@ public final class Start {
         final double x = bounds.x() + bounds.width() / 2;
         final double y = bounds.y() + bounds.height() / 2;
         game.gui.screen().mouseMoved(x, y);
-        game.gui.screen().mouseClicked(new MouseButtonEvent(x, y, 1, 0), false);
-        game.gui.screen().mouseReleased(new MouseButtonEvent(x, y, 1, 0));
+        game.gui.screen().mouseClicked(new MouseButtonEvent(x, y, InputConstants.MOUSE_BUTTON_LEFT, 0), false);
+        game.gui.screen().mouseReleased(new MouseButtonEvent(x, y, InputConstants.MOUSE_BUTTON_LEFT, 0));
         game.tick();
     }
 }
