@@ -195,28 +195,27 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
         // scale and size.
         final boolean first = this.host == null;
         if (first) {
-            final SlotRendering effective = StrataClientConfig
+            this.rendering = StrataClientConfig
                     .load(StrataClientConfig.file(this.minecraft.gameDirectory.toPath()))
                     .apply(this.requested, menuTypeId(this.menu));
-            this.rendering = effective;
             final MinecraftCanvas mounted = new MinecraftCanvas(this.font);
             this.canvas = mounted;
             final MinecraftPlatform platform = new MinecraftPlatform(this.minecraft, mounted.textMetrics(), this);
-            final ScreenHost server = this.themeRef != null
+            final ScreenHost host = this.themeRef != null
                     ? StrataCore.createScreenHost(platform, this.themeRef, this::closeAgreed)
                     : StrataCore.createScreenHost(platform, this.theme, this::closeAgreed);
-            this.host = server;
-            server.setPixelsPerUnit(MinecraftPlatform.pixelsPerUnit(this.minecraft));
-            server.setSpriteSizes(new MinecraftSpriteSizes(this.minecraft));
-            server.resize(this.width, this.height);
+            this.host = host;
+            host.setPixelsPerUnit(MinecraftPlatform.pixelsPerUnit(this.minecraft));
+            host.setSpriteSizes(new MinecraftSpriteSizes(this.minecraft));
+            host.resize(this.width, this.height);
             // The factory callback records the MenuPanel so placeMenu can check that the content
             // attached it.
-            server.open(factory -> {
+            host.open(factory -> {
                 final MenuPanel made = new MenuPanel(factory, this.owner);
                 this.panel = made;
                 return this.content.build(factory, this.menu, made);
             });
-            this.hostTitle.opened(server);
+            this.hostTitle.opened(host);
         } else {
             this.host.setPixelsPerUnit(MinecraftPlatform.pixelsPerUnit(this.minecraft));
             this.host.resize(this.width, this.height);
@@ -268,10 +267,10 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
 
     @Override
     public void removed() {
-        final ScreenHost server = this.host;
-        if (server != null) {
+        final ScreenHost host = this.host;
+        if (host != null) {
             // Host is set to null so the next init builds a fresh host.
-            server.close();
+            host.close();
             this.host = null;
             // `init` creates a new host and its textures.
             this.canvas.releaseTextures();
@@ -521,12 +520,11 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
      * or hides them while the panel is detached or invisible.
      */
     private void placeMenu(final boolean first) {
-        final ScreenHost server = this.host;
-        server.layout();
-        final MenuPanel shown = this.panel;
+        this.host.layout();
+        final MenuPanel panel = this.panel;
         // After the first layout a detached panel only hides the slots, since content may remove
         // it later.
-        if (shown == null || !shown.isAttached()) {
+        if (panel == null || !panel.isAttached()) {
             if (first) {
                 throw new IllegalStateException(
                         "The content of a StrataContainerScreen must add its MenuPanel to the tree");
@@ -536,15 +534,15 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
         }
         // A MenuPanel inside a ScrollPanel always throws, since the slots are placed from the
         // panel's unscrolled bounds.
-        shown.ancestor(ScrollPanel.class).ifPresent(scroll -> {
+        panel.ancestor(ScrollPanel.class).ifPresent(scroll -> {
             throw new IllegalStateException(
                     "A MenuPanel cannot be inside a ScrollPanel: " + scroll);
         });
-        if (!isShown(shown)) {
+        if (!isShown(panel)) {
             this.hideMenu();
             return;
         }
-        final Rect bounds = shown.bounds();
+        final Rect bounds = panel.bounds();
         // Bounds are rounded to whole pixels because vanilla slot positions are integers.
         this.leftPos = Math.round(bounds.x());
         this.topPos = Math.round(bounds.y());
@@ -597,13 +595,13 @@ public class StrataContainerScreen<M extends AbstractContainerMenu> extends Abst
         int remainder = carried.getCount();
         for (final Slot slot : slots) {
             final ItemStack inSlot = slot.getItem();
-            final int carry = inSlot.isEmpty() ? 0 : inSlot.getCount();
+            final int existing = inSlot.isEmpty() ? 0 : inSlot.getCount();
             // The cap uses both the item's own limit and the slot's limit for this item, so a slot
             // with a lower limit takes fewer.
             final int max = Math.min(carried.getMaxStackSize(), slot.getMaxStackSize(carried));
             final int count = Math.min(
-                    AbstractContainerMenu.getQuickCraftPlaceCount(slots.size(), type, carried) + carry, max);
-            remainder -= count - carry;
+                    AbstractContainerMenu.getQuickCraftPlaceCount(slots.size(), type, carried) + existing, max);
+            remainder -= count - existing;
         }
         return remainder;
     }

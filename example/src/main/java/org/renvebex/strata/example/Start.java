@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.valsalor.sgcraft.mod.block.SGBlocks;
 import com.valsalor.sgcraft.mod.zpm.ZpmDeviceBlockEntity;
 import com.valsalor.sgcraft.mod.zpm.ZpmItem;
@@ -35,6 +36,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -210,7 +212,7 @@ public final class Start {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 
         final BlockPos at = new BlockPos(0, 64, 0);
-        level.setBlock(at, SGBlocks.ZPM_CONSOLE.defaultBlockState(), 3);
+        level.setBlock(at, SGBlocks.ZPM_CONSOLE.defaultBlockState(), Block.UPDATE_ALL);
         ((ZpmDeviceBlockEntity) level.getBlockEntity(at)).zpms().setItem(0, ZpmItem.full(false));
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
@@ -230,8 +232,8 @@ public final class Start {
         final double x = bounds.x() + bounds.width() / 2;
         final double y = bounds.y() + bounds.height() / 2;
         game.gui.screen().mouseMoved(x, y);
-        game.gui.screen().mouseClicked(new MouseButtonEvent(x, y, 1, 0), false);
-        game.gui.screen().mouseReleased(new MouseButtonEvent(x, y, 1, 0));
+        game.gui.screen().mouseClicked(new MouseButtonEvent(x, y, InputConstants.MOUSE_BUTTON_LEFT, 0), false);
+        game.gui.screen().mouseReleased(new MouseButtonEvent(x, y, InputConstants.MOUSE_BUTTON_LEFT, 0));
         game.tick();
     }
 }
