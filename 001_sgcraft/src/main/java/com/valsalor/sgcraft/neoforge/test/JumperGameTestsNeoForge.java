@@ -53,25 +53,25 @@ final class JumperGameTestsNeoForge {
     }
 
     static void register(final Map<String, BiConsumer<GameTestHelper, BlockPos>> tests) {
-        tests.put("jumper_seats_helm_first", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::seatsHelmFirst);
-        tests.put("jumper_rider_moves_to_seat_looked_at", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::movesToSeat);
-        tests.put("jumper_pilot_alone_dials", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::pilotAloneDials);
-        tests.put("jumper_dialer_seat_takes_computer", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::dialerSeatTakesComputer);
-        tests.put("jumper_nose_and_tail_stop_against_blocks", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::lengthMeetsWorld);
-        tests.put("jumper_carries_riders_through_gate", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::throughGate);
-        tests.put("jumper_door_lowers_from_outside", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::doorFromOutside);
-        tests.put("jumper_rider_stands_up_inside", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::standsUpInside);
-        tests.put("jumper_hull_is_solid_where_built", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::hullSolid);
-        tests.put("jumper_lowered_hatch_holds_walkers", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::rampHolds);
-        tests.put("jumper_keeps_water_out", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::keepsWaterOut);
-        tests.put("jumper_drone_strikes_hostile", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::droneStrikes);
-        tests.put("jumper_copilot_works_weapons", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::copilotWeapons);
-        tests.put("jumper_seats_only_those_inside", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::seatsOnlyInside);
-        tests.put("jumper_shield_stops_blows_until_knocked_down", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::shieldStopsBlows);
-        tests.put("jumper_shield_and_cloak_one_at_a_time", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::shieldOrCloak);
-        tests.put("jumper_crash_hurts_shield_or_hull", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::crashHurts);
-        tests.put("jumper_takes_blows_at_riders", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::takesRidersBlows);
-        tests.put("jumper_doorway_walks_through", (BiConsumer<GameTestHelper, BlockPos>) JumperGameTestsNeoForge::doorwayWalks);
+        tests.put("jumper_seats_helm_first", JumperGameTestsNeoForge::seatsHelmFirst);
+        tests.put("jumper_rider_moves_to_seat_looked_at", JumperGameTestsNeoForge::movesToSeat);
+        tests.put("jumper_pilot_alone_dials", JumperGameTestsNeoForge::pilotAloneDials);
+        tests.put("jumper_dialer_seat_takes_computer", JumperGameTestsNeoForge::dialerSeatTakesComputer);
+        tests.put("jumper_nose_and_tail_stop_against_blocks", JumperGameTestsNeoForge::lengthMeetsWorld);
+        tests.put("jumper_carries_riders_through_gate", JumperGameTestsNeoForge::throughGate);
+        tests.put("jumper_door_lowers_from_outside", JumperGameTestsNeoForge::doorFromOutside);
+        tests.put("jumper_rider_stands_up_inside", JumperGameTestsNeoForge::standsUpInside);
+        tests.put("jumper_hull_is_solid_where_built", JumperGameTestsNeoForge::hullSolid);
+        tests.put("jumper_lowered_hatch_holds_walkers", JumperGameTestsNeoForge::rampHolds);
+        tests.put("jumper_keeps_water_out", JumperGameTestsNeoForge::keepsWaterOut);
+        tests.put("jumper_drone_strikes_hostile", JumperGameTestsNeoForge::droneStrikes);
+        tests.put("jumper_copilot_works_weapons", JumperGameTestsNeoForge::copilotWeapons);
+        tests.put("jumper_seats_only_those_inside", JumperGameTestsNeoForge::seatsOnlyInside);
+        tests.put("jumper_shield_stops_blows_until_knocked_down", JumperGameTestsNeoForge::shieldStopsBlows);
+        tests.put("jumper_shield_and_cloak_one_at_a_time", JumperGameTestsNeoForge::shieldOrCloak);
+        tests.put("jumper_crash_hurts_shield_or_hull", JumperGameTestsNeoForge::crashHurts);
+        tests.put("jumper_takes_blows_at_riders", JumperGameTestsNeoForge::takesRidersBlows);
+        tests.put("jumper_doorway_walks_through", JumperGameTestsNeoForge::doorwayWalks);
     }
 
     private static void doorwayWalks(final GameTestHelper helper, final BlockPos origin) {
@@ -474,7 +474,7 @@ final class JumperGameTestsNeoForge {
     }
 
     private static PuddleJumperEntity place(final ServerLevel level, final Vec3 at, final float yaw) {
-        final PuddleJumperEntity jumper = (PuddleJumperEntity) SGEntityTypes.PUDDLE_JUMPER.create(level, EntitySpawnReason.COMMAND);
+        final PuddleJumperEntity jumper = SGEntityTypes.PUDDLE_JUMPER.create(level, EntitySpawnReason.COMMAND);
         jumper.snapTo(at.x, at.y, at.z, yaw, 0F);
         level.addFreshEntity(jumper);
         return jumper;
