@@ -133,7 +133,7 @@ final class SGAccessGameTestsNeoForge {
             GateFormation.buildRing(level, new GateFrame(a, Direction.NORTH, GateShape.STANDARD));
             level.setBlock(a, SGBlocks.STARGATE_BASE.defaultBlockState()
                     .setValue(HorizontalDirectionalBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
-            final Stargate built = (Stargate) SGCraftApi.get().stargates()
+            final Stargate built = SGCraftApi.get().stargates()
                     .at(GlobalPos.of(level.dimension(), a))
                     .orElseThrow(() -> helper.assertionException(Component.literal("The gate didn't form")));
             helper.assertTrue(built.chevrons() == 9, "The built gate has " + built.chevrons() + " chevrons");
@@ -442,7 +442,7 @@ final class SGAccessGameTestsNeoForge {
      * there yet.
      */
     private static Stargate at(final GameTestHelper helper, final BlockPos pos) {
-        return (Stargate) SGCraftApi.get().stargates().at(GlobalPos.of(helper.getLevel().dimension(), pos))
+        return SGCraftApi.get().stargates().at(GlobalPos.of(helper.getLevel().dimension(), pos))
                 .orElseThrow(() -> helper.assertionException(net.minecraft.network.chat.Component.literal(
                         "No gate formed at " + pos)));
     }

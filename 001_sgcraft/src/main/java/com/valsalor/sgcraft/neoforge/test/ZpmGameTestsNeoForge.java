@@ -185,9 +185,9 @@ final class ZpmGameTestsNeoForge {
                 .orientation(FrontAndTop.NORTH_UP).type(SGGameTestsNeoForge.type(helper, GateTypes.MILKY_WAY))
                 .size(new GateSize(4)).chevrons(9)
                 .mode(PlacementMode.FORCE).noFixtures().build(), SGGameTestsNeoForge.server(helper));
-        // The cast relies on the placement having succeeded; orElseThrow fails the test if it
+        // The gate is there only if the placement succeeded; orElseThrow fails the test if it
         // didn't.
-        return (Stargate) placed.gate().orElseThrow();
+        return placed.gate().orElseThrow();
     }
 
     /// The nearer power unit is drained in full before the farther one gives
@@ -331,7 +331,7 @@ final class ZpmGameTestsNeoForge {
                 .position(GlobalPos.of(Level.END, far))
                 .orientation(FrontAndTop.NORTH_UP).type(SGGameTestsNeoForge.type(helper, GateTypes.MILKY_WAY))
                 .chevrons(9).mode(PlacementMode.FORCE).noFixtures().build(), SGGameTestsNeoForge.server(helper));
-        final Stargate b = (Stargate) placed.gate().orElseThrow();
+        final Stargate b = placed.gate().orElseThrow();
         final AtomicReference<DialResult> result = new AtomicReference<>();
         a.dial(SGGameTestsNeoForge.addressOf(b, a), DialMode.QUICK,
                 SGGameTestsNeoForge.server(helper)).thenAccept(result::set);
