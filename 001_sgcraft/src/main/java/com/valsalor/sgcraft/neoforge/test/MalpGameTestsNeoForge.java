@@ -8,7 +8,6 @@ import com.valsalor.sgcraft.api.gate.GatePlacement;
 import com.valsalor.sgcraft.api.gate.GateProperties;
 import com.valsalor.sgcraft.api.gate.GateState;
 import com.valsalor.sgcraft.api.gate.GateTypes;
-import com.valsalor.sgcraft.api.gate.Iris;
 import com.valsalor.sgcraft.api.gate.IrisState;
 import com.valsalor.sgcraft.api.gate.IrisTypes;
 import com.valsalor.sgcraft.api.gate.PlacementMode;
@@ -1395,7 +1394,7 @@ final class MalpGameTestsNeoForge {
         a.set(GateProperties.OPENING_DAMAGE, false, SGGameTestsNeoForge.server(helper));
         // Gate B's iris is shut; the signal is still relayed.
         b.set(GateProperties.IRIS, IrisTypes.METAL, SGGameTestsNeoForge.server(helper));
-        ((Iris) b.iris().orElseThrow()).close(SGGameTestsNeoForge.server(helper));
+        b.iris().orElseThrow().close(SGGameTestsNeoForge.server(helper));
 
         // Five blocks north of each gate: the console by A and the MALP by B, both within 30 of
         // their gate.

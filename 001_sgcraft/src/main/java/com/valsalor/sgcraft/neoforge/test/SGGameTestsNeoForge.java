@@ -24,7 +24,6 @@ import com.valsalor.sgcraft.api.gate.GateSize;
 import com.valsalor.sgcraft.api.gate.GateState;
 import com.valsalor.sgcraft.api.gate.GateType;
 import com.valsalor.sgcraft.api.gate.GateTypes;
-import com.valsalor.sgcraft.api.gate.Iris;
 import com.valsalor.sgcraft.api.gate.IrisState;
 import com.valsalor.sgcraft.api.gate.IrisTypes;
 import com.valsalor.sgcraft.api.gate.PlacementMode;
@@ -2098,7 +2097,7 @@ public final class SGGameTestsNeoForge {
         // Seagrass where the ring will stand.
         level.setBlock(at.east(), Blocks.SEAGRASS.defaultBlockState(), 3);
         level.setBlock(at.above().west(), Blocks.SEAGRASS.defaultBlockState(), 3);
-        final GateSpawnerBlock spawner = (GateSpawnerBlock) GateSpawnerBlock.forGate(GateTypes.MILKY_WAY, false).orElseThrow();
+        final GateSpawnerBlock spawner = GateSpawnerBlock.forGate(GateTypes.MILKY_WAY, false).orElseThrow();
         // The spawner is used on the top face of the sand under the spot.
         final ServerPlayer player = helper.makeMockServerPlayerInLevel();
         player.snapTo(Vec3.atCenterOf(at.north(3)), 0f, 30f);
@@ -2488,7 +2487,7 @@ public final class SGGameTestsNeoForge {
         // released at the last step.
         level.setChunkForced(chunk.x(), chunk.z(), true);
         gate.set(GateProperties.IRIS, IrisTypes.METAL, server(helper));
-        ((Iris) gate.iris().orElseThrow()).close(server(helper));
+        gate.iris().orElseThrow().close(server(helper));
 
         final GateFrame frame = new GateFrame(pos, Direction.NORTH);
         final AABB opening = frame.box(new Vec3(-0.3, 1.5, -0.3), new Vec3(0.3, 2.5, 0.3));
@@ -2497,7 +2496,7 @@ public final class SGGameTestsNeoForge {
         helper.runAfterDelay(75L, () -> {
             helper.assertTrue(!level.getEntityCollisions(null, opening).isEmpty(),
                     "The shut iris isn't solid");
-            ((Iris) gate.iris().orElseThrow()).open(server(helper));
+            gate.iris().orElseThrow().open(server(helper));
         });
         // Another 75 ticks let the opening iris clear its plates before collisions are checked
         // again.
@@ -2519,7 +2518,7 @@ public final class SGGameTestsNeoForge {
         final ChunkPos chunk = ChunkPos.containing(pos);
         level.setChunkForced(chunk.x(), chunk.z(), true);
         gate.set(GateProperties.IRIS, IrisTypes.METAL, server(helper));
-        ((Iris) gate.iris().orElseThrow()).close(server(helper));
+        gate.iris().orElseThrow().close(server(helper));
 
         final GateFrame frame = new GateFrame(pos, Direction.NORTH);
         final AABB area = new AABB(pos).inflate(8.0);
@@ -2540,7 +2539,7 @@ public final class SGGameTestsNeoForge {
                 helper.assertTrue(!entity.holdsPlate(extra),
                         "The base holds a plate it never put up");
                 orphan.set(extra);
-                ((Iris) gate.iris().orElseThrow()).open(server(helper));
+                gate.iris().orElseThrow().open(server(helper));
                 return;
             }
             throw helper.assertionException(Component.literal("The gate has no base"));
