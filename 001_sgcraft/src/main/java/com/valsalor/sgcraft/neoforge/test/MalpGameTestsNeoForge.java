@@ -116,16 +116,16 @@ final class MalpGameTestsNeoForge {
         tests.put("malp_destroyed_by_explosion", MalpGameTestsNeoForge::explodes);
         tests.put(
                 "malp_without_power_drives_on_flat_battery",
-                (t, s) -> drivesWithoutPower(t, MalpGameTestsNeoForge.battery(0)));
+                (helper, origin) -> drivesWithoutPower(helper, MalpGameTestsNeoForge.battery(0)));
         tests.put(
                 "malp_without_power_drives_without_battery",
-                (t, s) -> drivesWithoutPower(t, ItemStack.EMPTY));
+                (helper, origin) -> drivesWithoutPower(helper, ItemStack.EMPTY));
         tests.put("malp_configured_by_owner_and_operators", MalpGameTestsNeoForge::configuredByOwner);
         tests.put("malp_unpaired_by_owner_from_configurator", MalpGameTestsNeoForge::unpairedByOwner);
         tests.put("creative_tab_has_full_battery", MalpGameTestsNeoForge::fullBatteryInTab);
         tests.put("malp_console_user_flagged", MalpGameTestsNeoForge::consoleUserFlagged);
-        tests.put("malp_console_steps_player_up", (t, s) -> consoleStepsUp(t, false));
-        tests.put("malp_console_blocked_front_stays", (t, s) -> consoleStepsUp(t, true));
+        tests.put("malp_console_steps_player_up", (helper, origin) -> consoleStepsUp(helper, false));
+        tests.put("malp_console_blocked_front_stays", (helper, origin) -> consoleStepsUp(helper, true));
         tests.put("malp_console_damage_interrupts", MalpGameTestsNeoForge::consoleDamageInterrupts);
         tests.put("malp_console_centers_camera", MalpGameTestsNeoForge::consoleCentersCamera);
         tests.put("malp_console_second_player_views_only", MalpGameTestsNeoForge::consoleViewOnly);
@@ -1673,10 +1673,10 @@ final class MalpGameTestsNeoForge {
         // The MALP is put right into the lava block.
         level.setBlock(at, Blocks.LAVA.defaultBlockState(), 3);
 
-        final MalpEntity lava = MalpGameTestsNeoForge.malp(
+        final MalpEntity malp = MalpGameTestsNeoForge.malp(
                 level, Vec3.atBottomCenterOf(at), BatteryItem.capacity(), GlobalPos.of(level.dimension(), origin));
 
-        helper.succeedWhen(() -> helper.assertTrue(lava.isRemoved(), "The MALP is still whole in lava"));
+        helper.succeedWhen(() -> helper.assertTrue(malp.isRemoved(), "The MALP is still whole in lava"));
     }
 
     /** Driving into a cactus hurts a MALP. */
