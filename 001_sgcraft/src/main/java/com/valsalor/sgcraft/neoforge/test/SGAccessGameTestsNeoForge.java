@@ -70,7 +70,7 @@ final class SGAccessGameTestsNeoForge {
      * the previous map in a finally block so later tests see the server as it was.
      */
     static void gateDefaults(final GameTestHelper helper, final BlockPos a) {
-        final SGStargates api = SGServer.require().stargates();
+        final SGStargates stargates = SGServer.require().stargates();
         // Taken before any change so the finally block can hand back exactly this map, even if an
         // assertion throws.
         final Map<Identifier, JsonElement> before = SGServer.require().config().gateDefaults();
@@ -83,7 +83,7 @@ final class SGAccessGameTestsNeoForge {
         restricted.add("sgcraft:use");
         // Map.of replaces the whole defaults map, so anything set before is gone until the finally
         // block restores it.
-        api.setGateDefaults(Map.of(
+        stargates.setGateDefaults(Map.of(
                 SGCraft.id("open_ticks"), new JsonPrimitive(1234),
                 SGCraft.id("default_rights"), restricted));
         try {
@@ -106,7 +106,7 @@ final class SGAccessGameTestsNeoForge {
                     "The server's default rights don't apply");
         } finally {
             // Restore the server's defaults.
-            api.setGateDefaults(before);
+            stargates.setGateDefaults(before);
         }
         // Without the server's value, the property's own default applies.
         helper.assertTrue(fallsBack.get(GateProperties.OPEN_TICKS).orElse(0) == 6000,
@@ -120,9 +120,9 @@ final class SGAccessGameTestsNeoForge {
      */
     static void formationDefaults(final GameTestHelper helper, final BlockPos a) {
         final ServerLevel level = helper.getLevel();
-        final SGStargates api = SGServer.require().stargates();
+        final SGStargates stargates = SGServer.require().stargates();
         final Map<Identifier, JsonElement> before = SGServer.require().config().gateDefaults();
-        api.setGateDefaults(Map.of(
+        stargates.setGateDefaults(Map.of(
                 SGConfig.CHEVRONS, new JsonPrimitive(9),
                 SGCraft.id("iris"), new JsonPrimitive("sgcraft:metal")));
         try {
@@ -152,7 +152,7 @@ final class SGAccessGameTestsNeoForge {
                     "Breaking the gate gave back upgrades it came with");
         } finally {
             // Restore the server's defaults.
-            api.setGateDefaults(before);
+            stargates.setGateDefaults(before);
         }
         helper.succeed();
     }
@@ -282,14 +282,14 @@ final class SGAccessGameTestsNeoForge {
      */
     static void breaking(final GameTestHelper helper, final BlockPos a) {
         final ServerLevel level = helper.getLevel();
-        final SGStargates api = SGServer.require().stargates();
+        final SGStargates stargates = SGServer.require().stargates();
         final SGConfig config = SGServer.require().config();
         // Both settings are read before the test changes them, so the finally block can put them
         // back.
         final boolean ownersWere = config.ownersBreakGates();
         final boolean generatedWere = config.generatedGatesBreakable();
         final Cause server = SGGameTestsNeoForge.server(helper);
-        final Stargate player = SGGameTestsNeoForge.place(helper, a, 9);
+        final Stargate owned = SGGameTestsNeoForge.place(helper, a, 9);
         final Stargate worldgen = SGGameTestsNeoForge.place(helper, a.offset(B), 9);
         // Marks the second gate as a world-generated one, the case the generated-gates setting
         // controls.
@@ -297,24 +297,24 @@ final class SGAccessGameTestsNeoForge {
         final ServerPlayer owner = helper.makeMockServerPlayerInLevel();
         final ServerPlayer other = helper.makeMockServerPlayerInLevel();
         final ServerPlayer operator = helper.makeMockServerPlayerInLevel();
-        player.setOwner(Optional.of(owner.getUUID()), server);
-        final BlockPos playerPos = player.position().pos();
+        owned.setOwner(Optional.of(owner.getUUID()), server);
+        final BlockPos ownedPos = owned.position().pos();
         final BlockPos worldgenPos = worldgen.position().pos();
         op(operator);
         try {
             // With owners' breaking on, the owner and an operator may break the gate, another player may not.
-            api.setBreaking(true, false);
-            helper.assertTrue(GateProtection.mayBreak(owner, level, playerPos), "The owner can't break their gate");
-            helper.assertTrue(!GateProtection.mayBreak(other, level, playerPos), "Another player can break the gate");
-            helper.assertTrue(GateProtection.mayBreak(operator, level, playerPos), "An operator can't break the gate");
+            stargates.setBreaking(true, false);
+            helper.assertTrue(GateProtection.mayBreak(owner, level, ownedPos), "The owner can't break their gate");
+            helper.assertTrue(!GateProtection.mayBreak(other, level, ownedPos), "Another player can break the gate");
+            helper.assertTrue(GateProtection.mayBreak(operator, level, ownedPos), "An operator can't break the gate");
             // With owners' breaking off, not even the owner; only a breakable gate falls to a player.
-            api.setBreaking(false, false);
-            helper.assertTrue(!GateProtection.mayBreak(owner, level, playerPos),
+            stargates.setBreaking(false, false);
+            helper.assertTrue(!GateProtection.mayBreak(owner, level, ownedPos),
                     "The owner can break their gate with owners' breaking off");
             // A gate marked breakable can be broken by any player, even with owners' breaking off.
-            player.set(GateProperties.BREAKABLE, true, Cause.of(owner));
-            helper.assertTrue(GateProtection.mayBreak(other, level, playerPos)
-                            && GateProtection.mayBreak(owner, level, playerPos),
+            owned.set(GateProperties.BREAKABLE, true, Cause.of(owner));
+            helper.assertTrue(GateProtection.mayBreak(other, level, ownedPos)
+                            && GateProtection.mayBreak(owner, level, ownedPos),
                     "A breakable gate can't be broken");
             // A generated gate breaks for a player only if the setting allows; an operator always may.
             helper.assertTrue(!GateProtection.mayBreak(other, level, worldgenPos),
@@ -322,7 +322,7 @@ final class SGAccessGameTestsNeoForge {
             helper.assertTrue(GateProtection.mayBreak(operator, level, worldgenPos),
                     "An operator can't break a generated gate");
             // Turns on breaking of generated gates while keeping owners' breaking off.
-            api.setBreaking(false, true);
+            stargates.setBreaking(false, true);
             helper.assertTrue(GateProtection.mayBreak(other, level, worldgenPos),
                     "A generated gate can't be broken with the setting on");
             // A generated gate's own breakable value wins over the setting.
@@ -330,7 +330,7 @@ final class SGAccessGameTestsNeoForge {
             helper.assertTrue(!GateProtection.mayBreak(other, level, worldgenPos),
                     "A generated gate's own value gave way to the setting");
         } finally {
-            api.setBreaking(ownersWere, generatedWere);
+            stargates.setBreaking(ownersWere, generatedWere);
             deop(operator);
         }
         helper.succeed();
