@@ -1056,7 +1056,7 @@ public final class SGGameTestsNeoForge {
         a.dial(addressOf(b, a), DialMode.QUICK, server(helper)).thenAccept(dialResult::set);
 
         final GateFrame frame = new GateFrame(a.position().pos(), Direction.NORTH);
-        final AtomicReference<Mob> pig = new AtomicReference<>();
+        final AtomicReference<Mob> traveler = new AtomicReference<>();
 
         // Once connected, put the traveler in front of the horizon.
         helper.runAfterDelay(130L, () -> {
@@ -1076,13 +1076,13 @@ public final class SGGameTestsNeoForge {
             // jump from one to the other crosses the plane between ticks 130 and 133.
             final Vec3 near = frame.toWorld(new Vec3(0, 1, 0.8));
             mob.setPos(near.x, near.y, near.z);
-            pig.set(mob);
+            traveler.set(mob);
         });
 
         // Move it through the horizon.
         helper.runAfterDelay(133L, () -> {
             final Vec3 far = frame.toWorld(new Vec3(0, 1, -0.4));
-            pig.get().setPos(far.x, far.y, far.z);
+            traveler.get().setPos(far.x, far.y, far.z);
         });
 
         helper.runAfterDelay(140L, () -> {
@@ -1097,7 +1097,7 @@ public final class SGGameTestsNeoForge {
             } else {
                 helper.assertTrue(!atB && arrived.get() == 0, "The traveler went through a shut iris");
                 // A stopped traveler must also be dead, not merely left standing at A.
-                helper.assertTrue(!pig.get().isAlive(), "The traveler didn't die against the iris");
+                helper.assertTrue(!traveler.get().isAlive(), "The traveler didn't die against the iris");
             }
             helper.succeed();
         });
