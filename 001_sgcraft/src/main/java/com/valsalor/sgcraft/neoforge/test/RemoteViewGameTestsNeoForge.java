@@ -457,7 +457,7 @@ public final class RemoteViewGameTestsNeoForge {
 					bytes += section.data().length;
 				}
 				helper.assertTrue(
-					bytes <= 49152,
+					bytes <= RemoteViewPackets.MAX_SECTION_BYTES,
 					"A packet of sections was " + bytes + " bytes");
 			}
 			RemoteViews.stop(viewer);
