@@ -2287,15 +2287,15 @@ final class MalpGameTestsNeoForge {
 
         helper.assertTrue(player.containerMenu instanceof MalpMenu, "The battery menu didn't open");
         final MalpMenu menu = (MalpMenu) player.containerMenu;
-        // Data slot 9 set to 1 marks a tablet's menu.
-        helper.assertTrue(menu.data().get(9) == 1, "The menu isn't a tablet's");
+        // The TABLET data slot set to 1 marks a tablet's menu.
+        helper.assertTrue(menu.data().get(MalpMenu.TABLET) == 1, "The menu isn't a tablet's");
 
         // A half-charged battery put in the slot charges the tablet at once.
         menu.getSlot(0).set(MalpGameTestsNeoForge.battery(BatteryItem.capacity() / 2L));
         helper.assertTrue(
                 MalpTabletItem.energy(tablet) == BatteryItem.capacity() / 2L,
                 "The tablet holds " + MalpTabletItem.energy(tablet) + " GE after a battery was put in");
-        helper.assertTrue(menu.data().get(0) == 50, "The menu shows " + menu.data().get(0) + "%");
+        helper.assertTrue(menu.data().get(MalpMenu.PERCENT) == 50, "The menu shows " + menu.data().get(MalpMenu.PERCENT) + "%");
 
         // The tablet can't be picked up or swapped out while its menu is open.
         final int hotbar = menu.slots.size() - 9;
