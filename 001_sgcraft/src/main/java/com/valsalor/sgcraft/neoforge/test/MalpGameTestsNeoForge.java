@@ -8,7 +8,6 @@ import com.valsalor.sgcraft.api.gate.GatePlacement;
 import com.valsalor.sgcraft.api.gate.GateProperties;
 import com.valsalor.sgcraft.api.gate.GateState;
 import com.valsalor.sgcraft.api.gate.GateTypes;
-import com.valsalor.sgcraft.api.gate.Iris;
 import com.valsalor.sgcraft.api.gate.IrisState;
 import com.valsalor.sgcraft.api.gate.IrisTypes;
 import com.valsalor.sgcraft.api.gate.PlacementMode;
@@ -117,16 +116,16 @@ final class MalpGameTestsNeoForge {
         tests.put("malp_destroyed_by_explosion", MalpGameTestsNeoForge::explodes);
         tests.put(
                 "malp_without_power_drives_on_flat_battery",
-                (t, s) -> drivesWithoutPower(t, MalpGameTestsNeoForge.battery(0)));
+                (helper, origin) -> drivesWithoutPower(helper, MalpGameTestsNeoForge.battery(0)));
         tests.put(
                 "malp_without_power_drives_without_battery",
-                (t, s) -> drivesWithoutPower(t, ItemStack.EMPTY));
+                (helper, origin) -> drivesWithoutPower(helper, ItemStack.EMPTY));
         tests.put("malp_configured_by_owner_and_operators", MalpGameTestsNeoForge::configuredByOwner);
         tests.put("malp_unpaired_by_owner_from_configurator", MalpGameTestsNeoForge::unpairedByOwner);
         tests.put("creative_tab_has_full_battery", MalpGameTestsNeoForge::fullBatteryInTab);
         tests.put("malp_console_user_flagged", MalpGameTestsNeoForge::consoleUserFlagged);
-        tests.put("malp_console_steps_player_up", (t, s) -> consoleStepsUp(t, false));
-        tests.put("malp_console_blocked_front_stays", (t, s) -> consoleStepsUp(t, true));
+        tests.put("malp_console_steps_player_up", (helper, origin) -> consoleStepsUp(helper, false));
+        tests.put("malp_console_blocked_front_stays", (helper, origin) -> consoleStepsUp(helper, true));
         tests.put("malp_console_damage_interrupts", MalpGameTestsNeoForge::consoleDamageInterrupts);
         tests.put("malp_console_centers_camera", MalpGameTestsNeoForge::consoleCentersCamera);
         tests.put("malp_console_second_player_views_only", MalpGameTestsNeoForge::consoleViewOnly);
@@ -1395,7 +1394,7 @@ final class MalpGameTestsNeoForge {
         a.set(GateProperties.OPENING_DAMAGE, false, SGGameTestsNeoForge.server(helper));
         // Gate B's iris is shut; the signal is still relayed.
         b.set(GateProperties.IRIS, IrisTypes.METAL, SGGameTestsNeoForge.server(helper));
-        ((Iris) b.iris().orElseThrow()).close(SGGameTestsNeoForge.server(helper));
+        b.iris().orElseThrow().close(SGGameTestsNeoForge.server(helper));
 
         // Five blocks north of each gate: the console by A and the MALP by B, both within 30 of
         // their gate.
@@ -1674,10 +1673,10 @@ final class MalpGameTestsNeoForge {
         // The MALP is put right into the lava block.
         level.setBlock(at, Blocks.LAVA.defaultBlockState(), 3);
 
-        final MalpEntity lava = MalpGameTestsNeoForge.malp(
+        final MalpEntity malp = MalpGameTestsNeoForge.malp(
                 level, Vec3.atBottomCenterOf(at), BatteryItem.capacity(), GlobalPos.of(level.dimension(), origin));
 
-        helper.succeedWhen(() -> helper.assertTrue(lava.isRemoved(), "The MALP is still whole in lava"));
+        helper.succeedWhen(() -> helper.assertTrue(malp.isRemoved(), "The MALP is still whole in lava"));
     }
 
     /** Driving into a cactus hurts a MALP. */
@@ -2288,15 +2287,15 @@ final class MalpGameTestsNeoForge {
 
         helper.assertTrue(player.containerMenu instanceof MalpMenu, "The battery menu didn't open");
         final MalpMenu menu = (MalpMenu) player.containerMenu;
-        // Data slot 9 set to 1 marks a tablet's menu.
-        helper.assertTrue(menu.data().get(9) == 1, "The menu isn't a tablet's");
+        // The TABLET data slot set to 1 marks a tablet's menu.
+        helper.assertTrue(menu.data().get(MalpMenu.TABLET) == 1, "The menu isn't a tablet's");
 
         // A half-charged battery put in the slot charges the tablet at once.
         menu.getSlot(0).set(MalpGameTestsNeoForge.battery(BatteryItem.capacity() / 2L));
         helper.assertTrue(
                 MalpTabletItem.energy(tablet) == BatteryItem.capacity() / 2L,
                 "The tablet holds " + MalpTabletItem.energy(tablet) + " GE after a battery was put in");
-        helper.assertTrue(menu.data().get(0) == 50, "The menu shows " + menu.data().get(0) + "%");
+        helper.assertTrue(menu.data().get(MalpMenu.PERCENT) == 50, "The menu shows " + menu.data().get(MalpMenu.PERCENT) + "%");
 
         // The tablet can't be picked up or swapped out while its menu is open.
         final int hotbar = menu.slots.size() - 9;

@@ -24,7 +24,6 @@ import com.valsalor.sgcraft.api.gate.GateSize;
 import com.valsalor.sgcraft.api.gate.GateState;
 import com.valsalor.sgcraft.api.gate.GateType;
 import com.valsalor.sgcraft.api.gate.GateTypes;
-import com.valsalor.sgcraft.api.gate.Iris;
 import com.valsalor.sgcraft.api.gate.IrisState;
 import com.valsalor.sgcraft.api.gate.IrisTypes;
 import com.valsalor.sgcraft.api.gate.PlacementMode;
@@ -1057,7 +1056,7 @@ public final class SGGameTestsNeoForge {
         a.dial(addressOf(b, a), DialMode.QUICK, server(helper)).thenAccept(dialResult::set);
 
         final GateFrame frame = new GateFrame(a.position().pos(), Direction.NORTH);
-        final AtomicReference<Mob> pig = new AtomicReference<>();
+        final AtomicReference<Mob> traveler = new AtomicReference<>();
 
         // Once connected, put the traveler in front of the horizon.
         helper.runAfterDelay(130L, () -> {
@@ -1077,13 +1076,13 @@ public final class SGGameTestsNeoForge {
             // jump from one to the other crosses the plane between ticks 130 and 133.
             final Vec3 near = frame.toWorld(new Vec3(0, 1, 0.8));
             mob.setPos(near.x, near.y, near.z);
-            pig.set(mob);
+            traveler.set(mob);
         });
 
         // Move it through the horizon.
         helper.runAfterDelay(133L, () -> {
             final Vec3 far = frame.toWorld(new Vec3(0, 1, -0.4));
-            pig.get().setPos(far.x, far.y, far.z);
+            traveler.get().setPos(far.x, far.y, far.z);
         });
 
         helper.runAfterDelay(140L, () -> {
@@ -1098,7 +1097,7 @@ public final class SGGameTestsNeoForge {
             } else {
                 helper.assertTrue(!atB && arrived.get() == 0, "The traveler went through a shut iris");
                 // A stopped traveler must also be dead, not merely left standing at A.
-                helper.assertTrue(!pig.get().isAlive(), "The traveler didn't die against the iris");
+                helper.assertTrue(!traveler.get().isAlive(), "The traveler didn't die against the iris");
             }
             helper.succeed();
         });
@@ -2098,7 +2097,7 @@ public final class SGGameTestsNeoForge {
         // Seagrass where the ring will stand.
         level.setBlock(at.east(), Blocks.SEAGRASS.defaultBlockState(), 3);
         level.setBlock(at.above().west(), Blocks.SEAGRASS.defaultBlockState(), 3);
-        final GateSpawnerBlock spawner = (GateSpawnerBlock) GateSpawnerBlock.forGate(GateTypes.MILKY_WAY, false).orElseThrow();
+        final GateSpawnerBlock spawner = GateSpawnerBlock.forGate(GateTypes.MILKY_WAY, false).orElseThrow();
         // The spawner is used on the top face of the sand under the spot.
         final ServerPlayer player = helper.makeMockServerPlayerInLevel();
         player.snapTo(Vec3.atCenterOf(at.north(3)), 0f, 30f);
@@ -2488,7 +2487,7 @@ public final class SGGameTestsNeoForge {
         // released at the last step.
         level.setChunkForced(chunk.x(), chunk.z(), true);
         gate.set(GateProperties.IRIS, IrisTypes.METAL, server(helper));
-        ((Iris) gate.iris().orElseThrow()).close(server(helper));
+        gate.iris().orElseThrow().close(server(helper));
 
         final GateFrame frame = new GateFrame(pos, Direction.NORTH);
         final AABB opening = frame.box(new Vec3(-0.3, 1.5, -0.3), new Vec3(0.3, 2.5, 0.3));
@@ -2497,7 +2496,7 @@ public final class SGGameTestsNeoForge {
         helper.runAfterDelay(75L, () -> {
             helper.assertTrue(!level.getEntityCollisions(null, opening).isEmpty(),
                     "The shut iris isn't solid");
-            ((Iris) gate.iris().orElseThrow()).open(server(helper));
+            gate.iris().orElseThrow().open(server(helper));
         });
         // Another 75 ticks let the opening iris clear its plates before collisions are checked
         // again.
@@ -2519,7 +2518,7 @@ public final class SGGameTestsNeoForge {
         final ChunkPos chunk = ChunkPos.containing(pos);
         level.setChunkForced(chunk.x(), chunk.z(), true);
         gate.set(GateProperties.IRIS, IrisTypes.METAL, server(helper));
-        ((Iris) gate.iris().orElseThrow()).close(server(helper));
+        gate.iris().orElseThrow().close(server(helper));
 
         final GateFrame frame = new GateFrame(pos, Direction.NORTH);
         final AABB area = new AABB(pos).inflate(8.0);
@@ -2540,7 +2539,7 @@ public final class SGGameTestsNeoForge {
                 helper.assertTrue(!entity.holdsPlate(extra),
                         "The base holds a plate it never put up");
                 orphan.set(extra);
-                ((Iris) gate.iris().orElseThrow()).open(server(helper));
+                gate.iris().orElseThrow().open(server(helper));
                 return;
             }
             throw helper.assertionException(Component.literal("The gate has no base"));
