@@ -22,6 +22,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -162,7 +163,7 @@ public final class ZpmDeviceBlockEntity extends BlockEntity implements GeStore {
             // Identity comparison: setBlock runs, with flags 3 to notify neighbours and clients,
             // only when showing() returns a different state.
             if (updated != this.getBlockState()) {
-                this.level.setBlock(this.worldPosition, updated, 3);
+                this.level.setBlock(this.worldPosition, updated, Block.UPDATE_ALL);
             }
         }
     }
@@ -205,7 +206,7 @@ public final class ZpmDeviceBlockEntity extends BlockEntity implements GeStore {
             }
         };
         // The menu reads the live container and data, so the GUI tracks changes while it is open.
-        player.openMenu(new SimpleMenuProvider((id, inventory, c) -> new ZpmMenu(id, inventory, this.zpms, data),
+        player.openMenu(new SimpleMenuProvider((id, inventory, viewer) -> new ZpmMenu(id, inventory, this.zpms, data),
                                                this.getBlockState().getBlock().getName()));
     }
 
