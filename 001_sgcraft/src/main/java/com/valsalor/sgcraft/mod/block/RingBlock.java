@@ -77,8 +77,8 @@ public class RingBlock extends Block {
     @Override
     protected void onPlace(final BlockState state, final Level level, final BlockPos pos, final BlockState old,
                            final boolean movedByPiston) {
-        if (level instanceof ServerLevel server && !old.is(this)) {
-            GateFormation.ringPlaced(server, pos, Optional.empty());
+        if (level instanceof ServerLevel serverLevel && !old.is(this)) {
+            GateFormation.ringPlaced(serverLevel, pos, Optional.empty());
         }
     }
 
@@ -86,8 +86,8 @@ public class RingBlock extends Block {
     public void setPlacedBy(final Level level, final BlockPos pos, final BlockState state, final @Nullable LivingEntity placer,
                             final ItemStack stack) {
         super.setPlacedBy(level, pos, state, placer, stack);
-        if (level instanceof ServerLevel server && placer instanceof Player player) {
-            GateFormation.claim(server, pos, player);
+        if (level instanceof ServerLevel serverLevel && placer instanceof Player player) {
+            GateFormation.claim(serverLevel, pos, player);
         }
     }
 
@@ -114,9 +114,9 @@ public class RingBlock extends Block {
     @Override
     protected ItemStack getCloneItemStack(final LevelReader level, final BlockPos pos, final BlockState state,
                                           final boolean includeData) {
-        if (this.supergate && level instanceof ServerLevel server) {
+        if (this.supergate && level instanceof ServerLevel serverLevel) {
             final Optional<GateSpawnerBlock> spawner = SGServer.current()
-                    .flatMap(running -> running.stargates().partAt(GlobalPos.of(server.dimension(), pos)))
+                    .flatMap(running -> running.stargates().partAt(GlobalPos.of(serverLevel.dimension(), pos)))
                     .flatMap(gate -> gate.type().unwrapKey()).flatMap(type -> GateSpawnerBlock.forGate(type, true));
             if (spawner.isPresent()) {
                 return new ItemStack(spawner.get());

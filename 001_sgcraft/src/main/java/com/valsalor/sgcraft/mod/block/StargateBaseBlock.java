@@ -114,8 +114,8 @@ public class StargateBaseBlock extends HorizontalDirectionalBlock implements Ent
     @Override
     protected void onPlace(final BlockState state, final Level level, final BlockPos pos, final BlockState old,
                            final boolean movedByPiston) {
-        if (level instanceof ServerLevel server && !old.is(this)) {
-            GateFormation.basePlaced(server, pos, Optional.empty());
+        if (level instanceof ServerLevel serverLevel && !old.is(this)) {
+            GateFormation.basePlaced(serverLevel, pos, Optional.empty());
         }
     }
 
@@ -123,8 +123,8 @@ public class StargateBaseBlock extends HorizontalDirectionalBlock implements Ent
     public void setPlacedBy(final Level level, final BlockPos pos, final BlockState state, final @Nullable LivingEntity placer,
                             final ItemStack stack) {
         super.setPlacedBy(level, pos, state, placer, stack);
-        if (level instanceof ServerLevel server && placer instanceof Player player) {
-            GateFormation.claim(server, pos, player);
+        if (level instanceof ServerLevel serverLevel && placer instanceof Player player) {
+            GateFormation.claim(serverLevel, pos, player);
         }
     }
 
@@ -136,8 +136,8 @@ public class StargateBaseBlock extends HorizontalDirectionalBlock implements Ent
 
     @Override
     public BlockState playerWillDestroy(final Level level, final BlockPos pos, final BlockState state, final Player player) {
-        if (level instanceof ServerLevel server && player.isCreative()) {
-            GateFormation.breakRing(server, pos);
+        if (level instanceof ServerLevel serverLevel && player.isCreative()) {
+            GateFormation.breakRing(serverLevel, pos);
         }
         return super.playerWillDestroy(level, pos, state, player);
     }
@@ -153,10 +153,10 @@ public class StargateBaseBlock extends HorizontalDirectionalBlock implements Ent
     @Override
     protected InteractionResult useWithoutItem(final BlockState state, final Level level, final BlockPos pos, final Player player,
                                                final BlockHitResult hit) {
-        if (!(level instanceof ServerLevel server) || !(level.getBlockEntity(pos) instanceof StargateBaseBlockEntity base)) {
+        if (!(level instanceof ServerLevel serverLevel) || !(level.getBlockEntity(pos) instanceof StargateBaseBlockEntity base)) {
             return InteractionResult.SUCCESS;
         }
-        final boolean allowed = gateAt(server, pos).map(gate -> gate.access().allows(Cause.of(player), GateRight.CONFIGURE))
+        final boolean allowed = gateAt(serverLevel, pos).map(gate -> gate.access().allows(Cause.of(player), GateRight.CONFIGURE))
                 .orElse(true);
         if (!allowed) {
             player.displayClientMessage(Component.translatable("sgcraft.gate.not_yours"), true);
@@ -180,10 +180,10 @@ public class StargateBaseBlock extends HorizontalDirectionalBlock implements Ent
         if (upgrade.isEmpty()) {
             return InteractionResult.PASS;
         }
-        if (!(level instanceof ServerLevel server)) {
+        if (!(level instanceof ServerLevel serverLevel)) {
             return InteractionResult.SUCCESS;
         }
-        final Optional<SGStargate> gate = gateAt(server, pos);
+        final Optional<SGStargate> gate = gateAt(serverLevel, pos);
         if (gate.isEmpty()) {
             return InteractionResult.PASS;
         }
@@ -198,7 +198,7 @@ public class StargateBaseBlock extends HorizontalDirectionalBlock implements Ent
 
     /// Whether the block at `pos` belongs to an invulnerable gate.
     static boolean invulnerable(final BlockGetter level, final BlockPos pos) {
-        return level instanceof ServerLevel server && gateAt(server, pos)
+        return level instanceof ServerLevel serverLevel && gateAt(serverLevel, pos)
                 .map(gate -> gate.get(GateProperties.INVULNERABLE).orElse(false)).orElse(false);
     }
 

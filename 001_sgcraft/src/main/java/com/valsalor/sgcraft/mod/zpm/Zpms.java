@@ -54,8 +54,8 @@ public final class Zpms {
 
     /// Shows the players looking at the container in a ZPM screen its ZPMs as they are now.
     public static void showViewers(final @Nullable Level level, final Container zpms) {
-        if (level instanceof final ServerLevel server) {
-            for (final ServerPlayer player : server.players()) {
+        if (level instanceof final ServerLevel serverLevel) {
+            for (final ServerPlayer player : serverLevel.players()) {
                 if (player.containerMenu instanceof final ZpmMenu menu && menu.shows(zpms)) {
                     menu.broadcastChanges();
                 }

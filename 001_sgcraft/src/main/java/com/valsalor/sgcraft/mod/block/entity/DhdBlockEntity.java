@@ -68,8 +68,8 @@ public final class DhdBlockEntity extends BlockEntity implements EnergySource {
 
     /// Once a tick on the server: keeps the link to the nearest gate within reach.
     public static void serverTick(final Level level, final BlockPos pos, final BlockState state, final DhdBlockEntity dhd) {
-        if (level instanceof final ServerLevel server) {
-            dhd.relink(server);
+        if (level instanceof final ServerLevel serverLevel) {
+            dhd.relink(serverLevel);
         }
     }
 

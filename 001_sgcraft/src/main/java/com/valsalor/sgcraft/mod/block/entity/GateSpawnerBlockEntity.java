@@ -60,8 +60,8 @@ public class GateSpawnerBlockEntity extends BlockEntity {
     /// Builds the gate, for the player who placed the spawner if they are still here.
     public static void serverTick(final Level level, final BlockPos pos, final BlockState state,
                                   final GateSpawnerBlockEntity spawner) {
-        if (level instanceof ServerLevel server && state.getBlock() instanceof GateSpawnerBlock block) {
-            block.build(server, pos, spawner.placer.map(id -> server.getServer().getPlayerList().getPlayer(id)).orElse(null),
+        if (level instanceof ServerLevel serverLevel && state.getBlock() instanceof GateSpawnerBlock block) {
+            block.build(serverLevel, pos, spawner.placer.map(id -> serverLevel.getServer().getPlayerList().getPlayer(id)).orElse(null),
                         spawner.chevrons, spawner.upgrades);
         }
     }
