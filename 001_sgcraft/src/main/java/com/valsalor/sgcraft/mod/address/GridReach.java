@@ -83,9 +83,9 @@ public final class GridReach {
         }
         final long code = cellX * side + cellZ;
         final long cell = order(partition).map(order -> order.unscramble(code, side * side)).orElse(code);
-        final long cells = partition.cellChunks();
-        final long x = (cell / side - side / 2) * cells;
-        final long z = (cell % side - side / 2) * cells;
+        final long cellChunks = partition.cellChunks();
+        final long x = (cell / side - side / 2) * cellChunks;
+        final long z = (cell % side - side / 2) * cellChunks;
         return x == (int) x && z == (int) z ? Optional.of(new ChunkPos((int) x, (int) z)) : Optional.empty();
     }
 
