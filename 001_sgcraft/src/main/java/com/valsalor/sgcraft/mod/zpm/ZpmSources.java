@@ -17,7 +17,6 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
-import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
 
@@ -92,8 +91,7 @@ public final class ZpmSources implements EnergySourceProvider {
         public int draw(final int amount, final boolean simulate) {
             final int given = (int) Math.max(0L, Math.min(amount, this.available()));
             if (!simulate && given > 0) {
-                final List<ItemStack> charged = Zpms.charged(this.zpms);
-                Zpms.drain(charged, given);
+                Zpms.drain(Zpms.charged(this.zpms), given);
                 this.zpms.setChanged();
             }
             return given;
