@@ -45,8 +45,8 @@ final class PlainEdits {
     /** A user's edit has been applied. */
     void userChanged(String previous);
 
-    /** The text was changed by code, including undo and redo not done by the user. */
-    void codeChanged(String previous, boolean contentChanged);
+    /** The text was changed by code, including undo and redo not done by the user; tells whether the caret moved. */
+    void codeChanged(String previous, boolean caretMoved);
 
     /** A user's undo or redo has been applied. */
     void userUndid(String previous);
