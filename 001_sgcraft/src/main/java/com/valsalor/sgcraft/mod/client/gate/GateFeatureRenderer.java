@@ -59,7 +59,7 @@ public final class GateFeatureRenderer implements FeatureRenderer<GateFeatureRen
         final float band = inner + 0.35F;
         Shapes.ring(pose, solid, inner, band, 0.51F, 0.0, 2.0 * Math.PI, SEGMENTS, SYMBOLS, node.light());
         for (int glyph = 0; glyph < SYMBOL_COUNT; glyph++) {
-            final double at = Math.PI / 2.0 + 2.0 * Math.PI * glyph / SYMBOL_COUNT;
+            final double at = Math.PI / 2.0 - 2.0 * Math.PI * glyph / SYMBOL_COUNT;
             Shapes.ring(pose, solid, inner + 0.08F, band - 0.08F, 0.52F, at - 0.03, at + 0.03, 1, GLYPH, node.light());
         }
         poseStack.popPose();
