@@ -15,6 +15,15 @@ public interface Container {
 
     void setItem(int slot, ItemStack stack);
 
+    /** Takes up to {@code count} of the slot's stack out; a stack picked up from a slot is taken through it. */
+    default ItemStack removeItem(final int slot, final int count) {
+        final ItemStack stack = this.getItem(slot);
+        final ItemStack taken = stack.copyWithCount(Math.min(count, stack.getCount()));
+        stack.shrink(taken.getCount());
+        this.setItem(slot, stack);
+        return taken;
+    }
+
     /** The most items any one place holds. */
     default int getMaxStackSize() {
         return 64;

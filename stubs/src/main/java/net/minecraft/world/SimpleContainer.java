@@ -28,4 +28,16 @@ public class SimpleContainer implements Container {
     public void setItem(final int slot, final ItemStack stack) {
         this.items[slot] = stack.isEmpty() ? ItemStack.EMPTY : stack;
     }
+
+    /** Takes from its own list, whatever a subclass shows in {@link #getItem}. */
+    @Override
+    public ItemStack removeItem(final int slot, final int count) {
+        final ItemStack taken = this.items[slot].copyWithCount(Math.min(count, this.items[slot].getCount()));
+        this.items[slot].shrink(taken.getCount());
+        this.setItem(slot, this.items[slot]);
+        if (!taken.isEmpty()) {
+            this.setChanged();
+        }
+        return taken;
+    }
 }

@@ -162,7 +162,11 @@ public abstract class AbstractContainerMenu {
         switch (input) {
             case PICKUP -> {
                 final ItemStack there = slot.getItem();
-                if ((there.isEmpty() || slot.mayPickup(player)) && (this.carried.isEmpty() || slot.mayPlace(this.carried))) {
+                if (this.carried.isEmpty() && !there.isEmpty()) {
+                    if (slot.mayPickup(player)) {
+                        this.setCarried(slot.remove(there.getCount()));
+                    }
+                } else if ((there.isEmpty() || slot.mayPickup(player)) && (this.carried.isEmpty() || slot.mayPlace(this.carried))) {
                     slot.set(this.carried);
                     this.setCarried(there);
                 }

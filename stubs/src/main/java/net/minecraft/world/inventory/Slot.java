@@ -43,6 +43,11 @@ public class Slot {
         this.container.setItem(this.slot, stack);
     }
 
+    /** Takes up to {@code amount} out through its container. */
+    public ItemStack remove(final int amount) {
+        return this.container.removeItem(this.slot, amount);
+    }
+
     public boolean isActive() {
         return true;
     }

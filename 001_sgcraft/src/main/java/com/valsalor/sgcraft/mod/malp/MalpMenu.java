@@ -164,6 +164,15 @@ public final class MalpMenu extends AbstractContainerMenu {
             this.put.accept(stack);
         }
 
+        /// Takes the battery out, as a click on the slot does.
+        public ItemStack removeItem(final int slot, final int count) {
+            final ItemStack stack = this.getItem(slot).copy();
+            final ItemStack taken = stack.copyWithCount(Math.min(count, stack.getCount()));
+            stack.shrink(taken.getCount());
+            this.setItem(slot, stack.isEmpty() ? ItemStack.EMPTY : stack);
+            return taken;
+        }
+
         @Override
         public boolean canPlaceItem(final int slot, final ItemStack stack) {
             return stack.is(SGItems.BATTERY);

@@ -204,5 +204,11 @@ class MalpPairingTest {
         menu.clicked(0, 0, ContainerInput.QUICK_MOVE, this.other);
         assertTrue(MalpTabletItem.battery(tablet).isEmpty());
         assertTrue(this.other.getInventory().hasAnyMatching(stack -> stack.is(SGItems.BATTERY)));
+
+        // A click with nothing held takes the battery out.
+        menu.getSlot(0).set(MalpTestWorld.battery(half));
+        menu.clicked(0, 0, ContainerInput.PICKUP, this.other);
+        assertTrue(menu.getCarried().is(SGItems.BATTERY));
+        assertTrue(MalpTabletItem.battery(tablet).isEmpty());
     }
 }
