@@ -9,7 +9,9 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -22,10 +24,10 @@ import org.jspecify.annotations.Nullable;
 
 /// SGCraft's options screen. Its first line is the client's own choice of Strata screens for the mod's menus, when
 /// the toolkit is there. Below it, every server setting ([SettingsCatalog]) with its value in force where this
-/// client runs the server, or its default: in a world, a click on a flag asks the server to flip it, and a click on
-/// any other setting opens it for typing, sent with Enter or Apply ([SettingsCatalog.Change]); the server answers in
-/// the chat. Settings marked `*` take effect from the next start. Done, or Escape, goes back to the screen it came
-/// from.
+/// client runs the server, or else the value last asked for here, or its default: in a world, a click on a flag asks
+/// the server to flip it, and a click on any other setting opens it for typing, sent with Enter or Apply
+/// ([SettingsCatalog.Change]); the server answers in the chat. Settings marked `*` take effect from the next start.
+/// Done, or Escape, goes back to the screen it came from.
 public final class SettingsScreen extends Screen {
 
     private static final int ROW = 12;
@@ -37,6 +39,8 @@ public final class SettingsScreen extends Screen {
     private final @Nullable Screen parent;
     private final List<SettingsCatalog.Setting> settings = new ArrayList<>();
     private final List<ScreenButton> buttons = new ArrayList<>();
+    /// What this screen last asked the server to set each setting to, by key.
+    private final Map<String, String> asked = new HashMap<>();
     private int scroll;
     private SettingsCatalog.@Nullable Setting editing;
     private String typed = "";
@@ -135,9 +139,11 @@ public final class SettingsScreen extends Screen {
         this.minecraft.gui.setScreen(this.parent);
     }
 
-    /// The setting's value in force where this client runs the server; its default otherwise.
+    /// The setting's value in force where this client runs the server; otherwise the value last asked for here, or
+    /// its default.
     private String value(final SettingsCatalog.Setting setting) {
-        return SGServer.current().map(server -> setting.valueIn(server.config())).orElse(setting.defaultValue());
+        return SGServer.current().map(server -> setting.valueIn(server.config()))
+                .orElseGet(() -> this.asked.getOrDefault(setting.key(), setting.defaultValue()));
     }
 
     private void apply() {
@@ -150,6 +156,7 @@ public final class SettingsScreen extends Screen {
 
     private void send(final SettingsCatalog.Setting setting, final String value) {
         ClientPlatform.get().sendToServer(new SettingsCatalog.Change(setting.key(), value));
+        this.asked.put(setting.key(), value);
         this.message = Component.literal("Asked the server to set " + setting.key() + " to " + value);
     }
 
