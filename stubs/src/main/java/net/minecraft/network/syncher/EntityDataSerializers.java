@@ -15,4 +15,6 @@ public final class EntityDataSerializers {
     };
     public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() {
     };
+    public static final EntityDataSerializer<net.minecraft.core.Direction> DIRECTION = new EntityDataSerializer<>() {
+    };
 }

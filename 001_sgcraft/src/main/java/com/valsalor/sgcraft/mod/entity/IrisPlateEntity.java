@@ -6,6 +6,8 @@ import com.valsalor.sgcraft.mod.gate.SGStargate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -25,6 +27,10 @@ public class IrisPlateEntity extends Entity {
 
     /// How thick a plate is, across the gate's opening.
     private static final double THICKNESS = 0.1;
+    private static final EntityDataAccessor<Direction> FRONT = SynchedEntityData.defineId(IrisPlateEntity.class, EntityDataSerializers.DIRECTION);
+    private static final EntityDataAccessor<Direction> TOP = SynchedEntityData.defineId(IrisPlateEntity.class, EntityDataSerializers.DIRECTION);
+    private static final EntityDataAccessor<Float> WIDTH = SynchedEntityData.defineId(IrisPlateEntity.class, EntityDataSerializers.FLOAT);
+    private static final EntityDataAccessor<Float> HEIGHT = SynchedEntityData.defineId(IrisPlateEntity.class, EntityDataSerializers.FLOAT);
 
     private Direction front = Direction.NORTH;
     private Direction top = Direction.UP;
@@ -46,6 +52,10 @@ public class IrisPlateEntity extends Entity {
         plate.width = width;
         plate.height = height;
         plate.base = base.immutable();
+        plate.getEntityData().set(FRONT, front);
+        plate.getEntityData().set(TOP, top);
+        plate.getEntityData().set(WIDTH, (float) width);
+        plate.getEntityData().set(HEIGHT, (float) height);
         plate.setPos(center.x, center.y, center.z);
         return plate;
     }
@@ -101,9 +111,26 @@ public class IrisPlateEntity extends Entity {
         }
     }
 
-    /// A plate keeps nothing in step with clients.
+    /// A plate keeps its facing and size in step with clients, whose players collide with it too.
     @Override
     protected void defineSynchedData(final SynchedEntityData.Builder builder) {
+        builder.define(FRONT, Direction.NORTH);
+        builder.define(TOP, Direction.UP);
+        builder.define(WIDTH, 1.0F);
+        builder.define(HEIGHT, 1.0F);
+    }
+
+    /// A client's plate takes the facing and size the server's has, and stands as large.
+    @Override
+    public void onSyncedDataUpdated(final EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        if (this.level().isClientSide()) {
+            this.front = this.getEntityData().get(FRONT);
+            this.top = this.getEntityData().get(TOP);
+            this.width = this.getEntityData().get(WIDTH);
+            this.height = this.getEntityData().get(HEIGHT);
+            this.setPos(this.getX(), this.getY(), this.getZ());
+        }
     }
 
     @Override
