@@ -55,7 +55,7 @@ public final class JumperModel {
                                PartPose.offset(0.0F, 0.0F, -56.0F));
         pod(root, "pod_left", 1.0F);
         pod(root, "pod_right", -1.0F);
-        return LayerDefinition.create(mesh, 256, 256);
+        return LayerDefinition.create(mesh, 512, 256);
     }
 
     /// A drive pod on the side `side` (1 left, -1 right), with its drone bay at the front.
@@ -72,7 +72,7 @@ public final class JumperModel {
         final MeshDefinition mesh = new MeshDefinition();
         mesh.getRoot().addOrReplaceChild("windshield", CubeListBuilder.create()
                 .texOffs(0, 0).addBox(-19.0F, 14.0F, 53.0F, 38.0F, 16.0F, 2.0F), PartPose.ZERO);
-        return LayerDefinition.create(mesh, 64, 32);
+        return LayerDefinition.create(mesh, 128, 32);
     }
 
     public static LayerDefinition createGlowLayer() {
@@ -83,7 +83,7 @@ public final class JumperModel {
                 .texOffs(0, 0).addBox(-17.0F, 6.0F, 56.0F, 5.0F, 3.0F, 1.0F), PartPose.ZERO);
         root.addOrReplaceChild("cabin", CubeListBuilder.create()
                 .texOffs(0, 8).addBox(-2.0F, 29.0F, -50.0F, 4.0F, 1.0F, 100.0F), PartPose.ZERO);
-        return LayerDefinition.create(mesh, 128, 128);
+        return LayerDefinition.create(mesh, 256, 128);
     }
 
     public ModelPart root() {

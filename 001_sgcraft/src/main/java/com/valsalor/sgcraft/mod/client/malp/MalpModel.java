@@ -47,7 +47,7 @@ public final class MalpModel {
                 .addBox(-1.0F, 0.0F, -1.0F, 2.0F, 10.0F, 2.0F), PartPose.offset(0.0F, 10.0F, 6.0F));
         mast.addOrReplaceChild("head", CubeListBuilder.create().texOffs(48, 32).addBox(-3.0F, -2.0F, -2.0F, 6.0F, 4.0F, 5.0F),
                                PartPose.offset(0.0F, 11.0F, 0.0F));
-        return LayerDefinition.create(mesh, 64, 64);
+        return LayerDefinition.create(mesh, 128, 64);
     }
 
     public static LayerDefinition createGlowLayer() {
