@@ -4,6 +4,7 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.feature.submit.SubmitNode;
 import net.neoforged.neoforge.client.submit.RenderPhaseKey;
@@ -13,6 +14,9 @@ public interface SubmitNodeCollector {
 
     /** A model part in the pose, at the light, tinted by the colour. */
     void submitModelPart(ModelPart part, PoseStack poseStack, RenderType type, int light, int color);
+
+    /** A model in the pose, posed from the state when the frame draws it, at the light, tinted by the colour. */
+    <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType type, int light, int color);
 
     /** Geometry the renderer writes itself when the frame draws it. */
     void submitCustomGeometry(PoseStack poseStack, RenderType type, CustomGeometryRenderer renderer);

@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.client.jumper;
 
 import com.valsalor.sgcraft.mod.SGCraft;
 
+import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
@@ -9,12 +10,13 @@ import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
+import net.minecraft.client.renderer.RenderType;
 
 /// The puddle jumper's model, in sixteenths of a block from the middle of its base, y up and z forward as its hull
 /// ([com.valsalor.sgcraft.mod.entity.JumperHull]) is laid out: the hull with its cargo hatch, drive pods and drone
 /// bays; the windshield, drawn see-through; and the lights, drawn glowing. Its pose follows the jumper: the hatch
-/// lowers, the pods swing out and the bays open.
-public final class JumperModel {
+/// lowers, the pods swing out and the bays open, posed from each jumper's state as the frame draws it.
+public final class JumperModel extends Model<JumperRenderer.State> {
 
     public static final ModelLayerLocation LAYER = new ModelLayerLocation(SGCraft.id("puddle_jumper"), "main");
     public static final ModelLayerLocation GLASS_LAYER = new ModelLayerLocation(SGCraft.id("puddle_jumper"), "glass");
@@ -32,6 +34,7 @@ public final class JumperModel {
     private final ModelPart bayRight;
 
     public JumperModel(final ModelPart root) {
+        super(root, RenderType::entityCutout);
         this.root = root;
         this.hatch = root.getChild("hatch");
         this.podLeft = root.getChild("pod_left");
@@ -88,6 +91,11 @@ public final class JumperModel {
 
     public ModelPart root() {
         return this.root;
+    }
+
+    @Override
+    public void setupAnim(final JumperRenderer.State state) {
+        this.pose(state.hatchOpen, state.podsOut, state.bays);
     }
 
     /// Poses the parts: the hatch lowered flat behind or shut upright, the pods out or in, the bays as far open as

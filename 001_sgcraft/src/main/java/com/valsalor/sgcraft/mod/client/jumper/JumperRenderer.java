@@ -6,6 +6,7 @@ import com.valsalor.sgcraft.mod.entity.PuddleJumperEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
@@ -32,13 +33,19 @@ public final class JumperRenderer extends EntityRenderer<PuddleJumperEntity, Jum
 
     private final JumperModel model;
     private final ModelPart glass;
-    private final ModelPart glow;
+    private final Model<State> glow;
 
     public JumperRenderer(final EntityRendererProvider.Context context) {
         super(context);
         this.model = new JumperModel(context.bakeLayer(JumperModel.LAYER));
         this.glass = context.bakeLayer(JumperModel.GLASS_LAYER);
-        this.glow = context.bakeLayer(JumperModel.GLOW_LAYER);
+        final ModelPart glow = context.bakeLayer(JumperModel.GLOW_LAYER);
+        this.glow = new Model<>(glow, RenderType::eyes) {
+            @Override
+            public void setupAnim(final State state) {
+                glow.getChild("headlights").visible = state.headlights;
+            }
+        };
     }
 
     @Override
@@ -70,15 +77,13 @@ public final class JumperRenderer extends EntityRenderer<PuddleJumperEntity, Jum
         poseStack.pushPose();
         poseStack.mulPose(new Quaternionf().rotateY((float) -Math.toRadians(state.yaw)));
         poseStack.scale(1.0F / 16.0F, 1.0F / 16.0F, 1.0F / 16.0F);
-        this.model.pose(state.hatchOpen, state.podsOut, state.bays);
         final int tint = Shapes.alpha(0xFFFFFF, state.cloaked ? 0.25F : 1.0F);
-        collector.submitModelPart(this.model.root(), poseStack, state.cloaked ? RenderType.entityTranslucent(TEXTURE)
+        collector.submitModel(this.model, state, poseStack, state.cloaked ? RenderType.entityTranslucent(TEXTURE)
                 : RenderType.entityCutout(TEXTURE), state.lightCoords, tint);
         collector.submitModelPart(this.glass, poseStack, RenderType.entityTranslucent(GLASS_TEXTURE), state.lightCoords,
                                   Shapes.alpha(0xFFFFFF, state.cloaked ? 0.1F : 0.5F));
         if (state.powered) {
-            this.glow.getChild("headlights").visible = state.headlights;
-            collector.submitModelPart(this.glow, poseStack, RenderType.eyes(GLOW_TEXTURE), LightTexture.FULL_BRIGHT, tint);
+            collector.submitModel(this.glow, state, poseStack, RenderType.eyes(GLOW_TEXTURE), LightTexture.FULL_BRIGHT, tint);
         }
         if (state.shieldUp) {
             collector.submitCustomGeometry(poseStack, RenderType.translucent(), (pose, out) ->

@@ -2,6 +2,7 @@ package com.valsalor.sgcraft.mod.client.malp;
 
 import com.valsalor.sgcraft.mod.SGCraft;
 
+import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
@@ -9,10 +10,12 @@ import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
+import net.minecraft.client.renderer.RenderType;
 
 /// The MALP's model, in sixteenths of a block from the middle of its base, y up and z forward: a low body on six
-/// wheels, and a mast carrying the camera, which pans and tilts; and its lamp, beside the camera, drawn glowing.
-public final class MalpModel {
+/// wheels, and a mast carrying the camera, which pans and tilts; and its lamp, beside the camera, drawn glowing. It is
+/// posed from each MALP's state as the frame draws it.
+public final class MalpModel extends Model<MalpRenderer.State> {
 
     public static final ModelLayerLocation LAYER = new ModelLayerLocation(SGCraft.id("malp"), "main");
     public static final ModelLayerLocation GLOW_LAYER = new ModelLayerLocation(SGCraft.id("malp"), "glow");
@@ -25,6 +28,7 @@ public final class MalpModel {
     private final ModelPart[] wheels = new ModelPart[WHEELS.length];
 
     public MalpModel(final ModelPart root) {
+        super(root, RenderType::entityCutout);
         this.root = root;
         this.head = root.getChild("mast").getChild("head");
         for (int i = 0; i < WHEELS.length; i++) {
@@ -59,6 +63,11 @@ public final class MalpModel {
 
     public ModelPart root() {
         return this.root;
+    }
+
+    @Override
+    public void setupAnim(final MalpRenderer.State state) {
+        this.pose(state.pan, state.tilt, state.rolled);
     }
 
     /// Poses the parts: the camera panned by `pan` and tilted by `tilt` (degrees, as the MALP's view turns), the

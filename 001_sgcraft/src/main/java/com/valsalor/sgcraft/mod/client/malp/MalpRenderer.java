@@ -4,6 +4,7 @@ import com.valsalor.sgcraft.mod.SGCraft;
 import com.valsalor.sgcraft.mod.entity.MalpEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
@@ -24,12 +25,20 @@ public final class MalpRenderer extends EntityRenderer<MalpEntity, MalpRenderer.
     private static final Identifier GLOW_TEXTURE = SGCraft.id("textures/entity/malp_glow.png");
 
     private final MalpModel model;
-    private final ModelPart glow;
+    private final Model<State> glow;
 
     public MalpRenderer(final EntityRendererProvider.Context context) {
         super(context);
         this.model = new MalpModel(context.bakeLayer(MalpModel.LAYER));
-        this.glow = context.bakeLayer(MalpModel.GLOW_LAYER);
+        final ModelPart glow = context.bakeLayer(MalpModel.GLOW_LAYER);
+        final ModelPart lamp = glow.getChild("lamp");
+        this.glow = new Model<>(glow, RenderType::eyes) {
+            @Override
+            public void setupAnim(final State state) {
+                lamp.yRot = (float) -Math.toRadians(state.pan);
+                lamp.xRot = (float) Math.toRadians(state.tilt);
+            }
+        };
     }
 
     @Override
@@ -57,15 +66,11 @@ public final class MalpRenderer extends EntityRenderer<MalpEntity, MalpRenderer.
         poseStack.pushPose();
         poseStack.mulPose(new Quaternionf().rotateY((float) -Math.toRadians(state.yaw)));
         poseStack.scale(1.0F / 16.0F, 1.0F / 16.0F, 1.0F / 16.0F);
-        this.model.pose(state.pan, state.tilt, state.rolled);
-        collector.submitModelPart(this.model.root(), poseStack, RenderType.entityCutout(TEXTURE), state.lightCoords,
-                                  0xFFFFFFFF);
+        collector.submitModel(this.model, state, poseStack, RenderType.entityCutout(TEXTURE), state.lightCoords,
+                              0xFFFFFFFF);
         if (state.lamp) {
-            final ModelPart lamp = this.glow.getChild("lamp");
-            lamp.yRot = (float) -Math.toRadians(state.pan);
-            lamp.xRot = (float) Math.toRadians(state.tilt);
-            collector.submitModelPart(this.glow, poseStack, RenderType.eyes(GLOW_TEXTURE), LightTexture.FULL_BRIGHT,
-                                      0xFFFFFFFF);
+            collector.submitModel(this.glow, state, poseStack, RenderType.eyes(GLOW_TEXTURE), LightTexture.FULL_BRIGHT,
+                                  0xFFFFFFFF);
         }
         poseStack.popPose();
     }
